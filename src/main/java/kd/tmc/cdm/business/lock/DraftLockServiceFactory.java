@@ -1,0 +1,20 @@
+/*
+ * Hands out the draft lock service.
+ */
+package kd.tmc.cdm.business.lock;
+
+public class DraftLockServiceFactory {
+
+    private static final IDraftLockService SERVICE = new DraftLockService();
+
+    private DraftLockServiceFactory() {
+    }
+
+    public static IDraftLockService getService() {
+        return SERVICE;
+    }
+
+    public static IDraftLockService getServiceImpl() {
+        return SERVICE;
+    }
+}

@@ -1,0 +1,108 @@
+package kd.tmc.cdm.common.enums;
+
+/**
+ * Ticket status of an old-system electronic draft (ticketstatus). Each status knows the
+ * bank's status value (several are separated by commas), whether it waits for the
+ * holder's sign-in ("wait"), and the status a sign-in moves it to.
+ */
+public enum EleDraftBillStatusEnum {
+    REGISTED("registed", "出票已登记", "000001", "", null),
+    ACCEPTANCE("acceptance", "提示承兑待签收", "010004", "wait", "acceptancesigned"),
+    ACCEPTANCESIGNED("acceptancesigned", "提示承兑已签收", "020001", "", null),
+    ENSURE("ensure", "保证待签收", "010005", "wait", "ensuresigned"),
+    ENSURESIGNED("ensuresigned", "保证已签收", "020002", "", null),
+    INVOICE("invoice", "提示收票待签收", "020006", "wait", "invoicesigned"),
+    INVOICESIGNED("invoicesigned", "提示收票已签收", "030001", "", null),
+    RECITE("recite", "背书待签收", "030006", "wait", "recitesigned"),
+    RECITESIGNED("recitesigned", "背书已签收", "100001", "", null),
+    NOTEDISCOUNT("notediscount", "贴现待签收", "030007", "wait", "notediscountsigned"),
+    NOTEDISCOUNTSIGNED("notediscountsigned", "贴现已签收", "110001", "", null),
+    PLEDGE("pledge", "质押待签收", "030008", "wait", "pledgesigned"),
+    PLEDGESIGNED("pledgesigned", "质押已签收", "180001", "", null),
+    RELEASEOFPLEDGE("releaseofedg", "质押解除待签收", "180006", "wait", "releaseofedgsigned"),
+    RELEASEOFPLEDGESIGNED("releaseofedgsigned", "质押解除已签收", "190001", "", null),
+    PAYMENT("payment", "提示付款待签收", "030009", "wait", "paymentsigned"),
+    PAYMENTSIGNED("paymentsigned", "提示付款已签收", "200001", "", null),
+    PROMISESEARCHFOR("promisesearchfor", "追索待签收", "030010", "wait", "promisesearchforsigned"),
+    PROMISESEARCHFORSIGNED("promisesearchforsigned", "追索已签收", "220001", "", null),
+    CLOSEDACCOUNT("closedaccount", "已结清", "000009", "", null),
+    DESTROY("destroy", "已作废", "000000", "", null);
+
+    private final String value;
+    private final String name;
+    private final String ebValueState;
+    private final String flag;
+    private final String next;
+
+    EleDraftBillStatusEnum(String value, String name, String ebValueState, String flag, String next) {
+        this.value = value;
+        this.name = name;
+        this.ebValueState = ebValueState;
+        this.flag = flag;
+        this.next = next;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getEbValueState() {
+        return ebValueState;
+    }
+
+    /**
+     * The status with this value, or null when there is none.
+     */
+    public static EleDraftBillStatusEnum getByValue(String value) {
+        for (EleDraftBillStatusEnum status : values()) {
+            if (status.value.equals(value)) {
+                return status;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The status whose bank value (or one of them) is this one, or null when there is none.
+     */
+    public static EleDraftBillStatusEnum getByEbValue(String ebValue) {
+        if (ebValue == null) {
+            return null;
+        }
+        for (EleDraftBillStatusEnum status : values()) {
+            if (status.ebValueState == null) {
+                continue;
+            }
+            for (String one : status.ebValueState.split(",")) {
+                if (one.trim().equals(ebValue)) {
+                    return status;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * "wait" for a status that waits for a sign-in, an empty string for another known
+     * status, null for an unknown one.
+     */
+    public static String getFlag(String value) {
+        EleDraftBillStatusEnum status = getByValue(value);
+        return status == null ? null : status.flag;
+    }
+
+    /**
+     * The status a sign-in moves this status to; a status that waits for nothing stays.
+     */
+    public static String getNextDraftBillStatus(String value) {
+        EleDraftBillStatusEnum status = getByValue(value);
+        if (status == null || status.next == null) {
+            return value;
+        }
+        return status.next;
+    }
+}

@@ -1,0 +1,25 @@
+/* Stand-in of the host platform's event args of a push before the row condition is built: plug-ins add row filters. */
+package kd.bos.entity.botp.plugin.args;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class BeforeBuildRowConditionEventArgs {
+
+    private String custFilterExpression;
+    private final List<QFilter> custQFilters = new ArrayList<>();
+
+    public String getCustFilterExpression() {
+        return custFilterExpression;
+    }
+
+    public void setCustFilterExpression(String custFilterExpression) {
+        this.custFilterExpression = custFilterExpression;
+    }
+
+    public List<QFilter> getCustQFilters() {
+        return custQFilters;
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in of the host platform's distributed-transaction parameter: named values. */
+package kd.bos.kdtx.common;
+
+import java.util.HashMap;
+
+public class CommonParam extends HashMap<String, Object> {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,63 @@
+/*
+ * Stand-in of the host platform's parameter service. Parameters are records in the
+ * stand-in store that a run seeds:
+ *   sys_appparameter:   app (app id, which is the app number), org (reference to the org,
+ *                       absent for the app-wide default), and one property per parameter;
+ *   sys_appcustomparam: app and one property per custom parameter.
+ * A parameter is read from the org's record and, where that has none, from the app-wide
+ * one; a parameter nobody set is null.
+ */
+package kd.bos.servicehelper.parameter;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.param.AppCustomParam;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class SystemParamServiceHelper {
+
+    static final String APP_PARAM_ENTITY = "sys_appparameter";
+    static final String CUSTOM_PARAM_ENTITY = "sys_appcustomparam";
+
+    private SystemParamServiceHelper() {
+    }
+
+    public static Object getAppParameter(String appId, String viewType, Long orgId, String key) {
+        if (orgId != null && orgId != 0L) {
+            QFilter orgFilter = new QFilter("app", "=", appId).and(new QFilter("org", "=", orgId));
+            Object value = valueOf(APP_PARAM_ENTITY, orgFilter, key);
+            if (value != null) {
+                return value;
+            }
+        }
+        QFilter appFilter = new QFilter("app", "=", appId).and(QFilter.isNull("org"));
+        return valueOf(APP_PARAM_ENTITY, appFilter, key);
+    }
+
+    public static Map<String, String> loadAppCustomParameterFromCache(AppCustomParam param) {
+        Map<String, String> values = new HashMap<>();
+        for (String key : param.getSearchKeySet()) {
+            Object value = valueOf(CUSTOM_PARAM_ENTITY, new QFilter("app", "=", param.getAppId()), key);
+            if (value != null) {
+                values.put(key, String.valueOf(value));
+            }
+        }
+        return values;
+    }
+
+    private static Object valueOf(String entity, QFilter filter, String key) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(entity, "id", new QFilter[] {filter});
+        for (DynamicObject row : rows) {
+            DynamicObject record = BusinessDataServiceHelper.loadSingle(row.get("id"), entity);
+            if (record != null && record.containsProperty(key) && record.get(key) != null) {
+                return record.get(key);
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,178 @@
+/*
+ * Stand-in plumbing: runs an operation by (entity, operation key) the way the platform does. The
+ * records are loaded from the store (or taken as given), each registered validator runs on the
+ * records still valid, then the registered service runs its steps, with the built-in behaviour of
+ * the operation type (save stores, submit sets billstatus B, audit C, unaudit A, delete removes;
+ * any other type changes nothing). The run joins the running transaction (or is one): when a step
+ * throws, handlerException is called, the store goes back to how it was before this operation and
+ * the exception goes on to the caller, whose transaction decides about the rest.
+ */
+package kd.bos.stub;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+
+public class Operations {
+
+    private Operations() {
+    }
+
+    public static OperationResult execute(String key, String entity, Object[] ids, OperateOption option) {
+        return run(key, entity, ids, null, option);
+    }
+
+    public static OperationResult execute(String key, String entity, DynamicObject[] dataEntities, OperateOption option) {
+        return run(key, entity, null, dataEntities, option);
+    }
+
+    private static OperationResult run(String key, String entity, Object[] ids, DynamicObject[] given, OperateOption option) {
+        OperateOption opt = option == null ? OperateOption.create() : option;
+        JSONObject op = Registration.operation(entity, key);
+        String type = op != null && op.getString("type") != null ? op.getString("type") : key;
+        OperationResult result = new OperationResult();
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entity);
+
+        List<DynamicObject> objects = new ArrayList<>();
+        if (given != null) {
+            objects.addAll(Arrays.asList(given));
+        } else if (ids != null && ids.length > 0) {
+            DynamicObject[] loaded = BusinessDataServiceHelper.load(ids, entityType);
+            Set<String> found = Arrays.stream(loaded).map(o -> String.valueOf(o.getPkValue())).collect(Collectors.toSet());
+            for (Object id : ids) {
+                if (!found.contains(String.valueOf(id))) {
+                    result.addErrorInfo(error(id, entity, "The record " + id + " of " + entity + " does not exist."));
+                }
+            }
+            objects.addAll(Arrays.asList(loaded));
+        }
+        HostLog.add("operation " + entity + " " + key + " "
+                + objects.stream().map(o -> String.valueOf(o.getPkValue())).collect(Collectors.toList()));
+
+        List<String> lockIds = new ArrayList<>();
+        List<AbstractTmcBizOppValidator> validators = new ArrayList<>();
+        for (String spec : Registration.strings(op, "validators")) {
+            validators.add((AbstractTmcBizOppValidator) Registration.create(spec, lockIds));
+        }
+        AbstractTmcBizOppService service = op != null && op.getString("service") != null
+                ? (AbstractTmcBizOppService) Registration.create(op.getString("service"), lockIds) : null;
+
+        Object snapshot = MemStore.snapshot();
+        TXHandle tx = TX.required();
+        DynamicObject[] dataEntities = objects.toArray(new DynamicObject[0]);
+        try {
+            List<ExtendedDataEntity> valid = new ArrayList<>();
+            for (int i = 0; i < objects.size(); i++) {
+                valid.add(new ExtendedDataEntity(objects.get(i), i));
+            }
+            for (AbstractTmcBizOppValidator validator : validators) {
+                if (valid.isEmpty()) {
+                    break;
+                }
+                ExtendedDataEntity[] current = valid.toArray(new ExtendedDataEntity[0]);
+                validator.initialize(entity, key, opt, current);
+                validator.validate(current);
+                if (!validator.getValidateResult().getAllErrorInfo().isEmpty()) {
+                    result.getValidateResult().getValidateErrors().add(validator.getValidateResult());
+                }
+                valid.removeIf(validator::isFailed);
+            }
+            dataEntities = valid.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
+            if (dataEntities.length > 0) {
+                if (service != null) {
+                    service.initialize(entity, key, opt, result);
+                    service.beforeProcess(valid);
+                    service.process(dataEntities);
+                    service.beforeCommit(dataEntities);
+                }
+                builtIn(type, entityType, dataEntities);
+                List<Object> pks = new ArrayList<>();
+                for (DynamicObject o : dataEntities) {
+                    pks.add(o.getPkValue());
+                }
+                result.setSuccessPkIds(pks);
+                if (service != null) {
+                    service.afterProcess(dataEntities);
+                    service.onReturnOperation(result);
+                }
+            }
+        } catch (RuntimeException | Error e) {
+            if (service != null) {
+                try {
+                    service.handlerException(dataEntities);
+                } catch (RuntimeException ignored) {
+                    // the first failure is the one reported
+                }
+            }
+            MemStore.restore(snapshot);
+            HostLog.add("operation " + entity + " " + key + " failed: " + e.getMessage());
+            throw e;
+        } finally {
+            tx.close();
+        }
+        if (result.getValidateResult().getErrorCount() > 0 || !result.getAllErrorInfo().isEmpty()) {
+            result.setSuccess(false);
+        }
+        return result;
+    }
+
+    private static void builtIn(String type, MainEntityType entityType, DynamicObject[] dataEntities) {
+        switch (type) {
+            case "save":
+                SaveServiceHelper.save(dataEntities);
+                break;
+            case "submit":
+                setStatus(dataEntities, "B");
+                break;
+            case "audit":
+                setStatus(dataEntities, "C");
+                break;
+            case "unaudit":
+                setStatus(dataEntities, "A");
+                break;
+            case "delete":
+                Set<Object> pks = new HashSet<>();
+                for (DynamicObject o : dataEntities) {
+                    pks.add(o.getPkValue());
+                }
+                DeleteServiceHelper.delete(entityType, pks.toArray());
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void setStatus(DynamicObject[] dataEntities, String status) {
+        for (DynamicObject o : dataEntities) {
+            o.set("billstatus", status);
+        }
+        SaveServiceHelper.save(dataEntities);
+    }
+
+    private static OperateErrorInfo error(Object pk, String entity, String message) {
+        OperateErrorInfo info = new OperateErrorInfo("", ErrorLevel.Error, pk, entity);
+        info.setMessage(message);
+        return info;
+    }
+}

@@ -1,0 +1,289 @@
+/*
+ * Stand-in of the host's start: java kd.bos.stub.Runner DATAFILE COMMAND ARGS...
+ *
+ * Reads the JSON data file (entity name -> list of records; a reference is written as an object
+ * with an id, entry rows as a list of objects, "yyyy-MM-dd[ HH:mm:ss]" strings are dates) into the
+ * store, runs one command and prints, as JSON, its result, the records of the store that changed
+ * (table -> records; a removed one as {id, _deleted}) and the host log lines.
+ *
+ *   op ENTITY KEY ID... [name=value ...]   runs a registered operation on stored records
+ *   push SOURCE TARGET ID... [name=value]  runs a bill conversion
+ *   task CLASS [name=value ...]            runs a scheduled task with those parameters
+ *   upgrade CLASS                          runs an upgrade step (before- and after-SQL calls)
+ *   call CLASS METHOD JSON-ARGS            calls a public service method (args: a JSON array)
+ */
+package kd.bos.stub;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class Runner {
+
+    private Runner() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("usage: java kd.bos.stub.Runner DATAFILE op|push|task|upgrade|call ARGS...");
+            System.exit(2);
+        }
+        String data = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+        System.out.println(run(data, Arrays.copyOfRange(args, 1, args.length)));
+    }
+
+    /** Seeds the store from the JSON text, runs the command and returns the printed JSON. */
+    public static String run(String dataJson, String... command) throws Exception {
+        MemStore.reset();
+        Registration.init();
+        Registration.applyTables();
+        seed(JSON.parseObject(dataJson));
+        HostLog.clear();
+        Object snapshot = MemStore.snapshot();
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("command", String.join(" ", command));
+        try {
+            out.put("result", plain(execute(command)));
+        } catch (RuntimeException e) {
+            out.put("exception", e.getClass().getName() + ": " + e.getMessage());
+        }
+        Map<String, Object> changed = new LinkedHashMap<>();
+        for (Map.Entry<String, List<DynamicObject>> e : MemStore.changedSince(snapshot).entrySet()) {
+            changed.put(e.getKey(), plain(e.getValue()));
+        }
+        out.put("changed", changed);
+        out.put("log", HostLog.lines());
+        return JSON.toJSONString(out, SerializerFeature.PrettyFormat, SerializerFeature.DisableCircularReferenceDetect);
+    }
+
+    private static Object execute(String[] cmd) throws Exception {
+        switch (cmd[0]) {
+            case "op":
+                return Operations.execute(cmd[2], cmd[1], ids(cmd, 3), option(cmd, 3));
+            case "push":
+                return Botp.push(cmd[1], cmd[2], ids(cmd, 3), option(cmd, 3));
+            case "task":
+                AbstractTask task = (AbstractTask) Class.forName(cmd[1]).getConstructor().newInstance();
+                Map<String, Object> params = new HashMap<>(option(cmd, 2).getVariables());
+                task.execute(RequestContext.get(), params);
+                return "done";
+            case "upgrade":
+                IUpgradeService step = (IUpgradeService) Class.forName(cmd[1]).getConstructor().newInstance();
+                Map<String, Object> results = new LinkedHashMap<>();
+                results.put("before", step.beforeExecuteSqlWithResult("", "", "", ""));
+                results.put("after", step.afterExecuteSqlWithResult("", "", "", ""));
+                return results;
+            case "call":
+                return call(cmd[1], cmd[2], cmd.length > 3 ? JSON.parseArray(cmd[3]) : new JSONArray());
+            default:
+                throw new IllegalArgumentException("unknown command " + cmd[0]);
+        }
+    }
+
+    private static Object call(String className, String methodName, JSONArray args) throws Exception {
+        Class<?> type = Class.forName(className);
+        for (Method method : type.getMethods()) {
+            if (method.getName().equals(methodName) && method.getParameterCount() == args.size()) {
+                Type[] types = method.getGenericParameterTypes();
+                Object[] values = new Object[types.length];
+                for (int i = 0; i < types.length; i++) {
+                    values[i] = args.getObject(i, types[i]);
+                }
+                Object target = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null
+                        : type.getConstructor().newInstance();
+                try {
+                    return method.invoke(target, values);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no method " + methodName + " with " + args.size() + " arguments in " + className);
+    }
+
+    private static Object[] ids(String[] cmd, int from) {
+        List<Object> ids = new ArrayList<>();
+        for (int i = from; i < cmd.length && !cmd[i].contains("="); i++) {
+            ids.add(Long.valueOf(cmd[i]));
+        }
+        return ids.toArray();
+    }
+
+    private static OperateOption option(String[] cmd, int from) {
+        OperateOption option = OperateOption.create();
+        for (int i = from; i < cmd.length; i++) {
+            int eq = cmd[i].indexOf('=');
+            if (eq > 0) {
+                option.setVariableValue(cmd[i].substring(0, eq), cmd[i].substring(eq + 1));
+            }
+        }
+        return option;
+    }
+
+    // ---- seeding ----
+
+    private static void seed(JSONObject file) {
+        Map<Long, String> entityOfId = new HashMap<>();
+        for (String entity : file.keySet()) {
+            for (Object rec : file.getJSONArray(entity)) {
+                Long id = ((JSONObject) rec).getLong("id");
+                if (id != null) {
+                    entityOfId.put(id, entity);
+                }
+            }
+        }
+        // first the plain fields of every record, so that every reference finds its record
+        for (String entity : file.keySet()) {
+            List<DynamicObject> objs = new ArrayList<>();
+            for (Object rec : file.getJSONArray(entity)) {
+                DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+                for (Map.Entry<String, Object> e : ((JSONObject) rec).entrySet()) {
+                    if (!(e.getValue() instanceof JSONObject) && !(e.getValue() instanceof JSONArray)) {
+                        obj.set(e.getKey(), value(e.getValue()));
+                    }
+                }
+                objs.add(obj);
+            }
+            SaveServiceHelper.save(objs.toArray(new DynamicObject[0]));
+        }
+        for (String entity : file.keySet()) {
+            List<DynamicObject> objs = new ArrayList<>();
+            for (Object rec : file.getJSONArray(entity)) {
+                DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+                fill(obj, (JSONObject) rec, entityOfId);
+                objs.add(obj);
+            }
+            SaveServiceHelper.save(objs.toArray(new DynamicObject[0]));
+        }
+    }
+
+    private static void fill(DynamicObject obj, JSONObject rec, Map<Long, String> entityOfId) {
+        for (Map.Entry<String, Object> e : rec.entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof JSONObject) {
+                obj.set(e.getKey(), reference((JSONObject) v, entityOfId));
+            } else if (v instanceof JSONArray) {
+                for (Object row : (JSONArray) v) {
+                    fill(obj.getDynamicObjectCollection(e.getKey()).addNew(), (JSONObject) row, entityOfId);
+                }
+            } else {
+                obj.set(e.getKey(), value(v));
+            }
+        }
+    }
+
+    private static DynamicObject reference(JSONObject ref, Map<Long, String> entityOfId) {
+        Long id = ref.getLong("id");
+        String entity = id == null ? null : entityOfId.get(id);
+        if (entity != null) {
+            DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity), id);
+            obj.stubSetPending(true);
+            return obj;
+        }
+        DynamicObject obj = new DynamicObject((DynamicObjectType) null);
+        fill(obj, ref, entityOfId);
+        return obj;
+    }
+
+    private static Object value(Object v) {
+        if (v instanceof Integer || v instanceof Short) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            return DynamicObject.toDate(v);
+        }
+        return v;
+    }
+
+    // ---- printing ----
+
+    /** Plain maps and lists for printing: records by their values, references by their id. */
+    static Object plain(Object v) {
+        if (v instanceof DynamicObject) {
+            DynamicObject obj = (DynamicObject) v;
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : obj.stubRawValues().entrySet()) {
+                Object value = e.getValue();
+                map.put(e.getKey(), value instanceof DynamicObject ? ref((DynamicObject) value) : plain(value));
+            }
+            return map;
+        }
+        if (v instanceof OperationResult) {
+            OperationResult r = (OperationResult) v;
+            Map<String, Object> map = new LinkedHashMap<>();
+            map.put("success", r.isSuccess());
+            map.put("successPkIds", plain(r.getSuccessPkIds()));
+            List<Object> errors = new ArrayList<>();
+            for (IOperateInfo info : r.getAllErrorOrValidateInfo()) {
+                Map<String, Object> err = new LinkedHashMap<>();
+                err.put("pkValue", info.getPkValue());
+                err.put("level", String.valueOf(info.getLevel()));
+                err.put("message", info.getMessage());
+                errors.add(err);
+            }
+            map.put("errors", errors);
+            map.put("billNos", plain(r.getBillNos()));
+            map.put("customData", plain(r.getCustomData()));
+            return map;
+        }
+        if (v instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                map.put(String.valueOf(e.getKey()), plain(e.getValue()));
+            }
+            return map;
+        }
+        if (v instanceof Collection) {
+            List<Object> list = new ArrayList<>();
+            for (Object o : (Collection<?>) v) {
+                list.add(plain(o));
+            }
+            return list;
+        }
+        if (v instanceof Object[]) {
+            return plain(Arrays.asList((Object[]) v));
+        }
+        if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
+        if (v == null || v instanceof Number || v instanceof Boolean || v instanceof CharSequence || v instanceof Enum) {
+            return v == null || v instanceof Number || v instanceof Boolean ? v : v.toString();
+        }
+        return JSON.toJSON(v);
+    }
+
+    private static Map<String, Object> ref(DynamicObject ref) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("id", ref.getPkValue());
+        return map;
+    }
+}

@@ -1,0 +1,24 @@
+/* Stand-in of the treasury framework's paid-info bean: the transaction bill whose deduction is written back. */
+package kd.tmc.fbp.common.bean;
+
+import java.io.Serializable;
+
+public class TransBillUpdatePaidInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long transBillId;
+
+    public Long getTransBillId() {
+        return transBillId;
+    }
+
+    public void setTransBillId(Long transBillId) {
+        this.transBillId = transBillId;
+    }
+
+    @Override
+    public String toString() {
+        return "TransBillUpdatePaidInfo{transBillId=" + transBillId + "}";
+    }
+}
