@@ -1,14 +1,16 @@
 /*
- * Stand-in plumbing of bill conversion (push): for each source bill a target object of the target
- * entity gets the source's header fields of the same name (not id and bill number; a bill status
- * starts at A) and copies of the entry rows that pass the row filters the plug-ins add; the
- * conversion plug-ins registered for the (source, target) pair run through their events; the
- * targets are saved and each source-target link is stored as a botp_link record.
+ * Stand-in plumbing of bill conversion (push). For each source bill (or, when the registered rule
+ * says merge, for all of them) a target object of the target entity gets the source's header
+ * fields of the same name (not id and bill number; a bill status starts at A). When source and
+ * target are one entity, the entry rows that pass the row filters the plug-ins add are copied too.
+ * When the rule names an entry, each source (or each row of the rule's source entry) adds one row
+ * to it with the rule's row fields (source field "id" gives the source bill itself). The conversion
+ * plug-ins registered for the (source, target) pair run through their events; the targets are
+ * saved and each source-target link is stored as a botp_link record.
  */
 package kd.bos.stub;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -16,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -51,10 +55,14 @@ public class Botp {
         MainEntityType srcType = EntityMetadataCache.getDataEntityType(source);
         MainEntityType tgtType = EntityMetadataCache.getDataEntityType(target);
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
-        for (String spec : Registration.conversions(source, target)) {
-            AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) Registration.create(spec, new ArrayList<>());
+        JSONObject rule = new JSONObject();
+        for (JSONObject conv : Registration.conversions(source, target)) {
+            AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) Registration.create(conv.getString("plugin"), new ArrayList<>());
             plugin.initialize(srcType, tgtType, opt);
             plugins.add(plugin);
+            if (conv.containsKey("entry") || conv.containsKey("merge")) {
+                rule = conv;
+            }
         }
         AfterBuildQueryParemeterEventArgs queryArgs = new AfterBuildQueryParemeterEventArgs();
         BeforeBuildRowConditionEventArgs rowArgs = new BeforeBuildRowConditionEventArgs();
@@ -63,27 +71,43 @@ public class Botp {
             plugin.beforeBuildRowCondition(rowArgs);
         }
 
+        List<List<DynamicObject>> groups = new ArrayList<>();
+        for (DynamicObject src : sources) {
+            if (groups.isEmpty() || !rule.getBooleanValue("merge")) {
+                groups.add(new ArrayList<>());
+            }
+            groups.get(groups.size() - 1).add(src);
+        }
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
         Map<String, DynamicProperty> fldProperties = new LinkedHashMap<>();
         List<DynamicObject> targets = new ArrayList<>();
-        for (DynamicObject src : sources) {
+        for (List<DynamicObject> group : groups) {
             DynamicObject tgt = BusinessDataServiceHelper.newDynamicObject(target);
-            for (Map.Entry<String, Object> e : src.stubValues().entrySet()) {
+            for (Map.Entry<String, Object> e : group.get(0).stubValues().entrySet()) {
                 String name = e.getKey();
-                fldProperties.putIfAbsent(name, new DynamicProperty(name));
                 if ("id".equals(name) || "billno".equals(name)) {
                     continue;
                 }
                 if ("billstatus".equals(name)) {
                     tgt.set(name, "A");
                 } else if (e.getValue() instanceof DynamicObjectCollection) {
-                    copyRows((DynamicObjectCollection) e.getValue(), tgt.getDynamicObjectCollection(name), rowArgs.getCustQFilters());
+                    if (source.equals(target)) {
+                        copyRows((DynamicObjectCollection) e.getValue(), tgt.getDynamicObjectCollection(name), rowArgs.getCustQFilters());
+                    }
                 } else {
                     tgt.set(name, e.getValue());
                 }
             }
+            for (DynamicObject src : group) {
+                for (String name : src.stubValues().keySet()) {
+                    fldProperties.putIfAbsent(name, new DynamicProperty(name));
+                }
+                if (rule.getString("entry") != null) {
+                    addRows(rule, src, tgt.getDynamicObjectCollection(rule.getString("entry")), rowArgs.getCustQFilters());
+                }
+            }
             ExtendedDataEntity ext = new ExtendedDataEntity(tgt, targets.size());
-            ext.setValue("ConvertSource", Collections.singletonList(src));
+            ext.setValue("ConvertSource", group);
             set.add(target, ext);
             targets.add(tgt);
         }
@@ -95,12 +119,14 @@ public class Botp {
         SaveServiceHelper.save(saved);
         List<DynamicObject> links = new ArrayList<>();
         for (int i = 0; i < saved.length; i++) {
-            DynamicObject link = BusinessDataServiceHelper.newDynamicObject(LINK_ENTITY);
-            link.set("srcentity", source);
-            link.set("srcid", sources[i].getPkValue());
-            link.set("tgtentity", target);
-            link.set("tgtid", saved[i].getPkValue());
-            links.add(link);
+            for (DynamicObject src : groups.get(i)) {
+                DynamicObject link = BusinessDataServiceHelper.newDynamicObject(LINK_ENTITY);
+                link.set("srcentity", source);
+                link.set("srcid", src.getPkValue());
+                link.set("tgtentity", target);
+                link.set("tgtid", saved[i].getPkValue());
+                links.add(link);
+            }
         }
         SaveServiceHelper.save(links.toArray(new DynamicObject[0]));
         HostLog.add("push " + source + " -> " + target + " "
@@ -119,6 +145,33 @@ public class Botp {
             }
         }
         return map;
+    }
+
+    /** One target row per source (or per row of the rule's source entry that passes the filters). */
+    private static void addRows(JSONObject rule, DynamicObject src, DynamicObjectCollection rows, List<QFilter> filters) {
+        JSONObject rowFields = rule.getJSONObject("rowFields");
+        String sourceEntry = rule.getString("sourceEntry");
+        List<DynamicObject> srcRows = new ArrayList<>();
+        if (sourceEntry == null) {
+            srcRows.add(src);
+        } else {
+            for (DynamicObject srcRow : src.getDynamicObjectCollection(sourceEntry)) {
+                if (filters.stream().allMatch(f -> f.stubTest(srcRow))) {
+                    srcRows.add(srcRow);
+                }
+            }
+        }
+        for (DynamicObject srcRow : srcRows) {
+            DynamicObject row = rows.addNew();
+            for (String field : rowFields == null ? new ArrayList<String>() : rowFields.keySet()) {
+                String from = rowFields.getString(field);
+                if ("id".equals(from)) {
+                    row.set(field, src);
+                } else {
+                    row.set(field, srcRow.containsProperty(from) ? srcRow.get(from) : src.get(from));
+                }
+            }
+        }
     }
 
     private static void copyRows(DynamicObjectCollection from, DynamicObjectCollection to, List<QFilter> filters) {

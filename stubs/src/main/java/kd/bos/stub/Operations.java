@@ -1,9 +1,9 @@
 /*
  * Stand-in plumbing: runs an operation by (entity, operation key) the way the platform does. The
  * records are loaded from the store (or taken as given), each registered validator runs on the
- * records still valid, then the registered service runs its steps, with the built-in behaviour of
+ * records still valid, then the registered services run their steps, with the built-in behaviour of
  * the operation type (save stores, submit sets billstatus B, audit C, unaudit A, delete removes;
- * any other type changes nothing). The run joins the running transaction (or is one): when a step
+ * push converts them to the registered target entity; any other type changes nothing). The run joins the running transaction (or is one): when a step
  * throws, handlerException is called, the store goes back to how it was before this operation and
  * the exception goes on to the caller, whose transaction decides about the rest.
  */
@@ -75,8 +75,10 @@ public class Operations {
         for (String spec : Registration.strings(op, "validators")) {
             validators.add((AbstractTmcBizOppValidator) Registration.create(spec, lockIds));
         }
-        AbstractTmcBizOppService service = op != null && op.getString("service") != null
-                ? (AbstractTmcBizOppService) Registration.create(op.getString("service"), lockIds) : null;
+        List<AbstractTmcBizOppService> services = new ArrayList<>();
+        for (String spec : Registration.strings(op, "services")) {
+            services.add((AbstractTmcBizOppService) Registration.create(spec, lockIds));
+        }
 
         Object snapshot = MemStore.snapshot();
         TXHandle tx = TX.required();
@@ -100,25 +102,31 @@ public class Operations {
             }
             dataEntities = valid.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
             if (dataEntities.length > 0) {
-                if (service != null) {
+                for (AbstractTmcBizOppService service : services) {
                     service.initialize(entity, key, opt, result);
                     service.beforeProcess(valid);
+                }
+                for (AbstractTmcBizOppService service : services) {
                     service.process(dataEntities);
+                }
+                for (AbstractTmcBizOppService service : services) {
                     service.beforeCommit(dataEntities);
                 }
-                builtIn(type, entityType, dataEntities);
+                builtIn(type, op, entity, entityType, dataEntities, opt);
                 List<Object> pks = new ArrayList<>();
                 for (DynamicObject o : dataEntities) {
                     pks.add(o.getPkValue());
                 }
                 result.setSuccessPkIds(pks);
-                if (service != null) {
+                for (AbstractTmcBizOppService service : services) {
                     service.afterProcess(dataEntities);
+                }
+                for (AbstractTmcBizOppService service : services) {
                     service.onReturnOperation(result);
                 }
             }
         } catch (RuntimeException | Error e) {
-            if (service != null) {
+            for (AbstractTmcBizOppService service : services) {
                 try {
                     service.handlerException(dataEntities);
                 } catch (RuntimeException ignored) {
@@ -137,8 +145,12 @@ public class Operations {
         return result;
     }
 
-    private static void builtIn(String type, MainEntityType entityType, DynamicObject[] dataEntities) {
+    private static void builtIn(String type, JSONObject op, String entity, MainEntityType entityType,
+            DynamicObject[] dataEntities, OperateOption option) {
         switch (type) {
+            case "push":
+                Botp.push(entity, op.getString("target"), dataEntities, option);
+                break;
             case "save":
                 SaveServiceHelper.save(dataEntities);
                 break;

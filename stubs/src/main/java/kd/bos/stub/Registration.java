@@ -60,7 +60,7 @@ public class Registration {
         if (entries != null) {
             for (int i = 0; i < entries.size(); i++) {
                 JSONObject e = entries.getJSONObject(i);
-                MemStore.registerEntry(e.getString("entity"), e.getString("entry"), e.getString("table"));
+                MemStore.registerEntry(e.getString("entity"), e.getString("entry"), e.getString("table"), e.getString("prefix"));
             }
         }
     }
@@ -81,20 +81,24 @@ public class Registration {
         return null;
     }
 
-    /** Class specs of the conversion plug-ins of the (source, target) pair. */
-    public static List<String> conversions(String source, String target) {
+    /**
+     * The conversion rules of the (source, target) pair: "plugin" (class spec) and optionally
+     * "merge" (all sources into one target), "entry" (target entry getting one row per source,
+     * or per row of "sourceEntry") and "rowFields" (row field -> source field).
+     */
+    public static List<JSONObject> conversions(String source, String target) {
         init();
-        List<String> plugins = new ArrayList<>();
+        List<JSONObject> rules = new ArrayList<>();
         JSONArray convs = root.getJSONArray("conversions");
         if (convs != null) {
             for (int i = 0; i < convs.size(); i++) {
                 JSONObject c = convs.getJSONObject(i);
                 if (source.equals(c.getString("source")) && target.equals(c.getString("target"))) {
-                    plugins.add(c.getString("plugin"));
+                    rules.add(c);
                 }
             }
         }
-        return plugins;
+        return rules;
     }
 
     /** Class name of a named service, or null. */

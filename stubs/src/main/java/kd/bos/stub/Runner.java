@@ -73,7 +73,7 @@ public class Runner {
         out.put("command", String.join(" ", command));
         try {
             out.put("result", plain(execute(command)));
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             out.put("exception", e.getClass().getName() + ": " + e.getMessage());
         }
         Map<String, Object> changed = new LinkedHashMap<>();

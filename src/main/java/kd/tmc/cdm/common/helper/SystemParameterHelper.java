@@ -1,14 +1,18 @@
 package kd.tmc.cdm.common.helper;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -25,7 +29,7 @@ public class SystemParameterHelper {
     /**
      * 参数实体上不是参数的字段
      */
-    private static final Set<String> NOT_PARAM_FIELDS = new LinkedHashSet<>(java.util.Arrays.asList("id", "app", "org"));
+    private static final Set<String> NOT_PARAM_FIELDS = new LinkedHashSet<>(Arrays.asList("id", "app", "org"));
 
     /**
      * 出纳参数：背书时交易对手名称取值方式
@@ -47,7 +51,7 @@ public class SystemParameterHelper {
             return result;
         }
         String appId = AppMetadataCache.getAppInfo("cdm").getId();
-        Set<String> keys = getParamKeys();
+        Set<String> keys = getParamKeys(appId);
         for (Long orgId : orgIds) {
             if (orgId == null) {
                 continue;
@@ -85,12 +89,23 @@ public class SystemParameterHelper {
         return result;
     }
 
-    private static Set<String> getParamKeys() {
+    /**
+     * 应用已设置的参数标识：参数实体的字段中，该应用的某条参数记录（组织的或应用级的）有值的
+     */
+    private static Set<String> getParamKeys(String appId) {
+        DynamicObject[] records = BusinessDataServiceHelper.load(APP_PARAM_ENTITY, "id",
+                new QFilter[]{new QFilter("app", "=", appId)});
         Set<String> keys = new LinkedHashSet<>(32);
         for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(APP_PARAM_ENTITY).getProperties()) {
             String name = property.getName();
-            if (!NOT_PARAM_FIELDS.contains(name)) {
-                keys.add(name);
+            if (NOT_PARAM_FIELDS.contains(name)) {
+                continue;
+            }
+            for (DynamicObject record : records) {
+                if (record.get(name) != null) {
+                    keys.add(name);
+                    break;
+                }
             }
         }
         return keys;

@@ -21,6 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cdm.common.enums.DispatchRuleEnum;
 import kd.tmc.cdm.common.enums.DraftAllocateBizTypeEnum;
+import kd.tmc.cdm.common.enums.TransBillOpStatusEnum;
 import kd.tmc.cdm.common.helper.RecEleDraftHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -125,7 +126,10 @@ public class TransferStateMachine {
         }
         String opStep = transferEntry.getString("e_opbilltsteps");
         if (EmptyUtil.isEmpty(opStep)) {
-            return TransferStateEnums.INIT;
+            // 未记录步骤却已失败的分录，从第一个步骤重做
+            boolean isFail = TransBillOpStatusEnum.FAIL.getValue().equals(transferEntry.getString("e_transoptionstatus"));
+            List<TransferStateEnums> stepList = getSteps();
+            return isFail && !stepList.isEmpty() ? stepList.get(0) : TransferStateEnums.INIT;
         }
         TransferStateEnums state = TransferStateEnums.getByOpVal(opStep);
         // 当前步骤不属于本单的调度流程时视为状态异常

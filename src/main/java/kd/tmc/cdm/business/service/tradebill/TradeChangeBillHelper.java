@@ -22,6 +22,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.helper.CodeRuleHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -66,6 +67,7 @@ public class TradeChangeBillHelper {
     private static DynamicObject buildChangeBill(DynamicObject tradeBill, Map<Object, Object> draftIdMap) {
         DynamicObject changeBill = BusinessDataServiceHelper.newDynamicObject(CHANGE_BILL);
         changeBill.set("tradebillno", tradeBill.getString("billno"));
+        changeBill.set("billno", CodeRuleHelper.generateNumber(CHANGE_BILL, changeBill, null, null));
         changeBill.set("tradetype", tradeBill.getString("tradetype"));
         changeBill.set("company", tradeBill.getDynamicObject("company"));
         changeBill.set("billstatus", "A");

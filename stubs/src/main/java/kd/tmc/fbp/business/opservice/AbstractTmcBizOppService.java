@@ -62,10 +62,6 @@ public abstract class AbstractTmcBizOppService {
         return operateKey;
     }
 
-    public OperateOption getOperateOption() {
-        return operateOption;
-    }
-
     public Map<String, String> getOperationVariable() {
         return operationVariable;
     }

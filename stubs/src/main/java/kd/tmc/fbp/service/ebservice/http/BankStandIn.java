@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -124,7 +125,7 @@ public class BankStandIn implements IEBRequestHandler {
     /** A detail sent again in the same batch replaces the bank's earlier deal for it. */
     private static DynamicObject find(List<DynamicObject> deals, String batchSeqId, String detailSeqId) {
         for (DynamicObject deal : deals) {
-            if (deal.getString("batchseqid").equals(batchSeqId) && deal.getString("detailseqid").equals(detailSeqId)) {
+            if (Objects.equals(deal.getString("batchseqid"), batchSeqId) && Objects.equals(deal.getString("detailseqid"), detailSeqId)) {
                 return deal;
             }
         }
@@ -132,7 +133,11 @@ public class BankStandIn implements IEBRequestHandler {
     }
 
     private static String first(String a, String b) {
-        return a == null || a.isEmpty() ? b : a;
+        return empty(a) ? b : a;
+    }
+
+    private static boolean empty(String s) {
+        return s == null || s.isEmpty();
     }
 
     private JSONObject sync(JSONObject body) {
@@ -158,7 +163,7 @@ public class BankStandIn implements IEBRequestHandler {
             detail.put("oppAmount", deal.getString("oppamount"));
             detail.put("ebStatus", deal.getString("ebstatus"));
             detail.put("bankMsg", deal.getString("ebstatus"));
-            DynamicObject note = deal.getString("notestatus").isEmpty() ? note(deal.getString("billno")) : null;
+            DynamicObject note = empty(deal.getString("notestatus")) ? note(deal.getString("billno")) : null;
             if (note != null) {
                 copy(note, detail, new String[]{"noteStatus", "cirStatus"});
             } else {
@@ -177,7 +182,7 @@ public class BankStandIn implements IEBRequestHandler {
 
     private static DynamicObject note(String noteNo) {
         for (DynamicObject note : MemStore.all(NOTE)) {
-            if (note.getString("noteNo").equals(noteNo)) {
+            if (!empty(noteNo) && noteNo.equals(note.getString("noteNo"))) {
                 return note;
             }
         }
@@ -218,7 +223,7 @@ public class BankStandIn implements IEBRequestHandler {
     private static void copy(DynamicObject from, JSONObject to, String[] fields) {
         for (String field : fields) {
             String value = from.getString(field);
-            if (value != null && !value.isEmpty()) {
+            if (!empty(value)) {
                 to.put(field, value);
             }
         }
@@ -226,11 +231,10 @@ public class BankStandIn implements IEBRequestHandler {
 
     /** An empty value on the note side or in the request matches anything. */
     private static boolean matches(String noteValue, String requested) {
-        return noteValue == null || noteValue.isEmpty() || requested == null || requested.isEmpty()
-            || noteValue.equals(requested);
+        return empty(noteValue) || empty(requested) || noteValue.equals(requested);
     }
 
-    /** Interest = amount x rate% x days / 360, days from today (or the given interest days) to the due date. */
+    /** Interest = amount x rate% x days / 360: the given interest days, else the days from today to the due date, plus the adjustment days. */
     private JSONObject discount(JSONObject body) {
         JSONArray answered = new JSONArray();
         JSONArray details = body.getJSONArray("details");
@@ -254,7 +258,7 @@ public class BankStandIn implements IEBRequestHandler {
     }
 
     private static long days(String intDays, String dueDate) {
-        if (intDays != null && !intDays.isEmpty()) {
+        if (intDays != null && !intDays.isEmpty() && Long.parseLong(intDays) > 0) {
             return Long.parseLong(intDays);
         }
         if (dueDate == null || dueDate.isEmpty()) {
