@@ -4,9 +4,15 @@ package kd.bos.dlock;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.stub.MemStore;
+
 public class DLock implements AutoCloseable {
 
     private static final Map<String, DLock> HELD = new HashMap<>();
+
+    static {
+        MemStore.onReset(HELD::clear);
+    }
 
     private final String key;
 

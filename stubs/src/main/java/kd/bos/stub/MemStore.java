@@ -40,9 +40,17 @@ public final class MemStore {
     private MemStore() {
     }
 
+    /** Clears of the other stand-ins' in-memory state (locks, ledgers, counters), run by reset(). */
+    private static final List<Runnable> RESETS = new ArrayList<>();
+
+    public static synchronized void onReset(Runnable clear) {
+        RESETS.add(clear);
+    }
+
     public static synchronized void reset() {
         tables = new LinkedHashMap<>();
         nextId = FIRST_ID;
+        RESETS.forEach(Runnable::run);
     }
 
     public static synchronized Object snapshot() {

@@ -13,6 +13,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -152,7 +153,7 @@ public class DraftHelper {
     }
 
     /**
-     * 按出纳单据回写业务处理单票据的关联关系：业务处理单下推的出纳单据（来源为该业务处理单）登记到其各张票据
+     * 按出纳单据回写业务处理单票据的关联关系：业务处理单下推的出纳单据（有下推关联或来源为该业务处理单）登记到其各张票据
      * 的关联出纳单据分录中并保存。
      *
      * @param tradeIdAndDyMap 业务处理单id -> 业务处理单
@@ -162,12 +163,24 @@ public class DraftHelper {
         if (EmptyUtil.isEmpty(tradeIdAndDyMap) || EmptyUtil.isEmpty(casEntity)) {
             return;
         }
+        // 业务处理单id -> 其下推的出纳单据id：按下推关联及出纳单据上的来源单据查找
+        Map<Long, Set<Long>> tradeCasMap = new HashMap<>(16);
         DynamicObjectCollection casBills = QueryServiceHelper.query(casEntity, "id,sourcebillid",
                 new QFilter[]{new QFilter("sourcebillid", "in", tradeIdAndDyMap.keySet()),
                         new QFilter("sourcebilltype", "=", "cdm_drafttradebill")});
-        Map<Long, DynamicObject> changed = new HashMap<>(16);
         for (DynamicObject casBill : casBills) {
-            DynamicObject tradeBill = tradeIdAndDyMap.get(casBill.getLong("sourcebillid"));
+            tradeCasMap.computeIfAbsent(casBill.getLong("sourcebillid"), k -> new LinkedHashSet<>(2)).add(casBill.getLong("id"));
+        }
+        for (Long tradeBillId : tradeIdAndDyMap.keySet()) {
+            Map<String, HashSet<Long>> targets = BFTrackerServiceHelper.findTargetBills("cdm_drafttradebill",
+                    new Long[]{tradeBillId});
+            if (targets != null && EmptyUtil.isNoEmpty(targets.get(casEntity))) {
+                tradeCasMap.computeIfAbsent(tradeBillId, k -> new LinkedHashSet<>(2)).addAll(targets.get(casEntity));
+            }
+        }
+        Map<Long, DynamicObject> changed = new HashMap<>(16);
+        for (Map.Entry<Long, Set<Long>> tradeCas : tradeCasMap.entrySet()) {
+            DynamicObject tradeBill = tradeIdAndDyMap.get(tradeCas.getKey());
             if (tradeBill == null) {
                 continue;
             }
@@ -187,8 +200,10 @@ public class DraftHelper {
             }
             draftIds.removeAll(changed.keySet());
             drafts.addAll(TradeBillHelper.loadDrafts(draftIds).values());
-            for (DynamicObject draft : updateDratBillCasEntry(drafts, casEntity, "add", casBill.getLong("id"))) {
-                changed.put(draft.getLong("id"), draft);
+            for (Long casBillId : tradeCas.getValue()) {
+                for (DynamicObject draft : updateDratBillCasEntry(drafts, casEntity, "add", casBillId)) {
+                    changed.put(draft.getLong("id"), draft);
+                }
             }
         }
         if (!changed.isEmpty()) {
@@ -632,12 +647,12 @@ public class DraftHelper {
         Date expire = DateUtils.getDataFormat(expireDate, true);
         Date issue = DateUtils.getDataFormat(issueDate, true);
         if (!expire.after(issue)) {
-            errors.add("票据到期日必须晚于出票日期。");
+            errors.add(ResManager.loadKDString("票据到期日必须晚于出票日期。", "DraftHelper_0", "tmc-cdm-common"));
         }
         if (acceptDate != null) {
             Date accept = DateUtils.getDataFormat(acceptDate, true);
             if (accept.before(issue) || accept.after(expire)) {
-                errors.add("承兑日期必须在出票日期与票据到期日之间。");
+                errors.add(ResManager.loadKDString("承兑日期必须在出票日期与票据到期日之间。", "DraftHelper_1", "tmc-cdm-common"));
             }
         }
         Calendar limit = Calendar.getInstance();
@@ -645,13 +660,13 @@ public class DraftHelper {
         String limitText;
         if (SettleMentTypeEnum.PROMISSORY.getValue().equals(settlementType)) {
             limit.add(Calendar.MONTH, 2);
-            limitText = "本票的付款期限自出票日起最长不得超过2个月。";
+            limitText = ResManager.loadKDString("本票的付款期限自出票日起最长不得超过2个月。", "DraftHelper_2", "tmc-cdm-common");
         } else if (SettleMentTypeEnum.CHECK.getValue().equals(settlementType)) {
             limit.add(Calendar.DAY_OF_MONTH, 10);
-            limitText = "支票的提示付款期限自出票日起最长不得超过10天。";
+            limitText = ResManager.loadKDString("支票的提示付款期限自出票日起最长不得超过10天。", "DraftHelper_3", "tmc-cdm-common");
         } else {
             limit.add(Calendar.YEAR, 1);
-            limitText = "汇票的付款期限自出票日起最长不得超过1年。";
+            limitText = ResManager.loadKDString("汇票的付款期限自出票日起最长不得超过1年。", "DraftHelper_4", "tmc-cdm-common");
         }
         if (expire.after(limit.getTime())) {
             errors.add(limitText);

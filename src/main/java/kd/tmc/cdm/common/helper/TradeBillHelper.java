@@ -21,6 +21,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.tmc.cdm.common.enums.DraftTradeTypeEnum;
 import kd.tmc.cdm.common.enums.DraftTranStatusEnum;
 import kd.tmc.cdm.common.enums.EleDraftBillStatusEnum;
@@ -365,7 +366,7 @@ public class TradeBillHelper {
     }
 
     /**
-     * 由业务处理单下推出纳单据：已经下推过目标单据（目标单来源为该业务处理单）的不再下推。
+     * 由业务处理单下推出纳单据：已经下推过目标单据（目标单来源为该业务处理单，或有下推关联）的不再下推。
      * 下推失败只记录日志，不影响调用方。
      *
      * @param opKey        业务处理单上的下推操作
@@ -387,6 +388,14 @@ public class TradeBillHelper {
         Set<Long> pushedTradeIds = new HashSet<>(16);
         for (DynamicObject row : pushed) {
             pushedTradeIds.add(row.getLong("sourcebillid"));
+        }
+        for (Object id : needPushIds) {
+            Long tradeBillId = Long.valueOf(String.valueOf(id));
+            Map<String, HashSet<Long>> targets = BFTrackerServiceHelper.findTargetBills("cdm_drafttradebill",
+                    new Long[]{tradeBillId});
+            if (targets != null && EmptyUtil.isNoEmpty(targets.get(targetEntity))) {
+                pushedTradeIds.add(tradeBillId);
+            }
         }
         needPushIds.removeIf(id -> pushedTradeIds.contains(Long.valueOf(String.valueOf(id))));
         if (needPushIds.isEmpty()) {

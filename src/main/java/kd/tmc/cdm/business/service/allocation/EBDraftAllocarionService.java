@@ -42,6 +42,7 @@ import kd.tmc.cdm.business.service.LockResult;
 import kd.tmc.cdm.common.enums.DraftAllocateBizTypeEnum;
 import kd.tmc.cdm.common.enums.TransBillOpStatusEnum;
 import kd.tmc.cdm.common.enums.TransBillTransStatusEnum;
+import kd.tmc.fbp.common.helper.CodeRuleHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -151,6 +152,7 @@ public class EBDraftAllocarionService {
         allocBill.set("inaccount", paybill.getDynamicObject("payeracctbank"));
         allocBill.set("sourcebillid", paybill.getLong("id"));
         allocBill.set("transstatus", TransBillTransStatusEnum.INIT.getValue());
+        allocBill.set("billno", CodeRuleHelper.generateNumber(ALLOCATION, allocBill, null, null));
         DynamicObjectCollection entrys = allocBill.getDynamicObjectCollection("entryentity");
         for (DynamicObject draft : drafts) {
             DynamicObject entry = entrys.addNew();
@@ -218,7 +220,7 @@ public class EBDraftAllocarionService {
             } else {
                 String entryMsg = entry.getString("e_errmsg_TAG");
                 results.add(newResult(draftId, EBResultStatusCode.ERROR,
-                        EmptyUtil.isNoEmpty(entryMsg) ? entryMsg : errMsg));
+                        EmptyUtil.isNoEmpty(errMsg) ? errMsg : entryMsg));
             }
         }
     }

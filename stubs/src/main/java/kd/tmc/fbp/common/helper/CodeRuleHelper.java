@@ -13,10 +13,15 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.stub.MemStore;
 
 public final class CodeRuleHelper {
 
     private static final Map<String, Long> COUNTERS = new HashMap<>();
+
+    static {
+        MemStore.onReset(COUNTERS::clear);
+    }
 
     private CodeRuleHelper() {
     }

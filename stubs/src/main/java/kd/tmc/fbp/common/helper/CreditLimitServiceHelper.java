@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.HostLog;
+import kd.bos.stub.MemStore;
 import kd.tmc.fbp.common.model.CreditLimitInfo;
 import kd.tmc.fbp.common.model.CreditLimitUseBean;
 import kd.tmc.fbp.common.model.interest.ReturnCreditLimitInfo;
@@ -34,6 +35,13 @@ public final class CreditLimitServiceHelper {
     private static final Map<Long, Use> USES = new LinkedHashMap<>();
 
     private static final List<Return> RETURNS = new ArrayList<>();
+
+    static {
+        MemStore.onReset(() -> {
+            USES.clear();
+            RETURNS.clear();
+        });
+    }
 
     private CreditLimitServiceHelper() {
     }

@@ -13,11 +13,16 @@ import java.util.Map;
 
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.stub.MemStore;
 
 public final class MutexServiceHelper {
 
     /** entity + "#" + id -> operation holding the lock */
     private static final Map<String, String> HELD = new HashMap<>();
+
+    static {
+        MemStore.onReset(HELD::clear);
+    }
 
     private MutexServiceHelper() {
     }
