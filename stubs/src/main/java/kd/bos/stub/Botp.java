@@ -4,13 +4,17 @@
  * fields of the same name (not id and bill number; a bill status starts at A). When source and
  * target are one entity, the entry rows that pass the row filters the plug-ins add are copied too.
  * When the rule names an entry, each source (or each row of the rule's source entry) adds one row
- * to it with the rule's row fields (source field "id" gives the source bill itself). The conversion
+ * to it with the rule's row fields (source field "id" gives the source bill itself). A rule that
+ * names a split entry makes one target per row of that entry (rows matching its row filter), whose
+ * entry gets the one row; its header fields map source paths (the split row's, when the path starts
+ * with the split entry's name) and its constants set fixed values on each target. The conversion
  * plug-ins registered for the (source, target) pair run through their events; the targets are
  * saved and each source-target link is stored as a botp_link record.
  */
 package kd.bos.stub;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -57,10 +61,12 @@ public class Botp {
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
         JSONObject rule = new JSONObject();
         for (JSONObject conv : Registration.conversions(source, target)) {
-            AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) Registration.create(conv.getString("plugin"), new ArrayList<>());
-            plugin.initialize(srcType, tgtType, opt);
-            plugins.add(plugin);
-            if (conv.containsKey("entry") || conv.containsKey("merge")) {
+            if (conv.getString("plugin") != null) {
+                AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) Registration.create(conv.getString("plugin"), new ArrayList<>());
+                plugin.initialize(srcType, tgtType, opt);
+                plugins.add(plugin);
+            }
+            if (conv.containsKey("entry") || conv.containsKey("merge") || conv.containsKey("splitEntry")) {
                 rule = conv;
             }
         }
@@ -72,16 +78,31 @@ public class Botp {
         }
 
         List<List<DynamicObject>> groups = new ArrayList<>();
+        List<DynamicObject> splitRows = new ArrayList<>();
+        String splitEntry = rule.getString("splitEntry");
         for (DynamicObject src : sources) {
+            if (splitEntry != null) {
+                for (DynamicObject row : src.getDynamicObjectCollection(splitEntry)) {
+                    if (rowMatches(rule.getJSONObject("rowFilter"), row)
+                            && rowArgs.getCustQFilters().stream().allMatch(f -> f.stubTest(row))) {
+                        groups.add(new ArrayList<>(Collections.singletonList(src)));
+                        splitRows.add(row);
+                    }
+                }
+                continue;
+            }
             if (groups.isEmpty() || !rule.getBooleanValue("merge")) {
                 groups.add(new ArrayList<>());
+                splitRows.add(null);
             }
             groups.get(groups.size() - 1).add(src);
         }
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
         Map<String, DynamicProperty> fldProperties = new LinkedHashMap<>();
         List<DynamicObject> targets = new ArrayList<>();
-        for (List<DynamicObject> group : groups) {
+        for (int g = 0; g < groups.size(); g++) {
+            List<DynamicObject> group = groups.get(g);
+            DynamicObject splitRow = splitRows.get(g);
             DynamicObject tgt = BusinessDataServiceHelper.newDynamicObject(target);
             for (Map.Entry<String, Object> e : group.get(0).stubValues().entrySet()) {
                 String name = e.getKey();
@@ -98,12 +119,18 @@ public class Botp {
                     tgt.set(name, e.getValue());
                 }
             }
+            mapHeader(rule, group.get(0), splitEntry, splitRow, tgt);
             for (DynamicObject src : group) {
                 for (String name : src.stubValues().keySet()) {
                     fldProperties.putIfAbsent(name, new DynamicProperty(name));
                 }
                 if (rule.getString("entry") != null) {
-                    addRows(rule, src, tgt.getDynamicObjectCollection(rule.getString("entry")), rowArgs.getCustQFilters());
+                    DynamicObjectCollection rows = tgt.getDynamicObjectCollection(rule.getString("entry"));
+                    if (splitRow != null) {
+                        addRow(rule.getJSONObject("rowFields"), src, splitRow, rows);
+                    } else {
+                        addRows(rule, src, rows, rowArgs.getCustQFilters());
+                    }
                 }
             }
             ExtendedDataEntity ext = new ExtendedDataEntity(tgt, targets.size());
@@ -162,16 +189,57 @@ public class Botp {
             }
         }
         for (DynamicObject srcRow : srcRows) {
-            DynamicObject row = rows.addNew();
-            for (String field : rowFields == null ? new ArrayList<String>() : rowFields.keySet()) {
-                String from = rowFields.getString(field);
-                if ("id".equals(from)) {
-                    row.set(field, src);
+            addRow(rowFields, src, srcRow, rows);
+        }
+    }
+
+    private static void addRow(JSONObject rowFields, DynamicObject src, DynamicObject srcRow, DynamicObjectCollection rows) {
+        DynamicObject row = rows.addNew();
+        for (String field : rowFields == null ? new ArrayList<String>() : rowFields.keySet()) {
+            String from = rowFields.getString(field);
+            if ("id".equals(from)) {
+                row.set(field, src);
+            } else {
+                row.set(field, srcRow.containsProperty(from) ? srcRow.get(from) : src.get(from));
+            }
+        }
+    }
+
+    /**
+     * The rule's header fields (target field -> source path; a path that starts with the split
+     * entry's name reads the split row) and constants (target field -> value).
+     */
+    private static void mapHeader(JSONObject rule, DynamicObject src, String splitEntry, DynamicObject splitRow,
+            DynamicObject tgt) {
+        JSONObject headerFields = rule.getJSONObject("headerFields");
+        if (headerFields != null) {
+            for (String field : headerFields.keySet()) {
+                String from = headerFields.getString(field);
+                if (splitRow != null && from.startsWith(splitEntry + ".")) {
+                    tgt.set(field, splitRow.get(from.substring(splitEntry.length() + 1)));
                 } else {
-                    row.set(field, srcRow.containsProperty(from) ? srcRow.get(from) : src.get(from));
+                    tgt.set(field, src.get(from));
                 }
             }
         }
+        JSONObject constants = rule.getJSONObject("constants");
+        if (constants != null) {
+            for (String field : constants.keySet()) {
+                tgt.set(field, constants.get(field));
+            }
+        }
+    }
+
+    private static boolean rowMatches(JSONObject rowFilter, DynamicObject row) {
+        if (rowFilter == null) {
+            return true;
+        }
+        for (String field : rowFilter.keySet()) {
+            if (!String.valueOf(rowFilter.get(field)).equals(String.valueOf(row.get(field)))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static void copyRows(DynamicObjectCollection from, DynamicObjectCollection to, List<QFilter> filters) {

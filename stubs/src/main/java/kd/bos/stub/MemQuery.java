@@ -277,7 +277,7 @@ public final class MemQuery {
         return top >= 0 && result.size() > top ? new ArrayList<>(result.subList(0, top)) : result;
     }
 
-    /** {path, name} per selected field of "a, b.c, entrys.x as y". */
+    /** {path, name} per selected field of "a, b.c, entrys.x as y, entrys.z w". */
     public static List<String[]> fields(String select) {
         List<String[]> fields = new ArrayList<>();
         for (String part : select.split(",")) {
@@ -285,7 +285,7 @@ public final class MemQuery {
             if (p.isEmpty()) {
                 continue;
             }
-            String[] pa = p.split("(?i)\\s+as\\s+");
+            String[] pa = p.split("(?i)\\s+(as\\s+)?");
             fields.add(new String[]{pa[0].trim(), pa.length > 1 ? pa[1].trim() : pa[0].trim()});
         }
         return fields;

@@ -1,0 +1,37 @@
+package kd.tmc.cdm.business.opservice.tradebill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.MemStore;
+import kd.bos.stub.Runner;
+
+class TradeBillSaveServiceTest {
+
+    @Test
+    void saveLocksTheDraftsAndRejectsMixedCompanies() throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/tradebill-save.json")), StandardCharsets.UTF_8);
+
+        JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_drafttradebill", "save", "7001", "7002"));
+
+        JSONObject result = out.getJSONObject("result");
+        assertEquals("[7001]", result.getJSONArray("successPkIds").toJSONString());
+        assertEquals("所选票据的公司不一致，请重新选择。", result.getJSONArray("errors").getJSONObject(0).getString("message"));
+        JSONArray entrys = out.getJSONObject("changed").getJSONArray("t_cdm_drafttradebill").getJSONObject(0).getJSONArray("entrys");
+        long logId = entrys.getJSONObject(0).getLongValue("billlogid");
+        assertEquals("process", MemStore.all("cdm_draftbill_log").stream()
+                .filter(l -> l.getLong("id") == logId).findFirst().get().getString("bizstatus"));
+        assertEquals(0, MemStore.all("cdm_receivablebill").stream()
+                .filter(d -> d.getLong("id") == 5001L).findFirst().get().getBigDecimal("availableamount").signum());
+        assertEquals("Steel supplier", out.getJSONObject("changed").getJSONArray("t_cdm_drafttradebill").getJSONObject(0).getString("beendorsortext"));
+    }
+}

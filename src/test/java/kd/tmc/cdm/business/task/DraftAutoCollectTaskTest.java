@@ -1,0 +1,31 @@
+package kd.tmc.cdm.business.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.Runner;
+
+class DraftAutoCollectTaskTest {
+
+    @Test
+    void collectsTheFreeBillAndThePoolBillAfterItsOutPoolIsAudited() throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/task-autocollect.json")), StandardCharsets.UTF_8);
+
+        JSONObject out = JSON.parseObject(Runner.run(data, "task", DraftAutoCollectTask.class.getName()));
+
+        // 503 is locked by another org and 504 expired before the lower bound: neither is collected
+        assertEquals("[\"operation cdm_receivablebill pushout [502]\",\"operation cdm_billpoolbiz submit [601]\","
+                + "\"operation cdm_billpoolbiz audit [601]\",\"operation cdm_receivablebill autocollect [501, 502]\"]",
+                out.getJSONArray("log").toJSONString());
+        JSONObject outBill = out.getJSONObject("changed").getJSONArray("t_cdm_billpoolbiz").getJSONObject(0);
+        assertEquals("C", outBill.getString("billstatus"));
+    }
+}
