@@ -146,7 +146,10 @@ public class DynamicObject extends DataEntityBase {
             return (DynamicObjectCollection) v;
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(name, this);
-        values.put(name, rows);
+        if (name.indexOf('.') < 0) {
+            // an entry is created on first use; a dotted path names no property of this object
+            values.put(name, rows);
+        }
         return rows;
     }
 

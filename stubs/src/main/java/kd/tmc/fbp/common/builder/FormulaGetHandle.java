@@ -3,7 +3,7 @@
  * row. The text is a condition such as
  *     company.id = 100 and (amount >= 5000 or drafttype in ('AC01', 'AC02')) and not payeename like '%Ltd%'
  * Names (dotted paths allowed) are read from the row, a reference giving its id; literals are
- * numbers, 'text' or "text", true, false and null. Operators: = == != <> > >= < <=, in, not in,
+ * numbers, 'text' or "text" (a doubled quote stands for the quote), true, false and null. Operators: = == != <> > >= < <=, in, not in,
  * like (% and _), is null, is not null, and/&&, or/||, not/!, + - * / and parentheses. Numbers
  * compare by value, dates by time (a text compared with a date is read as yyyy-MM-dd). A null
  * result gives the default value.
@@ -54,6 +54,9 @@ public class FormulaGetHandle<T> {
                 i++;
             } else if (c == '\'' || c == '"') {
                 int end = text.indexOf(c, i + 1);
+                while (end > 0 && end + 1 < text.length() && text.charAt(end + 1) == c) {
+                    end = text.indexOf(c, end + 2);
+                }
                 if (end < 0) {
                     throw new KDBizException("unclosed text in formula: " + text);
                 }
@@ -206,7 +209,8 @@ public class FormulaGetHandle<T> {
                 return value;
             }
             if (token.startsWith("'") || token.startsWith("\"")) {
-                return token.substring(1, token.length() - 1);
+                String quote = token.substring(0, 1);
+                return token.substring(1, token.length() - 1).replace(quote + quote, quote);
             }
             String lower = token.toLowerCase(Locale.ROOT);
             if ("true".equals(lower) || "false".equals(lower)) {

@@ -1,0 +1,53 @@
+package kd.tmc.cdm.business.opservice.allocation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.Runner;
+
+class DraftAllocationSubmitEndorseServiceTest {
+
+    static String sample(String name) throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/samples/" + name)), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void endorsesEachEntryThenTakesTheDraftsOutOfThePool() throws Exception {
+        JSONObject out = JSON.parseObject(Runner.run(sample("allocation-submit-endorse.json"),
+                "op", "cdm_draftallocation", "submitendorse", "7001", "7002"));
+
+        JSONObject result = out.getJSONObject("result");
+        assertFalse(result.getBooleanValue("success"));
+        assertEquals("[7001]", result.getJSONArray("successPkIds").toJSONString());
+        assertEquals("只有调度状态为“空”或者“初始化”时，才能提交背书。",
+                result.getJSONArray("errors").getJSONObject(0).getString("message"));
+
+        JSONObject alloc = out.getJSONObject("changed").getJSONArray("t_cdm_draftallocation").getJSONObject(0);
+        assertEquals("finished", alloc.getString("transstatus"));
+        assertEquals(0, alloc.getBigDecimal("sucamount").compareTo(new java.math.BigDecimal("1500")));
+        for (Object o : alloc.getJSONArray("entryentity")) {
+            JSONObject entry = (JSONObject) o;
+            assertEquals("poolout", entry.getString("e_opbilltsteps"));
+            assertEquals("success", entry.getString("e_transoptionstatus"));
+        }
+        JSONArray trades = out.getJSONObject("changed").getJSONArray("t_cdm_drafttradebill");
+        assertEquals(2, trades.size());
+        assertEquals(300L, trades.getJSONObject(0).getJSONObject("beendorsor").getLongValue("id"));
+        assertEquals("cdm-draftallocate", trades.getJSONObject(0).getString("source"));
+        assertEquals(2, out.getJSONObject("changed").getJSONArray("t_cdm_billpoolbiz").size());
+        String log = String.join("\n", out.getJSONArray("log").toJavaList(String.class));
+        assertTrue(log.contains("operation cdm_drafttradebill drawbillsave"));
+        assertTrue(log.contains("operation cdm_billpoolbiz audit"));
+    }
+}

@@ -1,0 +1,48 @@
+package kd.tmc.cdm.business.validate.payablebill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.Runner;
+
+class PayableBillDrawValidatorTest {
+
+    private static String sample() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/samples/payable-draw.json")), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void drawRejectsRepeatedNumbersByBankCategoryAndBySubRange() throws Exception {
+        JSONObject out = JSON.parseObject(Runner.run(sample(), "op", "cdm_payablebill", "drawbillsave",
+                "3201", "3202", "3203", "3204", "3205", "ischekrepeat=true"));
+
+        JSONObject result = out.getJSONObject("result");
+        // 3205 repeats 3201's number, but its company's ignorejudgere parameter contains "pay"
+        assertEquals("[3202,3205]", result.getJSONArray("successPkIds").toJSONString());
+        JSONArray errors = result.getJSONArray("errors");
+        assertEquals(3201L, errors.getJSONObject(0).getLongValue("pkValue"));
+        assertEquals("已存在相同票据号码的票据。", errors.getJSONObject(0).getString("message"));
+        assertEquals("请填写票据号码!", errors.getJSONObject(1).getString("message"));
+        // split bill 40001-60000 overlaps the registered 1-50000 of the same joint bank prefix
+        assertEquals(3204L, errors.getJSONObject(2).getLongValue("pkValue"));
+    }
+
+    @Test
+    void withoutTheRepeatOptionOnlyTheMissingNumberIsRejected() throws Exception {
+        JSONObject out = JSON.parseObject(Runner.run(sample(), "op", "cdm_payablebill", "drawbillsave",
+                "3201", "3203", "3204"));
+
+        JSONObject result = out.getJSONObject("result");
+        assertEquals("[3201,3204]", result.getJSONArray("successPkIds").toJSONString());
+        assertEquals(3203L, result.getJSONArray("errors").getJSONObject(0).getLongValue("pkValue"));
+    }
+}
