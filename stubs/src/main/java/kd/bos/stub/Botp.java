@@ -7,7 +7,8 @@
  * to it with the rule's row fields (source field "id" gives the source bill itself). A rule that
  * names a split entry makes one target per row of that entry (rows matching its row filter), whose
  * entry gets the one row; its header fields map source paths (the split row's, when the path starts
- * with the split entry's name) and its constants set fixed values on each target. The conversion
+ * with the split entry's name), its constants set fixed values on each target and its variables
+ * copy operation variables (such as the business type an operation is run with). The conversion
  * plug-ins registered for the (source, target) pair run through their events; the targets are
  * saved and each source-target link is stored as a botp_link record.
  */
@@ -119,7 +120,7 @@ public class Botp {
                     tgt.set(name, e.getValue());
                 }
             }
-            mapHeader(rule, group.get(0), splitEntry, splitRow, tgt);
+            mapHeader(rule, group.get(0), splitEntry, splitRow, tgt, opt);
             for (DynamicObject src : group) {
                 for (String name : src.stubValues().keySet()) {
                     fldProperties.putIfAbsent(name, new DynamicProperty(name));
@@ -207,10 +208,11 @@ public class Botp {
 
     /**
      * The rule's header fields (target field -> source path; a path that starts with the split
-     * entry's name reads the split row) and constants (target field -> value).
+     * entry's name reads the split row), constants (target field -> value) and variables (target
+     * field -> operation variable, set when the operation carries it).
      */
     private static void mapHeader(JSONObject rule, DynamicObject src, String splitEntry, DynamicObject splitRow,
-            DynamicObject tgt) {
+            DynamicObject tgt, OperateOption opt) {
         JSONObject headerFields = rule.getJSONObject("headerFields");
         if (headerFields != null) {
             for (String field : headerFields.keySet()) {
@@ -226,6 +228,14 @@ public class Botp {
         if (constants != null) {
             for (String field : constants.keySet()) {
                 tgt.set(field, constants.get(field));
+            }
+        }
+        JSONObject variables = rule.getJSONObject("variables");
+        if (variables != null) {
+            for (String field : variables.keySet()) {
+                if (opt.containsVariable(variables.getString(field))) {
+                    tgt.set(field, opt.getVariableValue(variables.getString(field)));
+                }
             }
         }
     }

@@ -130,9 +130,17 @@ public final class MemStore {
             DynamicObject old = findIn(list, obj.getPkValue());
             if (old == null) {
                 list.add(copy);
+            } else if (obj.getDataEntityState().getFromDatabase()) {
+                // an object read from the store writes what was set since (and its entries)
+                for (Map.Entry<String, Object> e : copy.stubRawValues().entrySet()) {
+                    if (e.getValue() instanceof DynamicObjectCollection || obj.stubChanged().contains(e.getKey())) {
+                        old.stubRawValues().put(e.getKey(), e.getValue());
+                    }
+                }
             } else {
                 old.stubRawValues().putAll(copy.stubRawValues());
             }
+            obj.stubChanged().clear();
             obj.getDataEntityState().setFromDatabase(true);
         }
     }

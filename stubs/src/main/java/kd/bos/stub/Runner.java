@@ -2,7 +2,8 @@
  * Stand-in of the host's start: java kd.bos.stub.Runner DATAFILE COMMAND ARGS...
  *
  * Reads the JSON data file (entity name -> list of records; a reference is written as an object
- * with an id, entry rows as a list of objects, "yyyy-MM-dd[ HH:mm:ss]" strings are dates) into the
+ * with an id, entry rows as a list of objects, "yyyy-MM-dd[ HH:mm:ss]" strings are dates, "$today" or
+ * "$today+N" / "$today-N" is today's date N days on) into the
  * store, runs one command and prints, as JSON, its result, the records of the store that changed
  * (table -> records; a removed one as {id, _deleted}) and the host log lines.
  *
@@ -10,7 +11,9 @@
  *   push SOURCE TARGET ID... [name=value]  runs a bill conversion
  *   task CLASS [name=value ...]            runs a scheduled task with those parameters
  *   upgrade CLASS                          runs an upgrade step (before- and after-SQL calls)
- *   call CLASS METHOD JSON-ARGS            calls a public service method (args: a JSON array)
+ *   call CLASS METHOD JSON-ARGS            calls a public service method (args: a JSON array; a data object
+ *                                          argument is written {"entity": E, "id": N} and is the stored record)
+ *                                          (an object argument with "@class": C is handed over as class C)
  */
 package kd.bos.stub;
 
@@ -116,7 +119,8 @@ public class Runner {
                 Type[] types = method.getGenericParameterTypes();
                 Object[] values = new Object[types.length];
                 for (int i = 0; i < types.length; i++) {
-                    values[i] = args.getObject(i, types[i]);
+                    values[i] = types[i].getTypeName().contains(DynamicObject.class.getName())
+                            ? stored(args.get(i), types[i]) : typed(args.get(i), args.getObject(i, types[i]));
                 }
                 Object target = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null
                         : type.getConstructor().newInstance();
@@ -128,6 +132,35 @@ public class Runner {
             }
         }
         throw new IllegalArgumentException("no method " + methodName + " with " + args.size() + " arguments in " + className);
+    }
+
+    /** A data object argument (alone, in an array or in a list) is written {"entity": E, "id": N}: the stored record. */
+    private static Object stored(Object arg, Type type) {
+        if (arg instanceof JSONObject) {
+            JSONObject ref = (JSONObject) arg;
+            return BusinessDataServiceHelper.loadSingle(ref.getLong("id"), ref.getString("entity"));
+        }
+        List<DynamicObject> objs = new ArrayList<>();
+        for (Object one : (JSONArray) arg) {
+            objs.add((DynamicObject) stored(one, DynamicObject.class));
+        }
+        return type == DynamicObject[].class ? objs.toArray(new DynamicObject[0]) : objs;
+    }
+
+    /** An object argument with "@class" is handed over as that class (a map class gets its entries). */
+    private static Object typed(Object arg, Object converted) throws Exception {
+        if (!(arg instanceof JSONObject) || !((JSONObject) arg).containsKey("@class")) {
+            return converted;
+        }
+        JSONObject obj = new JSONObject((JSONObject) arg);
+        Class<?> argType = Class.forName((String) obj.remove("@class"));
+        if (!Map.class.isAssignableFrom(argType)) {
+            return obj.toJavaObject(argType);
+        }
+        @SuppressWarnings("unchecked")
+        Map<String, Object> map = (Map<String, Object>) argType.getConstructor().newInstance();
+        map.putAll(obj);
+        return map;
     }
 
     private static Object[] ids(String[] cmd, int from) {
@@ -221,6 +254,10 @@ public class Runner {
         if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
             return DynamicObject.toDate(v);
         }
+        if (v instanceof String && ((String) v).matches("\\$today([+-]\\d+)?")) {
+            String days = ((String) v).substring(6);
+            return DynamicObject.toDate(java.time.LocalDate.now().plusDays(days.isEmpty() ? 0 : Long.parseLong(days)).toString());
+        }
         return v;
     }
 
@@ -260,6 +297,12 @@ public class Runner {
             for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
                 map.put(String.valueOf(e.getKey()), plain(e.getValue()));
             }
+            return map;
+        }
+        if (v instanceof Map.Entry) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            map.put("key", plain(((Map.Entry<?, ?>) v).getKey()));
+            map.put("value", plain(((Map.Entry<?, ?>) v).getValue()));
             return map;
         }
         if (v instanceof Collection) {

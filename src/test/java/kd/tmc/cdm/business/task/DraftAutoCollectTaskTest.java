@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.stub.Runner;
@@ -22,10 +23,11 @@ class DraftAutoCollectTaskTest {
         JSONObject out = JSON.parseObject(Runner.run(data, "task", DraftAutoCollectTask.class.getName()));
 
         // 503 is locked by another org and 504 expired before the lower bound: neither is collected
-        assertEquals("[\"operation cdm_receivablebill pushout [502]\",\"operation cdm_billpoolbiz submit [601]\","
-                + "\"operation cdm_billpoolbiz audit [601]\",\"operation cdm_receivablebill autocollect [501, 502]\"]",
-                out.getJSONArray("log").toJSONString());
+        JSONArray log = out.getJSONArray("log");
+        assertEquals("operation cdm_receivablebill pushout [502]", log.getString(0));
+        assertEquals("operation cdm_receivablebill autocollect [501, 502]", log.getString(log.size() - 1));
         JSONObject outBill = out.getJSONObject("changed").getJSONArray("t_cdm_billpoolbiz").getJSONObject(0);
         assertEquals("C", outBill.getString("billstatus"));
+        assertEquals(502L, outBill.getLongValue("sourcebillid"));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.LocalDate;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,12 +17,9 @@ class DraftAutoRemitTaskTest {
 
     @Test
     void remitsDueBillsButDelaysTheCompanyWhoseCalendarHasTodayOff() throws Exception {
-        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/samples/task-autoremit.json")),
-                StandardCharsets.UTF_8));
-        data.getJSONArray("bd_workcalendar").getJSONObject(0).getJSONArray("dateentry")
-                .add(JSON.parseObject("{\"date\":\"" + LocalDate.now() + "\",\"workday\":false}"));
+        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/task-autoremit.json")), StandardCharsets.UTF_8);
 
-        JSONObject out = JSON.parseObject(Runner.run(data.toJSONString(), "task", DraftAutoRemitTask.class.getName()));
+        JSONObject out = JSON.parseObject(Runner.run(data, "task", DraftAutoRemitTask.class.getName()));
 
         // 702 belongs to the company whose calendar has today off; 703 has nothing available
         assertEquals("[\"operation cdm_payablebill autoremit [701]\"]", out.getJSONArray("log").toJSONString());

@@ -1,12 +1,18 @@
-/* Stand-in of the host platform's data object: holds any property by name, without a schema. */
+/*
+ * Stand-in of the host platform's data object: holds any property by name, without a schema. Like
+ * the platform's, an object read from the store remembers which properties were set since, so that
+ * saving it writes only those (and its entries).
+ */
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -18,6 +24,8 @@ public class DynamicObject extends DataEntityBase {
     private DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final DataEntityState state = new DataEntityState();
+    /** Properties set since the object was read from or written to the store. */
+    private final Set<String> changed = new HashSet<>();
     /** A reference read from the store whose fields are re-read from the store on first use. */
     private boolean pending;
 
@@ -65,6 +73,12 @@ public class DynamicObject extends DataEntityBase {
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        // like the platform's, property names are not case-sensitive ("ID", "Seq")
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            if (e.getKey().equalsIgnoreCase(name)) {
+                return e.getValue();
+            }
+        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = get(name.substring(0, dot));
@@ -90,6 +104,9 @@ public class DynamicObject extends DataEntityBase {
             value = ((Number) value).longValue();
         }
         values.put(name, value);
+        if (state.getFromDatabase()) {
+            changed.add(name);
+        }
     }
 
     public String getString(String name) {
@@ -164,6 +181,11 @@ public class DynamicObject extends DataEntityBase {
     /** The live property map as it is, without re-reading a pending reference. */
     public Map<String, Object> stubRawValues() {
         return values;
+    }
+
+    /** The properties set since the object was read from or written to the store. */
+    public Set<String> stubChanged() {
+        return changed;
     }
 
     public boolean stubPending() {

@@ -1,7 +1,8 @@
 /*
- * Stand-in of the treasury framework's mutex service. A lock is keyed by entity and id; the
- * operation that took it is its holder. A second request for a held key is refused until the
- * holder releases it. Locks live in this process only.
+ * Stand-in of the treasury framework's mutex service. A lock is keyed by entity, id and the
+ * operation that takes it (the project holds a "draw" lock on a draft while its own amount update
+ * takes an "updateBills" lock on the same draft). A second request for a held key is refused
+ * until it is released. Locks live in this process only.
  */
 package kd.tmc.fbp.common.helper;
 
@@ -17,7 +18,7 @@ import kd.bos.stub.MemStore;
 
 public final class MutexServiceHelper {
 
-    /** entity + "#" + id -> operation holding the lock */
+    /** entity + "#" + id + "#" + operation -> operation holding the lock */
     private static final Map<String, String> HELD = new HashMap<>();
 
     static {
@@ -28,7 +29,7 @@ public final class MutexServiceHelper {
     }
 
     public static synchronized boolean request(String id, String entity, String operation) {
-        String key = key(id, entity);
+        String key = key(id, entity, operation);
         if (HELD.containsKey(key)) {
             return false;
         }
@@ -37,7 +38,7 @@ public final class MutexServiceHelper {
     }
 
     public static synchronized boolean release(String id, String entity, String operation) {
-        String key = key(id, entity);
+        String key = key(id, entity, operation);
         String holder = HELD.get(key);
         if (holder == null || !holder.equals(operation)) {
             return false;
@@ -93,7 +94,7 @@ public final class MutexServiceHelper {
         }
     }
 
-    private static String key(String id, String entity) {
-        return entity + "#" + id;
+    private static String key(String id, String entity, String operation) {
+        return entity + "#" + id + "#" + operation;
     }
 }

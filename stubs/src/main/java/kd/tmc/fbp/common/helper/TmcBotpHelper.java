@@ -10,6 +10,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Botp;
 
 public class TmcBotpHelper {
@@ -17,10 +18,18 @@ public class TmcBotpHelper {
     private TmcBotpHelper() {
     }
 
-    /** Pushes the given source bill (as it is given) to the target entity. */
+    /**
+     * Pushes the given source bill to the target entity. Like the platform, the conversion reads a
+     * stored source bill by its id: the given values are laid over the stored bill's.
+     */
     public static DynamicObject[] push(DynamicObject source, String targetEntity) {
-        return Botp.push(source.getDataEntityType().getName(), targetEntity, new DynamicObject[]{source},
-                OperateOption.create());
+        String entity = source.getDataEntityType().getName();
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(source.getPkValue(), entity);
+        if (stored != null) {
+            stored.stubValues().putAll(source.stubValues());
+            source = stored;
+        }
+        return Botp.push(entity, targetEntity, new DynamicObject[]{source}, OperateOption.create());
     }
 
     /**

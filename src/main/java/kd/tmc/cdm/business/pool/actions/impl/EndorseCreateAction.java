@@ -605,8 +605,8 @@ public class EndorseCreateAction extends AbstractTransferAction {
                 //按单据状态分组
                 Map<String, List<DynamicObject>> tradeListByStatus = hasPushTradeBillColl.stream()
                         .collect(Collectors.groupingBy(e1 -> e1.getString("billstatus")));
-                List<DynamicObject> saveTradeList = tradeListByStatus.get("save");
-                List<DynamicObject> submitTradeList = tradeListByStatus.get("submit");
+                List<DynamicObject> saveTradeList = tradeListByStatus.get("A");
+                List<DynamicObject> submitTradeList = tradeListByStatus.getOrDefault("B", new ArrayList<>());
 
                 //暂存的再进行提交审核
                 if (EmptyUtil.isNoEmpty(saveTradeList)) {

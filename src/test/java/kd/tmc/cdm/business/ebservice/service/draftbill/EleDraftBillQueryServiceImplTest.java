@@ -1,0 +1,28 @@
+package kd.tmc.cdm.business.ebservice.service.draftbill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.tmc.cdm.business.ebservice.api.EBServiceFacadeImpl;
+import kd.tmc.cdm.business.ebservice.api.EBServiceFacadeImplTest;
+
+class EleDraftBillQueryServiceImplTest {
+
+    @Test
+    void replyQueryCreatesPendingSignDealsOfTheQueriedAccount() throws Exception {
+        JSONObject out = EBServiceFacadeImplTest.run("eb-query.json", "call", EBServiceFacadeImpl.class.getName(), "queryDraftBill",
+                "[[\"AC01\"],{\"0\":[\"10\"]},[900],null,null,\"reply\",null]");
+        Map<Long, JSONObject> created = EBServiceFacadeImplTest.byId(out.getJSONObject("changed").getJSONArray("t_cdm_electronicbill"));
+        assertEquals(2, created.size());
+        JSONObject first = created.values().stream().filter(b -> b.getString("billno").endsWith("4901")).findFirst().get();
+        assertEquals("reply", first.getString("querydrafttype"));
+        assertEquals("recite", first.getString("ticketstatus"));
+        assertEquals(900L, first.getJSONObject("draftaccount").getLongValue("id"));
+        assertEquals("Head office", first.getJSONArray("entryentity").getJSONObject(0).getString("endorsee"));
+    }
+}

@@ -1,0 +1,43 @@
+package kd.tmc.cdm.business.opservice.tradebill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.stub.MemStore;
+import kd.bos.stub.Runner;
+
+class TradeBillUnAuditServiceTest {
+
+    private static DynamicObject find(String entity, long id) {
+        return MemStore.all(entity).stream().filter(o -> o.getLong("id") == id).findFirst().get();
+    }
+
+    @Test
+    void unauditResetsFailedBillsAndRefusesSucceededOrAllocatedOnes() throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/tradebill-unaudit.json")), StandardCharsets.UTF_8);
+
+        JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_drafttradebill", "unaudit", "7401", "7402", "7403", "7404"));
+
+        JSONObject result = out.getJSONObject("result");
+        assertEquals("[7401,7403]", result.getJSONArray("successPkIds").toJSONString());
+        JSONArray errors = result.getJSONArray("errors");
+        assertEquals("只有交易状态为空或交易失败的业务处理单才能反审核。", errors.getJSONObject(0).getString("message"));
+        assertEquals("票据调度生成的业务处理单不允许反审核。", errors.getJSONObject(1).getString("message"));
+        assertEquals("A", find("cdm_drafttradebill", 7401L).getString("billstatus"));
+        assertEquals("process", find("cdm_draftbill_log", 8101L).getString("bizstatus"));
+        assertEquals("success", find("cdm_draftbill_log", 8102L).getString("bizstatus"));
+        assertEquals("success", find("cdm_receivablebill", 5001L).getString("draftbilltranstatus"));
+        assertTrue(out.getJSONArray("log").getString(1).startsWith("credit cancel cdm_drafttradebill#7403"));
+    }
+}

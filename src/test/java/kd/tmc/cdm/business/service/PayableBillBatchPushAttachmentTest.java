@@ -1,0 +1,28 @@
+package kd.tmc.cdm.business.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+class PayableBillBatchPushAttachmentTest {
+
+    @Test
+    void copiesHeaderAndEntryAttachmentsToThePayableOfEachEntry() throws Exception {
+        JSONObject out = DraftBillAccountUpdateServiceTest.call("svc-push-attachment.json", PayableBillBatchPushAttachment.class,
+                "pushAttachment", "[[{\"entity\":\"cdm_payablebill_ap_manual\",\"id\":781}]]");
+
+        // entry 78102 has no payable bill: only payable 791 gets files
+        assertEquals("[\"attachment upload cdm_payablebill 791 attachmentpanel: contract-781.pdf\","
+                + "\"attachment upload cdm_payablebill 791 attachmentpanel: invoice-78101.pdf\"]", out.getJSONArray("log").toJSONString());
+        JSONArray attachments = out.getJSONObject("changed").getJSONArray("t_bos_attachment");
+        // the header file's download URL is turned back into its stored path
+        assertEquals("/cdm/contract-781.pdf", attachments.getJSONObject(0).getString("url"));
+        // the entry file is copied into the temp file cache
+        JSONObject copy = out.getJSONObject("changed").getJSONArray("t_bos_file").getJSONObject(0);
+        assertEquals(copy.getString("path"), attachments.getJSONObject(1).getString("url"));
+        assertEquals("invoice of entry 78101", copy.getString("content"));
+    }
+}

@@ -1,0 +1,23 @@
+package kd.tmc.cdm.business.service;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class ReturnNoteSetServiceTest {
+
+    private static boolean isReturnNote(String bean) throws Exception {
+        return DraftBillAccountUpdateServiceTest.call("svc-returnnote.json", ReturnNoteSetService.class, "isReturnNote",
+                "[" + bean + "]").getBooleanValue("result");
+    }
+
+    @Test
+    void returnNoteIsOnForTheOrgThatSetItAndOnlyForItsOwnBills() throws Exception {
+        assertTrue(isReturnNote("{\"orgId\":100,\"entityName\":\"cdm_drafttradebill\",\"billId\":7401}"));
+        // the bill belongs to another company
+        assertFalse(isReturnNote("{\"orgId\":100,\"entityName\":\"cdm_drafttradebill\",\"billId\":7402}"));
+        // the org has it off
+        assertFalse(isReturnNote("{\"orgId\":101}"));
+    }
+}

@@ -1,0 +1,49 @@
+package kd.tmc.cdm.business.service.eleticdirconset;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.Runner;
+
+class EleTicDirConSetSyncServiceTest {
+
+    private static JSONObject sync(String accounts, String type) throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/svc-eleticdirconset.json")), StandardCharsets.UTF_8);
+        return JSON.parseObject(Runner.run(data, "call", EleTicDirConSetSyncService.class.getName(), "eleTicDirConSetSync",
+                "[[" + accounts + "],\"" + type + "\"]"));
+    }
+
+    @Test
+    void saveAddsSettingsForDraftAccountsAndDeletesTheOthers() throws Exception {
+        JSONObject out = sync("{\"entity\":\"bd_accountbanks\",\"id\":1101},{\"entity\":\"bd_accountbanks\",\"id\":1102},"
+                + "{\"entity\":\"bd_accountbanks\",\"id\":1103}", "save");
+
+        // the last account (1103) has its setting already
+        assertEquals("exist", JSON.parseObject(out.getString("result")).getString("message"));
+        JSONArray rows = out.getJSONObject("changed").getJSONArray("t_cdm_electicdirconset");
+        assertEquals(4, rows.size());
+        assertEquals(1101L, rows.getJSONObject(0).getLongValue("defaultaccount"));
+        assertEquals(21L, rows.getJSONObject(0).getLongValue("directconnchannel"));
+        assertEquals("[true,false]", JSON.toJSONString(new Object[] {rows.getJSONObject(0).get("isnewgenerbill"),
+                rows.getJSONObject(1).get("isnewgenerbill")}));
+        assertEquals("[1201,1202]", JSON.toJSONString(new Object[] {rows.getJSONObject(2).get("id"), rows.getJSONObject(3).get("id")}));
+        assertEquals(true, rows.getJSONObject(3).getBooleanValue("_deleted"));
+    }
+
+    @Test
+    void anOperationTypeOtherThanSaveAddOrDeleteIsAnError() throws Exception {
+        JSONObject result = JSON.parseObject(sync("{\"entity\":\"bd_accountbanks\",\"id\":1101}", "modify").getString("result"));
+
+        assertEquals("error", result.getString("statusCode"));
+        assertEquals("不支持的操作类型：modify", result.getString("message"));
+    }
+}

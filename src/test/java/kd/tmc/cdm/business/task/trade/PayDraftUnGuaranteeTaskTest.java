@@ -1,0 +1,44 @@
+package kd.tmc.cdm.business.task.trade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.Runner;
+
+class PayDraftUnGuaranteeTaskTest {
+
+    static JSONObject run(String file, Class<?> task) throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/" + file)), StandardCharsets.UTF_8);
+        return JSON.parseObject(Runner.run(data, "task", task.getName()));
+    }
+
+    /** The release bill pushed for the due draft is submitted and audited, the draft's row released, the credit returned. */
+    static void assertReleased(JSONObject out, String drafts, long draftId) {
+        JSONArray log = out.getJSONArray("log");
+        assertEquals(drafts, log.getString(0));
+        assertEquals("credit return cdm_guarantee_discount#401", log.getString(log.size() - 1).split(" by=")[0]);
+        JSONObject release = out.getJSONObject("changed").getJSONArray("t_cdm_guarantee_discount").getJSONObject(0);
+        assertEquals("unguarantee", release.getString("biztype"));
+        assertEquals("C", release.getString("billstatus"));
+        assertEquals(1000, release.getJSONArray("billentries").getJSONObject(0).getIntValue("entrycreditamount"));
+        JSONObject draft = out.getJSONObject("changed").getJSONArray("t_cdm_draftbill").getJSONObject(0);
+        assertEquals(draftId, draft.getLongValue("id"));
+        assertEquals("1", draft.getJSONArray("guarantinfo").getJSONObject(0).getString("g_isunguarantee"));
+    }
+
+    @Test
+    void releasesTheGuaranteeOfThePayableDraftDueToday() throws Exception {
+        // 712 is already released, 713 is due tomorrow
+        assertReleased(run("task-payunguarantee.json", PayDraftUnGuaranteeTask.class),
+                "operation cdm_payablebill autoguarantee [711]", 711L);
+    }
+}

@@ -1,0 +1,35 @@
+package kd.tmc.cdm.business.validate.payablebill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.Runner;
+
+class PayableBillTradeRefundValidatorTest {
+
+    @Test
+    void refundRejectsLockedDraftsAndDraftsWithOpenOrPartialInterest() throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/payable-refund.json")), StandardCharsets.UTF_8);
+
+        JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_payablebill", "refund", "3901", "3902", "3903", "3904"));
+
+        JSONObject result = out.getJSONObject("result");
+        // 3901: its interest of 1000 is finished for the whole amount
+        assertEquals("[3901]", result.getJSONArray("successPkIds").toJSONString());
+        JSONArray errors = result.getJSONArray("errors");
+        assertEquals("票据锁定金额不为0，不允许操作。", errors.getJSONObject(0).getString("message"));
+        // 3903: interest bill not audited yet; 3904: interest finished for 300 of 1000
+        assertEquals(3903L, errors.getJSONObject(1).getLongValue("pkValue"));
+        assertEquals(3904L, errors.getJSONObject(2).getLongValue("pkValue"));
+        assertEquals("存在在途或部分转让金额的买方付息单，不允许解付或退票。", errors.getJSONObject(2).getString("message"));
+    }
+}

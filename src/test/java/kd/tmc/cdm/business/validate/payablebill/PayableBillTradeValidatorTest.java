@@ -1,0 +1,36 @@
+package kd.tmc.cdm.business.validate.payablebill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.Runner;
+
+class PayableBillTradeValidatorTest {
+
+    @Test
+    void payoffComparesWithTheFirstDraftAndChecksPaymentsAndOccupation() throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/payable-payoff.json")), StandardCharsets.UTF_8);
+
+        JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_payablebill", "payoff", "4001", "4002", "4003", "4004"));
+
+        JSONObject result = out.getJSONObject("result");
+        // 4001: its only payment is paid (status D)
+        assertEquals("[4001]", result.getJSONArray("successPkIds").toJSONString());
+        JSONArray errors = result.getJSONArray("errors");
+        assertEquals(8, errors.size());
+        assertEquals("所选票据的公司不一致，请分批操作。", errors.getJSONObject(2).getString("message"));
+        assertEquals("票据存在未付款的付款单，不允许操作。", errors.getJSONObject(3).getString("message"));
+        assertEquals("票据PB-1003已被业务处理单占用，不允许操作。", errors.getJSONObject(4).getString("message"));
+        assertEquals("所选票据的币种不一致，请分批操作。", errors.getJSONObject(5).getString("message"));
+        assertEquals("票据已兑付，不允许操作。", errors.getJSONObject(6).getString("message"));
+    }
+}

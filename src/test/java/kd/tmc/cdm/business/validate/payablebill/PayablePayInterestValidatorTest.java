@@ -1,0 +1,46 @@
+package kd.tmc.cdm.business.validate.payablebill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.Runner;
+
+class PayablePayInterestValidatorTest {
+
+    private static String sample() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/samples/payable-payinterest.json")), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void payInterestRejectsFullyPaidProcessingAndMixedDrafts() throws Exception {
+        JSONObject out = JSON.parseObject(Runner.run(sample(), "op", "cdm_payablebill", "payinterest", "4101", "4102", "4103", "4104"));
+
+        JSONObject result = out.getJSONObject("result");
+        // 4101: 400 paid, the failed 600 does not count
+        assertEquals("[4101]", result.getJSONArray("successPkIds").toJSONString());
+        JSONArray errors = result.getJSONArray("errors");
+        assertEquals(7, errors.size());
+        assertEquals("票据“PB-1102”的买方付息可用金额为0，无法再次“买方付息”。", errors.getJSONObject(0).getString("message"));
+        assertEquals("电子票据交易处理中，不允许付息。", errors.getJSONObject(1).getString("message"));
+        assertEquals("票据类型为本票或支票的票据不能付息。", errors.getJSONObject(4).getString("message"));
+        assertEquals("所选票据的票据类型不一致，请分批操作。", errors.getJSONObject(6).getString("message"));
+    }
+
+    @Test
+    void aSettlementTypeMismatchStopsTheCheckOfTheRestOfTheBatch() throws Exception {
+        JSONObject out = JSON.parseObject(Runner.run(sample(), "op", "cdm_payablebill", "payinterest", "4101", "4104", "4103"));
+
+        JSONObject result = out.getJSONObject("result");
+        // 4103 comes after the mismatching 4104 and is not examined by PayablePayInterestValidator
+        assertEquals("[4101,4103]", result.getJSONArray("successPkIds").toJSONString());
+    }
+}
