@@ -118,12 +118,15 @@ public class Runner {
             if (method.getName().equals(methodName) && method.getParameterCount() == args.size()) {
                 Type[] types = method.getGenericParameterTypes();
                 Object[] values = new Object[types.length];
-                for (int i = 0; i < types.length; i++) {
-                    values[i] = types[i].getTypeName().contains(DynamicObject.class.getName())
-                            ? stored(args.get(i), types[i]) : typed(args.get(i), args.getObject(i, types[i]));
+                try {
+                    for (int i = 0; i < types.length; i++) {
+                        values[i] = types[i].getTypeName().contains(DynamicObject.class.getName())
+                                ? stored(args.get(i), types[i]) : typed(args, i, types[i]);
+                    }
+                } catch (RuntimeException e) {
+                    continue; // the arguments fit another overload
                 }
-                Object target = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null
-                        : type.getConstructor().newInstance();
+                Object target = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null : instance(type);
                 try {
                     return method.invoke(target, values);
                 } catch (InvocationTargetException e) {
@@ -147,10 +150,21 @@ public class Runner {
         return type == DynamicObject[].class ? objs.toArray(new DynamicObject[0]) : objs;
     }
 
+    /** A new instance, or the shared one of a class that hands it out through a static getInstance(). */
+    private static Object instance(Class<?> type) throws Exception {
+        for (java.lang.reflect.Constructor<?> c : type.getConstructors()) {
+            if (c.getParameterCount() == 0) {
+                return c.newInstance();
+            }
+        }
+        return type.getMethod("getInstance").invoke(null);
+    }
+
     /** An object argument with "@class" is handed over as that class (a map class gets its entries). */
-    private static Object typed(Object arg, Object converted) throws Exception {
+    private static Object typed(JSONArray args, int i, Type type) throws Exception {
+        Object arg = args.get(i);
         if (!(arg instanceof JSONObject) || !((JSONObject) arg).containsKey("@class")) {
-            return converted;
+            return args.getObject(i, type);
         }
         JSONObject obj = new JSONObject((JSONObject) arg);
         Class<?> argType = Class.forName((String) obj.remove("@class"));
@@ -317,6 +331,9 @@ public class Runner {
         }
         if (v instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
+        if (v instanceof kd.bos.orm.query.QFilter) {
+            return v.toString();
         }
         if (v == null || v instanceof Number || v instanceof Boolean || v instanceof CharSequence || v instanceof Enum) {
             return v == null || v instanceof Number || v instanceof Boolean ? v : v.toString();

@@ -1,0 +1,32 @@
+package kd.tmc.cdm.business.opservice.tradebill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.Runner;
+
+class TradeDrawDiscountServiceTest {
+
+    @Test
+    void discountPushesAReceiptAndAPaymentOnlyForTheSignedUnpushedBill() throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/tradebill-drawdiscount.json")), StandardCharsets.UTF_8);
+
+        JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_drafttradebill", "drawdiscount", "7801", "7802", "7803"));
+
+        JSONArray log = out.getJSONArray("log");
+        assertEquals("operation cdm_drafttradebill pushrecbill [7801]", log.getString(1));
+        assertEquals("operation cdm_drafttradebill discountpushpaybill [7801]", log.getString(3));
+        JSONObject receipt = out.getJSONObject("changed").getJSONArray("t_cas_recbill").getJSONObject(0);
+        assertEquals("R-0001", receipt.getString("settletnumber"));
+        assertEquals(1, out.getJSONObject("changed").getJSONArray("t_cas_paybill").size());
+    }
+}
