@@ -38,4 +38,21 @@ class TradeBillDrawBillServiceTest {
         DynamicObject untouched = MemStore.all("cdm_receivablebill").stream().filter(d -> d.getLong("id") == 5004L).findFirst().get();
         assertEquals("registered", untouched.getString("draftbillstatus"));
     }
+
+    @Test
+    void drawOfPartOfADraftUsesThatPartUp() throws Exception {
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/samples/tradebill-draw.json")), StandardCharsets.UTF_8));
+        data.getJSONArray("cdm_drafttradebill").getJSONObject(0).getJSONArray("entrys").getJSONObject(0).put("billamt", 400);
+        data.getJSONArray("cdm_draftbill_log").getJSONObject(0).put("dealamount", 400);
+        JSONObject draftJson = data.getJSONArray("cdm_receivablebill").getJSONObject(0);
+        draftJson.put("lockedamount", 400);
+        draftJson.put("availableamount", 600);
+
+        Runner.run(data.toJSONString(), "op", "cdm_drafttradebill", "drawbillsave", "7301");
+
+        DynamicObject draft = MemStore.all("cdm_receivablebill").stream().filter(d -> d.getLong("id") == 5001L).findFirst().get();
+        assertEquals(0, draft.getBigDecimal("amount").compareTo(new java.math.BigDecimal("600")));
+        assertEquals(0, draft.getBigDecimal("usedamount").compareTo(new java.math.BigDecimal("400")));
+        assertEquals(0, draft.getBigDecimal("availableamount").compareTo(new java.math.BigDecimal("600")));
+    }
 }

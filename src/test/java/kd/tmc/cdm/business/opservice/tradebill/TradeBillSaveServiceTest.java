@@ -1,6 +1,7 @@
 package kd.tmc.cdm.business.opservice.tradebill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,6 +13,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.MemStore;
 import kd.bos.stub.Runner;
 
@@ -33,5 +35,34 @@ class TradeBillSaveServiceTest {
         assertEquals(0, MemStore.all("cdm_receivablebill").stream()
                 .filter(d -> d.getLong("id") == 5001L).findFirst().get().getBigDecimal("availableamount").signum());
         assertEquals("Steel supplier", out.getJSONObject("changed").getJSONArray("t_cdm_drafttradebill").getJSONObject(0).getString("beendorsortext"));
+    }
+
+    @Test
+    void saveRefusesADealOverTheAvailableAmountAndKeepsTheStoreUnchanged() throws Exception {
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/samples/tradebill-save.json")), StandardCharsets.UTF_8));
+        JSONObject draft = data.getJSONArray("cdm_receivablebill").getJSONObject(0);
+        draft.put("availableamount", 300);
+        draft.put("lockedamount", 700);
+
+        JSONObject out = JSON.parseObject(Runner.run(data.toJSONString(), "op", "cdm_drafttradebill", "save", "7001"));
+
+        assertEquals("kd.bos.exception.KDBizException: 票据“R-0001”转让金额必须小于等于可用金额。", out.getString("exception"));
+        assertTrue(out.getJSONObject("changed").isEmpty());
+    }
+
+    @Test
+    void splitSaveRequiresTheSubAmountsToAddUpToTheDraft() throws Exception {
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/samples/tradebill-save.json")), StandardCharsets.UTF_8));
+        JSONObject bill = data.getJSONArray("cdm_drafttradebill").getJSONObject(0);
+        bill.put("tradetype", "billsplit");
+        bill.getJSONArray("entrys").remove(1);
+        bill.put("subentrys", JSON.parseArray("[{\"e_subbillamount\": 600}, {\"e_subbillamount\": 300}]"));
+
+        JSONObject out = JSON.parseObject(Runner.run(data.toJSONString(), "op", "cdm_drafttradebill", "save", "7001"));
+
+        assertEquals("子票据金额合计与票据金额不相等。",
+                out.getJSONObject("result").getJSONArray("errors").getJSONObject(0).getString("message"));
+        DynamicObject stored = MemStore.all("cdm_receivablebill").stream().filter(d -> d.getLong("id") == 5001L).findFirst().get();
+        assertEquals(0, stored.getBigDecimal("lockedamount").signum());
     }
 }
