@@ -40,4 +40,17 @@ class TradeBillUnAuditServiceTest {
         assertEquals("success", find("cdm_receivablebill", 5001L).getString("draftbilltranstatus"));
         assertTrue(out.getJSONArray("log").getString(1).startsWith("credit cancel cdm_drafttradebill#7403"));
     }
+
+    @Test
+    void unauditRefusesABillWhoseDraftAnOpenTradeBillHolds() throws Exception {
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/samples/tradebill-unaudit.json")), StandardCharsets.UTF_8));
+        data.getJSONArray("cdm_drafttradebill").add(JSON.parseObject(
+                "{\"id\": 7409, \"billno\": \"TB-0409\", \"billstatus\": \"A\", \"entrys\": [{\"draftbill\": {\"id\": 5003}}]}"));
+
+        JSONObject result = JSON.parseObject(Runner.run(data.toJSONString(), "op", "cdm_drafttradebill", "unaudit", "7401", "7403"))
+                .getJSONObject("result");
+
+        assertEquals("[7401]", result.getJSONArray("successPkIds").toJSONString());
+        assertEquals("票据已发生新业务，不允许操作。", result.getJSONArray("errors").getJSONObject(0).getString("message"));
+    }
 }
