@@ -366,8 +366,7 @@ public class TradeBillHelper {
     }
 
     /**
-     * 由业务处理单下推出纳单据：已经下推过目标单据（目标单来源为该业务处理单，或有下推关联）的不再下推。
-     * 下推失败只记录日志，不影响调用方。
+     * 由业务处理单下推出纳单据。下推失败只记录日志，不影响调用方。
      *
      * @param opKey        业务处理单上的下推操作
      * @param tradeBillIds 业务处理单id
@@ -378,32 +377,8 @@ public class TradeBillHelper {
         if (tradeBillIds == null || tradeBillIds.length == 0) {
             return;
         }
-        Set<Object> needPushIds = new LinkedHashSet<>(16);
-        for (Object id : tradeBillIds) {
-            needPushIds.add(id);
-        }
-        DynamicObjectCollection pushed = QueryServiceHelper.query(targetEntity, "id,sourcebillid",
-                new QFilter[]{new QFilter("sourcebillid", "in", needPushIds),
-                        new QFilter("sourcebilltype", "=", "cdm_drafttradebill")});
-        Set<Long> pushedTradeIds = new HashSet<>(16);
-        for (DynamicObject row : pushed) {
-            pushedTradeIds.add(row.getLong("sourcebillid"));
-        }
-        for (Object id : needPushIds) {
-            Long tradeBillId = Long.valueOf(String.valueOf(id));
-            Map<String, HashSet<Long>> targets = BFTrackerServiceHelper.findTargetBills("cdm_drafttradebill",
-                    new Long[]{tradeBillId});
-            if (targets != null && EmptyUtil.isNoEmpty(targets.get(targetEntity))) {
-                pushedTradeIds.add(tradeBillId);
-            }
-        }
-        needPushIds.removeIf(id -> pushedTradeIds.contains(Long.valueOf(String.valueOf(id))));
-        if (needPushIds.isEmpty()) {
-            logger.info("pushCasBill: all trade bills already pushed to " + targetEntity);
-            return;
-        }
         OperationResult result = TmcOperateServiceHelper.execOperateWithoutThrow(opKey, "cdm_drafttradebill",
-                needPushIds.toArray(), option == null ? OperateOption.create() : option);
+                tradeBillIds, option == null ? OperateOption.create() : option);
         if (result != null && !result.isSuccess()) {
             logger.error("pushCasBill " + opKey + " to " + targetEntity + " failed: "
                     + TmcOperateServiceHelper.decodeErrorMsg(result));

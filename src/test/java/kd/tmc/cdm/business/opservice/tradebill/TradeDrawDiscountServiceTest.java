@@ -17,13 +17,13 @@ import kd.bos.stub.Runner;
 class TradeDrawDiscountServiceTest {
 
     @Test
-    void discountPushesAReceiptAndAPaymentOnlyForTheSignedUnpushedBill() throws Exception {
+    void discountPushesReceiptsForTheSignedBillsAndAPaymentForTheWholeDiscount() throws Exception {
         String data = new String(Files.readAllBytes(Paths.get("stubs/samples/tradebill-drawdiscount.json")), StandardCharsets.UTF_8);
 
         JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_drafttradebill", "drawdiscount", "7801", "7802", "7803"));
 
         JSONArray log = out.getJSONArray("log");
-        assertEquals("operation cdm_drafttradebill pushrecbill [7801]", log.getString(1));
+        assertEquals("operation cdm_drafttradebill pushrecbill [7801, 7803]", log.getString(1));
         assertEquals("operation cdm_drafttradebill discountpushpaybill [7801]", log.getString(3));
         JSONObject receipt = out.getJSONObject("changed").getJSONArray("t_cas_recbill").getJSONObject(0);
         assertEquals("R-0001", receipt.getString("settletnumber"));

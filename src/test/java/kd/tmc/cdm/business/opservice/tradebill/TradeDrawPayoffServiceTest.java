@@ -17,14 +17,14 @@ import kd.bos.stub.Runner;
 class TradeDrawPayoffServiceTest {
 
     @Test
-    void payoffPushesPaymentsAndTheFullyDepositCoveredBillOnlyAsADepositPush() throws Exception {
+    void payoffPushesPaymentsAndDepositPushesForTheDepositBills() throws Exception {
         String data = new String(Files.readAllBytes(Paths.get("stubs/samples/tradebill-drawpayoff.json")), StandardCharsets.UTF_8);
 
         JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_drafttradebill", "drawpayoff", "7901", "7902", "7903"));
 
         JSONArray log = out.getJSONArray("log");
         assertEquals("operation cdm_drafttradebill pushpaybill [7901, 7902]", log.getString(1));
-        assertEquals("operation cdm_drafttradebill depositpush [7903]", log.getString(3));
-        assertEquals(3, out.getJSONObject("changed").getJSONArray("t_cas_paybill").size());
+        assertEquals("operation cdm_drafttradebill depositpush [7902, 7903]", log.getString(3));
+        assertEquals(4, out.getJSONObject("changed").getJSONArray("t_cas_paybill").size());
     }
 }
