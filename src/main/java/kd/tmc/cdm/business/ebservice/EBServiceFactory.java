@@ -19,9 +19,6 @@ import kd.tmc.fbp.service.ebservice.service.IEBService;
  */
 public class EBServiceFactory {
 
-    private EBServiceFactory() {
-    }
-
     /** 收票方电票操作结果同步 */
     public static IEBService<List<NoteResult>> getQueryEleService(List<DynamicObject> bills) {
         return new EleDraftBillBatchSyncServiceImpl(bills);

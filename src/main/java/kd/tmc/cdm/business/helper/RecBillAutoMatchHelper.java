@@ -32,9 +32,6 @@ public class RecBillAutoMatchHelper {
 
     private static final Log logger = LogFactory.getLog(RecBillAutoMatchHelper.class);
 
-    private RecBillAutoMatchHelper() {
-    }
-
     public static Map<Long, String> autoMatch(List<Long> recDraftIds) {
         Map<Long, String> successMap = new HashMap<>(8);
         if (EmptyUtil.isEmpty(recDraftIds)) {

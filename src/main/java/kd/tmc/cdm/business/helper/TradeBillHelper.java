@@ -10,9 +10,6 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 
 public class TradeBillHelper {
 
-    private TradeBillHelper() {
-    }
-
     /**
      * 背书时对方账户名称须与被背书人名称一致；不一致时返回提示，否则返回空串。
      * 任一名称为空时不校验。

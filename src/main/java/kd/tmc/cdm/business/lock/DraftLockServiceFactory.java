@@ -7,9 +7,6 @@ public class DraftLockServiceFactory {
 
     private static final IDraftLockService SERVICE = new DraftLockService();
 
-    private DraftLockServiceFactory() {
-    }
-
     public static IDraftLockService getService() {
         return SERVICE;
     }

@@ -28,9 +28,6 @@ public class MulThreadQueryHoldHelper {
     // 单批等待时间（分钟）
     private static final long BATCH_TIMEOUT_MINUTES = 10L;
 
-    private MulThreadQueryHoldHelper() {
-    }
-
     public static void batchRunQuerySchedule(EleDraftBillQueryInfo queryInfo, IEBServiceExecutor executor,
                                              IEBService<List<NoteResult>> firstService, List<NoteResult> resultList) {
         int totalPage = queryInfo.getTotalPage();

@@ -13,7 +13,4 @@ public class CdmBizConstant {
     public static final Long RECEIVABLEBILL_CHECK = 2003L;
 
     public static final Long RECEIVABLEBILL_PROMISSORY = 2004L;
-
-    private CdmBizConstant() {
-    }
 }

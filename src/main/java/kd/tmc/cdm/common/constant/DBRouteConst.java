@@ -8,7 +8,4 @@ import kd.bos.db.DBRoute;
 public class DBRouteConst {
 
     public static final DBRoute cas = DBRoute.of("cas");
-
-    private DBRouteConst() {
-    }
 }

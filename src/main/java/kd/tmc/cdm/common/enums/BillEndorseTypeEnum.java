@@ -4,24 +4,18 @@ package kd.tmc.cdm.common.enums;
  * Kind of a row in a draft's endorsement history (endorsetype).
  */
 public enum BillEndorseTypeEnum {
-    ACCEPTANCE("acceptance", "承兑"),
-    INVOICE("invoice", "出票"),
-    PLEDGE("pledge", "质押"),
-    TRANSFER("transfer", "转让");
+    ACCEPTANCE("acceptance"),
+    INVOICE("invoice"),
+    PLEDGE("pledge"),
+    TRANSFER("transfer");
 
     private final String value;
-    private final String name;
 
-    BillEndorseTypeEnum(String value, String name) {
+    BillEndorseTypeEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -4,21 +4,15 @@ package kd.tmc.cdm.common.enums;
  * Type of a bill pool.
  */
 public enum BillPoolTypeEnum {
-    BANK("bank", "银行票据池");
+    BANK("bank");
 
     private final String value;
-    private final String name;
 
-    BillPoolTypeEnum(String value, String name) {
+    BillPoolTypeEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

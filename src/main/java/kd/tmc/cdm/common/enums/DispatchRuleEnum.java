@@ -4,22 +4,16 @@ package kd.tmc.cdm.common.enums;
  * Dispatch rule of a bill pool (dispatchrule).
  */
 public enum DispatchRuleEnum {
-    DIRECT("direct", "直接调度"),
-    INDIRECT("indirect", "间接调度");
+    DIRECT("direct"),
+    INDIRECT("indirect");
 
     private final String value;
-    private final String name;
 
-    DispatchRuleEnum(String value, String name) {
+    DispatchRuleEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

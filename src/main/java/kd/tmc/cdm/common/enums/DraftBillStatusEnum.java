@@ -29,10 +29,6 @@ public enum DraftBillStatusEnum {
         return value;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /**
      * The name of the status with this value, or null when there is none.
      */

@@ -32,10 +32,6 @@ public enum DraftTradeTypeEnum {
         return value;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /**
      * The name of the trade type with this value, or null when there is none.
      */

@@ -25,10 +25,6 @@ public enum ElcNoteSignEnum {
         this.code = code;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getCode() {
         return code;
     }

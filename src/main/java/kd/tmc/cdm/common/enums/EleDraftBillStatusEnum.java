@@ -6,37 +6,35 @@ package kd.tmc.cdm.common.enums;
  * holder's sign-in ("wait"), and the status a sign-in moves it to.
  */
 public enum EleDraftBillStatusEnum {
-    REGISTED("registed", "出票已登记", "000001", "", null),
-    ACCEPTANCE("acceptance", "提示承兑待签收", "010004", "wait", "acceptancesigned"),
-    ACCEPTANCESIGNED("acceptancesigned", "提示承兑已签收", "020001", "", null),
-    ENSURE("ensure", "保证待签收", "010005", "wait", "ensuresigned"),
-    ENSURESIGNED("ensuresigned", "保证已签收", "020002", "", null),
-    INVOICE("invoice", "提示收票待签收", "020006", "wait", "invoicesigned"),
-    INVOICESIGNED("invoicesigned", "提示收票已签收", "030001", "", null),
-    RECITE("recite", "背书待签收", "030006", "wait", "recitesigned"),
-    RECITESIGNED("recitesigned", "背书已签收", "100001", "", null),
-    NOTEDISCOUNT("notediscount", "贴现待签收", "030007", "wait", "notediscountsigned"),
-    NOTEDISCOUNTSIGNED("notediscountsigned", "贴现已签收", "110001", "", null),
-    PLEDGE("pledge", "质押待签收", "030008", "wait", "pledgesigned"),
-    PLEDGESIGNED("pledgesigned", "质押已签收", "180001", "", null),
-    RELEASEOFPLEDGE("releaseofedg", "质押解除待签收", "180006", "wait", "releaseofedgsigned"),
-    RELEASEOFPLEDGESIGNED("releaseofedgsigned", "质押解除已签收", "190001", "", null),
-    PAYMENT("payment", "提示付款待签收", "030009", "wait", "paymentsigned"),
-    PAYMENTSIGNED("paymentsigned", "提示付款已签收", "200001", "", null),
-    PROMISESEARCHFOR("promisesearchfor", "追索待签收", "030010", "wait", "promisesearchforsigned"),
-    PROMISESEARCHFORSIGNED("promisesearchforsigned", "追索已签收", "220001", "", null),
-    CLOSEDACCOUNT("closedaccount", "已结清", "000009", "", null),
-    DESTROY("destroy", "已作废", "000000", "", null);
+    REGISTED("registed", "000001", "", null),
+    ACCEPTANCE("acceptance", "010004", "wait", "acceptancesigned"),
+    ACCEPTANCESIGNED("acceptancesigned", "020001", "", null),
+    ENSURE("ensure", "010005", "wait", "ensuresigned"),
+    ENSURESIGNED("ensuresigned", "020002", "", null),
+    INVOICE("invoice", "020006", "wait", "invoicesigned"),
+    INVOICESIGNED("invoicesigned", "030001", "", null),
+    RECITE("recite", "030006", "wait", "recitesigned"),
+    RECITESIGNED("recitesigned", "100001", "", null),
+    NOTEDISCOUNT("notediscount", "030007", "wait", "notediscountsigned"),
+    NOTEDISCOUNTSIGNED("notediscountsigned", "110001", "", null),
+    PLEDGE("pledge", "030008", "wait", "pledgesigned"),
+    PLEDGESIGNED("pledgesigned", "180001", "", null),
+    RELEASEOFPLEDGE("releaseofedg", "180006", "wait", "releaseofedgsigned"),
+    RELEASEOFPLEDGESIGNED("releaseofedgsigned", "190001", "", null),
+    PAYMENT("payment", "030009", "wait", "paymentsigned"),
+    PAYMENTSIGNED("paymentsigned", "200001", "", null),
+    PROMISESEARCHFOR("promisesearchfor", "030010", "wait", "promisesearchforsigned"),
+    PROMISESEARCHFORSIGNED("promisesearchforsigned", "220001", "", null),
+    CLOSEDACCOUNT("closedaccount", "000009", "", null),
+    DESTROY("destroy", "000000", "", null);
 
     private final String value;
-    private final String name;
     private final String ebValueState;
     private final String flag;
     private final String next;
 
-    EleDraftBillStatusEnum(String value, String name, String ebValueState, String flag, String next) {
+    EleDraftBillStatusEnum(String value, String ebValueState, String flag, String next) {
         this.value = value;
-        this.name = name;
         this.ebValueState = ebValueState;
         this.flag = flag;
         this.next = next;
@@ -44,10 +42,6 @@ public enum EleDraftBillStatusEnum {
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getEbValueState() {

@@ -4,26 +4,20 @@ package kd.tmc.cdm.common.enums;
  * Note status of a new-system electronic draft (notestatus).
  */
 public enum EleDraftNoteStatusEnum {
-    CS01("CS01", "已出票"),
-    CS02("CS02", "已承兑"),
-    CS03("CS03", "已收票"),
-    CS05("CS05", "已终止"),
-    CS06("CS06", "已结清");
+    CS01("CS01"),
+    CS02("CS02"),
+    CS03("CS03"),
+    CS05("CS05"),
+    CS06("CS06");
 
     private final String value;
-    private final String name;
 
-    EleDraftNoteStatusEnum(String value, String name) {
+    EleDraftNoteStatusEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /**

@@ -4,24 +4,18 @@ package kd.tmc.cdm.common.enums;
  * Business type of a guarantee bill (biztype).
  */
 public enum GuaranteeTradeTypeEnum {
-    GUARANTEE("guarantee", "保证"),
-    UN_GUARANTEE("unguarantee", "解除保证"),
-    ACCEPTERGUARANTEE("accepterguarantee", "承兑保证"),
-    UN_ACCEPTERGUARANTEE("unaccepterguarantee", "解除承兑保证");
+    GUARANTEE("guarantee"),
+    UN_GUARANTEE("unguarantee"),
+    ACCEPTERGUARANTEE("accepterguarantee"),
+    UN_ACCEPTERGUARANTEE("unaccepterguarantee");
 
     private final String value;
-    private final String name;
 
-    GuaranteeTradeTypeEnum(String value, String name) {
+    GuaranteeTradeTypeEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -4,21 +4,15 @@ package kd.tmc.cdm.common.enums;
  * Status written back to a cash payment bill.
  */
 public enum PayBillStatusEnum {
-    DRAFTING("E", "出票中");
+    DRAFTING("E");
 
     private final String value;
-    private final String name;
 
-    PayBillStatusEnum(String value, String name) {
+    PayBillStatusEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -4,21 +4,15 @@ package kd.tmc.cdm.common.enums;
  * Type of a guarantor when it is not a base-data entity.
  */
 public enum PersonnelTypeEnum {
-    OTHER("other", "其他");
+    OTHER("other");
 
     private final String value;
-    private final String name;
 
-    PersonnelTypeEnum(String value, String name) {
+    PersonnelTypeEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

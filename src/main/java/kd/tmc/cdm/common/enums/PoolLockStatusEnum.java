@@ -4,22 +4,16 @@ package kd.tmc.cdm.common.enums;
  * Pool lock status of a receivable draft (poollockstatus).
  */
 public enum PoolLockStatusEnum {
-    LOCK("1", "锁定"),
-    UNLOCK("0", "未锁定");
+    LOCK("1"),
+    UNLOCK("0");
 
     private final String value;
-    private final String name;
 
-    PoolLockStatusEnum(String value, String name) {
+    PoolLockStatusEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

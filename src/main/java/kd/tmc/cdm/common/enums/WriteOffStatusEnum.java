@@ -4,24 +4,18 @@ package kd.tmc.cdm.common.enums;
  * Write-off status of a trade bill (writeoffstatus).
  */
 public enum WriteOffStatusEnum {
-    INIT("A", "未核销"),
-    PART("B", "部分核销"),
-    DONE("C", "已核销"),
-    PROCESS("J", "核销中");
+    INIT("A"),
+    PART("B"),
+    DONE("C"),
+    PROCESS("J");
 
     private final String value;
-    private final String name;
 
-    WriteOffStatusEnum(String value, String name) {
+    WriteOffStatusEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -12,9 +12,6 @@ public class BankAccountHelper {
      */
     public static final String ACCT_STATUS_NORMAL = "normal";
 
-    private BankAccountHelper() {
-    }
-
     /**
      * 正常状态银行账户过滤条件：账户状态为正常（非销户、冻结等）
      *

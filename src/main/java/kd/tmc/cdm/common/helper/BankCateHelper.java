@@ -10,9 +10,6 @@ import kd.tmc.fbp.common.util.EmptyUtil;
  */
 public class BankCateHelper {
 
-    private BankCateHelper() {
-    }
-
     /**
      * 根据银行账号取银行类别id
      *

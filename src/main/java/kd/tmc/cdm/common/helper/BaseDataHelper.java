@@ -8,9 +8,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class BaseDataHelper {
 
-    private BaseDataHelper() {
-    }
-
     /**
      * 取客户或供应商对应的内部业务单元
      *

@@ -26,9 +26,6 @@ public class BotpHelper {
      */
     private static final String LINK_ENTITY = "botp_link";
 
-    private BotpHelper() {
-    }
-
     /**
      * 下推单据
      *

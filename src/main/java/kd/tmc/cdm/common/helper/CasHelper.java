@@ -31,9 +31,6 @@ public class CasHelper {
     private static final String[] ENTRY_AMOUNT_FIELDS = {"e_payableamt", "e_payablelocamt", "e_unsettledlocalamt",
             "e_discountamt", "e_discountlocamt", "e_actamt", "e_localamt", "e_unlockamt", "e_unsettledamt"};
 
-    private CasHelper() {
-    }
-
     /**
      * 生成已付款付款单的冲销单（红字付款单）：复制原单，金额取反，重新编号，状态为暂存，并记下被冲销的原单。
      * 原单未付款，或原单的汇票信息中没有给定票据时不需要冲销，返回null。冲销单未保存。

@@ -17,9 +17,6 @@ public class CasWriteBackHelper {
 
     private static final Log logger = LogFactory.getLog(CasWriteBackHelper.class);
 
-    private CasWriteBackHelper() {
-    }
-
     /**
      * 回写付款单的票据支付状态（如出票中）。在独立事务中提交；已付款的付款单不再回写。
      *

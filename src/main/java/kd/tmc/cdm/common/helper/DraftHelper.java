@@ -60,9 +60,6 @@ public class DraftHelper {
             {"pledgeeopenbank", "pledgeeopenbanknumber"}, {"e_accepterbank", "e_accepterbankno"},
             {"e_drawerbank", "e_drawerbankno"}, {"e_receiverbank", "e_receiverbankno"}};
 
-    private DraftHelper() {
-    }
-
     /**
      * 业务类型完成后票据的票据状态，如背书 -> 已背书
      *

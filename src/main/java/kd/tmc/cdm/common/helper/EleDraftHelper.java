@@ -31,9 +31,6 @@ public class EleDraftHelper {
 
     private static final BigDecimal HUNDRED = new BigDecimal("100");
 
-    private EleDraftHelper() {
-    }
-
     /**
      * 判断票据是否为新一代票据：新一代票据带有 CS 开头的票据状态，或带有"起-止"形式的子票区间
      *

@@ -17,9 +17,6 @@ import kd.tmc.cdm.common.enums.ReceivePayTypeEnum;
  */
 public class GuaranteeHelper {
 
-    private GuaranteeHelper() {
-    }
-
     /**
      * 加载保贴单据分录(billentries)上引用的全部票据。收票方向的单据加载应收票据，付票方向加载应付票据，
      * 同一张票据只加载一次，所有引用它的分录拿到的是同一个对象。

@@ -20,9 +20,6 @@ public class OperateServiceHelper {
 
     private static final Log logger = LogFactory.getLog(OperateServiceHelper.class);
 
-    private OperateServiceHelper() {
-    }
-
     /**
      * 按主键执行单据操作
      *

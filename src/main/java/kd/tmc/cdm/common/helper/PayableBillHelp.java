@@ -7,9 +7,6 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class PayableBillHelp {
 
-    private PayableBillHelp() {
-    }
-
     /**
      * 取业务处理单收票方(beendorsor)对应的公司：收票方类型为业务单元时就是它本身，为客户或供应商时是其
      * 关联的内部业务单元。

@@ -22,9 +22,6 @@ public class QueryRequestRecordHelper {
      */
     public static final String QUERY_TASK_INFO = "cdm_querytaskinfo";
 
-    private QueryRequestRecordHelper() {
-    }
-
     /**
      * 构建一条（未保存的）查询请求记录，查询结果出来后由调用方补充状态并保存
      *

@@ -28,9 +28,6 @@ public class RecEleDraftHelper {
      */
     private static final String PARAM_ELECTRONIC_BILL = "iselectronicbill";
 
-    private RecEleDraftHelper() {
-    }
-
     /**
      * 判断票据中是否有需要提交电票的
      *

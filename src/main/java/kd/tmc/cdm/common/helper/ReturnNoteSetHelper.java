@@ -17,9 +17,6 @@ public class ReturnNoteSetHelper {
      */
     public static final String PARAM_RETURN_NOTE = "isreturnnote";
 
-    private ReturnNoteSetHelper() {
-    }
-
     /**
      * 判断组织是否开启返票
      *

@@ -36,9 +36,6 @@ public class SystemParameterHelper {
      */
     private static final String CAS_PARAM_CS126 = "cs126";
 
-    private SystemParameterHelper() {
-    }
-
     /**
      * 读取各公司的票据应用(cdm)参数
      *

@@ -19,9 +19,6 @@ import kd.tmc.fbp.common.util.EmptyUtil;
  */
 public class TradeBillAmountHelper {
 
-    private TradeBillAmountHelper() {
-    }
-
     /**
      * 计算业务处理单合计：表头金额(amount)为计入分录的转让金额(billamt)之和，票据张数(draftcount)为计入
      * 分录数，本位币金额(locamt)按汇率(exchangerate，未设时按1)折算。交易失败的分录不计入；重新付款的

@@ -8,9 +8,6 @@ import kd.tmc.cdm.common.enums.DraftTranStatusEnum;
  */
 public class TradeBillChangeHelper {
 
-    private TradeBillChangeHelper() {
-    }
-
     /**
      * 判断业务处理单分录本次是否不再提交电票。换票后重新提交时，只有换入的票据（changeflag）
      * 和尚未交易或交易失败的票据需要提交；未更换且已在电票处理中或已交易成功的票据保持原状。

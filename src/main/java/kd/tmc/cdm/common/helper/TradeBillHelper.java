@@ -54,9 +54,6 @@ public class TradeBillHelper {
      */
     public static final String NOT_NEED_DEAL_SET = "notNeedDealTradeBIllSet";
 
-    private TradeBillHelper() {
-    }
-
     /**
      * 按业务处理单逐张对其分录上的票据加互斥锁。一张单据的票据须全部加锁成功，否则释放该单已加的锁，
      * 单据记入不能处理的集合。加锁成功的锁由调用方在操作结束时释放。

@@ -1,30 +1,23 @@
 package kd.tmc.cdm.business.convert;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.stub.Runner;
 
 class DraftBillToTradeBillConvertPluginTest {
 
     private static JSONObject push(String... ids) throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/drafts-to-trade.json")), StandardCharsets.UTF_8);
         String[] cmd = new String[ids.length + 4];
         cmd[0] = "push";
         cmd[1] = "cdm_receivablebill";
         cmd[2] = "cdm_drafttradebill";
         System.arraycopy(ids, 0, cmd, 3, ids.length);
         cmd[cmd.length - 1] = "tradeType=collect";
-        return JSON.parseObject(Runner.run(data, cmd)).getJSONObject("changed").getJSONArray("t_cdm_drafttradebill").getJSONObject(0);
+        return run("drafts-to-trade.json", cmd).getJSONObject("changed").getJSONArray("t_cdm_drafttradebill").getJSONObject(0);
     }
 
     @Test

@@ -1,30 +1,22 @@
 package kd.tmc.cdm.business.convert;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.stub.Runner;
 
 class TradeRefundBillConvertRecCasPluginTest {
 
     @Test
     void rejectRefundChecksTheStatusAndTheRefundBecomesAReceipt() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/tradebill-rejectrefund.json")), StandardCharsets.UTF_8);
-
-        JSONObject checked = JSON.parseObject(Runner.run(data, "op", "cdm_drafttradebill", "rejectrefund", "7701", "7702"));
+        JSONObject checked = run("tradebill-rejectrefund.json", "op", "cdm_drafttradebill", "rejectrefund", "7701", "7702");
         assertEquals("[7701]", checked.getJSONObject("result").getJSONArray("successPkIds").toJSONString());
         assertEquals("仅允许操作票据交易状态是“交易失败”或“部分成功”的数据。",
                 checked.getJSONObject("result").getJSONArray("errors").getJSONObject(0).getString("message"));
 
-        JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_drafttradebill", "refundpushreccasbill", "7703"));
+        JSONObject out = run("tradebill-rejectrefund.json", "op", "cdm_drafttradebill", "refundpushreccasbill", "7703");
 
         JSONObject receipt = out.getJSONObject("changed").getJSONArray("t_cas_recbill").getJSONObject(0);
         assertEquals("R-0001;R-0002", receipt.getString("settletnumber"));

@@ -1,11 +1,8 @@
 package kd.tmc.cdm.business.service;
 
+import static kd.tmc.cdm.business.RunnerSupport.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,14 +10,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.stub.Runner;
-
 class DraftBillAccountUpdateServiceTest {
-
-    static JSONObject call(String file, Class<?> service, String method, String args) throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/" + file)), StandardCharsets.UTF_8);
-        return JSON.parseObject(Runner.run(data, "call", service.getName(), method, args));
-    }
 
     @Test
     void fillsEmptyEntryAccountsFromTheDrawerOrBankAccount() throws Exception {

@@ -1,5 +1,7 @@
 package kd.tmc.cdm.business.service;
 
+import static kd.tmc.cdm.business.RunnerSupport.byId;
+import static kd.tmc.cdm.business.RunnerSupport.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Map;
@@ -8,15 +10,14 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.tmc.cdm.business.ebservice.api.EBServiceFacadeImplTest;
+import kd.tmc.cdm.business.ebservice.api.EBServiceFacadeImpl;
 
 class EleBillCommonHelperTest {
 
     @Test
     void aDayOffInTheCompanysCalendarStopsTheBankRequest() throws Exception {
-        JSONObject out = EBServiceFacadeImplTest.run("elc-work-time.json", "call",
-                "kd.tmc.cdm.business.ebservice.api.EBServiceFacadeImpl", "draftBillOp", "[\"noteendorse\",[5401,5402]]");
-        Map<Long, JSONObject> results = EBServiceFacadeImplTest.byId(out.getJSONArray("result"));
+        JSONObject out = call("elc-work-time.json", EBServiceFacadeImpl.class, "draftBillOp", "[\"noteendorse\",[5401,5402]]");
+        Map<Long, JSONObject> results = byId(out.getJSONArray("result"));
         assertEquals("请在工作时间操作。", results.get(5401L).getString("errMsg"));
         assertEquals("SUCCESS", results.get(5402L).getString("statusCode"));
         assertEquals(1, out.getJSONArray("log").size());
@@ -31,7 +32,7 @@ class EleBillCommonHelperTest {
     }
 
     private static boolean internal(String name, long company) throws Exception {
-        return EBServiceFacadeImplTest.run("elc-work-time.json", "call", EleBillCommonHelper.class.getName(), "isInternalUnit",
+        return call("elc-work-time.json", EleBillCommonHelper.class, "isInternalUnit",
                 "[\"" + name + "\",{\"entity\":\"bos_org\",\"id\":" + company + "}]").getBooleanValue("result");
     }
 }

@@ -1,5 +1,6 @@
 package kd.tmc.cdm.business.service;
 
+import static kd.tmc.cdm.business.RunnerSupport.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -11,7 +12,7 @@ class PayBillWriteBackTradeServiceTest {
 
     @Test
     void completesEachPaidTradeBillAndOnlyLogsTheRejectedOne() throws Exception {
-        JSONObject out = DraftBillAccountUpdateServiceTest.call("svc-paybill-writeback.json", PayBillWriteBackTradeService.class,
+        JSONObject out = call("svc-paybill-writeback.json", PayBillWriteBackTradeService.class,
                 "execute", "[{\"@class\":\"kd.bos.kdtx.common.CommonParam\",\"param\":["
                         + "{\"operate\":\"pay\",\"sourcepk\":7301000000001},{\"operate\":\"pay\",\"sourcepk\":7302000000002}]},null]");
 

@@ -1,5 +1,6 @@
 package kd.tmc.cdm.business.service;
 
+import static kd.tmc.cdm.business.RunnerSupport.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -11,7 +12,7 @@ class PayableBillBatchPushAttachmentTest {
 
     @Test
     void copiesHeaderAndEntryAttachmentsToThePayableOfEachEntry() throws Exception {
-        JSONObject out = DraftBillAccountUpdateServiceTest.call("svc-push-attachment.json", PayableBillBatchPushAttachment.class,
+        JSONObject out = call("svc-push-attachment.json", PayableBillBatchPushAttachment.class,
                 "pushAttachment", "[[{\"entity\":\"cdm_payablebill_ap_manual\",\"id\":781}]]");
 
         // entry 78102 has no payable bill: only payable 791 gets files

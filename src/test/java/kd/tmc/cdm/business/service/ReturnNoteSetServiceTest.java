@@ -1,5 +1,6 @@
 package kd.tmc.cdm.business.service;
 
+import static kd.tmc.cdm.business.RunnerSupport.call;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,7 +9,7 @@ import org.junit.jupiter.api.Test;
 class ReturnNoteSetServiceTest {
 
     private static boolean isReturnNote(String bean) throws Exception {
-        return DraftBillAccountUpdateServiceTest.call("svc-returnnote.json", ReturnNoteSetService.class, "isReturnNote",
+        return call("svc-returnnote.json", ReturnNoteSetService.class, "isReturnNote",
                 "[" + bean + "]").getBooleanValue("result");
     }
 

@@ -1,26 +1,18 @@
 package kd.tmc.cdm.business.task;
 
+import static kd.tmc.cdm.business.RunnerSupport.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.stub.Runner;
 
 class DraftAutoCollectTaskTest {
 
     @Test
     void collectsTheFreeBillAndThePoolBillAfterItsOutPoolIsAudited() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/task-autocollect.json")), StandardCharsets.UTF_8);
-
-        JSONObject out = JSON.parseObject(Runner.run(data, "task", DraftAutoCollectTask.class.getName()));
+        JSONObject out = task("task-autocollect.json", DraftAutoCollectTask.class);
 
         // 503 is locked by another org and 504 expired before the lower bound: neither is collected
         JSONArray log = out.getJSONArray("log");

@@ -1,26 +1,15 @@
 package kd.tmc.cdm.business.upgrade;
 
+import static kd.tmc.cdm.business.RunnerSupport.upgrade;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.stub.Runner;
-
 class CdmImportExportPermUpgradeServiceTest {
-
-    static JSONObject upgrade(String file, Class<?> step) throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/" + file)), StandardCharsets.UTF_8);
-        return JSON.parseObject(Runner.run(data, "upgrade", step.getName()));
-    }
 
     @Test
     void grantsImportFromAddNewAndExportFromQuery() throws Exception {

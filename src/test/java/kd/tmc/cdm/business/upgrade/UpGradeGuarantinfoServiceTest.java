@@ -1,5 +1,6 @@
 package kd.tmc.cdm.business.upgrade;
 
+import static kd.tmc.cdm.business.RunnerSupport.upgrade;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -11,7 +12,7 @@ class UpGradeGuarantinfoServiceTest {
 
     @Test
     void backfillsGuaranteeRowsFromZeroAmountEntriesAndMarksTheReleasedOne() throws Exception {
-        JSONObject out = CdmImportExportPermUpgradeServiceTest.upgrade("upgrade-guarantinfo.json", UpGradeGuarantinfoService.class);
+        JSONObject out = upgrade("upgrade-guarantinfo.json", UpGradeGuarantinfoService.class);
 
         // bill 413's entry already has an amount, so each draft gets exactly one row from bill 411
         JSONArray drafts = out.getJSONObject("changed").getJSONArray("t_cdm_draftbill");

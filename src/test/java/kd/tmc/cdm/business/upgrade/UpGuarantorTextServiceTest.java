@@ -1,5 +1,6 @@
 package kd.tmc.cdm.business.upgrade;
 
+import static kd.tmc.cdm.business.RunnerSupport.upgrade;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -11,7 +12,7 @@ class UpGuarantorTextServiceTest {
 
     @Test
     void fillsTheGuarantorNameFromTheEntityTheGuaranteeTypeNames() throws Exception {
-        JSONObject out = CdmImportExportPermUpgradeServiceTest.upgrade("upgrade-guarantortext.json", UpGuarantorTextService.class);
+        JSONObject out = upgrade("upgrade-guarantortext.json", UpGuarantorTextService.class);
 
         // 423 has no guarantor and 424's customer does not exist: both stay as they were
         JSONArray changed = out.getJSONObject("changed").getJSONArray("t_cdm_guarantee_discount");

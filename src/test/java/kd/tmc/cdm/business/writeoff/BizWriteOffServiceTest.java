@@ -1,17 +1,12 @@
 package kd.tmc.cdm.business.writeoff;
 
+import static kd.tmc.cdm.business.RunnerSupport.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.stub.Runner;
 import kd.tmc.cdm.business.writeoff.async.InvokeAfterCancelWriteOffAsyncService;
 import kd.tmc.cdm.business.writeoff.async.InvokerAfterWriteOffAsyncService;
 
@@ -23,21 +18,16 @@ class BizWriteOffServiceTest {
     private static final String B3 = "{\"batchId\":\"B3\",\"billType\":\"cdm_drafttradebill\",\"transIds\":[8903],"
             + "\"billList\":[{\"billId\":7603,\"billType\":\"cdm_drafttradebill\",\"billAmount\":400}]}";
 
-    private static JSONObject call(Class<?> type, String method, String args) throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/writeoff.json")), StandardCharsets.UTF_8);
-        return JSON.parseObject(Runner.run(data, "call", type.getName(), method, args));
-    }
-
     @Test
     void verifiesCampsOnAndWritesOffATradeBillAgainstItsReceipt() throws Exception {
-        JSONObject verify = call(BizWriteOffService.class, "invokeVerify", "[" + B1 + "]");
+        JSONObject verify = call("writeoff.json", BizWriteOffService.class, "invokeVerify", "[" + B1 + "]");
         assertEquals("success", verify.getJSONObject("result").getString("code"));
         assertEquals("[\"operation cdm_drafttradebill beforewriteoff [7601]\"]", verify.getJSONArray("log").toJSONString());
 
-        JSONObject campOn = call(BizWriteOffService.class, "invokeCampOn", "[" + B1 + "]");
+        JSONObject campOn = call("writeoff.json", BizWriteOffService.class, "invokeCampOn", "[" + B1 + "]");
         assertEquals("J", campOn.getJSONObject("changed").getJSONArray("t_cdm_drafttradebill").getJSONObject(0).getString("writeoffstatus"));
 
-        JSONObject bill = call(InvokerAfterWriteOffAsyncService.class, "doExecute", "[" + B1 + ",null]")
+        JSONObject bill = call("writeoff.json", InvokerAfterWriteOffAsyncService.class, "doExecute", "[" + B1 + ",null]")
                 .getJSONObject("changed").getJSONArray("t_cdm_drafttradebill").getJSONObject(0);
         assertEquals("C", bill.getString("writeoffstatus"));
         assertEquals(800, bill.getIntValue("writeoffedrecamountsum"));
@@ -50,11 +40,13 @@ class BizWriteOffServiceTest {
         String tooMuch = "[{\"billType\":\"cdm_drafttradebill\",\"transIds\":[8902],"
                 + "\"billList\":[{\"billId\":7602,\"billType\":\"cdm_drafttradebill\",\"billAmount\":500}]}]";
         assertEquals("本次核销金额大于业务单据的剩余可核销金额，请检查。",
-                call(BizWriteOffService.class, "invokeVerify", tooMuch).getJSONObject("result").getString("message"));
-        assertEquals("error", call(BizWriteOffService.class, "invokeCancelVerify", "[" + B1 + "]").getJSONObject("result").getString("code"));
-        assertEquals("success", call(BizWriteOffService.class, "invokeCancelVerify", "[" + B3 + "]").getJSONObject("result").getString("code"));
+                call("writeoff.json", BizWriteOffService.class, "invokeVerify", tooMuch).getJSONObject("result").getString("message"));
+        assertEquals("error", call("writeoff.json", BizWriteOffService.class, "invokeCancelVerify", "[" + B1 + "]")
+                .getJSONObject("result").getString("code"));
+        assertEquals("success", call("writeoff.json", BizWriteOffService.class, "invokeCancelVerify", "[" + B3 + "]")
+                .getJSONObject("result").getString("code"));
 
-        JSONObject cancel = call(InvokeAfterCancelWriteOffAsyncService.class, "doExecute", "[" + B3 + ",null]");
+        JSONObject cancel = call("writeoff.json", InvokeAfterCancelWriteOffAsyncService.class, "doExecute", "[" + B3 + ",null]");
         assertEquals("[\"operation cas_recbill delete [8603]\"]", cancel.getJSONArray("log").toJSONString());
         JSONObject bill = cancel.getJSONObject("changed").getJSONArray("t_cdm_drafttradebill").getJSONObject(0);
         assertEquals("A", bill.getString("writeoffstatus"));

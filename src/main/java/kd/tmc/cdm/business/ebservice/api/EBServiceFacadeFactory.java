@@ -5,9 +5,6 @@ package kd.tmc.cdm.business.ebservice.api;
  */
 public class EBServiceFacadeFactory {
 
-    private EBServiceFacadeFactory() {
-    }
-
     public static IEBServiceFacade getBankService() {
         return new EBServiceFacadeImpl();
     }

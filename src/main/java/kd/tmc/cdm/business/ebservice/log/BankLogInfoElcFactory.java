@@ -11,9 +11,6 @@ import kd.tmc.fbp.service.ebservice.log.BankLogInfo;
  */
 public class BankLogInfoElcFactory {
 
-    private BankLogInfoElcFactory() {
-    }
-
     public static BankLogInfo generateBankLogInfo(String billNo, long companyId, List<Long> billIds) {
         return new BankLogInfo(billNo, companyId, billIds);
     }

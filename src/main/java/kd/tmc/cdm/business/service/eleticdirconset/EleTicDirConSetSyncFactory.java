@@ -11,9 +11,6 @@ import kd.tmc.cdm.business.service.eleticdirconset.impl.EleTicDirConSetSyncDelet
 
 public class EleTicDirConSetSyncFactory {
 
-    private EleTicDirConSetSyncFactory() {
-    }
-
     public static IEleTicDirConSetSync getEleTicDirConSetSync(String operationType) {
         if ("add".equals(operationType)) {
             return new EleTicDirConSetSyncAddImpl();

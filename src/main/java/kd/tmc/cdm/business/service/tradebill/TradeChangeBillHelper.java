@@ -33,9 +33,6 @@ public class TradeChangeBillHelper {
 
     private static final String CHANGE_BILL = "cdm_draftbillchange";
 
-    private TradeChangeBillHelper() {
-    }
-
     /**
      * @param changeBillParamMap 交易单ID -> (被换母票ID -> 换入子票ID)
      */

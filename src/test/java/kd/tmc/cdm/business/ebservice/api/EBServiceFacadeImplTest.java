@@ -1,40 +1,20 @@
 package kd.tmc.cdm.business.ebservice.api;
 
+import static kd.tmc.cdm.business.RunnerSupport.byId;
+import static kd.tmc.cdm.business.RunnerSupport.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.stub.Runner;
-
-public class EBServiceFacadeImplTest {
-
-    public static JSONObject run(String sample, String... command) throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/" + sample)), StandardCharsets.UTF_8);
-        return JSON.parseObject(Runner.run(data, command));
-    }
-
-    public static Map<Long, JSONObject> byId(JSONArray records) {
-        Map<Long, JSONObject> map = new HashMap<>();
-        for (int i = 0; records != null && i < records.size(); i++) {
-            JSONObject r = records.getJSONObject(i);
-            map.put(r.containsKey("id") ? r.getLong("id") : r.getLong("billId"), r);
-        }
-        return map;
-    }
+class EBServiceFacadeImplTest {
 
     @Test
     void operationGoesToTheBankInWorkTimeOnly() throws Exception {
-        JSONObject out = run("eb-facade.json", "call", EBServiceFacadeImpl.class.getName(), "draftBillOp",
+        JSONObject out = call("eb-facade.json", EBServiceFacadeImpl.class, "draftBillOp",
                 "[\"noteendorse\",[4701,4702,4703]]");
         Map<Long, JSONObject> results = byId(out.getJSONArray("result"));
         assertEquals("SUCCESS", results.get(4701L).getString("statusCode"));
@@ -50,7 +30,7 @@ public class EBServiceFacadeImplTest {
 
     @Test
     void syncTakesEachDealsBankStateForTheWholeBatch() throws Exception {
-        JSONObject out = run("eb-facade.json", "call", EBServiceFacadeImpl.class.getName(), "draftBillSync", "[[4711]]");
+        JSONObject out = call("eb-facade.json", EBServiceFacadeImpl.class, "draftBillSync", "[[4711]]");
         Map<Long, JSONObject> bills = byId(out.getJSONObject("changed").getJSONArray("t_cdm_electronicbill"));
         assertEquals("BANK_SUCCESS", bills.get(4711L).getString("ebstatus"));
         assertEquals("BANK_FAIL", bills.get(4712L).getString("ebstatus"));
@@ -59,13 +39,13 @@ public class EBServiceFacadeImplTest {
 
     @Test
     void discountIsCalculatedByTheBankAndAllocationSkipsDraftsOutsideThePool() throws Exception {
-        JSONObject out = run("eb-facade.json", "call", EBServiceFacadeImpl.class.getName(), "getDraftBillDiscountCalResult",
+        JSONObject out = call("eb-facade.json", EBServiceFacadeImpl.class, "getDraftBillDiscountCalResult",
                 "[[{\"entity\":\"cdm_electronicbill\",\"id\":4721},{\"entity\":\"cdm_electronicbill\",\"id\":4722}]]");
         // 10000 x 3.6% x (90 + 3) / 360 and 5000 x 2.4% x 180 / 360
         assertEquals("9907.00", out.getJSONArray("result").getJSONObject(0).getString("discountAmount"));
         assertEquals("60.00", out.getJSONArray("result").getJSONObject(1).getString("interest"));
 
-        JSONObject alloc = run("eb-facade.json", "call", EBServiceFacadeImpl.class.getName(), "doDraftAllocationService",
+        JSONObject alloc = call("eb-facade.json", EBServiceFacadeImpl.class, "doDraftAllocationService",
                 "[{\"entity\":\"cas_paybill\",\"id\":4731}]").getJSONObject("result");
         assertEquals(false, alloc.getBoolean("key"));
         Map<Long, JSONObject> results = byId(alloc.getJSONArray("value"));

@@ -1,21 +1,19 @@
 package kd.tmc.cdm.business.opservice.allocation;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.stub.Runner;
 
 class DraftAllocationFailResendServiceTest {
 
     @Test
     void resendsTheFailedRowAndRejectsAFinishedOne() throws Exception {
-        JSONObject out = JSON.parseObject(Runner.run(DraftAllocationSubmitEndorseServiceTest.sample("allocation-fail-resend.json"),
-                "op", "cdm_draftallocation", "failresend", "8001", "8002", "selectRowIds=[1700000000101,1700000000201]"));
+        JSONObject out = run("allocation-fail-resend.json",
+                "op", "cdm_draftallocation", "failresend", "8001", "8002", "selectRowIds=[1700000000101,1700000000201]");
 
         JSONObject result = out.getJSONObject("result");
         assertEquals("DA-0102:操作失败, 票据[230000000000000000000000000001]已完成全部调度任务",

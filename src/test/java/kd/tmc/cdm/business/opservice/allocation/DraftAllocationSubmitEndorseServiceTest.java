@@ -1,31 +1,21 @@
 package kd.tmc.cdm.business.opservice.allocation;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.stub.Runner;
-
 class DraftAllocationSubmitEndorseServiceTest {
-
-    static String sample(String name) throws Exception {
-        return new String(Files.readAllBytes(Paths.get("stubs/samples/" + name)), StandardCharsets.UTF_8);
-    }
 
     @Test
     void endorsesEachEntryThenTakesTheDraftsOutOfThePool() throws Exception {
-        JSONObject out = JSON.parseObject(Runner.run(sample("allocation-submit-endorse.json"),
-                "op", "cdm_draftallocation", "submitendorse", "7001", "7002"));
+        JSONObject out = run("allocation-submit-endorse.json",
+                "op", "cdm_draftallocation", "submitendorse", "7001", "7002");
 
         JSONObject result = out.getJSONObject("result");
         assertFalse(result.getBooleanValue("success"));
@@ -49,5 +39,28 @@ class DraftAllocationSubmitEndorseServiceTest {
         String log = String.join("\n", out.getJSONArray("log").toJavaList(String.class));
         assertTrue(log.contains("operation cdm_drafttradebill drawbillsave"));
         assertTrue(log.contains("operation cdm_billpoolbiz audit"));
+    }
+
+    @Test
+    void indirectAllocationEndorsesUpToThePoolCompanyThenDownToTheReceivingCompany() throws Exception {
+        JSONObject out = run("allocation-indirect.json", "op", "cdm_draftallocation", "submitendorse", "7001");
+
+        assertTrue(out.getJSONObject("result").getBooleanValue("success"));
+        JSONObject entry = out.getJSONObject("changed").getJSONArray("t_cdm_draftallocation").getJSONObject(0)
+                .getJSONArray("entryentity").getJSONObject(0);
+        assertEquals("poolout", entry.getString("e_opbilltsteps"));
+        JSONObject up = null;
+        JSONObject down = null;
+        for (Object o : out.getJSONObject("changed").getJSONArray("t_cdm_drafttradebill")) {
+            JSONObject trade = (JSONObject) o;
+            if (trade.getLongValue("id") == entry.getLongValue("inendorsebill")) {
+                up = trade;
+            } else if (trade.getLongValue("id") == entry.getLongValue("outendorsebill")) {
+                down = trade;
+            }
+        }
+        assertEquals(100L, up.getJSONObject("beendorsor").getLongValue("id"));
+        assertEquals(300L, down.getJSONObject("beendorsor").getLongValue("id"));
+        assertEquals("success", down.getString("draftbilltranstatus"));
     }
 }

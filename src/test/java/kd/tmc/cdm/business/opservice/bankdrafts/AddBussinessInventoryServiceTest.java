@@ -1,26 +1,18 @@
 package kd.tmc.cdm.business.opservice.bankdrafts;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.stub.Runner;
 
 class AddBussinessInventoryServiceTest {
 
     @Test
     void buildsOneReconciliationBillPerRequestAndMarksTheBankRows() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/bank-reconciliation.json")), StandardCharsets.UTF_8);
-
-        JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_addbussinessinventory", "addbussinessinventory", "4501", "4502"));
+        JSONObject out = run("bank-reconciliation.json", "op", "cdm_addbussinessinventory", "addbussinessinventory", "4501", "4502");
 
         JSONArray bills = out.getJSONObject("changed").getJSONArray("t_cdm_businessnventory");
         JSONObject withPay = bills.getJSONObject(0);

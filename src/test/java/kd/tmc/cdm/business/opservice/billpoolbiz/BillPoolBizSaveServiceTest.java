@@ -1,29 +1,19 @@
 package kd.tmc.cdm.business.opservice.billpoolbiz;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.stub.Runner;
-
 class BillPoolBizSaveServiceTest {
-
-    private static String sample() throws Exception {
-        return new String(Files.readAllBytes(Paths.get("stubs/samples/billpoolbiz-save-submit.json")), StandardCharsets.UTF_8);
-    }
 
     @Test
     void savingLocksTheDraftsAndKeepsTheLogIdsOnTheRows() throws Exception {
-        JSONObject out = JSON.parseObject(Runner.run(sample(), "op", "cdm_billpoolbiz", "save", "9501", "9502"));
+        JSONObject out = run("billpoolbiz-save-submit.json", "op", "cdm_billpoolbiz", "save", "9501", "9502");
 
         assertTrue(out.getJSONObject("result").getBooleanValue("success"));
         JSONArray logs = out.getJSONObject("changed").getJSONArray("t_cdm_draftbill_log");
@@ -36,7 +26,7 @@ class BillPoolBizSaveServiceTest {
 
     @Test
     void submittingADraftWithoutAvailableAmountFails() throws Exception {
-        JSONObject out = JSON.parseObject(Runner.run(sample(), "op", "cdm_billpoolbiz", "submit", "9503"));
+        JSONObject out = run("billpoolbiz-save-submit.json", "op", "cdm_billpoolbiz", "submit", "9503");
 
         assertEquals("kd.bos.exception.KDBizException: 票据“230000000000000000000000000005”转让金额必须小于等于可用金额。",
                 out.getString("exception"));

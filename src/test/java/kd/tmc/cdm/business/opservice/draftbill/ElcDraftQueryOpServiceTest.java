@@ -1,5 +1,6 @@
 package kd.tmc.cdm.business.opservice.draftbill;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -10,7 +11,7 @@ class ElcDraftQueryOpServiceTest {
 
     @Test
     void queryOperationPassesTheBillsUnchanged() throws Exception {
-        JSONObject out = EleDraftSignStorageServiceTest.run("elc-query-op.json", "op", "cdm_electronicbill", "query", "4601", "4602", "4699");
+        JSONObject out = run("elc-query-op.json", "op", "cdm_electronicbill", "query", "4601", "4602", "4699");
         assertEquals("[4601,4602]", out.getJSONObject("result").getJSONArray("successPkIds").toJSONString());
         assertEquals("{}", out.getJSONObject("changed").toJSONString());
     }

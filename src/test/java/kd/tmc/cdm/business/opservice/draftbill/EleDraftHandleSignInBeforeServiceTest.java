@@ -1,5 +1,6 @@
 package kd.tmc.cdm.business.opservice.draftbill;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -10,7 +11,7 @@ class EleDraftHandleSignInBeforeServiceTest {
 
     @Test
     void billsGoToTheSignInFlowTheirCompanyChose() throws Exception {
-        JSONObject out = EleDraftSignStorageServiceTest.run("elc-handle-signin.json", "op", "cdm_electronic_sign_deal",
+        JSONObject out = run("elc-handle-signin.json", "op", "cdm_electronic_sign_deal",
                 "handlesignin", "4301", "4302", "4303");
         assertEquals("[\"operation cdm_electronic_sign_deal handlesignin [4301, 4302, 4303]\","
                 + "\"operation cdm_electronic_sign_deal notesignin [4302]\","

@@ -1,29 +1,21 @@
 package kd.tmc.cdm.business.opservice.draftbill;
 
+import static kd.tmc.cdm.business.RunnerSupport.byId;
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 class EleDraftOfflineSignInServiceTest {
 
-    static Map<Long, JSONObject> byId(JSONArray records) {
-        Map<Long, JSONObject> map = new HashMap<>();
-        for (int i = 0; records != null && i < records.size(); i++) {
-            map.put(records.getJSONObject(i).getLong("id"), records.getJSONObject(i));
-        }
-        return map;
-    }
-
     @Test
     void signedBillsAreStoredAsReceivablesAndTheEndorserIsUpdated() throws Exception {
-        JSONObject out = EleDraftSignStorageServiceTest.run("elc-offline-signin.json", "op", "cdm_electronic_sign_deal",
+        JSONObject out = run("elc-offline-signin.json", "op", "cdm_electronic_sign_deal",
                 "offlinesignin", "4401", "4402", "4404");
         Map<Long, JSONObject> ele = byId(out.getJSONObject("changed").getJSONArray("t_cdm_electronicbill"));
         Map<Long, JSONObject> rec = byId(out.getJSONObject("changed").getJSONArray("t_cdm_draftbill"));

@@ -1,24 +1,13 @@
 package kd.tmc.cdm.business.opservice.draftbill;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.stub.Runner;
-
 class EleDraftSignStorageServiceTest {
-
-    static JSONObject run(String sample, String... command) throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/" + sample)), StandardCharsets.UTF_8);
-        return JSON.parseObject(Runner.run(data, command));
-    }
 
     @Test
     void signStorageAcceptsEveryBillAndWritesNothing() throws Exception {

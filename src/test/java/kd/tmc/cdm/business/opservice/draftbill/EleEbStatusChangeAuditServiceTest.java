@@ -1,6 +1,7 @@
 package kd.tmc.cdm.business.opservice.draftbill;
 
-import static kd.tmc.cdm.business.opservice.draftbill.EleDraftOfflineSignInServiceTest.byId;
+import static kd.tmc.cdm.business.RunnerSupport.byId;
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,7 +16,7 @@ class EleEbStatusChangeAuditServiceTest {
 
     @Test
     void auditCopiesStatusesStoresSuccessesAndWritesTheFinishDate() throws Exception {
-        JSONObject out = EleDraftSignStorageServiceTest.run("elc-ebstatus-change.json", "op", "cdm_ebstatuschange", "audit", "4551");
+        JSONObject out = run("elc-ebstatus-change.json", "op", "cdm_ebstatuschange", "audit", "4551");
         JSONObject changed = out.getJSONObject("changed");
         Map<Long, JSONObject> ele = byId(changed.getJSONArray("t_cdm_electronicbill"));
         assertEquals("recitesigned", ele.get(4501L).getString("ticketstatus"));
@@ -29,7 +30,7 @@ class EleEbStatusChangeAuditServiceTest {
         assertEquals("C", doc.getString("billstatus"));
         assertEquals("success", doc.getJSONArray("entryentity").getJSONObject(1).getString("operatestatus"));
 
-        JSONObject twice = EleDraftSignStorageServiceTest.run("elc-ebstatus-change.json", "op", "cdm_ebstatuschange", "audit", "4552");
+        JSONObject twice = run("elc-ebstatus-change.json", "op", "cdm_ebstatuschange", "audit", "4552");
         assertTrue(twice.getString("exception").startsWith("java.lang.IllegalStateException: Duplicate key 4502"));
     }
 }

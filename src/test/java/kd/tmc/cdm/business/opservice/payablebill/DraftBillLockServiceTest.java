@@ -1,31 +1,22 @@
 package kd.tmc.cdm.business.opservice.payablebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
+import static kd.tmc.cdm.business.RunnerSupport.runData;
+import static kd.tmc.cdm.business.RunnerSupport.sampleJson;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.stub.Runner;
-
 class DraftBillLockServiceTest {
-
-    private static JSONObject sample() throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/samples/draft-lock.json")),
-                StandardCharsets.UTF_8));
-    }
 
     @Test
     void lockMovesAvailableToLockedAndRejectsBadBills() throws Exception {
-        JSONObject out = JSON.parseObject(Runner.run(sample().toJSONString(), "op", "cdm_payablebill", "draftlock",
-                "3001", "3002", "3003", "3004"));
+        JSONObject out = run("draft-lock.json", "op", "cdm_payablebill", "draftlock",
+                "3001", "3002", "3003", "3004");
 
         JSONObject result = out.getJSONObject("result");
         assertEquals("[3001,3002]", result.getJSONArray("successPkIds").toJSONString());
@@ -44,11 +35,11 @@ class DraftBillLockServiceTest {
 
     @Test
     void usedAmountAboveLockedFailsTheWholeBatch() throws Exception {
-        JSONObject data = sample();
+        JSONObject data = sampleJson("draft-lock.json");
         data.getJSONArray("cdm_payablebill").getJSONObject(1).put("usedamount", 100);
 
-        JSONObject out = JSON.parseObject(Runner.run(data.toJSONString(), "op", "cdm_payablebill", "draftlock",
-                "3001", "3002"));
+        JSONObject out = runData(data.toJSONString(), "op", "cdm_payablebill", "draftlock",
+                "3001", "3002");
 
         assertEquals("kd.bos.exception.KDBizException: 票据“110000000000000000000000000002”转让金额必须小于等于可用金额。",
                 out.getString("exception"));

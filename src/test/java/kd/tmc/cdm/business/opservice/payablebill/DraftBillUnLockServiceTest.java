@@ -1,28 +1,21 @@
 package kd.tmc.cdm.business.opservice.payablebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.stub.Runner;
 
 class DraftBillUnLockServiceTest {
 
     @Test
     void unlockRestoresAvailableAndDeletesTheLockLog() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/draft-unlock.json")), StandardCharsets.UTF_8);
-
-        JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_receivablebill", "draftunlock", "3101", "3102", "3103"));
+        JSONObject out = run("draft-unlock.json", "op", "cdm_receivablebill", "draftunlock", "3101", "3102", "3103");
 
         JSONObject result = out.getJSONObject("result");
         assertEquals("[3101,3102]", result.getJSONArray("successPkIds").toJSONString());

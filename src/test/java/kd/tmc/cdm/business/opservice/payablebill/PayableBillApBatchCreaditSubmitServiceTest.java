@@ -1,31 +1,22 @@
 package kd.tmc.cdm.business.opservice.payablebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
+import static kd.tmc.cdm.business.RunnerSupport.runData;
+import static kd.tmc.cdm.business.RunnerSupport.sampleJson;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.stub.Runner;
-
 class PayableBillApBatchCreaditSubmitServiceTest {
-
-    private static JSONObject sample() throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/samples/payable-apply.json")),
-                StandardCharsets.UTF_8));
-    }
 
     @Test
     void submitOccupiesAndConfirmsCreditOnlyForBillsWithALimit() throws Exception {
-        JSONObject out = JSON.parseObject(Runner.run(sample().toJSONString(), "op", "cdm_payablebill_ap_manual", "submit",
-                "6001", "6002", "6003"));
+        JSONObject out = run("payable-apply.json", "op", "cdm_payablebill_ap_manual", "submit",
+                "6001", "6002", "6003");
 
         assertEquals("[6001,6002]", out.getJSONObject("result").getJSONArray("successPkIds").toJSONString());
         assertEquals("汇票的付款期限自出票日起最长不得超过1年。请检查开票申请明细分录第1行。",
@@ -40,11 +31,11 @@ class PayableBillApBatchCreaditSubmitServiceTest {
 
     @Test
     void refusedOccupationFailsTheSubmitAndKeepsTheBills() throws Exception {
-        JSONObject data = sample();
+        JSONObject data = sampleJson("payable-apply.json");
         data.getJSONArray("cfm_creditlimit").getJSONObject(0).put("totalamt", 10000);
 
-        JSONObject out = JSON.parseObject(Runner.run(data.toJSONString(), "op", "cdm_payablebill_ap_manual", "submit",
-                "6001", "6002"));
+        JSONObject out = runData(data.toJSONString(), "op", "cdm_payablebill_ap_manual", "submit",
+                "6001", "6002");
 
         assertEquals("kd.tmc.fbp.common.exception.TmcBizException: 单据“AP-0001”没有可确认的授信占用。", out.getString("exception"));
         assertTrue(out.getJSONObject("changed").isEmpty());

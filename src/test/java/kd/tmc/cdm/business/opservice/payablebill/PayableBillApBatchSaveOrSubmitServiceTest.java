@@ -1,26 +1,18 @@
 package kd.tmc.cdm.business.opservice.payablebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.stub.Runner;
 
 class PayableBillApBatchSaveOrSubmitServiceTest {
 
     @Test
     void saveFillsDrawerBankAndRejectsTheFaultyApplication() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/payable-apply.json")), StandardCharsets.UTF_8);
-
-        JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_payablebill_ap_manual", "save", "6001", "6003"));
+        JSONObject out = run("payable-apply.json", "op", "cdm_payablebill_ap_manual", "save", "6001", "6003");
 
         JSONObject result = out.getJSONObject("result");
         assertEquals("[6001]", result.getJSONArray("successPkIds").toJSONString());

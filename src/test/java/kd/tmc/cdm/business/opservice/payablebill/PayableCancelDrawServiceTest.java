@@ -1,32 +1,23 @@
 package kd.tmc.cdm.business.opservice.payablebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
+import static kd.tmc.cdm.business.RunnerSupport.runData;
+import static kd.tmc.cdm.business.RunnerSupport.sampleJson;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.stub.Runner;
-
 class PayableCancelDrawServiceTest {
-
-    private static JSONObject sample() throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/samples/payable-canceldraw.json")),
-                StandardCharsets.UTF_8));
-    }
 
     @Test
     void cancelDrawResetsDraftsDeletesReceivableAndRebooksPayment() throws Exception {
-        JSONObject out = JSON.parseObject(Runner.run(sample().toJSONString(), "op", "cdm_payablebill", "canceldrawbill",
-                "3301", "3302", "3303"));
+        JSONObject out = run("payable-canceldraw.json", "op", "cdm_payablebill", "canceldrawbill",
+                "3301", "3302", "3303");
 
         JSONObject result = out.getJSONObject("result");
         assertEquals("[3301,3302]", result.getJSONArray("successPkIds").toJSONString());
@@ -45,10 +36,10 @@ class PayableCancelDrawServiceTest {
 
     @Test
     void withoutWriteBackTheSourceBillsAreLeftButThePromissoryBookingIsCancelled() throws Exception {
-        JSONObject data = sample();
+        JSONObject data = sampleJson("payable-canceldraw.json");
         data.getJSONArray("sys_appparameter").getJSONObject(0).put("issucwriteback", false);
 
-        JSONObject out = JSON.parseObject(Runner.run(data.toJSONString(), "op", "cdm_payablebill", "canceldrawbill", "3301"));
+        JSONObject out = runData(data.toJSONString(), "op", "cdm_payablebill", "canceldrawbill", "3301");
 
         String log = out.getJSONArray("log").toJSONString();
         assertFalse(log.contains("cancelpay"));

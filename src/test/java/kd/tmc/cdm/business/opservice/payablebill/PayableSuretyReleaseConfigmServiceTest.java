@@ -1,31 +1,21 @@
 package kd.tmc.cdm.business.opservice.payablebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.stub.Runner;
-
 class PayableSuretyReleaseConfigmServiceTest {
-
-    private static String sample() throws Exception {
-        return new String(Files.readAllBytes(Paths.get("stubs/samples/surety-release.json")), StandardCharsets.UTF_8);
-    }
 
     @Test
     void releasePushesTheDepositOfEachPayableDraft() throws Exception {
-        JSONObject out = JSON.parseObject(Runner.run(sample(), "op", "cdm_payablebill", "suretyrelease",
-                "3501", "3502", "3503", "3504"));
+        JSONObject out = run("surety-release.json", "op", "cdm_payablebill", "suretyrelease",
+                "3501", "3502", "3503", "3504");
 
         JSONObject result = out.getJSONObject("result");
         assertEquals("[3501,3502]", result.getJSONArray("successPkIds").toJSONString());
@@ -45,7 +35,7 @@ class PayableSuretyReleaseConfigmServiceTest {
 
     @Test
     void applicationReleaseOfAnExpiredDepositLeavesOtherDebtRowsUnpaid() throws Exception {
-        JSONObject out = JSON.parseObject(Runner.run(sample(), "op", "cdm_payablebill_ap_manual", "suretyrelease", "6101"));
+        JSONObject out = run("surety-release.json", "op", "cdm_payablebill_ap_manual", "suretyrelease", "6101");
 
         JSONObject release = out.getJSONObject("changed").getJSONArray("t_fbd_suretyreleasebill").getJSONObject(0);
         assertEquals("cdm_payablebill_ap_manual", release.getString("repaybilltype"));

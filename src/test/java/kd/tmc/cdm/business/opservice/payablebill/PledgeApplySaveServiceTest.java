@@ -1,12 +1,11 @@
 package kd.tmc.cdm.business.opservice.payablebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
+import static kd.tmc.cdm.business.RunnerSupport.runData;
+import static kd.tmc.cdm.business.RunnerSupport.sampleJson;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,18 +13,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.stub.Runner;
-
 class PledgeApplySaveServiceTest {
-
-    private static JSONObject sample() throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/samples/pledge-apply.json")),
-                StandardCharsets.UTF_8));
-    }
 
     @Test
     void saveLocksTheValidDraftsAndKeepsTheLogIdOnTheEntry() throws Exception {
-        JSONObject out = JSON.parseObject(Runner.run(sample().toJSONString(), "op", "cdm_pledge_apply", "save", "7001", "7002"));
+        JSONObject out = run("pledge-apply.json", "op", "cdm_pledge_apply", "save", "7001", "7002");
 
         assertTrue(out.getJSONObject("result").getBooleanValue("success"));
         JSONObject changed = out.getJSONObject("changed");
@@ -43,7 +35,7 @@ class PledgeApplySaveServiceTest {
 
     @Test
     void pledgeAboveTheAvailableAmountFailsTheSave() throws Exception {
-        JSONObject out = JSON.parseObject(Runner.run(sample().toJSONString(), "op", "cdm_pledge_apply", "save", "7003"));
+        JSONObject out = run("pledge-apply.json", "op", "cdm_pledge_apply", "save", "7003");
 
         assertEquals("kd.bos.exception.KDBizException: 票据“150000000000000000000000000003”转让金额必须小于等于可用金额。",
                 out.getString("exception"));
@@ -52,7 +44,7 @@ class PledgeApplySaveServiceTest {
 
     @Test
     void savingAgainWithTheSameAmountLocksNothingMore() throws Exception {
-        JSONObject data = sample();
+        JSONObject data = sampleJson("pledge-apply.json");
         JSONObject draft = data.getJSONArray("cdm_receivablebill").getJSONObject(0);
         draft.put("availableamount", 0);
         draft.put("lockedamount", 5000);
@@ -60,7 +52,7 @@ class PledgeApplySaveServiceTest {
                 + "\"draftid\":3601,\"biztype\":\"pledge\",\"deleteflag\":false,\"dealamount\":5000,\"availableamount\":0}]"));
         data.getJSONArray("cdm_pledge_apply").getJSONObject(0).getJSONArray("entrys").getJSONObject(0).put("billlogid", 5101);
 
-        JSONObject out = JSON.parseObject(Runner.run(data.toJSONString(), "op", "cdm_pledge_apply", "save", "7001"));
+        JSONObject out = runData(data.toJSONString(), "op", "cdm_pledge_apply", "save", "7001");
 
         assertTrue(out.getJSONObject("result").getBooleanValue("success"));
         assertTrue(out.getJSONObject("changed").isEmpty());

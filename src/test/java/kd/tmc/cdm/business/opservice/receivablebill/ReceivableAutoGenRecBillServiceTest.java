@@ -1,26 +1,18 @@
 package kd.tmc.cdm.business.opservice.receivablebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.stub.Runner;
 
 class ReceivableAutoGenRecBillServiceTest {
 
     @Test
     void autoGenPushesAReceiptByTheCompanyRule() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/receivable-autogen.json")), StandardCharsets.UTF_8);
-
-        JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_receivablebill", "autogenrecbill", "4701", "4702", "4703", "4704"));
+        JSONObject out = run("receivable-autogen.json", "op", "cdm_receivablebill", "autogenrecbill", "4701", "4702", "4703", "4704");
 
         JSONObject result = out.getJSONObject("result");
         assertEquals("[4701]", result.getJSONArray("successPkIds").toJSONString());

@@ -1,11 +1,10 @@
 package kd.tmc.cdm.business.opservice.receivablebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
+import static kd.tmc.cdm.business.RunnerSupport.runData;
+import static kd.tmc.cdm.business.RunnerSupport.sampleJson;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,19 +12,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.stub.Runner;
-
 class ReceivableBillAuditServiceTest {
-
-    private static JSONObject sample() throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/samples/receivable-audit.json")),
-                StandardCharsets.UTF_8));
-    }
 
     @Test
     void auditLocksAllocatedDraftForItsPaymentAndPoolsTheUnpaidOnes() throws Exception {
-        JSONObject out = JSON.parseObject(Runner.run(sample().toJSONString(), "op", "cdm_receivablebill", "audit",
-                "4301", "4302", "4303"));
+        JSONObject out = run("receivable-audit.json", "op", "cdm_receivablebill", "audit",
+                "4301", "4302", "4303");
 
         assertEquals("[4301,4302,4303]", out.getJSONObject("result").getJSONArray("successPkIds").toJSONString());
         // 4302 matches an audited payment's draft entry (number, org, amount): it stays out of the pool
@@ -41,11 +33,11 @@ class ReceivableBillAuditServiceTest {
 
     @Test
     void aDraftAlreadyLoggedForItsPaymentIsNotLockedAgain() throws Exception {
-        JSONObject data = sample();
+        JSONObject data = sampleJson("receivable-audit.json");
         data.put("cdm_draftbill_log", JSON.parseArray("[{\"id\":5301,\"draftid\":4301,\"sourcebillid\":9501,"
                 + "\"sourcebilltype\":\"cas_paybill\",\"specialflag\":\"A\",\"deleteflag\":false}]"));
 
-        JSONObject out = JSON.parseObject(Runner.run(data.toJSONString(), "op", "cdm_receivablebill", "audit", "4301"));
+        JSONObject out = runData(data.toJSONString(), "op", "cdm_receivablebill", "audit", "4301");
 
         JSONObject draft = out.getJSONObject("changed").getJSONArray("t_cdm_draftbill").getJSONObject(0);
         assertEquals(0, draft.getBigDecimal("availableamount").compareTo(new java.math.BigDecimal("2000")));

@@ -1,28 +1,20 @@
 package kd.tmc.cdm.business.opservice.receivablebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.stub.Runner;
 
 class ReceivableBillSaveServiceTest {
 
     @Test
     void saveCompletesDraftsAndLinksTheirReceipts() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/receivable-save.json")), StandardCharsets.UTF_8);
-
-        JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_receivablebill", "save", "4201", "4202", "4203",
-                "fromdraftschedule=Y"));
+        JSONObject out = run("receivable-save.json", "op", "cdm_receivablebill", "save", "4201", "4202", "4203",
+                "fromdraftschedule=Y");
 
         JSONArray drafts = out.getJSONObject("changed").getJSONArray("t_cdm_draftbill");
         JSONObject orig = drafts.getJSONObject(0);

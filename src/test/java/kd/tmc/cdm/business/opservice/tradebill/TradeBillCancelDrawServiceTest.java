@@ -1,33 +1,23 @@
 package kd.tmc.cdm.business.opservice.tradebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.find;
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.stub.MemStore;
-import kd.bos.stub.Runner;
 
 class TradeBillCancelDrawServiceTest {
 
-    private static DynamicObject find(String entity, long id) {
-        return MemStore.all(entity).stream().filter(o -> o.getLong("id") == id).findFirst().get();
-    }
-
     @Test
     void cancelRelocksTheDraftsOfACompletedAndOfAFailedBill() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/tradebill-canceldraw.json")), StandardCharsets.UTF_8);
-
-        JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_drafttradebill", "canceldrawbill", "7301", "7302", "7303"));
+        JSONObject out = run("tradebill-canceldraw.json", "op", "cdm_drafttradebill", "canceldrawbill", "7301", "7302", "7303");
 
         JSONObject result = out.getJSONObject("result");
         assertEquals("[7301,7303]", result.getJSONArray("successPkIds").toJSONString());

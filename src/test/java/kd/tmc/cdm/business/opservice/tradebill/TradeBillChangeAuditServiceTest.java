@@ -1,36 +1,25 @@
 package kd.tmc.cdm.business.opservice.tradebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.find;
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.stub.MemStore;
-import kd.bos.stub.Runner;
 
 class TradeBillChangeAuditServiceTest {
 
-    private static DynamicObject find(String entity, long id) {
-        return MemStore.all(entity).stream().filter(o -> o.getLong("id") == id).findFirst().get();
-    }
-
     @Test
     void exchangeSwapsTheDraftOnTheTradeBillAndReleasesTheOldOne() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/tradebill-change.json")), StandardCharsets.UTF_8);
-
-        JSONObject saved = JSON.parseObject(Runner.run(data, "op", "cdm_draftbillchange", "save", "9001", "9002"));
+        JSONObject saved = run("tradebill-change.json", "op", "cdm_draftbillchange", "save", "9001", "9002");
         assertEquals("已换票据金额必须与被换票据金额相同。",
                 saved.getJSONObject("result").getJSONArray("errors").getJSONObject(0).getString("message"));
 
-        JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_draftbillchange", "audit", "9001"));
+        JSONObject out = run("tradebill-change.json", "op", "cdm_draftbillchange", "audit", "9001");
 
         assertTrue(out.getJSONObject("result").getBooleanValue("success"));
         DynamicObject entry = find("cdm_drafttradebill", 7501L).getDynamicObjectCollection("entrys").get(0);

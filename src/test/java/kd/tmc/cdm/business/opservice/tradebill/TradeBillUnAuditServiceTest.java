@@ -1,11 +1,11 @@
 package kd.tmc.cdm.business.opservice.tradebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.find;
+import static kd.tmc.cdm.business.RunnerSupport.run;
+import static kd.tmc.cdm.business.RunnerSupport.runData;
+import static kd.tmc.cdm.business.RunnerSupport.sampleJson;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,21 +13,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.stub.MemStore;
-import kd.bos.stub.Runner;
-
 class TradeBillUnAuditServiceTest {
-
-    private static DynamicObject find(String entity, long id) {
-        return MemStore.all(entity).stream().filter(o -> o.getLong("id") == id).findFirst().get();
-    }
 
     @Test
     void unauditResetsFailedBillsAndRefusesSucceededOrAllocatedOnes() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/tradebill-unaudit.json")), StandardCharsets.UTF_8);
-
-        JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_drafttradebill", "unaudit", "7401", "7402", "7403", "7404"));
+        JSONObject out = run("tradebill-unaudit.json", "op", "cdm_drafttradebill", "unaudit", "7401", "7402", "7403", "7404");
 
         JSONObject result = out.getJSONObject("result");
         assertEquals("[7401,7403]", result.getJSONArray("successPkIds").toJSONString());
@@ -43,11 +33,11 @@ class TradeBillUnAuditServiceTest {
 
     @Test
     void unauditRefusesABillWhoseDraftAnOpenTradeBillHolds() throws Exception {
-        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/samples/tradebill-unaudit.json")), StandardCharsets.UTF_8));
+        JSONObject data = sampleJson("tradebill-unaudit.json");
         data.getJSONArray("cdm_drafttradebill").add(JSON.parseObject(
                 "{\"id\": 7409, \"billno\": \"TB-0409\", \"billstatus\": \"A\", \"entrys\": [{\"draftbill\": {\"id\": 5003}}]}"));
 
-        JSONObject result = JSON.parseObject(Runner.run(data.toJSONString(), "op", "cdm_drafttradebill", "unaudit", "7401", "7403"))
+        JSONObject result = runData(data.toJSONString(), "op", "cdm_drafttradebill", "unaudit", "7401", "7403")
                 .getJSONObject("result");
 
         assertEquals("[7401]", result.getJSONArray("successPkIds").toJSONString());

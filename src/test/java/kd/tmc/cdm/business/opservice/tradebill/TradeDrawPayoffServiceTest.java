@@ -1,26 +1,18 @@
 package kd.tmc.cdm.business.opservice.tradebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.stub.Runner;
 
 class TradeDrawPayoffServiceTest {
 
     @Test
     void payoffPushesPaymentsAndDepositPushesForTheDepositBills() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/tradebill-drawpayoff.json")), StandardCharsets.UTF_8);
-
-        JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_drafttradebill", "drawpayoff", "7901", "7902", "7903"));
+        JSONObject out = run("tradebill-drawpayoff.json", "op", "cdm_drafttradebill", "drawpayoff", "7901", "7902", "7903");
 
         JSONArray log = out.getJSONArray("log");
         assertEquals("operation cdm_drafttradebill pushpaybill [7901, 7902]", log.getString(1));

@@ -1,28 +1,21 @@
 package kd.tmc.cdm.business.opservice.tradebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.find;
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.stub.MemStore;
-import kd.bos.stub.Runner;
 
 class TradeSuppleCasBillServiceTest {
 
     @Test
     void suppleCasBillPushesByWriteOffDirectionAndLinksTheDrafts() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/tradebill-supplecasbill.json")), StandardCharsets.UTF_8);
-
-        JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_drafttradebill", "supplecasbill", "8001", "8002", "8003", "8004"));
+        JSONObject out = run("tradebill-supplecasbill.json", "op", "cdm_drafttradebill", "supplecasbill", "8001", "8002", "8003", "8004");
 
         JSONObject result = out.getJSONObject("result");
         assertEquals("[8001,8002]", result.getJSONArray("successPkIds").toJSONString());
@@ -32,7 +25,7 @@ class TradeSuppleCasBillServiceTest {
         JSONArray log = out.getJSONArray("log");
         assertEquals("operation cdm_drafttradebill pushrecbill [8001]", log.getString(1));
         assertEquals("operation cdm_drafttradebill pushpaybill [8002]", log.getString(3));
-        DynamicObject draft = MemStore.all("cdm_receivablebill").stream().filter(d -> d.getLong("id") == 5001L).findFirst().get();
+        DynamicObject draft = find("cdm_receivablebill", 5001L);
         assertEquals(1, draft.getDynamicObjectCollection("releatedcasbillentrys").size());
     }
 }

@@ -1,28 +1,18 @@
 package kd.tmc.cdm.business.pool.sync;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.stub.Runner;
 
 class TradeBillSyncTransBillServiceTest {
 
-    private static String sample() throws Exception {
-        return new String(Files.readAllBytes(Paths.get("stubs/samples/allocation-sync-trade.json")), StandardCharsets.UTF_8);
-    }
-
     @Test
     void confirmingTheTradeBillsMovesTheirAllocationRowsOnToPoolOut() throws Exception {
-        JSONObject out = JSON.parseObject(Runner.run(sample(), "op", "cdm_drafttradebill", "drawbillsave", "6101", "6102"));
+        JSONObject out = run("allocation-sync-trade.json", "op", "cdm_drafttradebill", "drawbillsave", "6101", "6102");
 
         assertTrue(out.getJSONObject("result").getBooleanValue("success"));
         JSONObject alloc = out.getJSONObject("changed").getJSONArray("t_cdm_draftallocation").getJSONObject(0);
@@ -36,7 +26,7 @@ class TradeBillSyncTransBillServiceTest {
 
     @Test
     void aTradeBillOfAFinishedRowFailsTheSync() throws Exception {
-        JSONObject out = JSON.parseObject(Runner.run(sample(), "op", "cdm_drafttradebill", "drawbillsave", "6103"));
+        JSONObject out = run("allocation-sync-trade.json", "op", "cdm_drafttradebill", "drawbillsave", "6103");
 
         assertEquals("kd.bos.exception.KDBizException: 票据调度单同步失败", out.getString("exception"));
         assertTrue(out.getJSONObject("changed").isEmpty());

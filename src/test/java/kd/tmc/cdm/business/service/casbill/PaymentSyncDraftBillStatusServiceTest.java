@@ -1,33 +1,24 @@
 package kd.tmc.cdm.business.service.casbill;
 
+import static kd.tmc.cdm.business.RunnerSupport.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.stub.Runner;
-
 class PaymentSyncDraftBillStatusServiceTest {
-
-    private static JSONObject call(String method, String args) throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/svc-payment-sync.json")), StandardCharsets.UTF_8);
-        return JSON.parseObject(Runner.run(data, "call", PaymentSyncDraftBillStatusService.class.getName(), method, args));
-    }
 
     @Test
     void findsPayableDraftsFirstThenTradeBillsAndLinksThePaymentToTheirDrafts() throws Exception {
-        JSONObject found = call("getTradeSuccessBillIds", "[[8801,8802,8803]]").getJSONObject("result");
+        JSONObject found = call("svc-payment-sync.json", PaymentSyncDraftBillStatusService.class, "getTradeSuccessBillIds",
+                "[[8801,8802,8803]]").getJSONObject("result");
         assertEquals(754L, found.getJSONArray("cdm_payablebill").getJSONObject(0).getLongValue("id"));
         assertEquals(7501L, found.getJSONArray("cdm_drafttradebill").getJSONObject(0).getLongValue("id"));
 
-        JSONArray drafts = call("updateDraftBillCASEntry", "[{\"7501\":8801}]").getJSONObject("changed").getJSONArray("t_cdm_draftbill");
+        JSONArray drafts = call("svc-payment-sync.json", PaymentSyncDraftBillStatusService.class, "updateDraftBillCASEntry",
+                "[{\"7501\":8801}]").getJSONObject("changed").getJSONArray("t_cdm_draftbill");
         // 755 is linked to the payment already; 752 (on the trade bill) and 753 (paid by it) get a row
         assertEquals(2, drafts.size());
         assertEquals(752L, drafts.getJSONObject(0).getLongValue("id"));

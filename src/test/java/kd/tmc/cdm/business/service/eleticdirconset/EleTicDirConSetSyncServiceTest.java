@@ -1,10 +1,7 @@
 package kd.tmc.cdm.business.service.eleticdirconset;
 
+import static kd.tmc.cdm.business.RunnerSupport.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,14 +9,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.stub.Runner;
-
 class EleTicDirConSetSyncServiceTest {
 
     private static JSONObject sync(String accounts, String type) throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/svc-eleticdirconset.json")), StandardCharsets.UTF_8);
-        return JSON.parseObject(Runner.run(data, "call", EleTicDirConSetSyncService.class.getName(), "eleTicDirConSetSync",
-                "[[" + accounts + "],\"" + type + "\"]"));
+        return call("svc-eleticdirconset.json", EleTicDirConSetSyncService.class, "eleTicDirConSetSync",
+                "[[" + accounts + "],\"" + type + "\"]");
     }
 
     @Test

@@ -1,25 +1,14 @@
 package kd.tmc.cdm.business.task.trade;
 
+import static kd.tmc.cdm.business.RunnerSupport.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.stub.Runner;
-
 class PayDraftUnGuaranteeTaskTest {
-
-    static JSONObject run(String file, Class<?> task) throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/" + file)), StandardCharsets.UTF_8);
-        return JSON.parseObject(Runner.run(data, "task", task.getName()));
-    }
 
     /** The release bill pushed for the due draft is submitted and audited, the draft's row released, the credit returned. */
     static void assertReleased(JSONObject out, String drafts, long draftId) {
@@ -38,7 +27,7 @@ class PayDraftUnGuaranteeTaskTest {
     @Test
     void releasesTheGuaranteeOfThePayableDraftDueToday() throws Exception {
         // 712 is already released, 713 is due tomorrow
-        assertReleased(run("task-payunguarantee.json", PayDraftUnGuaranteeTask.class),
+        assertReleased(task("task-payunguarantee.json", PayDraftUnGuaranteeTask.class),
                 "operation cdm_payablebill autoguarantee [711]", 711L);
     }
 }

@@ -1,5 +1,6 @@
 package kd.tmc.cdm.business.validate.bankdrafts;
 
+import static kd.tmc.cdm.business.RunnerSupport.runData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -11,11 +12,9 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.stub.MemStore;
-import kd.bos.stub.Runner;
 
 class BankDraftsDeleteValidatorTest {
 
@@ -23,7 +22,7 @@ class BankDraftsDeleteValidatorTest {
     void deleteKeepsTheInventoriedBillAndRemovesTheOther() throws Exception {
         String data = new String(Files.readAllBytes(Paths.get("stubs/sample-data.json")), StandardCharsets.UTF_8);
 
-        JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_bankdrafts", "delete", "2001", "2002"));
+        JSONObject out = runData(data, "op", "cdm_bankdrafts", "delete", "2001", "2002");
 
         JSONObject result = out.getJSONObject("result");
         assertFalse(result.getBooleanValue("success"));

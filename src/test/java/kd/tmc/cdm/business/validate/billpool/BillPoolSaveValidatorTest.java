@@ -1,26 +1,18 @@
 package kd.tmc.cdm.business.validate.billpool;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.stub.Runner;
 
 class BillPoolSaveValidatorTest {
 
     @Test
     void aPoolWithATakenNameAndMembersOfOtherPoolsIsRejected() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/billpool-save.json")), StandardCharsets.UTF_8);
-
-        JSONObject result = JSON.parseObject(Runner.run(data, "op", "cdm_billpool", "save", "900", "901", "902"))
+        JSONObject result = run("billpool-save.json", "op", "cdm_billpool", "save", "900", "901", "902")
                 .getJSONObject("result");
 
         assertEquals("[900,901]", result.getJSONArray("successPkIds").toJSONString());

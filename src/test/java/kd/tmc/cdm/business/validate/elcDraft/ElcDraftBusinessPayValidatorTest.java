@@ -1,36 +1,14 @@
 package kd.tmc.cdm.business.validate.elcDraft;
 
+import static kd.tmc.cdm.business.RunnerSupport.messageOf;
+import static kd.tmc.cdm.business.RunnerSupport.result;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.stub.Runner;
-
 class ElcDraftBusinessPayValidatorTest {
-
-    static JSONObject result(String sample, String... command) throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/" + sample)), StandardCharsets.UTF_8);
-        return JSON.parseObject(Runner.run(data, command)).getJSONObject("result");
-    }
-
-    static String messageOf(JSONObject result, long pk) {
-        StringBuilder text = new StringBuilder();
-        JSONArray errors = result.getJSONArray("errors");
-        for (int i = 0; i < errors.size(); i++) {
-            if (errors.getJSONObject(i).getLongValue("pkValue") == pk) {
-                text.append(errors.getJSONObject(i).getString("message"));
-            }
-        }
-        return text.toString();
-    }
 
     @Test
     void remitAcceptPassesRegisteredBillsOnly() throws Exception {

@@ -1,7 +1,7 @@
 package kd.tmc.cdm.business.validate.elcDraft;
 
-import static kd.tmc.cdm.business.validate.elcDraft.ElcDraftBusinessPayValidatorTest.messageOf;
-import static kd.tmc.cdm.business.validate.elcDraft.ElcDraftBusinessPayValidatorTest.result;
+import static kd.tmc.cdm.business.RunnerSupport.messageOf;
+import static kd.tmc.cdm.business.RunnerSupport.result;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;

@@ -1,29 +1,19 @@
 package kd.tmc.cdm.business.validate.payablebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.stub.Runner;
-
 class PayableBillDrawValidatorTest {
-
-    private static String sample() throws Exception {
-        return new String(Files.readAllBytes(Paths.get("stubs/samples/payable-draw.json")), StandardCharsets.UTF_8);
-    }
 
     @Test
     void drawRejectsRepeatedNumbersByBankCategoryAndBySubRange() throws Exception {
-        JSONObject out = JSON.parseObject(Runner.run(sample(), "op", "cdm_payablebill", "drawbillsave",
-                "3201", "3202", "3203", "3204", "3205", "ischekrepeat=true"));
+        JSONObject out = run("payable-draw.json", "op", "cdm_payablebill", "drawbillsave",
+                "3201", "3202", "3203", "3204", "3205", "ischekrepeat=true");
 
         JSONObject result = out.getJSONObject("result");
         // 3205 repeats 3201's number, but its company's ignorejudgere parameter contains "pay"
@@ -38,8 +28,8 @@ class PayableBillDrawValidatorTest {
 
     @Test
     void withoutTheRepeatOptionOnlyTheMissingNumberIsRejected() throws Exception {
-        JSONObject out = JSON.parseObject(Runner.run(sample(), "op", "cdm_payablebill", "drawbillsave",
-                "3201", "3203", "3204"));
+        JSONObject out = run("payable-draw.json", "op", "cdm_payablebill", "drawbillsave",
+                "3201", "3203", "3204");
 
         JSONObject result = out.getJSONObject("result");
         assertEquals("[3201,3204]", result.getJSONArray("successPkIds").toJSONString());

@@ -1,26 +1,18 @@
 package kd.tmc.cdm.business.validate.payablebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.stub.Runner;
 
 class PayableBillRedeemValidatorTest {
 
     @Test
     void redeemRejectsRedeemedBankAndMixedBills() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/payable-redeem.json")), StandardCharsets.UTF_8);
-
-        JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_payablebill", "redeem", "3701", "3702", "3703", "3704"));
+        JSONObject out = run("payable-redeem.json", "op", "cdm_payablebill", "redeem", "3701", "3702", "3703", "3704");
 
         JSONObject result = out.getJSONObject("result");
         // 3701: only 300 of 1000 redeemed successfully (the failed 700 does not count)

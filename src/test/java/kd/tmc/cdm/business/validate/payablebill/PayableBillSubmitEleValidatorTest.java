@@ -1,30 +1,21 @@
 package kd.tmc.cdm.business.validate.payablebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
+import static kd.tmc.cdm.business.RunnerSupport.runData;
+import static kd.tmc.cdm.business.RunnerSupport.sampleJson;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.stub.Runner;
-
 class PayableBillSubmitEleValidatorTest {
-
-    private static JSONObject sample() throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/samples/payable-submitele.json")),
-                StandardCharsets.UTF_8));
-    }
 
     @Test
     void submitEleKeepsOnlyTheDraftWithADirectConnectAccount() throws Exception {
-        JSONObject out = JSON.parseObject(Runner.run(sample().toJSONString(), "op", "cdm_payablebill", "submitele",
-                "3801", "3802", "3803", "3804", "3805", "3806"));
+        JSONObject out = run("payable-submitele.json", "op", "cdm_payablebill", "submitele",
+                "3801", "3802", "3803", "3804", "3805", "3806");
 
         JSONObject result = out.getJSONObject("result");
         assertEquals("[3801]", result.getJSONArray("successPkIds").toJSONString());
@@ -40,13 +31,13 @@ class PayableBillSubmitEleValidatorTest {
 
     @Test
     void outsideTheWorkTimeWindowTheDraftIsRejected() throws Exception {
-        JSONObject data = sample();
+        JSONObject data = sampleJson("payable-submitele.json");
         JSONObject param = data.getJSONArray("sys_appparameter").getJSONObject(0);
         param.put("iselectronicbill", false);
         param.put("elebillworktime_start", "0");
         param.put("elebillworktime_end", "0");
 
-        JSONObject out = JSON.parseObject(Runner.run(data.toJSONString(), "op", "cdm_payablebill", "submitele", "3801"));
+        JSONObject out = runData(data.toJSONString(), "op", "cdm_payablebill", "submitele", "3801");
 
         JSONArray errors = out.getJSONObject("result").getJSONArray("errors");
         assertEquals("未启用提交电票参数，不能操作。", errors.getJSONObject(0).getString("message"));

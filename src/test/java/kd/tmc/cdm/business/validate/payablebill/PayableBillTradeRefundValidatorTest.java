@@ -1,26 +1,18 @@
 package kd.tmc.cdm.business.validate.payablebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.stub.Runner;
 
 class PayableBillTradeRefundValidatorTest {
 
     @Test
     void refundRejectsLockedDraftsAndDraftsWithOpenOrPartialInterest() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/payable-refund.json")), StandardCharsets.UTF_8);
-
-        JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_payablebill", "refund", "3901", "3902", "3903", "3904"));
+        JSONObject out = run("payable-refund.json", "op", "cdm_payablebill", "refund", "3901", "3902", "3903", "3904");
 
         JSONObject result = out.getJSONObject("result");
         // 3901: its interest of 1000 is finished for the whole amount

@@ -1,26 +1,18 @@
 package kd.tmc.cdm.business.validate.payablebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.stub.Runner;
 
 class PayableBillTradeValidatorTest {
 
     @Test
     void payoffComparesWithTheFirstDraftAndChecksPaymentsAndOccupation() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/payable-payoff.json")), StandardCharsets.UTF_8);
-
-        JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_payablebill", "payoff", "4001", "4002", "4003", "4004"));
+        JSONObject out = run("payable-payoff.json", "op", "cdm_payablebill", "payoff", "4001", "4002", "4003", "4004");
 
         JSONObject result = out.getJSONObject("result");
         // 4001: its only payment is paid (status D)

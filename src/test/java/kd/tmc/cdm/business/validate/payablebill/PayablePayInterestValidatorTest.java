@@ -1,28 +1,18 @@
 package kd.tmc.cdm.business.validate.payablebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.stub.Runner;
-
 class PayablePayInterestValidatorTest {
-
-    private static String sample() throws Exception {
-        return new String(Files.readAllBytes(Paths.get("stubs/samples/payable-payinterest.json")), StandardCharsets.UTF_8);
-    }
 
     @Test
     void payInterestRejectsFullyPaidProcessingAndMixedDrafts() throws Exception {
-        JSONObject out = JSON.parseObject(Runner.run(sample(), "op", "cdm_payablebill", "payinterest", "4101", "4102", "4103", "4104"));
+        JSONObject out = run("payable-payinterest.json", "op", "cdm_payablebill", "payinterest", "4101", "4102", "4103", "4104");
 
         JSONObject result = out.getJSONObject("result");
         // 4101: 400 paid, the failed 600 does not count
@@ -37,7 +27,7 @@ class PayablePayInterestValidatorTest {
 
     @Test
     void aSettlementTypeMismatchStopsTheCheckOfTheRestOfTheBatch() throws Exception {
-        JSONObject out = JSON.parseObject(Runner.run(sample(), "op", "cdm_payablebill", "payinterest", "4101", "4104", "4103"));
+        JSONObject out = run("payable-payinterest.json", "op", "cdm_payablebill", "payinterest", "4101", "4104", "4103");
 
         JSONObject result = out.getJSONObject("result");
         // 4103 comes after the mismatching 4104 and is not examined by PayablePayInterestValidator

@@ -1,26 +1,18 @@
 package kd.tmc.cdm.business.validate.receivablebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.stub.Runner;
 
 class ReceivableBillOnlineUpdateValidatorTest {
 
     @Test
     void onlineUpdateNeedsARegisteredElectronicDraftWithItsSignDeal() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/receivable-onlineupdate.json")), StandardCharsets.UTF_8);
-
-        JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_receivablebill", "onlineupdate", "4501", "4502", "4503", "4504"));
+        JSONObject out = run("receivable-onlineupdate.json", "op", "cdm_receivablebill", "onlineupdate", "4501", "4502", "4503", "4504");
 
         JSONObject result = out.getJSONObject("result");
         assertEquals("[4501]", result.getJSONArray("successPkIds").toJSONString());

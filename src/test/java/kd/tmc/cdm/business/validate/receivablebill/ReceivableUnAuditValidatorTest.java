@@ -1,26 +1,18 @@
 package kd.tmc.cdm.business.validate.receivablebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.stub.Runner;
 
 class ReceivableUnAuditValidatorTest {
 
     @Test
     void unauditOnlyTheFreeDraftAndReportEachRuleOfTheOthers() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/receivable-unaudit.json")), StandardCharsets.UTF_8);
-
-        JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_receivablebill", "unaudit", "4401", "4402", "4403", "4404"));
+        JSONObject out = run("receivable-unaudit.json", "op", "cdm_receivablebill", "unaudit", "4401", "4402", "4403", "4404");
 
         JSONObject result = out.getJSONObject("result");
         // 4401 is named by receipt 9601 too, but it came from the cashier (source cas)

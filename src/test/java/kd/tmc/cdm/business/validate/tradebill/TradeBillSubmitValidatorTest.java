@@ -1,28 +1,21 @@
 package kd.tmc.cdm.business.validate.tradebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.stub.Runner;
 
 class TradeBillSubmitValidatorTest {
 
     @Test
     void submitPassesOnlyTheCompleteEndorsement() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/samples/tradebill-submit.json")), StandardCharsets.UTF_8);
-
-        JSONObject out = JSON.parseObject(Runner.run(data, "op", "cdm_drafttradebill", "submit", "7101", "7102", "7103", "7104"));
+        JSONObject out = run("tradebill-submit.json", "op", "cdm_drafttradebill", "submit", "7101", "7102", "7103", "7104");
 
         JSONObject result = out.getJSONObject("result");
         assertEquals("[7101]", result.getJSONArray("successPkIds").toJSONString());

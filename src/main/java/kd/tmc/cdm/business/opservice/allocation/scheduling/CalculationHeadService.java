@@ -19,9 +19,6 @@ public class CalculationHeadService {
 
     private static final String FINISHED = "finished";
 
-    private CalculationHeadService() {
-    }
-
     public static void fillHeader(DynamicObject transferBill, List<Long> entryIdList) {
         DynamicObjectCollection entrys = transferBill.getDynamicObjectCollection("entryentity");
         BigDecimal sucAmount = BigDecimal.ZERO;

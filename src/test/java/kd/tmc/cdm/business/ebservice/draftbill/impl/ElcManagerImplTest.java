@@ -1,5 +1,7 @@
 package kd.tmc.cdm.business.ebservice.draftbill.impl;
 
+import static kd.tmc.cdm.business.RunnerSupport.byId;
+import static kd.tmc.cdm.business.RunnerSupport.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Map;
@@ -9,23 +11,21 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.tmc.cdm.business.ebservice.api.EBServiceFacadeImplTest;
-
 class ElcManagerImplTest {
 
     @Test
     void remitRegisterSendsThePayDraftsToTheBank() throws Exception {
-        JSONObject out = EBServiceFacadeImplTest.run("elc-manager.json", "call", ElcManagerImpl.class.getName(), "remitRegister", "[[4801,4802]]");
+        JSONObject out = call("elc-manager.json", ElcManagerImpl.class, "remitRegister", "[[4801,4802]]");
         assertEquals("[\"bank /kapi/app/note/notePayable notepay/remit_register acct=6222000011112222 batch=EB100000 -> 2 detail(s)\"]",
                 out.getJSONArray("log").toJSONString());
-        Map<Long, JSONObject> bills = EBServiceFacadeImplTest.byId(out.getJSONObject("changed").getJSONArray("t_cdm_electronicbill"));
+        Map<Long, JSONObject> bills = byId(out.getJSONObject("changed").getJSONArray("t_cdm_electronicbill"));
         assertEquals("remitregister", bills.get(4801L).getString("tradetype"));
         assertEquals("BANK_PROCESSING", bills.get(4802L).getString("ebstatus"));
     }
 
     @Test
     void payBillGetsANewElectronicDraftUnlessOneExists() throws Exception {
-        JSONObject out = EBServiceFacadeImplTest.run("elc-manager.json", "call", ElcManagerImpl.class.getName(), "payBillToElePayBill",
+        JSONObject out = call("elc-manager.json", ElcManagerImpl.class, "payBillToElePayBill",
                 "[[{\"entity\":\"cdm_payablebill\",\"id\":4811},{\"entity\":\"cdm_payablebill\",\"id\":4812}]]");
         JSONArray result = out.getJSONArray("result");
         assertEquals(4813L, result.getJSONObject(1).getLongValue("billId"));

@@ -1,5 +1,7 @@
 package kd.tmc.cdm.business.ebservice.service.draftbill;
 
+import static kd.tmc.cdm.business.RunnerSupport.byId;
+import static kd.tmc.cdm.business.RunnerSupport.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Map;
@@ -9,15 +11,14 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.tmc.cdm.business.ebservice.api.EBServiceFacadeImpl;
-import kd.tmc.cdm.business.ebservice.api.EBServiceFacadeImplTest;
 
 class EleDraftBillQueryServiceImplTest {
 
     @Test
     void replyQueryCreatesPendingSignDealsOfTheQueriedAccount() throws Exception {
-        JSONObject out = EBServiceFacadeImplTest.run("eb-query.json", "call", EBServiceFacadeImpl.class.getName(), "queryDraftBill",
+        JSONObject out = call("eb-query.json", EBServiceFacadeImpl.class, "queryDraftBill",
                 "[[\"AC01\"],{\"0\":[\"10\"]},[900],null,null,\"reply\",null]");
-        Map<Long, JSONObject> created = EBServiceFacadeImplTest.byId(out.getJSONObject("changed").getJSONArray("t_cdm_electronicbill"));
+        Map<Long, JSONObject> created = byId(out.getJSONObject("changed").getJSONArray("t_cdm_electronicbill"));
         assertEquals(2, created.size());
         JSONObject first = created.values().stream().filter(b -> b.getString("billno").endsWith("4901")).findFirst().get();
         assertEquals("reply", first.getString("querydrafttype"));
