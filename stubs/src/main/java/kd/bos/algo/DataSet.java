@@ -68,10 +68,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return sets.toArray(new DataSet[0]);
     }
 
-    public GroupbyDataSet groupBy(String[] groupFields) {
-        return new GroupbyDataSet(groupFields, group(groupFields));
-    }
-
     public List<String> stubFields() {
         return fields;
     }

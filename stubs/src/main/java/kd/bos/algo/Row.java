@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,10 +14,6 @@ public class Row {
         this.values = values;
     }
 
-    public Object get(String field) {
-        return values.get(field);
-    }
-
     public String getString(String field) {
         Object v = values.get(field);
         return v == null ? null : v.toString();
@@ -29,27 +24,8 @@ public class Row {
         return v == null ? null : DynamicObject.toLong(v);
     }
 
-    public Integer getInteger(String field) {
-        Object v = values.get(field);
-        return v == null ? null : (int) DynamicObject.toLong(v);
-    }
-
     public BigDecimal getBigDecimal(String field) {
         Object v = values.get(field);
         return v == null ? null : DynamicObject.toBigDecimal(v);
-    }
-
-    public Boolean getBoolean(String field) {
-        Object v = values.get(field);
-        return v == null ? null : DynamicObject.toBoolean(v);
-    }
-
-    public Date getDate(String field) {
-        return DynamicObject.toDate(values.get(field));
-    }
-
-    /** Stand-in plumbing: the row's values. */
-    public Map<String, Object> stubValues() {
-        return values;
     }
 }

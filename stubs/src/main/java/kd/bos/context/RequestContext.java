@@ -1,4 +1,4 @@
-/* Stand-in of the host platform's request context: the current user, org, tenant and account, kept in memory and settable by the runner. */
+/* Stand-in of the host platform's request context: the current user, tenant and account of the one in-memory session. */
 package kd.bos.context;
 
 public class RequestContext {
@@ -7,7 +7,6 @@ public class RequestContext {
 
     private long currUserId;
     private String userName;
-    private long orgId;
     private String tenantId;
     private String accountId;
 
@@ -15,47 +14,19 @@ public class RequestContext {
         return current;
     }
 
-    public static void set(RequestContext context) {
-        current = context;
-    }
-
     public long getCurrUserId() {
         return currUserId;
-    }
-
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
     }
 
     public String getUserName() {
         return userName;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
     public String getTenantId() {
         return tenantId;
     }
 
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
-    }
-
     public String getAccountId() {
         return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
     }
 }

@@ -19,11 +19,6 @@ public class DB {
         return true;
     }
 
-    public static boolean execute(DBRoute route, String sql, Object[] params) {
-        MemSql.execute(sql, params);
-        return true;
-    }
-
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         int[] counts = new int[paramsList.size()];
         for (int i = 0; i < counts.length; i++) {
@@ -34,10 +29,6 @@ public class DB {
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
         return MemSql.query(sql, new Object[0]);
-    }
-
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
-        return MemSql.query(sql, params);
     }
 
     public static boolean exitsTable(DBRoute route, String tableName) {

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import kd.bos.stub.MemStore;
 
-public class DLock implements AutoCloseable {
+public class DLock {
 
     private static final Map<String, DLock> HELD = new HashMap<>();
 
@@ -40,22 +40,11 @@ public class DLock implements AutoCloseable {
         return tryLock();
     }
 
-    public void lock() {
-        if (!tryLock()) {
-            throw new IllegalStateException("lock held by another holder: " + key);
-        }
-    }
-
     public void unlock() {
         synchronized (HELD) {
             if (HELD.get(key) == this) {
                 HELD.remove(key);
             }
         }
-    }
-
-    @Override
-    public void close() {
-        unlock();
     }
 }

@@ -12,9 +12,6 @@ public class AppMetadataCache {
 
     private static final Map<String, AppInfo> APPS = new ConcurrentHashMap<>();
 
-    private AppMetadataCache() {
-    }
-
     public static AppInfo getAppInfo(String appNumber) {
         return APPS.computeIfAbsent(appNumber, number -> new AppInfo(number, number));
     }

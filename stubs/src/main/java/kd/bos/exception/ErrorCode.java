@@ -5,8 +5,6 @@ import java.io.Serializable;
 
 public class ErrorCode implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private String code;
     private String message;
 

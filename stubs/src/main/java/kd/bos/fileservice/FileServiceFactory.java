@@ -30,9 +30,6 @@ public class FileServiceFactory {
         return new ByteArrayInputStream((content == null ? "" : content).getBytes(StandardCharsets.UTF_8));
     };
 
-    private FileServiceFactory() {
-    }
-
     public static FileService getAttachmentFileService() {
         return ATTACHMENT_FILE_SERVICE;
     }

@@ -9,8 +9,6 @@ public interface Log {
 
     void warn(String message);
 
-    void warn(String format, Object... args);
-
     void error(String message);
 
     void error(String format, Object... args);
@@ -18,8 +16,4 @@ public interface Log {
     void error(String message, Throwable t);
 
     void error(Throwable t);
-
-    void debug(String message);
-
-    void debug(String format, Object... args);
 }

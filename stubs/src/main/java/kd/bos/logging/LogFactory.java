@@ -1,17 +1,10 @@
-/* Stand-in of the host platform's log factory: errors and warnings go to stderr; info and debug only when -Dstub.log=true. */
+/* Stand-in of the host platform's log factory: errors and warnings go to stderr; info only when -Dstub.log=true. */
 package kd.bos.logging;
 
 public class LogFactory {
 
-    private LogFactory() {
-    }
-
     public static Log getLog(Class<?> clazz) {
         return new StderrLog(clazz.getSimpleName());
-    }
-
-    public static Log getLog(String name) {
-        return new StderrLog(name);
     }
 
     private static class StderrLog implements Log {
@@ -60,10 +53,6 @@ public class LogFactory {
             write("WARN", message, null);
         }
 
-        public void warn(String format, Object... args) {
-            write("WARN", format, args);
-        }
-
         public void error(String message) {
             write("ERROR", message, null);
         }
@@ -78,18 +67,6 @@ public class LogFactory {
 
         public void error(Throwable t) {
             write("ERROR", String.valueOf(t), new Object[] {t});
-        }
-
-        public void debug(String message) {
-            if (verbose()) {
-                write("DEBUG", message, null);
-            }
-        }
-
-        public void debug(String format, Object... args) {
-            if (verbose()) {
-                write("DEBUG", format, args);
-            }
         }
     }
 }

@@ -17,7 +17,7 @@ public class ORM {
     /** One plain object per row, keyed by the data set's field names. */
     public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet dataSet) {
         DynamicObjectType type = new DynamicObjectType("plain", dataSet.stubFields());
-        DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(type);
         for (Map<String, Object> row : dataSet.stubRows()) {
             DynamicObject obj = new DynamicObject(type);
             obj.stubRawValues().putAll(row);

@@ -5,13 +5,9 @@ import java.io.Serializable;
 
 public class GenericServiceResult<T> implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private Boolean success;
     private String code;
     private String message;
-    private T data;
-
     public GenericServiceResult(ResultCodeEnum resultCode) {
         this.success = resultCode.getSuccess();
         this.code = resultCode.getCode();
@@ -40,13 +36,5 @@ public class GenericServiceResult<T> implements Serializable {
 
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    public T getData() {
-        return data;
-    }
-
-    public void setData(T data) {
-        this.data = data;
     }
 }

@@ -18,9 +18,6 @@ public class AttachmentServiceHelper {
 
     static final String ATTACHMENT_ENTITY = "bos_attachment";
 
-    private AttachmentServiceHelper() {
-    }
-
     public static void upload(String formId, Object pkId, String attachKey, List<Map<String, Object>> attachments) {
         List<DynamicObject> records = new ArrayList<>();
         for (Map<String, Object> attachment : attachments) {

@@ -13,9 +13,6 @@ import kd.bos.stub.Registration;
 
 public class DispatchServiceHelper {
 
-    private DispatchServiceHelper() {
-    }
-
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,
             Object... args) {
         int count = args == null ? 0 : args.length;

@@ -6,9 +6,6 @@ import kd.bos.entity.MainEntityType;
 
 public class MetadataServiceHelper {
 
-    private MetadataServiceHelper() {
-    }
-
     public static MainEntityType getDataEntityType(String entityName) {
         return EntityMetadataCache.getDataEntityType(entityName);
     }

@@ -24,7 +24,7 @@ public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
         List<String> names = MemQuery.names(MemQuery.fields(selectFields));
         DynamicObjectType type = new DynamicObjectType(entityName, names);
-        DynamicObjectCollection result = new DynamicObjectCollection(type, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(type);
         for (Map<String, Object> row : MemQuery.select(entityName, selectFields, filters, orderBys, top)) {
             DynamicObject obj = new DynamicObject(type);
             obj.stubRawValues().putAll(row);

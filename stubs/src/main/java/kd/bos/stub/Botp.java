@@ -46,9 +46,6 @@ public class Botp {
 
     public static final String LINK_ENTITY = "botp_link";
 
-    private Botp() {
-    }
-
     /** Pushes the stored source bills with the ids. */
     public static DynamicObject[] push(String source, String target, Object[] ids, OperateOption option) {
         DynamicObject[] sources = BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(source));
@@ -134,7 +131,7 @@ public class Botp {
                     }
                 }
             }
-            ExtendedDataEntity ext = new ExtendedDataEntity(tgt, targets.size());
+            ExtendedDataEntity ext = new ExtendedDataEntity(tgt);
             ext.setValue("ConvertSource", group);
             set.add(target, ext);
             targets.add(tgt);

@@ -8,9 +8,6 @@ public class HostLog {
 
     private static final List<String> LINES = new ArrayList<>();
 
-    private HostLog() {
-    }
-
     public static synchronized void add(String line) {
         LINES.add(line);
     }

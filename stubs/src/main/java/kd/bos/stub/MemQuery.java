@@ -21,9 +21,6 @@ import kd.bos.orm.query.QFilter;
 
 public final class MemQuery {
 
-    private MemQuery() {
-    }
-
     // ---- paths ----
 
     /**

@@ -31,9 +31,6 @@ public final class MemSql {
     private static final Pattern TOKEN = Pattern.compile(
             "\\s*('(?:[^']|'')*'|\\d+(?:\\.\\d+)?|[A-Za-z_][A-Za-z0-9_]*(?:\\.[A-Za-z_][A-Za-z0-9_]*)?|>=|<=|<>|!=|[=<>(),?+\\-*;])");
 
-    private MemSql() {
-    }
-
     /** Runs an update or insert; returns the rows whose WHERE matched (or were inserted). */
     public static int execute(String sql, Object[] params) {
         synchronized (MemStore.class) {

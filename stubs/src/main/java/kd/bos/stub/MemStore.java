@@ -17,7 +17,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.orm.query.QFilter;
 
 /**
  * Records are kept as private copies. A reference inside a stored record is kept as an object
@@ -36,9 +35,6 @@ public final class MemStore {
     /** entry table -> {entity, entry property, field prefix or null} */
     private static final Map<String, String[]> ENTRY_TABLES = new LinkedHashMap<>();
     private static long nextId = FIRST_ID;
-
-    private MemStore() {
-    }
 
     /** Clears of the other stand-ins' in-memory state (locks, ledgers, counters), run by reset(). */
     private static final List<Runnable> RESETS = new ArrayList<>();
@@ -76,10 +72,6 @@ public final class MemStore {
 
     public static synchronized void shareTable(String entity, String table) {
         SHARED.put(entity, table.toLowerCase());
-    }
-
-    public static synchronized void registerEntry(String entity, String entryProp, String entryTable) {
-        registerEntry(entity, entryProp, entryTable, null);
     }
 
     /** fieldPrefix (such as "g_") is what the entry's field names add to their column names. */
@@ -192,11 +184,6 @@ public final class MemStore {
             }
         }
         return result;
-    }
-
-    /** Does the object pass the filter (a path through entry rows matches when any row does). */
-    public static boolean matches(QFilter filter, DynamicObject obj) {
-        return filter.stubTest(obj);
     }
 
     // ---- plumbing for the SQL stand-in ----
@@ -336,16 +323,16 @@ public final class MemStore {
         seen.put(src, dst);
         Map<String, Object> to = dst.stubRawValues();
         for (Map.Entry<String, Object> e : src.stubRawValues().entrySet()) {
-            to.put(e.getKey(), copyValue(e.getValue(), mode, seen, dst));
+            to.put(e.getKey(), copyValue(e.getValue(), mode, seen));
         }
         return dst;
     }
 
-    private static Object copyValue(Object v, int mode, IdentityHashMap<DynamicObject, DynamicObject> seen, DynamicObject owner) {
+    private static Object copyValue(Object v, int mode, IdentityHashMap<DynamicObject, DynamicObject> seen) {
         if (v instanceof DynamicObjectCollection) {
             DynamicObjectCollection from = (DynamicObjectCollection) v;
             DynamicObjectType rowType = from.getDynamicObjectType();
-            DynamicObjectCollection rows = new DynamicObjectCollection(rowType == null ? null : rowType.getName(), owner);
+            DynamicObjectCollection rows = new DynamicObjectCollection(rowType == null ? null : rowType.getName());
             for (DynamicObject row : from) {
                 DynamicObject r = copy(row, mode, seen);
                 r.stubSetType(rows.getDynamicObjectType());

@@ -36,9 +36,6 @@ import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 
 public class Operations {
 
-    private Operations() {
-    }
-
     public static OperationResult execute(String key, String entity, Object[] ids, OperateOption option) {
         return run(key, entity, ids, null, option);
     }
@@ -85,8 +82,8 @@ public class Operations {
         DynamicObject[] dataEntities = objects.toArray(new DynamicObject[0]);
         try {
             List<ExtendedDataEntity> valid = new ArrayList<>();
-            for (int i = 0; i < objects.size(); i++) {
-                valid.add(new ExtendedDataEntity(objects.get(i), i));
+            for (DynamicObject o : objects) {
+                valid.add(new ExtendedDataEntity(o));
             }
             for (AbstractTmcBizOppValidator validator : validators) {
                 if (valid.isEmpty()) {

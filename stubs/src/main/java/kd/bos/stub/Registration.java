@@ -27,9 +27,6 @@ public class Registration {
 
     private static JSONObject root;
 
-    private Registration() {
-    }
-
     /** Loads the file once and registers shared and entry tables with the store. */
     public static synchronized void init() {
         if (root != null) {

@@ -52,9 +52,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class Runner {
 
-    private Runner() {
-    }
-
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
             System.err.println("usage: java kd.bos.stub.Runner DATAFILE op|push|task|upgrade|call ARGS...");

@@ -12,9 +12,6 @@ public class ThreadPools {
 
     private static final Log logger = LogFactory.getLog(ThreadPools.class);
 
-    private ThreadPools() {
-    }
-
     public static void executeOnce(String name, Runnable task) {
         try {
             task.run();

@@ -6,9 +6,6 @@ import java.io.StringWriter;
 
 public class ExceptionUtils {
 
-    private ExceptionUtils() {
-    }
-
     public static String getExceptionStackTraceMessage(Throwable t) {
         StringWriter out = new StringWriter();
         t.printStackTrace(new PrintWriter(out));

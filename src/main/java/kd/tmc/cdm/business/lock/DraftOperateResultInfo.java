@@ -38,10 +38,6 @@ public class DraftOperateResultInfo {
         this.logid = logid;
     }
 
-    public BigDecimal getDealAmount() {
-        return dealAmount;
-    }
-
     public void setDealAmount(BigDecimal dealAmount) {
         this.dealAmount = dealAmount;
     }

@@ -48,8 +48,4 @@ public class LockResult {
     public Map<Long, BigDecimal> getBillIdDiffAmountMap() {
         return billIdDiffAmountMap;
     }
-
-    public void setBillIdDiffAmountMap(Map<Long, BigDecimal> billIdDiffAmountMap) {
-        this.billIdDiffAmountMap = billIdDiffAmountMap;
-    }
 }

@@ -135,10 +135,7 @@ public class DraftHelper {
             if (draft == null) {
                 continue;
             }
-            BigDecimal draftAmount = draft.getBigDecimal("availableamount");
-            if (draftAmount == null || draftAmount.signum() == 0) {
-                draftAmount = draft.getBigDecimal("amount");
-            }
+            BigDecimal draftAmount = TradeBillAmountHelper.getDraftAmount(draft);
             BigDecimal billAmt = entry.getBigDecimal("billamt");
             if (billAmt == null || draftAmount == null || billAmt.compareTo(draftAmount) < 0) {
                 isAll = false;

@@ -63,14 +63,19 @@ public class TradeBillAmountHelper {
             }
             BigDecimal billAmt = entry.getBigDecimal("billamt");
             if (billAmt == null || billAmt.signum() == 0) {
-                BigDecimal availableAmount = draft.getBigDecimal("availableamount");
-                if (availableAmount == null || availableAmount.signum() == 0) {
-                    availableAmount = draft.getBigDecimal("amount");
-                }
+                BigDecimal availableAmount = getDraftAmount(draft);
                 entry.set("billamt", availableAmount == null ? BigDecimal.ZERO : availableAmount);
             }
         }
         calcTradeBillAmount(tradeBill);
+    }
+
+    /**
+     * 票据的可用金额，无可用金额时为票面金额
+     */
+    static BigDecimal getDraftAmount(DynamicObject draft) {
+        BigDecimal amount = draft.getBigDecimal("availableamount");
+        return amount == null || amount.signum() == 0 ? draft.getBigDecimal("amount") : amount;
     }
 
     /**

@@ -21,7 +21,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.tmc.cdm.common.enums.DraftTradeTypeEnum;
 import kd.tmc.cdm.common.enums.DraftTranStatusEnum;
 import kd.tmc.cdm.common.enums.EleDraftBillStatusEnum;
@@ -321,18 +320,8 @@ public class TradeBillHelper {
             }
         }
         Map<Long, DynamicObject> result = new HashMap<>(16);
-        if (!recEleIds.isEmpty()) {
-            for (DynamicObject ele : BusinessDataServiceHelper.load(recEleIds.toArray(),
-                    EntityMetadataCache.getDataEntityType("cdm_electronic_sign_deal"))) {
-                result.put(ele.getLong("id"), ele);
-            }
-        }
-        if (!payEleIds.isEmpty()) {
-            for (DynamicObject ele : BusinessDataServiceHelper.load(payEleIds.toArray(),
-                    EntityMetadataCache.getDataEntityType("cdm_electronic_pay_deal"))) {
-                result.put(ele.getLong("id"), ele);
-            }
-        }
+        loadInto(result, recEleIds, "cdm_electronic_sign_deal");
+        loadInto(result, payEleIds, "cdm_electronic_pay_deal");
         return result;
     }
 
@@ -427,18 +416,8 @@ public class TradeBillHelper {
             }
         }
         Map<Long, DynamicObject> loaded = new HashMap<>(16);
-        if (!recIds.isEmpty()) {
-            for (DynamicObject draft : BusinessDataServiceHelper.load(recIds.toArray(),
-                    EntityMetadataCache.getDataEntityType("cdm_receivablebill"))) {
-                loaded.put(draft.getLong("id"), draft);
-            }
-        }
-        if (!payIds.isEmpty()) {
-            for (DynamicObject draft : BusinessDataServiceHelper.load(payIds.toArray(),
-                    EntityMetadataCache.getDataEntityType("cdm_payablebill"))) {
-                loaded.put(draft.getLong("id"), draft);
-            }
-        }
+        loadInto(loaded, recIds, "cdm_receivablebill");
+        loadInto(loaded, payIds, "cdm_payablebill");
         for (Long draftId : draftIds) {
             DynamicObject draft = loaded.get(draftId);
             if (draft != null) {
@@ -446,6 +425,14 @@ public class TradeBillHelper {
             }
         }
         return result;
+    }
+
+    private static void loadInto(Map<Long, DynamicObject> result, Collection<?> ids, String entity) {
+        if (!ids.isEmpty()) {
+            for (DynamicObject obj : BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType(entity))) {
+                result.put(obj.getLong("id"), obj);
+            }
+        }
     }
 
     private static BigDecimal nvl(BigDecimal value) {

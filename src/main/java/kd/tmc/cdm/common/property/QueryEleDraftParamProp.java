@@ -22,16 +22,8 @@ public class QueryEleDraftParamProp {
     private Date startdate;
     private Date endDate;
 
-    public String getBank_cate() {
-        return bank_cate;
-    }
-
     public void setBank_cate(String bank_cate) {
         this.bank_cate = bank_cate;
-    }
-
-    public String getQuerySignal() {
-        return querySignal;
     }
 
     public void setQuerySignal(String querySignal) {
@@ -58,16 +50,8 @@ public class QueryEleDraftParamProp {
         return interfaceTypeMap;
     }
 
-    public Date getStartdate() {
-        return startdate;
-    }
-
     public void setStartdate(Date startdate) {
         this.startdate = startdate;
-    }
-
-    public Date getEndDate() {
-        return endDate;
     }
 
     public void setEndDate(Date endDate) {

@@ -14,7 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.stub.MemStore;
@@ -93,10 +92,6 @@ public class DynamicObject extends DataEntityBase {
         return null;
     }
 
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
-    }
-
     public void set(String name, Object value) {
         if (!"id".equals(name)) {
             resolve();
@@ -162,7 +157,7 @@ public class DynamicObject extends DataEntityBase {
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(name, this);
+        DynamicObjectCollection rows = new DynamicObjectCollection(name);
         if (name.indexOf('.') < 0) {
             // an entry is created on first use; a dotted path names no property of this object
             values.put(name, rows);

@@ -5,9 +5,6 @@ public class OrmLocaleValue implements ILocaleString {
 
     private String value;
 
-    public OrmLocaleValue() {
-    }
-
     public OrmLocaleValue(String value) {
         this.value = value;
     }
@@ -20,10 +17,6 @@ public class OrmLocaleValue implements ILocaleString {
     @Override
     public String getLocaleValue_zh_CN() {
         return value;
-    }
-
-    public void setLocaleValue(String value) {
-        this.value = value;
     }
 
     @Override

@@ -3,9 +3,6 @@ package kd.bos.dataentity.resource;
 
 public class ResManager {
 
-    private ResManager() {
-    }
-
     public static String loadKDString(String text, String key, String app, Object... args) {
         if (text == null || args == null || args.length == 0) {
             return text;

@@ -8,16 +8,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public class ValidateResult {
 
-    private final String validatorName;
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
-
-    public ValidateResult(String validatorName) {
-        this.validatorName = validatorName;
-    }
-
-    public String getValidatorName() {
-        return validatorName;
-    }
 
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;

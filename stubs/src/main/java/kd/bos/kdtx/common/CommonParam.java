@@ -4,6 +4,4 @@ package kd.bos.kdtx.common;
 import java.util.HashMap;
 
 public class CommonParam extends HashMap<String, Object> {
-
-    private static final long serialVersionUID = 1L;
 }

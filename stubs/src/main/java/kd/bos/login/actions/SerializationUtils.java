@@ -16,9 +16,6 @@ import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
 
-    private SerializationUtils() {
-    }
-
     public static String toJsonString(Object obj) {
         return JSON.toJSONString(obj);
     }

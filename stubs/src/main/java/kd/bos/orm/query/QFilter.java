@@ -13,8 +13,6 @@ import kd.bos.stub.MemQuery;
 /** and/or add to this filter and return it; the parts combine left to right. */
 public class QFilter implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private final String property;
     private final String cp;
     private final Object value;
@@ -28,10 +26,6 @@ public class QFilter implements Serializable {
 
     public static QFilter isNull(String property) {
         return new QFilter(property, QCP.is_null, null);
-    }
-
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull, null);
     }
 
     public QFilter and(QFilter filter) {

@@ -15,9 +15,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BaseDataServiceHelper {
 
-    private BaseDataServiceHelper() {
-    }
-
     public static DynamicObjectCollection queryBaseData(String entity, Long orgId, QFilter filter, String selectFields) {
         QFilter[] filters = filter == null ? new QFilter[0] : new QFilter[] {filter};
         return QueryServiceHelper.query(entity, selectFields, filters);

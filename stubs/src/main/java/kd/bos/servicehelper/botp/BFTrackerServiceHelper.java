@@ -9,9 +9,6 @@ import kd.bos.stub.Botp;
 
 public class BFTrackerServiceHelper {
 
-    private BFTrackerServiceHelper() {
-    }
-
     public static Map<String, HashSet<Long>> findTargetBills(String entityName, Long[] ids) {
         return Botp.linked(entityName, new HashSet<>(Arrays.asList(ids)), true);
     }

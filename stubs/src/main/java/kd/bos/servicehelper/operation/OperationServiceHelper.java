@@ -8,9 +8,6 @@ import kd.bos.stub.Operations;
 
 public class OperationServiceHelper {
 
-    private OperationServiceHelper() {
-    }
-
     public static OperationResult executeOperate(String operationKey, String entityName, Object[] ids, OperateOption option) {
         return Operations.execute(operationKey, entityName, ids, option);
     }

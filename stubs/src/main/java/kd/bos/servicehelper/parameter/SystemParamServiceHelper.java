@@ -24,9 +24,6 @@ public class SystemParamServiceHelper {
     static final String APP_PARAM_ENTITY = "sys_appparameter";
     static final String CUSTOM_PARAM_ENTITY = "sys_appcustomparam";
 
-    private SystemParamServiceHelper() {
-    }
-
     public static Object getAppParameter(String appId, String viewType, Long orgId, String key) {
         if (orgId != null && orgId != 0L) {
             QFilter orgFilter = new QFilter("app", "=", appId).and(new QFilter("org", "=", orgId));

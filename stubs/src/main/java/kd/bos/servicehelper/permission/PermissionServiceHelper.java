@@ -20,9 +20,6 @@ public class PermissionServiceHelper {
 
     static final String GRANT_ENTITY = "perm_upgradegrant";
 
-    private PermissionServiceHelper() {
-    }
-
     public static void appendPermItemAuthUpgrade(List<Object[]> oldEntPerItem2NewMapList, StringBuilder upgradeProcessInfo) {
         List<DynamicObject> grants = new ArrayList<>();
         for (Object[] row : oldEntPerItem2NewMapList) {

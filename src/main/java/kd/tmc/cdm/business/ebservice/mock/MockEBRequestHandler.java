@@ -25,10 +25,7 @@ public class MockEBRequestHandler implements IEBRequestHandler {
 
     private static final Log logger = LogFactory.getLog(MockEBRequestHandler.class);
 
-    private final BankLogService logService;
-
     public MockEBRequestHandler(BankLogService logService) {
-        this.logService = logService;
     }
 
     @Override

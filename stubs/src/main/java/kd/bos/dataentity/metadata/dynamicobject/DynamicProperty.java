@@ -27,8 +27,4 @@ public class DynamicProperty implements IDataEntityProperty {
     public Object getValue(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(name);
     }
-
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
-    }
 }

@@ -6,9 +6,6 @@ import kd.bos.db.tx.TX;
 
 public class DTX {
 
-    private DTX() {
-    }
-
     public static DTXHandle requiresNew(String name, DBRoute route) {
         return new DTXHandle(name, TX.requiresNew());
     }

@@ -6,9 +6,6 @@ import java.util.Deque;
 
 public class FilePathUtil {
 
-    private FilePathUtil() {
-    }
-
     public static String dealPath(String path, String type) {
         if (path == null) {
             return null;

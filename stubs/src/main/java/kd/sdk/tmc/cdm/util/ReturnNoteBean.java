@@ -5,8 +5,6 @@ import java.io.Serializable;
 
 public class ReturnNoteBean implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private Long orgId;
     private String entityName;
     private Long billId;

@@ -54,14 +54,6 @@ public abstract class AbstractTmcBizOppService {
     public void handlerException(DynamicObject[] dataEntities) throws KDException {
     }
 
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
     public Map<String, String> getOperationVariable() {
         return operationVariable;
     }

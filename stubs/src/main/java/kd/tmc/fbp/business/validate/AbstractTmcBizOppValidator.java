@@ -22,7 +22,7 @@ public abstract class AbstractTmcBizOppValidator {
     private String entityKey;
     private String operateKey;
     private OperateOption option = OperateOption.create();
-    private ValidateResult validateResult = new ValidateResult(getClass().getName());
+    private ValidateResult validateResult = new ValidateResult();
     private final Set<ExtendedDataEntity> failed = new HashSet<>();
     /** The records this run validates. */
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
@@ -32,7 +32,7 @@ public abstract class AbstractTmcBizOppValidator {
         this.dataEntities = dataEntities;
         this.operateKey = operateKey;
         this.option = option;
-        this.validateResult = new ValidateResult(getClass().getName());
+        this.validateResult = new ValidateResult();
         this.failed.clear();
     }
 
@@ -41,10 +41,6 @@ public abstract class AbstractTmcBizOppValidator {
     }
 
     public abstract void validate(ExtendedDataEntity[] dataEntities) throws KDBizException;
-
-    public String getEntityKey() {
-        return entityKey;
-    }
 
     public String getOperateKey() {
         return operateKey;

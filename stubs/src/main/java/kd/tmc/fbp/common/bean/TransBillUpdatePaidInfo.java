@@ -5,20 +5,9 @@ import java.io.Serializable;
 
 public class TransBillUpdatePaidInfo implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private Long transBillId;
-
-    public Long getTransBillId() {
-        return transBillId;
-    }
 
     public void setTransBillId(Long transBillId) {
         this.transBillId = transBillId;
-    }
-
-    @Override
-    public String toString() {
-        return "TransBillUpdatePaidInfo{transBillId=" + transBillId + "}";
     }
 }

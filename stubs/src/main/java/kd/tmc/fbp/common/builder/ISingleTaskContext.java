@@ -6,6 +6,4 @@ import kd.bos.entity.MainEntityType;
 public interface ISingleTaskContext {
 
     void setSrcEntityType(MainEntityType srcEntityType);
-
-    MainEntityType getSrcEntityType();
 }

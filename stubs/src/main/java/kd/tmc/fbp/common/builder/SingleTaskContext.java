@@ -11,9 +11,4 @@ public class SingleTaskContext implements ISingleTaskContext {
     public void setSrcEntityType(MainEntityType srcEntityType) {
         this.srcEntityType = srcEntityType;
     }
-
-    @Override
-    public MainEntityType getSrcEntityType() {
-        return srcEntityType;
-    }
 }

@@ -5,8 +5,6 @@ import java.io.Serializable;
 
 public class RpcResult implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private String statusCode = RpcResultStatusCode.SUCCESS;
 
     private String message;

@@ -6,7 +6,4 @@ public final class RpcResultStatusCode {
     public static final String SUCCESS = "success";
 
     public static final String ERROR = "error";
-
-    private RpcResultStatusCode() {
-    }
 }

@@ -6,8 +6,6 @@ import kd.bos.exception.KDBizException;
 
 public class TmcBizException extends KDBizException {
 
-    private static final long serialVersionUID = 1L;
-
     public TmcBizException(ErrorCode errorCode, Object... args) {
         super(errorCode, args);
     }

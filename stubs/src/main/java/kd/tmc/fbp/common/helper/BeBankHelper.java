@@ -5,9 +5,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public final class BeBankHelper {
 
-    private BeBankHelper() {
-    }
-
     public static boolean isBeBankProvinceCityFromBankEmpty(DynamicObject beBank) {
         if (beBank == null) {
             return true;

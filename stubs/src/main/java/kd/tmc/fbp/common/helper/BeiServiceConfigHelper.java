@@ -11,9 +11,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class BeiServiceConfigHelper {
 
-    private BeiServiceConfigHelper() {
-    }
-
     public static DynamicObject getServiceConfig() {
         DynamicObject[] configs = BusinessDataServiceHelper.load("bei_serviceconfig", "id,timeout", new QFilter[0]);
         return configs.length == 0 ? null : configs[0];

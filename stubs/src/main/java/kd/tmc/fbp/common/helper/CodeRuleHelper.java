@@ -23,9 +23,6 @@ public final class CodeRuleHelper {
         MemStore.onReset(COUNTERS::clear);
     }
 
-    private CodeRuleHelper() {
-    }
-
     public static synchronized String generateNumber(String entityName, DynamicObject bill, String orgId, String ruleId) {
         String prefix = entityName.substring(entityName.indexOf('_') + 1).toUpperCase(Locale.ROOT);
         while (true) {

@@ -43,9 +43,6 @@ public final class CreditLimitServiceHelper {
         });
     }
 
-    private CreditLimitServiceHelper() {
-    }
-
     public static synchronized CreditLimitInfo autoUseCreditLimit(CreditLimitUseBean useBean) {
         String bill = useBean.getEntityName() + "#" + useBean.getPkId();
         CreditLimitInfo info;

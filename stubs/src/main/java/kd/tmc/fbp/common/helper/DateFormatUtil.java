@@ -9,9 +9,6 @@ public final class DateFormatUtil {
 
     private static final String[] PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "yyyyMMddHHmmss", "yyyyMMdd", "yyyy/MM/dd"};
 
-    private DateFormatUtil() {
-    }
-
     public static Date FormatDate(String text) {
         if (text == null || text.trim().isEmpty()) {
             return null;

@@ -15,9 +15,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public final class DynamicObjectCompareHelper {
 
-    private DynamicObjectCompareHelper() {
-    }
-
     public static Map<String, Object> dynamicObj2Map(DynamicObject object) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : object.stubValues().entrySet()) {

@@ -25,9 +25,6 @@ public final class MutexServiceHelper {
         MemStore.onReset(HELD::clear);
     }
 
-    private MutexServiceHelper() {
-    }
-
     public static synchronized boolean request(String id, String entity, String operation) {
         String key = key(id, entity, operation);
         if (HELD.containsKey(key)) {

@@ -19,9 +19,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class TmcAttachmentHelper {
 
-    private TmcAttachmentHelper() {
-    }
-
     public static Map<String, List<Map<String, Object>>> getAttachments(String entityName, Long[] billIds) {
         Map<String, List<Map<String, Object>>> result = new HashMap<>();
         List<String> ids = Arrays.stream(billIds).map(String::valueOf).collect(Collectors.toList());

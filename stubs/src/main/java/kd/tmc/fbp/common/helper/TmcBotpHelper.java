@@ -15,9 +15,6 @@ import kd.bos.stub.Botp;
 
 public class TmcBotpHelper {
 
-    private TmcBotpHelper() {
-    }
-
     /**
      * Pushes the given source bill to the target entity. Like the platform, the conversion reads a
      * stored source bill by its id: the given values are laid over the stored bill's.

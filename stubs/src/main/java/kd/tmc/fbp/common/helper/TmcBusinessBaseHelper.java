@@ -6,9 +6,6 @@ import java.util.stream.Collectors;
 
 public final class TmcBusinessBaseHelper {
 
-    private TmcBusinessBaseHelper() {
-    }
-
     public static String idListToString(List<Long> ids) {
         return ids.stream().map(String::valueOf).collect(Collectors.joining(","));
     }

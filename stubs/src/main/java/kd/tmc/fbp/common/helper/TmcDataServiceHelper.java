@@ -12,9 +12,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class TmcDataServiceHelper {
 
-    private TmcDataServiceHelper() {
-    }
-
     public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
         return BusinessDataServiceHelper.load(entityName, selectFields, filters);
     }

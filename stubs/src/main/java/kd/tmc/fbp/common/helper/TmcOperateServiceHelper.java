@@ -17,9 +17,6 @@ import kd.bos.stub.Operations;
 
 public class TmcOperateServiceHelper {
 
-    private TmcOperateServiceHelper() {
-    }
-
     public static OperationResult execOperate(String operateKey, String entityName, Object[] ids, OperateOption option) {
         return Operations.execute(operateKey, entityName, ids, option);
     }

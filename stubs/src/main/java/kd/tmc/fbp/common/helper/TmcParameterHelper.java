@@ -9,9 +9,6 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public final class TmcParameterHelper {
 
-    private TmcParameterHelper() {
-    }
-
     public static Object getAppParameter(String appId, Long orgId, String key) {
         return SystemParamServiceHelper.getAppParameter(appId, "08", orgId, key);
     }

@@ -5,8 +5,6 @@ import java.io.Serializable;
 
 public class CreditLimitInfo implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private boolean success;
     private String message;
 

@@ -7,8 +7,6 @@ import java.util.Date;
 
 public class CreditLimitUseBean implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private Long pkId;
     private String entityName;
     private Long sourceBillId;
@@ -42,56 +40,28 @@ public class CreditLimitUseBean implements Serializable {
         this.entityName = entityName;
     }
 
-    public Long getSourceBillId() {
-        return sourceBillId;
-    }
-
     public void setSourceBillId(Long sourceBillId) {
         this.sourceBillId = sourceBillId;
-    }
-
-    public Long getOrgId() {
-        return orgId;
     }
 
     public void setOrgId(Long orgId) {
         this.orgId = orgId;
     }
 
-    public Long getFinOrgId() {
-        return finOrgId;
-    }
-
     public void setFinOrgId(Long finOrgId) {
         this.finOrgId = finOrgId;
-    }
-
-    public String getCreditFinType() {
-        return creditFinType;
     }
 
     public void setCreditFinType(String creditFinType) {
         this.creditFinType = creditFinType;
     }
 
-    public Long getCurrencyId() {
-        return currencyId;
-    }
-
     public void setCurrencyId(Long currencyId) {
         this.currencyId = currencyId;
     }
 
-    public Long getCreditTypeId() {
-        return creditTypeId;
-    }
-
     public void setCreditTypeId(Long creditTypeId) {
         this.creditTypeId = creditTypeId;
-    }
-
-    public String getCreditVariety() {
-        return creditVariety;
     }
 
     public void setCreditVariety(String creditVariety) {
@@ -114,10 +84,6 @@ public class CreditLimitUseBean implements Serializable {
         this.creditLimitNo = creditLimitNo;
     }
 
-    public BigDecimal getMaxAmt() {
-        return maxAmt;
-    }
-
     public void setMaxAmt(BigDecimal maxAmt) {
         this.maxAmt = maxAmt;
     }
@@ -130,16 +96,8 @@ public class CreditLimitUseBean implements Serializable {
         this.bizAmt = bizAmt;
     }
 
-    public Date getStartDate() {
-        return startDate;
-    }
-
     public void setStartDate(Date startDate) {
         this.startDate = startDate;
-    }
-
-    public Date getEndDate() {
-        return endDate;
     }
 
     public void setEndDate(Date endDate) {

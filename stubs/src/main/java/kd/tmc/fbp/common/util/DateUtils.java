@@ -10,9 +10,6 @@ import kd.bos.exception.KDBizException;
 
 public final class DateUtils {
 
-    private DateUtils() {
-    }
-
     public static String formatString(Date date, String pattern) {
         if (date == null) {
             return null;

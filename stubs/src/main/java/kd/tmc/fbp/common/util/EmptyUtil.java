@@ -14,9 +14,6 @@ import java.util.Objects;
 
 public final class EmptyUtil {
 
-    private EmptyUtil() {
-    }
-
     public static boolean isEmpty(Object value) {
         if (value == null) {
             return true;

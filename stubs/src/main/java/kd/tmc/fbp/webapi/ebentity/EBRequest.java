@@ -10,10 +10,6 @@ public class EBRequest {
         return header;
     }
 
-    public void setHeader(Header header) {
-        this.header = header;
-    }
-
     public Object getBody() {
         return body;
     }

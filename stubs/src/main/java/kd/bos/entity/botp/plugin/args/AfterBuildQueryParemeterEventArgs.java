@@ -11,8 +11,4 @@ public class AfterBuildQueryParemeterEventArgs {
     public void addSrcField(String fieldKey) {
         srcFields.add(fieldKey);
     }
-
-    public List<String> getSrcFields() {
-        return srcFields;
-    }
 }

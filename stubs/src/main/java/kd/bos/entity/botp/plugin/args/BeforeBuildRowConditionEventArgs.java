@@ -11,10 +11,6 @@ public class BeforeBuildRowConditionEventArgs {
     private String custFilterExpression;
     private final List<QFilter> custQFilters = new ArrayList<>();
 
-    public String getCustFilterExpression() {
-        return custFilterExpression;
-    }
-
     public void setCustFilterExpression(String custFilterExpression) {
         this.custFilterExpression = custFilterExpression;
     }

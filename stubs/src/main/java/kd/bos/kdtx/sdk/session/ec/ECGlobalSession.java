@@ -12,9 +12,6 @@ public class ECGlobalSession {
 
     private static final ThreadLocal<String> SESSION = new ThreadLocal<>();
 
-    private ECGlobalSession() {
-    }
-
     public static void begin(String name, DBRoute route, boolean newSession) {
         SESSION.set(name);
     }

@@ -16,9 +16,6 @@ import kd.tmc.fbp.common.util.DateUtils;
 
 public final class WorkdayCalDispatchHelper {
 
-    private WorkdayCalDispatchHelper() {
-    }
-
     public static boolean isWorkday(String calendarEntity, Long[] calendarIds, Date date) {
         String day = DateUtils.formatString(date, "yyyy-MM-dd");
         for (Long calendarId : calendarIds) {

@@ -7,8 +7,6 @@ import kd.tmc.fbp.common.model.CreditLimitInfo;
 
 public class ReturnCreditLimitInfo extends CreditLimitInfo {
 
-    private static final long serialVersionUID = 1L;
-
     private Long bizBillId;
     private Long returnBillId;
     private BigDecimal returnAmt;

@@ -5,8 +5,6 @@ import kd.bos.exception.ErrorCode;
 
 public class EBBizException extends EBRollBackableException {
 
-    private static final long serialVersionUID = 1L;
-
     public EBBizException(ErrorCode errorCode, Object... args) {
         super(errorCode, args);
     }

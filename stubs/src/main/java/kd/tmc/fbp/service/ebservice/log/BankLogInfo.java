@@ -1,4 +1,4 @@
-/* Stand-in of the treasury framework's bank-log header: which bills and company a bank-channel call is for. */
+/* Stand-in of the treasury framework's bank-log header: the bill number a bank-channel call is for. */
 package kd.tmc.fbp.service.ebservice.log;
 
 import java.util.List;
@@ -6,24 +6,12 @@ import java.util.List;
 public class BankLogInfo {
 
     private String billNo;
-    private Long companyId;
-    private List<Long> billIds;
 
     public BankLogInfo(String billNo, Long companyId, List<Long> billIds) {
         this.billNo = billNo;
-        this.companyId = companyId;
-        this.billIds = billIds;
     }
 
     public String getBillNo() {
         return billNo;
-    }
-
-    public Long getCompanyId() {
-        return companyId;
-    }
-
-    public List<Long> getBillIds() {
-        return billIds;
     }
 }

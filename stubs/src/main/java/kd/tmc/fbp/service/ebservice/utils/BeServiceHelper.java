@@ -5,9 +5,6 @@ import kd.bos.stub.MemStore;
 
 public class BeServiceHelper {
 
-    private BeServiceHelper() {
-    }
-
     public static String generateSerialNumber() {
         return "EB" + MemStore.newId();
     }

@@ -6,8 +6,6 @@ import java.math.BigDecimal;
 
 public class BillParam implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private Long billId;
     private String billType;
     private BigDecimal billAmount;
@@ -34,10 +32,5 @@ public class BillParam implements Serializable {
 
     public void setBillAmount(BigDecimal billAmount) {
         this.billAmount = billAmount;
-    }
-
-    @Override
-    public String toString() {
-        return "BillParam{billId=" + billId + ", billType=" + billType + ", billAmount=" + billAmount + "}";
     }
 }

@@ -10,8 +10,6 @@ import java.util.List;
 
 public class WriteOffParam implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private String batchId;
     private String billType;
     private List<Long> transIds = new ArrayList<>();

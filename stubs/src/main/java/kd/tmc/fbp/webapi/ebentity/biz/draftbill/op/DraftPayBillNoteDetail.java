@@ -58,9 +58,6 @@ public class DraftPayBillNoteDetail {
     private String balEpayAcName;
     private String balAmount;
     private String balCurrency;
-    private String ebStatus;
-    private String bankMsg;
-
     public String getDetailSeqID() {
         return detailSeqID;
     }
@@ -499,21 +496,5 @@ public class DraftPayBillNoteDetail {
 
     public void setBalCurrency(String balCurrency) {
         this.balCurrency = balCurrency;
-    }
-
-    public String getEbStatus() {
-        return ebStatus;
-    }
-
-    public void setEbStatus(String ebStatus) {
-        this.ebStatus = ebStatus;
-    }
-
-    public String getBankMsg() {
-        return bankMsg;
-    }
-
-    public void setBankMsg(String bankMsg) {
-        this.bankMsg = bankMsg;
     }
 }
