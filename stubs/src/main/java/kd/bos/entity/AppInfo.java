@@ -1,14 +1,12 @@
-/* Stand-in of the host platform's application info: an app's id and number. */
+/* Stand-in of the host platform's application info: an app's id. */
 package kd.bos.entity;
 
 public class AppInfo {
 
     private final String id;
-    private final String number;
 
-    public AppInfo(String id, String number) {
+    public AppInfo(String id) {
         this.id = id;
-        this.number = number;
     }
 
     public String getId() {

@@ -13,6 +13,6 @@ public class AppMetadataCache {
     private static final Map<String, AppInfo> APPS = new ConcurrentHashMap<>();
 
     public static AppInfo getAppInfo(String appNumber) {
-        return APPS.computeIfAbsent(appNumber, number -> new AppInfo(number, number));
+        return APPS.computeIfAbsent(appNumber, number -> new AppInfo(number));
     }
 }

@@ -1,6 +1,8 @@
 /* Stand-in of the host platform's base exception: an error code whose message is formatted with the given args. */
 package kd.bos.exception;
 
+import kd.bos.dataentity.resource.ResManager;
+
 public class KDException extends RuntimeException {
 
     public KDException(String message) {
@@ -19,14 +21,10 @@ public class KDException extends RuntimeException {
         if (errorCode == null) {
             return null;
         }
-        String message = errorCode.getMessage();
-        if (message == null || args == null || args.length == 0) {
-            return message;
-        }
         try {
-            return String.format(message, args);
+            return ResManager.loadKDString(errorCode.getMessage(), null, null, args);
         } catch (RuntimeException e) {
-            return message;
+            return errorCode.getMessage();
         }
     }
 }

@@ -17,7 +17,6 @@ public class LoggedFormView implements IFormView {
         return (T) controls.computeIfAbsent(key, k -> new FieldEdit() {
             @Override
             public void setMustInput(boolean mustInput) {
-                super.setMustInput(mustInput);
                 HostLog.add("view " + k + " mustinput=" + mustInput);
             }
         });

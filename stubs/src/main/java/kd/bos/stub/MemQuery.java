@@ -151,7 +151,7 @@ public final class MemQuery {
         return Collections.singletonList(target);
     }
 
-    private static boolean like(String s, String pattern) {
+    public static boolean like(String s, String pattern) {
         StringBuilder re = new StringBuilder();
         for (char ch : pattern.toCharArray()) {
             if (ch == '%') {

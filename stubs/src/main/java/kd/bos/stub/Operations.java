@@ -100,7 +100,7 @@ public class Operations {
             dataEntities = valid.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
             if (dataEntities.length > 0) {
                 for (AbstractTmcBizOppService service : services) {
-                    service.initialize(entity, key, opt, result);
+                    service.initialize(opt, result);
                     service.beforeProcess(valid);
                 }
                 for (AbstractTmcBizOppService service : services) {

@@ -1,13 +1,6 @@
 /* Stand-in of the host platform's string helpers. */
 package kd.bos.util;
 
-public class StringUtils {
-
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
+/** The same checks as kd.bos.dataentity.utils.StringUtils. */
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }

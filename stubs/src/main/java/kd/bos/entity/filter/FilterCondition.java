@@ -67,5 +67,4 @@ public class FilterCondition {
         }
         return "'" + String.valueOf(value).replace("'", "''") + "'";
     }
-
 }

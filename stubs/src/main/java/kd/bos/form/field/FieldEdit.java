@@ -1,11 +1,8 @@
-/* Stand-in of the host platform's field editor control: keeps whether input is required. */
+/* Stand-in of the host platform's field editor control; the runner's form view logs what it is told. */
 package kd.bos.form.field;
 
 public class FieldEdit {
 
-    private boolean mustInput;
-
     public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
     }
 }

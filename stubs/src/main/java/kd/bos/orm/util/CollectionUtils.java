@@ -1,11 +1,6 @@
 /* Stand-in of the host platform's collection checks. */
 package kd.bos.orm.util;
 
-import java.util.Collection;
-
-public class CollectionUtils {
-
-    public static boolean isEmpty(Collection<?> c) {
-        return c == null || c.isEmpty();
-    }
+/** The same checks as kd.bos.util.CollectionUtils. */
+public class CollectionUtils extends kd.bos.util.CollectionUtils {
 }

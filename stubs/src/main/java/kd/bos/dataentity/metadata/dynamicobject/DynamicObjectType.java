@@ -83,11 +83,6 @@ public class DynamicObjectType {
     }
 
     public DynamicProperty getProperty(String propName) {
-        for (Object p : getProperties()) {
-            if (((DynamicProperty) p).getName().equals(propName)) {
-                return (DynamicProperty) p;
-            }
-        }
-        return null;
+        return (DynamicProperty) getProperties().get(propName);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in of the host platform's outcome of an operation: success flag, the ids that went through,
- * validator messages and other errors. The message is the text of all errors when none was set.
+ * validator messages and other errors. The message is the text of all errors.
  */
 package kd.bos.entity.operate.result;
 
@@ -17,7 +17,6 @@ import kd.bos.entity.validate.ValidateResultCollection;
 public class OperationResult implements IOperationResult {
 
     private boolean success = true;
-    private String message;
     private boolean needSign;
     private List<Object> successPkIds = new ArrayList<>();
     private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
@@ -34,23 +33,12 @@ public class OperationResult implements IOperationResult {
     }
 
     public String getMessage() {
-        if (message != null) {
-            return message;
-        }
         List<IOperateInfo> infos = getAllErrorOrValidateInfo();
         return infos.isEmpty() ? null : infos.stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\r\n"));
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public boolean isNeedSign() {
         return needSign;
-    }
-
-    public void setNeedSign(boolean needSign) {
-        this.needSign = needSign;
     }
 
     public List<Object> getSuccessPkIds() {

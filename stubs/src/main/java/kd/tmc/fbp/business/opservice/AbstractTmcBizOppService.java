@@ -1,6 +1,6 @@
 /*
  * Stand-in of the treasury framework's base of operation services. The operation pipeline
- * (kd.bos.stub.Operations) sets the operation key, option and result and calls the steps in order:
+ * (kd.bos.stub.Operations) sets the option and result and calls the steps in order:
  * beforeProcess, process, beforeCommit, (save), afterProcess, onReturnOperation; handlerException
  * when a step throws.
  */
@@ -19,15 +19,11 @@ import kd.bos.exception.KDException;
 
 public abstract class AbstractTmcBizOppService {
 
-    protected String entityKey;
-    protected String operateKey;
     protected OperateOption operateOption = OperateOption.create();
     protected Map<String, String> operationVariable = operateOption.getVariables();
     protected OperationResult operationResult = new OperationResult();
 
-    public void initialize(String entityKey, String operateKey, OperateOption option, OperationResult result) {
-        this.entityKey = entityKey;
-        this.operateKey = operateKey;
+    public void initialize(OperateOption option, OperationResult result) {
         this.operateOption = option;
         this.operationVariable = option.getVariables();
         this.operationResult = result;

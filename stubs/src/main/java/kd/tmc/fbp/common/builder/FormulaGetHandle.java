@@ -21,16 +21,15 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.exception.KDBizException;
+import kd.bos.stub.MemQuery;
 import kd.tmc.fbp.common.util.DateUtils;
 
 public class FormulaGetHandle<T> {
 
-    private final ISingleTaskContext taskContext;
     private final String formula;
     private final T defaultValue;
 
     public FormulaGetHandle(ISingleTaskContext taskContext, String formula, T defaultValue) {
-        this.taskContext = taskContext;
         this.formula = formula;
         this.defaultValue = defaultValue;
     }
@@ -313,20 +312,7 @@ public class FormulaGetHandle<T> {
     }
 
     private static boolean like(Object left, Object pattern) {
-        if (left == null || pattern == null) {
-            return false;
-        }
-        StringBuilder regex = new StringBuilder();
-        for (char c : String.valueOf(pattern).toCharArray()) {
-            if (c == '%') {
-                regex.append(".*");
-            } else if (c == '_') {
-                regex.append('.');
-            } else {
-                regex.append(java.util.regex.Pattern.quote(String.valueOf(c)));
-            }
-        }
-        return String.valueOf(left).matches(regex.toString());
+        return left != null && pattern != null && MemQuery.like(String.valueOf(left), String.valueOf(pattern));
     }
 
     private static boolean isNumber(Object value) {

@@ -1,14 +1,11 @@
-/* Stand-in of the treasury framework's task context: keeps the entity type it is given. */
+/* Stand-in of the treasury framework's task context: the formula stand-in needs nothing of it. */
 package kd.tmc.fbp.common.builder;
 
 import kd.bos.entity.MainEntityType;
 
 public class SingleTaskContext implements ISingleTaskContext {
 
-    private MainEntityType srcEntityType;
-
     @Override
     public void setSrcEntityType(MainEntityType srcEntityType) {
-        this.srcEntityType = srcEntityType;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in of the treasury framework's database routes of the treasury and cashier apps. */
+/* Stand-in of the treasury framework's database route of the treasury apps. */
 package kd.tmc.fbp.common.constant;
 
 import kd.bos.db.DBRoute;
@@ -6,6 +6,4 @@ import kd.bos.db.DBRoute;
 public final class DBRouteConst {
 
     public static final DBRoute TMC = DBRoute.of("tmc");
-
-    public static final DBRoute cas = DBRoute.of("cas");
 }

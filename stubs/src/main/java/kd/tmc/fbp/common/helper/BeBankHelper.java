@@ -2,6 +2,7 @@
 package kd.tmc.fbp.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
 
 public final class BeBankHelper {
 
@@ -9,10 +10,6 @@ public final class BeBankHelper {
         if (beBank == null) {
             return true;
         }
-        return isBlank(beBank.getString("provincetxt")) || isBlank(beBank.getString("citytxt"));
-    }
-
-    private static boolean isBlank(String text) {
-        return text == null || text.trim().isEmpty();
+        return StringUtils.isBlank(beBank.getString("provincetxt")) || StringUtils.isBlank(beBank.getString("citytxt"));
     }
 }

@@ -58,10 +58,8 @@ public final class CreditLimitServiceHelper {
                         limitName(useBean.getCreditLimitNo(), useBean.getCreditLimitId()), available.toPlainString(), amount.toPlainString()));
             } else {
                 Use use = new Use();
-                use.entity = useBean.getEntityName();
                 use.billId = useBean.getPkId();
                 use.limitId = useBean.getCreditLimitId();
-                use.limitNo = useBean.getCreditLimitNo();
                 use.amount = amount;
                 use.status = useBean.isPreOccupy() ? PREOCCUPIED : OCCUPIED;
                 USES.put(use.billId, use);
@@ -80,7 +78,6 @@ public final class CreditLimitServiceHelper {
             info = fail(String.format("单据“%s”没有可确认的授信占用。", billNo(bill)));
         } else {
             use.status = CONFIRMED;
-            use.confirmDate = date;
             info = ok("授信占用已确认。");
         }
         log("confirm " + name(bill) + (srcBill == null ? "" : " source=" + name(srcBill))
@@ -105,7 +102,7 @@ public final class CreditLimitServiceHelper {
     public static synchronized ReturnCreditLimitInfo returnCreditLimit(DynamicObject bizBill, DynamicObject creditBill, boolean flag,
             BigDecimal amount, Long returnBillId, boolean flag2, Date date) {
         ReturnCreditLimitInfo info = new ReturnCreditLimitInfo();
-        info.setBizBillId(bizBill == null ? null : toLong(bizBill.getPkValue()));
+        info.setBizBillId(bizBill == null ? null : DynamicObject.toLong(bizBill.getPkValue()));
         info.setReturnBillId(returnBillId);
         info.setReturnAmt(amount);
         Use use = activeUse(creditBill);
@@ -122,11 +119,9 @@ public final class CreditLimitServiceHelper {
                 use.returned = use.returned.add(amount);
             }
             Return ret = new Return();
-            ret.creditBillId = toLong(creditBill.getPkValue());
-            ret.limitId = limitId;
+            ret.creditBillId = DynamicObject.toLong(creditBill.getPkValue());
             ret.returnBillId = returnBillId;
             ret.amount = amount;
-            ret.date = date;
             RETURNS.add(ret);
             info.setSuccess(true);
             info.setMessage("授信返还成功。");
@@ -138,7 +133,7 @@ public final class CreditLimitServiceHelper {
 
     public static synchronized CreditLimitInfo cancelReturnCreditLimit(DynamicObject bizBill, DynamicObject creditBill, boolean flag,
             BigDecimal amount, Long returnBillId) {
-        Long creditBillId = creditBill == null ? null : toLong(creditBill.getPkValue());
+        Long creditBillId = creditBill == null ? null : DynamicObject.toLong(creditBill.getPkValue());
         BigDecimal undone = BigDecimal.ZERO;
         for (Return ret : RETURNS) {
             if (!ret.cancelled && ret.creditBillId.equals(creditBillId) && equal(ret.returnBillId, returnBillId)) {
@@ -177,7 +172,7 @@ public final class CreditLimitServiceHelper {
         if (bill == null) {
             return null;
         }
-        Use use = USES.get(toLong(bill.getPkValue()));
+        Use use = USES.get(DynamicObject.toLong(bill.getPkValue()));
         return use == null || CANCELLED.equals(use.status) ? null : use;
     }
 
@@ -186,7 +181,7 @@ public final class CreditLimitServiceHelper {
             return null;
         }
         DynamicObject limit = bill.getDynamicObject("creditlimit");
-        return limit == null ? null : toLong(limit.getPkValue());
+        return limit == null ? null : DynamicObject.toLong(limit.getPkValue());
     }
 
     private static CreditLimitInfo ok(String message) {
@@ -235,31 +230,22 @@ public final class CreditLimitServiceHelper {
         return amount == null ? "null" : amount.toPlainString();
     }
 
-    private static Long toLong(Object pk) {
-        return pk instanceof Number ? Long.valueOf(((Number) pk).longValue()) : Long.valueOf(String.valueOf(pk));
-    }
-
     private static boolean equal(Long a, Long b) {
         return a == null ? b == null : a.equals(b);
     }
 
     private static final class Use {
-        private String entity;
         private Long billId;
         private Long limitId;
-        private String limitNo;
         private BigDecimal amount;
         private BigDecimal returned = BigDecimal.ZERO;
         private String status;
-        private Date confirmDate;
     }
 
     private static final class Return {
         private Long creditBillId;
-        private Long limitId;
         private Long returnBillId;
         private BigDecimal amount;
-        private Date date;
         private boolean cancelled;
     }
 }

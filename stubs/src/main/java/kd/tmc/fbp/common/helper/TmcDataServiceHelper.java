@@ -48,10 +48,6 @@ public class TmcDataServiceHelper {
         SaveServiceHelper.save(dataEntities);
     }
 
-    public static boolean exists(String entityName, QFilter filter) {
-        return QueryServiceHelper.exists(entityName, new QFilter[]{filter});
-    }
-
     public static boolean exists(String entityName, QFilter[] filters) {
         return QueryServiceHelper.exists(entityName, filters);
     }

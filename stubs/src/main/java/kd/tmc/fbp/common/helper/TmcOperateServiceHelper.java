@@ -9,7 +9,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
@@ -58,12 +57,8 @@ public class TmcOperateServiceHelper {
 
     /** The messages of all errors, one per line. */
     public static String decodeErrorMsg(OperationResult result) {
-        if (result == null) {
-            return "";
-        }
-        String text = result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage)
-                .collect(Collectors.joining("\r\n"));
-        return text.isEmpty() && result.getMessage() != null ? result.getMessage() : text;
+        String message = result == null ? null : result.getMessage();
+        return message == null ? "" : message;
     }
 
     /** The messages of all errors, each as "pk:message", joined with ";". */

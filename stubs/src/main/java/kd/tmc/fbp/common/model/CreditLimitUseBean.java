@@ -9,19 +9,9 @@ public class CreditLimitUseBean implements Serializable {
 
     private Long pkId;
     private String entityName;
-    private Long sourceBillId;
-    private Long orgId;
-    private Long finOrgId;
-    private String creditFinType;
-    private Long currencyId;
-    private Long creditTypeId;
-    private String creditVariety;
     private Long creditLimitId;
     private String creditLimitNo;
-    private BigDecimal maxAmt;
     private BigDecimal bizAmt;
-    private Date startDate;
-    private Date endDate;
     private boolean preOccupy;
 
     public Long getPkId() {
@@ -41,31 +31,24 @@ public class CreditLimitUseBean implements Serializable {
     }
 
     public void setSourceBillId(Long sourceBillId) {
-        this.sourceBillId = sourceBillId;
     }
 
     public void setOrgId(Long orgId) {
-        this.orgId = orgId;
     }
 
     public void setFinOrgId(Long finOrgId) {
-        this.finOrgId = finOrgId;
     }
 
     public void setCreditFinType(String creditFinType) {
-        this.creditFinType = creditFinType;
     }
 
     public void setCurrencyId(Long currencyId) {
-        this.currencyId = currencyId;
     }
 
     public void setCreditTypeId(Long creditTypeId) {
-        this.creditTypeId = creditTypeId;
     }
 
     public void setCreditVariety(String creditVariety) {
-        this.creditVariety = creditVariety;
     }
 
     public Long getCreditLimitId() {
@@ -85,7 +68,6 @@ public class CreditLimitUseBean implements Serializable {
     }
 
     public void setMaxAmt(BigDecimal maxAmt) {
-        this.maxAmt = maxAmt;
     }
 
     public BigDecimal getBizAmt() {
@@ -97,11 +79,9 @@ public class CreditLimitUseBean implements Serializable {
     }
 
     public void setStartDate(Date startDate) {
-        this.startDate = startDate;
     }
 
     public void setEndDate(Date endDate) {
-        this.endDate = endDate;
     }
 
     public boolean isPreOccupy() {

@@ -12,6 +12,8 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.dataentity.utils.StringUtils;
+
 public final class EmptyUtil {
 
     public static boolean isEmpty(Object value) {
@@ -51,7 +53,7 @@ public final class EmptyUtil {
     }
 
     public static boolean isNotBlank(String value) {
-        return value != null && value.trim().length() > 0;
+        return !StringUtils.isBlank(value);
     }
 
     public static boolean equals(Object a, Object b) {

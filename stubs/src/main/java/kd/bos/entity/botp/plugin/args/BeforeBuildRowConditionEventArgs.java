@@ -8,11 +8,9 @@ import kd.bos.orm.query.QFilter;
 
 public class BeforeBuildRowConditionEventArgs {
 
-    private String custFilterExpression;
     private final List<QFilter> custQFilters = new ArrayList<>();
 
     public void setCustFilterExpression(String custFilterExpression) {
-        this.custFilterExpression = custFilterExpression;
     }
 
     public List<QFilter> getCustQFilters() {

@@ -2,7 +2,7 @@
 package kd.tmc.fbp.service.ebservice.enums;
 
 public enum BankReturnStatusEnum {
-    BANK_SUCCESS, BANK_FAIL, BANK_PROCESSING, BANK_UNKNOWN;
+    BANK_SUCCESS;
 
     public String getValue() {
         return name();

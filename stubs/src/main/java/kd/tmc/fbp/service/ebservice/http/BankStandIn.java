@@ -16,7 +16,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
@@ -25,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.HostLog;
 import kd.bos.stub.MemStore;
+import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.webapi.ebentity.EBRequest;
 
 public class BankStandIn implements IEBRequestHandler {
@@ -266,7 +266,7 @@ public class BankStandIn implements IEBRequestHandler {
         }
         try {
             long due = new SimpleDateFormat("yyyyMMdd").parse(dueDate).getTime();
-            long today = new SimpleDateFormat("yyyyMMdd").parse(new SimpleDateFormat("yyyyMMdd").format(new Date())).getTime();
+            long today = DateUtils.getCurrentDate().getTime();
             return Math.max(0, (due - today) / (24L * 3600 * 1000));
         } catch (java.text.ParseException e) {
             throw new IllegalArgumentException("bad due date " + dueDate, e);

@@ -33,4 +33,9 @@ public class BillParam implements Serializable {
     public void setBillAmount(BigDecimal billAmount) {
         this.billAmount = billAmount;
     }
+
+    @Override
+    public String toString() {
+        return "BillParam{billId=" + billId + ", billType=" + billType + ", billAmount=" + billAmount + "}";
+    }
 }

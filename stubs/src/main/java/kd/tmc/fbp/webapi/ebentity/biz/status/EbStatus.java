@@ -2,7 +2,7 @@
 package kd.tmc.fbp.webapi.ebentity.biz.status;
 
 public enum EbStatus {
-    EB_PROCESSING, EB_FAIL, BANK_PROCESSING, BANK_SUCCESS, BANK_FAIL, BANK_EXCEPTION;
+    EB_PROCESSING, BANK_PROCESSING, BANK_SUCCESS, BANK_FAIL, BANK_EXCEPTION;
 
     public String getName() {
         return name();
