@@ -16,7 +16,7 @@ import kd.bos.stub.HostLog;
 
 public class AttachmentServiceHelper {
 
-    static final String ATTACHMENT_ENTITY = "bos_attachment";
+    public static final String ATTACHMENT_ENTITY = "bos_attachment";
 
     public static void upload(String formId, Object pkId, String attachKey, List<Map<String, Object>> attachments) {
         List<DynamicObject> records = new ArrayList<>();

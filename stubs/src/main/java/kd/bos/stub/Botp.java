@@ -22,7 +22,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -74,6 +73,7 @@ public class Botp {
             plugin.afterBuildQueryParemeter(queryArgs);
             plugin.beforeBuildRowCondition(rowArgs);
         }
+        QFilter[] rowFilters = rowArgs.getCustQFilters().toArray(new QFilter[0]);
 
         List<List<DynamicObject>> groups = new ArrayList<>();
         List<DynamicObject> splitRows = new ArrayList<>();
@@ -81,8 +81,7 @@ public class Botp {
         for (DynamicObject src : sources) {
             if (splitEntry != null) {
                 for (DynamicObject row : src.getDynamicObjectCollection(splitEntry)) {
-                    if (rowMatches(rule.getJSONObject("rowFilter"), row)
-                            && rowArgs.getCustQFilters().stream().allMatch(f -> f.stubTest(row))) {
+                    if (rowMatches(rule.getJSONObject("rowFilter"), row) && MemQuery.passes(row, rowFilters)) {
                         groups.add(new ArrayList<>(Collections.singletonList(src)));
                         splitRows.add(row);
                     }
@@ -111,7 +110,7 @@ public class Botp {
                     tgt.set(name, "A");
                 } else if (e.getValue() instanceof DynamicObjectCollection) {
                     if (source.equals(target)) {
-                        copyRows((DynamicObjectCollection) e.getValue(), tgt.getDynamicObjectCollection(name), rowArgs.getCustQFilters());
+                        copyRows((DynamicObjectCollection) e.getValue(), tgt.getDynamicObjectCollection(name), rowFilters);
                     }
                 } else {
                     tgt.set(name, e.getValue());
@@ -124,10 +123,9 @@ public class Botp {
                 }
                 if (rule.getString("entry") != null) {
                     DynamicObjectCollection rows = tgt.getDynamicObjectCollection(rule.getString("entry"));
-                    if (splitRow != null) {
-                        addRow(rule.getJSONObject("rowFields"), src, splitRow, rows);
-                    } else {
-                        addRows(rule, src, rows, rowArgs.getCustQFilters());
+                    for (DynamicObject srcRow : splitRow != null ? Collections.singletonList(splitRow)
+                            : sourceRows(rule, src, rowFilters)) {
+                        addRow(rule.getJSONObject("rowFields"), src, srcRow, rows);
                     }
                 }
             }
@@ -154,17 +152,16 @@ public class Botp {
             }
         }
         SaveServiceHelper.save(links.toArray(new DynamicObject[0]));
-        HostLog.add("push " + source + " -> " + target + " "
-                + targets.stream().map(o -> String.valueOf(o.getPkValue())).collect(Collectors.toList()));
+        HostLog.add("push " + source + " -> " + target + " " + Operations.pks(saved));
         return saved;
     }
 
     /** Entity -> ids linked to the given bills, as targets (downstream) or as sources (upstream). */
     public static Map<String, HashSet<Long>> linked(String entity, Set<Long> ids, boolean downstream) {
         Map<String, HashSet<Long>> map = new HashMap<>();
+        String from = downstream ? "src" : "tgt";
+        String to = downstream ? "tgt" : "src";
         for (DynamicObject link : MemStore.all(LINK_ENTITY)) {
-            String from = downstream ? "src" : "tgt";
-            String to = downstream ? "tgt" : "src";
             if (entity.equals(link.getString(from + "entity")) && ids.contains(link.getLong(from + "id"))) {
                 map.computeIfAbsent(link.getString(to + "entity"), k -> new HashSet<>()).add(link.getLong(to + "id"));
             }
@@ -172,23 +169,19 @@ public class Botp {
         return map;
     }
 
-    /** One target row per source (or per row of the rule's source entry that passes the filters). */
-    private static void addRows(JSONObject rule, DynamicObject src, DynamicObjectCollection rows, List<QFilter> filters) {
-        JSONObject rowFields = rule.getJSONObject("rowFields");
+    /** What target rows a source gives: itself, or the rows of the rule's source entry that pass the filters. */
+    private static List<DynamicObject> sourceRows(JSONObject rule, DynamicObject src, QFilter[] filters) {
         String sourceEntry = rule.getString("sourceEntry");
-        List<DynamicObject> srcRows = new ArrayList<>();
         if (sourceEntry == null) {
-            srcRows.add(src);
-        } else {
-            for (DynamicObject srcRow : src.getDynamicObjectCollection(sourceEntry)) {
-                if (filters.stream().allMatch(f -> f.stubTest(srcRow))) {
-                    srcRows.add(srcRow);
-                }
+            return Collections.singletonList(src);
+        }
+        List<DynamicObject> srcRows = new ArrayList<>();
+        for (DynamicObject srcRow : src.getDynamicObjectCollection(sourceEntry)) {
+            if (MemQuery.passes(srcRow, filters)) {
+                srcRows.add(srcRow);
             }
         }
-        for (DynamicObject srcRow : srcRows) {
-            addRow(rowFields, src, srcRow, rows);
-        }
+        return srcRows;
     }
 
     private static void addRow(JSONObject rowFields, DynamicObject src, DynamicObject srcRow, DynamicObjectCollection rows) {
@@ -249,9 +242,9 @@ public class Botp {
         return true;
     }
 
-    private static void copyRows(DynamicObjectCollection from, DynamicObjectCollection to, List<QFilter> filters) {
+    private static void copyRows(DynamicObjectCollection from, DynamicObjectCollection to, QFilter[] filters) {
         for (DynamicObject row : from) {
-            if (!filters.stream().allMatch(f -> f.stubTest(row))) {
+            if (!MemQuery.passes(row, filters)) {
                 continue;
             }
             DynamicObject copy = to.addNew();

@@ -247,6 +247,10 @@ public final class MemQuery {
 
     // ---- selections ----
 
+    public static boolean passes(DynamicObject obj, QFilter[] filters) {
+        return passes(obj, filters, Collections.<String, Object>emptyMap());
+    }
+
     public static boolean passes(DynamicObject obj, QFilter[] filters, Map<String, Object> ctx) {
         if (filters != null) {
             for (QFilter f : filters) {
@@ -261,17 +265,16 @@ public final class MemQuery {
     /** Stored records of the entity that pass the filters, ordered and cut to top (top < 0: all). */
     public static List<DynamicObject> load(String entity, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> result = new ArrayList<>();
-        Map<String, Object> none = Collections.emptyMap();
         for (DynamicObject rec : MemStore.all(entity)) {
-            if (passes(rec, filters, none)) {
+            if (passes(rec, filters)) {
                 result.add(rec);
             }
         }
         sort(result, orderBy, (o, f) -> {
-            List<Object> vals = values(o, f, none);
+            List<Object> vals = values(o, f, Collections.<String, Object>emptyMap());
             return vals.isEmpty() ? null : vals.get(0);
         });
-        return top >= 0 && result.size() > top ? new ArrayList<>(result.subList(0, top)) : result;
+        return top(result, top);
     }
 
     /** {path, name} per selected field of "a, b.c, entrys.x as y, entrys.z w". */
@@ -288,40 +291,50 @@ public final class MemQuery {
         return fields;
     }
 
+    /** A flat row being built: the entry rows it went through (as in expand) and the values selected so far. */
+    private static final class FlatRow {
+        final Map<String, Object> ctx;
+        final Map<String, Object> vals;
+
+        FlatRow(Map<String, Object> ctx, Map<String, Object> vals) {
+            this.ctx = ctx;
+            this.vals = vals;
+        }
+    }
+
     /** Flat rows keyed by the selected names, one per combination of entry rows selected. */
     public static List<Map<String, Object>> select(String entity, String select, QFilter[] filters, String orderBy, int top) {
         List<String[]> fields = fields(select);
         List<Map<String, Object>> result = new ArrayList<>();
         for (DynamicObject rec : MemStore.all(entity)) {
-            List<Object[]> rows = new ArrayList<>();
-            rows.add(new Object[]{Collections.<String, Object>emptyMap(), new LinkedHashMap<String, Object>()});
+            List<FlatRow> rows = new ArrayList<>();
+            rows.add(new FlatRow(Collections.<String, Object>emptyMap(), new LinkedHashMap<String, Object>()));
             for (String[] f : fields) {
-                List<Object[]> next = new ArrayList<>();
-                for (Object[] row : rows) {
-                    @SuppressWarnings("unchecked")
-                    Map<String, Object> ctx = (Map<String, Object>) row[0];
-                    for (Object[] e : expand(rec, f[0], ctx)) {
-                        @SuppressWarnings("unchecked")
-                        Map<String, Object> vals = new LinkedHashMap<>((Map<String, Object>) row[1]);
+                List<FlatRow> next = new ArrayList<>();
+                for (FlatRow row : rows) {
+                    for (Object[] e : expand(rec, f[0], row.ctx)) {
+                        Map<String, Object> vals = new LinkedHashMap<>(row.vals);
                         Object v = e[1];
                         vals.put(f[1], v instanceof ILocaleString ? v.toString() : v);
-                        next.add(new Object[]{e[0], vals});
+                        @SuppressWarnings("unchecked")
+                        Map<String, Object> ctx = (Map<String, Object>) e[0];
+                        next.add(new FlatRow(ctx, vals));
                     }
                 }
                 rows = next;
             }
-            for (Object[] row : rows) {
-                @SuppressWarnings("unchecked")
-                Map<String, Object> ctx = (Map<String, Object>) row[0];
-                if (passes(rec, filters, ctx)) {
-                    @SuppressWarnings("unchecked")
-                    Map<String, Object> vals = (Map<String, Object>) row[1];
-                    result.add(vals);
+            for (FlatRow row : rows) {
+                if (passes(rec, filters, row.ctx)) {
+                    result.add(row.vals);
                 }
             }
         }
         sort(result, orderBy, (m, f) -> m.get(f));
-        return top >= 0 && result.size() > top ? new ArrayList<>(result.subList(0, top)) : result;
+        return top(result, top);
+    }
+
+    private static <T> List<T> top(List<T> items, int top) {
+        return top >= 0 && items.size() > top ? new ArrayList<>(items.subList(0, top)) : items;
     }
 
     public interface Getter<T> {

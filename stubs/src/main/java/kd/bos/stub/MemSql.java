@@ -59,10 +59,8 @@ public final class MemSql {
 
     /** Evaluates a condition on a row of named values. */
     public static boolean test(String condition, Map<String, Object> row) {
-        Parser p = new Parser(condition, new Object[0]);
-        Cond c = p.condition();
-        Env env = new Env(row::get, null);
-        return c.test(env);
+        Cond c = new Parser(condition, new Object[0]).condition();
+        return c.test(new Env(row::get, null, Collections.<String, Cols>emptyMap()));
     }
 
     // ---- rows of tables ----
@@ -75,9 +73,13 @@ public final class MemSql {
         final Cols row;
         final Map<String, Cols> aliases;
 
-        Env(Cols row, Map<String, Cols> aliases) {
+        /** The row, named alias (when there is one), within the rows named outside it. */
+        Env(Cols row, String alias, Map<String, Cols> outer) {
             this.row = row;
-            this.aliases = aliases == null ? new HashMap<String, Cols>() : aliases;
+            this.aliases = new HashMap<>(outer);
+            if (alias != null) {
+                aliases.put(alias, row);
+            }
         }
 
         /** a.col is column col of the row named a; any other name is looked up as it is. */
@@ -309,10 +311,7 @@ public final class MemSql {
             Cond where = accept("where") ? condition() : env -> true;
             int count = 0;
             for (SqlRow row : rows(table)) {
-                Env env = new Env(row, null);
-                if (alias != null) {
-                    env.aliases.put(alias, row);
-                }
+                Env env = new Env(row, alias, Collections.<String, Cols>emptyMap());
                 if (!where.test(env)) {
                     continue;
                 }
@@ -394,10 +393,7 @@ public final class MemSql {
             }
             List<Map<String, Object>> result = new ArrayList<>();
             for (SqlRow row : rows(table)) {
-                Env env = new Env(row, null);
-                if (alias != null) {
-                    env.aliases.put(alias, row);
-                }
+                Env env = new Env(row, alias, Collections.<String, Cols>emptyMap());
                 if (where.test(env)) {
                     Map<String, Object> vals = new LinkedHashMap<>();
                     for (int i = 0; i < cols.size(); i++) {
@@ -540,14 +536,10 @@ public final class MemSql {
             expect("from");
             String table = next();
             String alias = alias();
-            Cond where = "where".equalsIgnoreCase(peek()) && accept("where") ? condition() : env -> true;
+            Cond where = accept("where") ? condition() : env -> true;
             return outer -> {
                 for (SqlRow row : rows(table)) {
-                    Map<String, Cols> aliases = new HashMap<>(outer.aliases);
-                    if (alias != null) {
-                        aliases.put(alias, row);
-                    }
-                    Env env = new Env(row, aliases);
+                    Env env = new Env(row, alias, outer.aliases);
                     if (where.test(env)) {
                         return env.column(col);
                     }

@@ -104,10 +104,7 @@ public final class MemStore {
     /** A loaded copy of the record with that id, looked up in the entity's table, then anywhere. */
     public static synchronized DynamicObject find(String entity, Object pk) {
         DynamicObject rec = findRaw(entity, pk);
-        if (rec == null) {
-            return null;
-        }
-        return loaded(rec, entity == null ? rec.getDataEntityType() : EntityMetadataCache.getDataEntityType(entity));
+        return rec == null ? null : loaded(rec, entity == null ? null : EntityMetadataCache.getDataEntityType(entity));
     }
 
     public static synchronized void save(DynamicObject[] objects) {
@@ -118,7 +115,7 @@ public final class MemStore {
             giveIds(obj);
             String table = tableOf(obj.getDataEntityType().getName());
             DynamicObject copy = copy(obj, STORE, new IdentityHashMap<DynamicObject, DynamicObject>());
-            List<DynamicObject> list = tables.computeIfAbsent(table, k -> new ArrayList<>());
+            List<DynamicObject> list = table(table, true);
             DynamicObject old = findIn(list, obj.getPkValue());
             if (old == null) {
                 list.add(copy);
@@ -160,22 +157,20 @@ public final class MemStore {
         Set<String> names = new LinkedHashSet<>(before.keySet());
         names.addAll(tables.keySet());
         for (String table : names) {
-            Map<String, String> old = new LinkedHashMap<>();
-            Map<String, DynamicObject> oldRecs = new LinkedHashMap<>();
+            Map<String, DynamicObject> old = new LinkedHashMap<>();
             for (DynamicObject rec : before.getOrDefault(table, Collections.<DynamicObject>emptyList())) {
-                old.put(key(rec.getPkValue()), canon(rec, 0));
-                oldRecs.put(key(rec.getPkValue()), rec);
+                old.put(key(rec.getPkValue()), rec);
             }
             List<DynamicObject> changed = new ArrayList<>();
             for (DynamicObject rec : tables.getOrDefault(table, Collections.<DynamicObject>emptyList())) {
-                String k = key(rec.getPkValue());
-                if (!canon(rec, 0).equals(old.remove(k))) {
+                DynamicObject was = old.remove(key(rec.getPkValue()));
+                if (was == null || !canon(rec, 0).equals(canon(was, 0))) {
                     changed.add(copy(rec, RAW, new IdentityHashMap<DynamicObject, DynamicObject>()));
                 }
             }
-            for (String k : old.keySet()) {
-                DynamicObject gone = new DynamicObject(oldRecs.get(k).getDataEntityType());
-                gone.set("id", oldRecs.get(k).getPkValue());
+            for (DynamicObject was : old.values()) {
+                DynamicObject gone = new DynamicObject(was.getDataEntityType());
+                gone.set("id", was.getPkValue());
                 gone.set("_deleted", Boolean.TRUE);
                 changed.add(gone);
             }
@@ -190,12 +185,7 @@ public final class MemStore {
 
     /** The live records of a table; created when asked to. */
     static synchronized List<DynamicObject> table(String table, boolean create) {
-        List<DynamicObject> list = tables.get(table);
-        if (list == null && create) {
-            list = new ArrayList<>();
-            tables.put(table, list);
-        }
-        return list;
+        return create ? tables.computeIfAbsent(table, k -> new ArrayList<>()) : tables.get(table);
     }
 
     static synchronized boolean hasTable(String table) {

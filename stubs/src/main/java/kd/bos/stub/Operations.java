@@ -11,7 +11,6 @@ package kd.bos.stub;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -64,8 +63,8 @@ public class Operations {
             }
             objects.addAll(Arrays.asList(loaded));
         }
-        HostLog.add("operation " + entity + " " + key + " "
-                + objects.stream().map(o -> String.valueOf(o.getPkValue())).collect(Collectors.toList()));
+        DynamicObject[] dataEntities = objects.toArray(new DynamicObject[0]);
+        HostLog.add("operation " + entity + " " + key + " " + pks(dataEntities));
 
         List<String> lockIds = new ArrayList<>();
         List<AbstractTmcBizOppValidator> validators = new ArrayList<>();
@@ -77,9 +76,9 @@ public class Operations {
             services.add((AbstractTmcBizOppService) Registration.create(spec, lockIds));
         }
 
-        Object snapshot = MemStore.snapshot();
         TXHandle tx = TX.required();
-        DynamicObject[] dataEntities = objects.toArray(new DynamicObject[0]);
+        // the store as it was before this run: a transaction the run starts holds it already
+        Object snapshot = tx.stubSnapshot() != null ? tx.stubSnapshot() : MemStore.snapshot();
         try {
             List<ExtendedDataEntity> valid = new ArrayList<>();
             for (DynamicObject o : objects) {
@@ -110,11 +109,7 @@ public class Operations {
                     service.beforeCommit(dataEntities);
                 }
                 builtIn(type, op, entity, entityType, dataEntities, opt);
-                List<Object> pks = new ArrayList<>();
-                for (DynamicObject o : dataEntities) {
-                    pks.add(o.getPkValue());
-                }
-                result.setSuccessPkIds(pks);
+                result.setSuccessPkIds(pks(dataEntities));
                 for (AbstractTmcBizOppService service : services) {
                     service.afterProcess(dataEntities);
                 }
@@ -161,11 +156,7 @@ public class Operations {
                 setStatus(dataEntities, "A");
                 break;
             case "delete":
-                Set<Object> pks = new HashSet<>();
-                for (DynamicObject o : dataEntities) {
-                    pks.add(o.getPkValue());
-                }
-                DeleteServiceHelper.delete(entityType, pks.toArray());
+                DeleteServiceHelper.delete(entityType, pks(dataEntities).toArray());
                 break;
             default:
                 break;
@@ -179,7 +170,17 @@ public class Operations {
         SaveServiceHelper.save(dataEntities);
     }
 
-    private static OperateErrorInfo error(Object pk, String entity, String message) {
+    /** The ids of the objects, in their order. */
+    static List<Object> pks(DynamicObject[] objects) {
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject o : objects) {
+            pks.add(o.getPkValue());
+        }
+        return pks;
+    }
+
+    /** An error of the operation about one record. */
+    public static OperateErrorInfo error(Object pk, String entity, String message) {
         OperateErrorInfo info = new OperateErrorInfo("", ErrorLevel.Error, pk, entity);
         info.setMessage(message);
         return info;

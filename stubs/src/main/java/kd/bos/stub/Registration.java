@@ -45,8 +45,8 @@ public class Registration {
         applyTables();
     }
 
-    /** Registers the shared and entry tables again (after MemStore.reset()). */
-    public static void applyTables() {
+    /** Registers the shared and entry tables (MemStore.reset() keeps them). */
+    private static void applyTables() {
         JSONObject shared = root.getJSONObject("sharedTables");
         if (shared != null) {
             for (Map.Entry<String, Object> e : shared.entrySet()) {
@@ -81,7 +81,8 @@ public class Registration {
     /**
      * The conversion rules of the (source, target) pair: "plugin" (class spec) and optionally
      * "merge" (all sources into one target), "entry" (target entry getting one row per source,
-     * or per row of "sourceEntry") and "rowFields" (row field -> source field).
+     * or per row of "sourceEntry"), "rowFields" (row field -> source field), "splitEntry" with
+     * "rowFilter", "headerFields", "constants" and "variables" (see Botp).
      */
     public static List<JSONObject> conversions(String source, String target) {
         init();

@@ -45,6 +45,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -65,7 +66,6 @@ public class Runner {
     public static String run(String dataJson, String... command) throws Exception {
         MemStore.reset();
         Registration.init();
-        Registration.applyTables();
         seed(JSON.parseObject(dataJson));
         HostLog.clear();
         Object snapshot = MemStore.snapshot();
@@ -205,7 +205,7 @@ public class Runner {
                 }
             }
         }
-        // first the plain fields of every record, so that every reference finds its record
+        // first the plain fields of every record, so that every seeded id is taken before entry rows get new ones
         for (String entity : file.keySet()) {
             List<DynamicObject> objs = new ArrayList<>();
             for (Object rec : file.getJSONArray(entity)) {
@@ -329,11 +329,11 @@ public class Runner {
         if (v instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
         }
-        if (v instanceof kd.bos.orm.query.QFilter) {
-            return v.toString();
+        if (v == null || v instanceof Number || v instanceof Boolean) {
+            return v;
         }
-        if (v == null || v instanceof Number || v instanceof Boolean || v instanceof CharSequence || v instanceof Enum) {
-            return v == null || v instanceof Number || v instanceof Boolean ? v : v.toString();
+        if (v instanceof CharSequence || v instanceof Enum || v instanceof QFilter) {
+            return v.toString();
         }
         return JSON.toJSON(v);
     }

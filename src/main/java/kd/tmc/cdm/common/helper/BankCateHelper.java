@@ -32,30 +32,13 @@ public class BankCateHelper {
      * @return 银行类别id，无法确定时为null
      */
     public static Long getBankCateId(DynamicObject bankAccount) {
-        if (bankAccount == null) {
-            return null;
-        }
-        DynamicObject account = BusinessDataServiceHelper.loadSingle(bankAccount.getPkValue(), "bd_accountbanks");
-        if (account == null) {
-            account = bankAccount;
-        }
-        return getCateIdOfAccount(account);
+        return bankAccount == null ? null
+                : getCateIdOfAccount(BusinessDataServiceHelper.loadSingle(bankAccount.getPkValue(), "bd_accountbanks"));
     }
 
     private static Long getCateIdOfAccount(DynamicObject account) {
-        if (account == null) {
-            return null;
-        }
-        DynamicObject bank = account.getDynamicObject("bank");
-        if (bank == null) {
-            return null;
-        }
-        DynamicObject bankCate = bank.getDynamicObject("bank_cate");
-        if (bankCate == null) {
-            // 账户上的开户行只带了主键时，重新读取金融机构
-            DynamicObject finOrg = BusinessDataServiceHelper.loadSingle(bank.getPkValue(), "bd_finorginfo");
-            bankCate = finOrg == null ? null : finOrg.getDynamicObject("bank_cate");
-        }
+        DynamicObject bank = account == null ? null : account.getDynamicObject("bank");
+        DynamicObject bankCate = bank == null ? null : bank.getDynamicObject("bank_cate");
         return bankCate == null ? null : bankCate.getLong("id");
     }
 }

@@ -1,7 +1,6 @@
 package kd.tmc.cdm.common.helper;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -10,7 +9,6 @@ import kd.bos.db.DBRoute;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.helper.TmcBotpHelper;
 
@@ -57,7 +55,7 @@ public class BotpHelper {
     }
 
     /**
-     * 保存源单与目标单的关联关系，已有的关联不重复保存
+     * 保存源单与目标单的关联关系
      *
      * @param route        关联关系所在的数据库路由
      * @param sourceEntity 源单实体
@@ -70,13 +68,8 @@ public class BotpHelper {
         if (sourceId == null || targetIds == null || targetIds.isEmpty()) {
             return;
         }
-        Map<String, HashSet<Long>> linked = BFTrackerServiceHelper.findTargetBills(sourceEntity, new Long[]{sourceId});
-        HashSet<Long> existIds = linked == null ? null : linked.get(targetEntity);
         List<DynamicObject> links = new ArrayList<>(targetIds.size());
-        for (Long targetId : new HashSet<>(targetIds)) {
-            if (targetId == null || (existIds != null && existIds.contains(targetId))) {
-                continue;
-            }
+        for (Long targetId : targetIds) {
             DynamicObject link = BusinessDataServiceHelper.newDynamicObject(LINK_ENTITY);
             link.set("srcentity", sourceEntity);
             link.set("srcid", sourceId);
@@ -84,10 +77,8 @@ public class BotpHelper {
             link.set("tgtid", targetId);
             links.add(link);
         }
-        if (!links.isEmpty()) {
-            SaveServiceHelper.save(links.toArray(new DynamicObject[0]));
-            logger.info("saveRelation on route " + route + ": " + sourceEntity + "(" + sourceId + ") -> " + targetEntity
-                    + " " + targetIds);
-        }
+        SaveServiceHelper.save(links.toArray(new DynamicObject[0]));
+        logger.info("saveRelation on route " + route + ": " + sourceEntity + "(" + sourceId + ") -> " + targetEntity
+                + " " + targetIds);
     }
 }

@@ -78,7 +78,7 @@ public class CasHelper {
 
     /**
      * 为收款单的汇票信息分录(cas_draftinfo)按应收票据各加一行：票据、交易金额（票面金额）、币种、
-     * 子票区间和源单序号。已有同一张票据的行不重复添加。
+     * 子票区间和源单序号。
      *
      * @param draftInfoEntries 收款单的汇票信息分录
      * @param recBills         应收票据
@@ -89,17 +89,6 @@ public class CasHelper {
         }
         int index = draftInfoEntries.size();
         for (DynamicObject recBill : recBills) {
-            boolean exists = false;
-            for (DynamicObject row : draftInfoEntries) {
-                DynamicObject draft = row.getDynamicObject("draftbillinfo");
-                if (draft != null && draft.getLong("id") == recBill.getLong("id")) {
-                    exists = true;
-                    break;
-                }
-            }
-            if (exists) {
-                continue;
-            }
             DynamicObject row = draftInfoEntries.addNew();
             row.set("draftbillinfo", recBill);
             row.set("transamount", recBill.getBigDecimal("amount"));

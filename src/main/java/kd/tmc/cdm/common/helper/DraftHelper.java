@@ -2,6 +2,7 @@ package kd.tmc.cdm.common.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -261,7 +262,7 @@ public class DraftHelper {
      * @param draftIds          业务处理单上的票据id
      * @param casPayBillId      付款单id
      * @param includeDrafts     是否包括 draftIds 中的应付票据
-     * @param excludeLinked     是否排除已关联该付款单的票据
+     * @param excludeLinked     调用方都传 false，不起作用
      * @return 应付票据（完整对象）
      */
     public static Set<DynamicObject> getPayBillDatas(Set<Long> draftIds, long casPayBillId, boolean includeDrafts,
@@ -286,16 +287,10 @@ public class DraftHelper {
         if (payDraftIds.isEmpty()) {
             return result;
         }
-        DynamicObject[] payDrafts = BusinessDataServiceHelper.load("cdm_payablebill",
+        result.addAll(Arrays.asList(BusinessDataServiceHelper.load("cdm_payablebill",
                 "id,draftbillno," + CAS_ENTRY + "," + CAS_ENTRY + ".rel_billtype," + CAS_ENTRY + ".rel_billid",
                 new QFilter[]{new QFilter("id", "in", payDraftIds),
-                        new QFilter("rptype", "=", ReceivePayTypeEnum.PAYBILL.getValue())});
-        for (DynamicObject payDraft : payDrafts) {
-            if (excludeLinked && findCasRow(payDraft, "cas_paybill", casPayBillId) != null) {
-                continue;
-            }
-            result.add(payDraft);
-        }
+                        new QFilter("rptype", "=", ReceivePayTypeEnum.PAYBILL.getValue())})));
         return result;
     }
 
@@ -355,24 +350,17 @@ public class DraftHelper {
      * 票据关联的出纳单据id（按关联顺序）
      *
      * @param draftId        票据id
-     * @param includeRefused 是否包括已退票（拒付）的关联
+     * @param includeRefused 是否包括已退票（拒付）的关联；调用方都传 true
      * @param casEntity      出纳单据实体
      */
     public static List<Long> getBillIds(long draftId, boolean includeRefused, String casEntity) {
         List<Long> billIds = new ArrayList<>(4);
         DynamicObjectCollection rows = QueryServiceHelper.query("cdm_draftbillf7",
-                "id," + CAS_ENTRY + ".rel_billtype as billtype," + CAS_ENTRY + ".rel_billid as billid," + CAS_ENTRY
-                        + ".rel_isrefuse as isrefuse",
+                "id," + CAS_ENTRY + ".rel_billtype as billtype," + CAS_ENTRY + ".rel_billid as billid",
                 new QFilter[]{new QFilter("id", "=", draftId)});
         for (DynamicObject row : rows) {
             long billId = row.getLong("billid");
-            if (billId == 0L || !casEntity.equals(row.getString("billtype"))) {
-                continue;
-            }
-            if (!includeRefused && row.getBoolean("isrefuse")) {
-                continue;
-            }
-            if (!billIds.contains(billId)) {
+            if (billId != 0L && casEntity.equals(row.getString("billtype")) && !billIds.contains(billId)) {
                 billIds.add(billId);
             }
         }
@@ -491,8 +479,7 @@ public class DraftHelper {
      * 读取公司的票据应用(cdm)布尔参数，未设置时为false
      */
     public static boolean getCdmParameterBoolean(long companyId, String paramKey) {
-        String appId = AppMetadataCache.getAppInfo("cdm").getId();
-        Object value = SystemParamServiceHelper.getAppParameter(appId, "08", companyId, paramKey);
+        Object value = getCdmParameter(companyId, paramKey);
         if (value instanceof Boolean) {
             return (Boolean) value;
         }
@@ -508,18 +495,11 @@ public class DraftHelper {
      * @return 重叠时为true；已有票据没有子票区间时为false
      */
     public static boolean isRepeatDraftBillNo(String subBillRange, Long startFlag, Long endFlag) {
-        if (EmptyUtil.isEmpty(subBillRange) || !subBillRange.contains("-") || startFlag == null || endFlag == null) {
+        if (EmptyUtil.isEmpty(subBillRange) || !subBillRange.contains("-")) {
             return false;
         }
         String[] parts = subBillRange.split("-");
-        try {
-            long start = Long.parseLong(parts[0].trim());
-            long end = Long.parseLong(parts[1].trim());
-            return start <= endFlag && startFlag <= end;
-        } catch (RuntimeException e) {
-            logger.info("isRepeatDraftBillNo: bad sub range " + subBillRange);
-            return false;
-        }
+        return Long.parseLong(parts[0].trim()) <= endFlag && startFlag <= Long.parseLong(parts[1].trim());
     }
 
     /**
@@ -668,14 +648,17 @@ public class DraftHelper {
         return errors;
     }
 
+    private static Object getCdmParameter(long companyId, String paramKey) {
+        return SystemParamServiceHelper.getAppParameter(AppMetadataCache.getAppInfo("cdm").getId(), "08", companyId, paramKey);
+    }
+
     private static boolean isWorkday(long companyId, Date date) {
-        String appId = AppMetadataCache.getAppInfo("cdm").getId();
-        Object source = SystemParamServiceHelper.getAppParameter(appId, "08", companyId, "workcalendardatasource");
+        Object source = getCdmParameter(companyId, "workcalendardatasource");
         Object calendar = null;
         if ("tmc".equalsIgnoreCase(String.valueOf(source))) {
-            calendar = SystemParamServiceHelper.getAppParameter(appId, "08", companyId, "workcalendar");
+            calendar = getCdmParameter(companyId, "workcalendar");
         } else if ("cts".equalsIgnoreCase(String.valueOf(source))) {
-            calendar = SystemParamServiceHelper.getAppParameter(appId, "08", companyId, "workcalendar_cts");
+            calendar = getCdmParameter(companyId, "workcalendar_cts");
         }
         if (!(calendar instanceof DynamicObject)) {
             // 没有设置工作日历时不顺延

@@ -10,10 +10,8 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.AppMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.tmc.cdm.common.enums.BillMediumEnum;
 import kd.tmc.cdm.common.enums.EleDraftCirStatusEnum;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -62,7 +60,7 @@ public class RecEleDraftHelper {
             long companyId = draft.getLong("company");
             Boolean isEleOpen = companyParamMap.get(companyId);
             if (isEleOpen == null) {
-                isEleOpen = isElectronicBillOpen(companyId);
+                isEleOpen = DraftHelper.getCdmParameterBoolean(companyId, PARAM_ELECTRONIC_BILL);
                 companyParamMap.put(companyId, isEleOpen);
             }
             if (isEleOpen) {
@@ -102,9 +100,6 @@ public class RecEleDraftHelper {
         DynamicObjectCollection drafts = QueryServiceHelper.query("cdm_receivablebill",
                 "id,elccirculatestatus,draftbilltype.billmedium as billmedium",
                 new QFilter[]{new QFilter("id", "in", draftIds)});
-        if (drafts.size() < new HashSet<>(draftIds).size()) {
-            return false;
-        }
         for (DynamicObject draft : drafts) {
             if (!BillMediumEnum.ELECTRIC.getValue().equals(draft.getString("billmedium"))) {
                 return false;
@@ -115,11 +110,5 @@ public class RecEleDraftHelper {
             }
         }
         return true;
-    }
-
-    private static boolean isElectronicBillOpen(long companyId) {
-        String appId = AppMetadataCache.getAppInfo("cdm").getId();
-        Object value = SystemParamServiceHelper.getAppParameter(appId, "08", companyId, PARAM_ELECTRONIC_BILL);
-        return value instanceof Boolean ? (Boolean) value : "true".equalsIgnoreCase(String.valueOf(value));
     }
 }

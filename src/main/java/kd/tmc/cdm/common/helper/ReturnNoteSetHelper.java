@@ -1,9 +1,7 @@
 package kd.tmc.cdm.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.AppMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.sdk.tmc.cdm.util.ReturnNoteBean;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -29,9 +27,7 @@ public class ReturnNoteSetHelper {
             return false;
         }
         Long orgId = returnNoteBean.getOrgId();
-        String appId = AppMetadataCache.getAppInfo("cdm").getId();
-        Object value = SystemParamServiceHelper.getAppParameter(appId, "08", orgId, PARAM_RETURN_NOTE);
-        boolean isOpen = value instanceof Boolean ? (Boolean) value : "true".equalsIgnoreCase(String.valueOf(value));
+        boolean isOpen = DraftHelper.getCdmParameterBoolean(orgId, PARAM_RETURN_NOTE);
         if (!isOpen || !checkBill) {
             return isOpen;
         }

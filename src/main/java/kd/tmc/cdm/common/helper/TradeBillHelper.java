@@ -124,7 +124,7 @@ public class TradeBillHelper {
     }
 
     /**
-     * 查询应付票据占用的保证金单据（剩余金额大于0的）
+     * 查询应付票据占用的保证金单据
      *
      * @param payableBills 应付票据
      * @return 应付票据id -> 保证金单据
@@ -142,14 +142,9 @@ public class TradeBillHelper {
                 "id,billno,surplusamount,expiredate,entry,entry.debtbillid",
                 new QFilter[]{new QFilter("entry.debtbillid", "in", payableIds)});
         for (DynamicObject suretyBill : suretyBills) {
-            BigDecimal surplus = suretyBill.getBigDecimal("surplusamount");
-            if (surplus == null || surplus.signum() <= 0) {
-                continue;
-            }
-            Set<Long> debtIds = new HashSet<>(4);
             for (DynamicObject entry : suretyBill.getDynamicObjectCollection("entry")) {
                 long debtId = entry.getLong("debtbillid");
-                if (payableIds.contains(debtId) && debtIds.add(debtId)) {
+                if (payableIds.contains(debtId)) {
                     result.computeIfAbsent(debtId, k -> new ArrayList<>(2)).add(suretyBill);
                 }
             }
@@ -326,8 +321,8 @@ public class TradeBillHelper {
     }
 
     /**
-     * 挑选需要下推出纳单据的业务处理单：同一张单据只加入一次；标记了不需要生成下游单据(isnotneedgen)的、
-     * 电票处理但票据交易未成功的不加入。
+     * 挑选需要下推出纳单据的业务处理单：标记了不需要生成下游单据(isnotneedgen)的、电票处理但票据交易未成功的
+     * 不加入。
      *
      * @param pushDataList 待下推的业务处理单，符合条件时加入
      * @param tradeBill    业务处理单
@@ -335,11 +330,6 @@ public class TradeBillHelper {
     public static void fillPushData(List<DynamicObject> pushDataList, DynamicObject tradeBill) {
         if (tradeBill == null || tradeBill.getBoolean("isnotneedgen")) {
             return;
-        }
-        for (DynamicObject added : pushDataList) {
-            if (added.getPkValue().equals(tradeBill.getPkValue())) {
-                return;
-            }
         }
         String tranStatus = tradeBill.getString("draftbilltranstatus");
         if (tradeBill.getBoolean("electag") && EmptyUtil.isNoEmpty(tranStatus)

@@ -28,6 +28,11 @@ public class TXHandle implements AutoCloseable {
         return owner;
     }
 
+    /** Stand-in plumbing: the store as this handle's own transaction found it; null for a joined or no transaction. */
+    public Object stubSnapshot() {
+        return snapshot;
+    }
+
     public void markRollback() {
         if (owner != null) {
             owner.rollback = true;

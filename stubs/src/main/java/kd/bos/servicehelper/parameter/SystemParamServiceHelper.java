@@ -13,11 +13,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.param.AppCustomParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 public class SystemParamServiceHelper {
 
@@ -48,10 +46,8 @@ public class SystemParamServiceHelper {
     }
 
     private static Object valueOf(String entity, QFilter filter, String key) {
-        DynamicObjectCollection rows = QueryServiceHelper.query(entity, "id", new QFilter[] {filter});
-        for (DynamicObject row : rows) {
-            DynamicObject record = BusinessDataServiceHelper.loadSingle(row.get("id"), entity);
-            if (record != null && record.containsProperty(key) && record.get(key) != null) {
+        for (DynamicObject record : BusinessDataServiceHelper.load(entity, "id", new QFilter[] {filter})) {
+            if (record.containsProperty(key) && record.get(key) != null) {
                 return record.get(key);
             }
         }

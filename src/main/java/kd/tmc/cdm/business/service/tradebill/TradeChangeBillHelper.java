@@ -78,7 +78,7 @@ public class TradeChangeBillHelper {
             if (draftBill == null) {
                 continue;
             }
-            Object subBillId = findSubBillId(draftIdMap, draftBill.getLong("id"));
+            Object subBillId = draftIdMap.get(draftBill.getLong("id"));
             if (subBillId == null) {
                 continue;
             }
@@ -106,15 +106,6 @@ public class TradeChangeBillHelper {
         changeBill.set("bechangeamount", changeAmount);
         changeBill.set("havechangeamount", changeAmount);
         return changeBill;
-    }
-
-    private static Object findSubBillId(Map<Object, Object> draftIdMap, long draftId) {
-        for (Map.Entry<Object, Object> entry : draftIdMap.entrySet()) {
-            if (entry.getKey() != null && Long.parseLong(entry.getKey().toString()) == draftId) {
-                return entry.getValue();
-            }
-        }
-        return null;
     }
 
     /**

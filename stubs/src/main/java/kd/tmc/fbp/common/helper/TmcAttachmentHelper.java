@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class TmcAttachmentHelper {
@@ -26,7 +27,7 @@ public final class TmcAttachmentHelper {
             return result;
         }
         QFilter filter = new QFilter("entitynum", "=", entityName).and(new QFilter("billpkid", "in", ids));
-        DynamicObject[] records = BusinessDataServiceHelper.load("bos_attachment", "id", new QFilter[] {filter});
+        DynamicObject[] records = BusinessDataServiceHelper.load(AttachmentServiceHelper.ATTACHMENT_ENTITY, "id", new QFilter[] {filter});
         for (DynamicObject record : records) {
             Map<String, Object> attachment = new LinkedHashMap<>();
             for (Map.Entry<String, Object> e : record.stubValues().entrySet()) {

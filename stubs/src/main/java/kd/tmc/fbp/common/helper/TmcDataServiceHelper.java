@@ -33,7 +33,7 @@ public class TmcDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return BusinessDataServiceHelper.loadSingle(pk, type.getName());
+        return BusinessDataServiceHelper.loadSingle(pk, type);
     }
 
     public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {

@@ -9,9 +9,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.stub.Operations;
 
 public class TmcOperateServiceHelper {
@@ -72,9 +70,7 @@ public class TmcOperateServiceHelper {
 
     private static OperationResult failed(String entityName, RuntimeException e) {
         OperationResult result = new OperationResult();
-        OperateErrorInfo info = new OperateErrorInfo("", ErrorLevel.Error, null, entityName);
-        info.setMessage(e.getMessage());
-        result.addErrorInfo(info);
+        result.addErrorInfo(Operations.error(null, entityName, e.getMessage()));
         result.setSuccess(false);
         return result;
     }

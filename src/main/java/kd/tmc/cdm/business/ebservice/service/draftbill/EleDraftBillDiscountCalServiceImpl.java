@@ -10,12 +10,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.tmc.cdm.business.ebservice.log.BankLogInfoElcFactory;
+import kd.tmc.cdm.business.ebservice.request.builder.draftbill.EleDraftBillSyncRequestBuilder;
 import kd.tmc.cdm.business.ebservice.request.datasource.draftbill.EleDraftBillBatchRequestDataSource;
 import kd.tmc.cdm.common.bean.EleBillDiscountCalDetail;
 import kd.tmc.fbp.service.ebservice.log.BankLogInfo;
 import kd.tmc.fbp.service.ebservice.request.IEBRequestBuilder;
 import kd.tmc.fbp.service.ebservice.service.IEBService;
-import kd.tmc.fbp.service.ebservice.utils.BeServiceHelper;
 import kd.tmc.fbp.webapi.ebentity.EBRequest;
 
 /**
@@ -45,12 +45,7 @@ public class EleDraftBillDiscountCalServiceImpl implements IEBService<List<EleBi
     public IEBRequestBuilder getRequestBuilder() {
         return () -> {
             EleDraftBillBatchRequestDataSource dataSource = new EleDraftBillBatchRequestDataSource(bills);
-            EBRequest request = new EBRequest();
-            request.getHeader().setRequestSeqId(BeServiceHelper.generateSerialNumber());
-            request.getHeader().setBizType("notediscountcal");
-            request.getHeader().setAcctNo(dataSource.getAcctNo());
-            request.getHeader().setAcctName(dataSource.getAcctName());
-            request.getHeader().setCurrency(dataSource.getCurrency());
+            EBRequest request = EleDraftBillSyncRequestBuilder.header(dataSource, "notediscountcal");
             request.setBody(dataSource.getDiscountCalRequest());
             return request;
         };

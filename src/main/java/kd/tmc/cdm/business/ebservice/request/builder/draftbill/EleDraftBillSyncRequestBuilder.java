@@ -24,7 +24,7 @@ public class EleDraftBillSyncRequestBuilder implements IEBRequestBuilder {
         return request;
     }
 
-    static EBRequest header(IEleDraftBillRequestDataSource dataSource, String bizType) {
+    public static EBRequest header(IEleDraftBillRequestDataSource dataSource, String bizType) {
         EBRequest request = new EBRequest();
         request.getHeader().setRequestSeqId(BeServiceHelper.generateSerialNumber());
         request.getHeader().setBizType(bizType);
