@@ -1,23 +1,10 @@
-/* Stand-in of the treasury framework's payable-side draft operation detail (request detail, and the bank's answer for it with ebStatus and bankMsg). */
+/* Stand-in of the treasury framework's payable-side draft operation detail (request detail). */
 package kd.tmc.fbp.webapi.ebentity.biz.draftbill.op;
 
-public class DraftPayBillNoteDetail {
+public class DraftPayBillNoteDetail extends DraftNoteDetail {
 
-    private String detailSeqID;
-    private String detailBizNo;
-    private String isNewECDS;
-    private String grdBag;
-    private String startNo;
-    private String endNo;
-    private String subRange;
-    private String cirStatus;
-    private String draftAmount;
-    private String noteStatus;
     private String tranType;
-    private String acceptorAccNo;
-    private String acceptorAccName;
     private String acceptorBankCnaps;
-    private String acceptorBankName;
     private String acceptorOrg;
     private String drawerAccNo;
     private String drawerAccName;
@@ -33,22 +20,9 @@ public class DraftPayBillNoteDetail {
     private String payeeCity;
     private String payeeOrg;
     private String amount;
-    private String billNo;
-    private String draftType;
-    private String transferFlag;
-    private String autoAccept;
     private String autoReceive;
-    private String bookingDate;
-    private String dueDate;
     private String flowSerialNo;
-    private String desc;
     private String reserved1;
-    private String reserved2;
-    private String reserved3;
-    private String contractNo;
-    private String reserveds;
-    private String bankRefKey;
-    private String bankRefDate;
     private String acpFlg;
     private String acpFer;
     private String balTyp;
@@ -58,85 +32,6 @@ public class DraftPayBillNoteDetail {
     private String balEpayAcName;
     private String balAmount;
     private String balCurrency;
-    public String getDetailSeqID() {
-        return detailSeqID;
-    }
-
-    public void setDetailSeqID(String detailSeqID) {
-        this.detailSeqID = detailSeqID;
-    }
-
-    public String getDetailBizNo() {
-        return detailBizNo;
-    }
-
-    public void setDetailBizNo(String detailBizNo) {
-        this.detailBizNo = detailBizNo;
-    }
-
-    public String getIsNewECDS() {
-        return isNewECDS;
-    }
-
-    public void setIsNewECDS(String isNewECDS) {
-        this.isNewECDS = isNewECDS;
-    }
-
-    public String getGrdBag() {
-        return grdBag;
-    }
-
-    public void setGrdBag(String grdBag) {
-        this.grdBag = grdBag;
-    }
-
-    public String getStartNo() {
-        return startNo;
-    }
-
-    public void setStartNo(String startNo) {
-        this.startNo = startNo;
-    }
-
-    public String getEndNo() {
-        return endNo;
-    }
-
-    public void setEndNo(String endNo) {
-        this.endNo = endNo;
-    }
-
-    public String getSubRange() {
-        return subRange;
-    }
-
-    public void setSubRange(String subRange) {
-        this.subRange = subRange;
-    }
-
-    public String getCirStatus() {
-        return cirStatus;
-    }
-
-    public void setCirStatus(String cirStatus) {
-        this.cirStatus = cirStatus;
-    }
-
-    public String getDraftAmount() {
-        return draftAmount;
-    }
-
-    public void setDraftAmount(String draftAmount) {
-        this.draftAmount = draftAmount;
-    }
-
-    public String getNoteStatus() {
-        return noteStatus;
-    }
-
-    public void setNoteStatus(String noteStatus) {
-        this.noteStatus = noteStatus;
-    }
 
     public String getTranType() {
         return tranType;
@@ -146,36 +41,12 @@ public class DraftPayBillNoteDetail {
         this.tranType = tranType;
     }
 
-    public String getAcceptorAccNo() {
-        return acceptorAccNo;
-    }
-
-    public void setAcceptorAccNo(String acceptorAccNo) {
-        this.acceptorAccNo = acceptorAccNo;
-    }
-
-    public String getAcceptorAccName() {
-        return acceptorAccName;
-    }
-
-    public void setAcceptorAccName(String acceptorAccName) {
-        this.acceptorAccName = acceptorAccName;
-    }
-
     public String getAcceptorBankCnaps() {
         return acceptorBankCnaps;
     }
 
     public void setAcceptorBankCnaps(String acceptorBankCnaps) {
         this.acceptorBankCnaps = acceptorBankCnaps;
-    }
-
-    public String getAcceptorBankName() {
-        return acceptorBankName;
-    }
-
-    public void setAcceptorBankName(String acceptorBankName) {
-        this.acceptorBankName = acceptorBankName;
     }
 
     public String getAcceptorOrg() {
@@ -298,60 +169,12 @@ public class DraftPayBillNoteDetail {
         this.amount = amount;
     }
 
-    public String getBillNo() {
-        return billNo;
-    }
-
-    public void setBillNo(String billNo) {
-        this.billNo = billNo;
-    }
-
-    public String getDraftType() {
-        return draftType;
-    }
-
-    public void setDraftType(String draftType) {
-        this.draftType = draftType;
-    }
-
-    public String getTransferFlag() {
-        return transferFlag;
-    }
-
-    public void setTransferFlag(String transferFlag) {
-        this.transferFlag = transferFlag;
-    }
-
-    public String getAutoAccept() {
-        return autoAccept;
-    }
-
-    public void setAutoAccept(String autoAccept) {
-        this.autoAccept = autoAccept;
-    }
-
     public String getAutoReceive() {
         return autoReceive;
     }
 
     public void setAutoReceive(String autoReceive) {
         this.autoReceive = autoReceive;
-    }
-
-    public String getBookingDate() {
-        return bookingDate;
-    }
-
-    public void setBookingDate(String bookingDate) {
-        this.bookingDate = bookingDate;
-    }
-
-    public String getDueDate() {
-        return dueDate;
-    }
-
-    public void setDueDate(String dueDate) {
-        this.dueDate = dueDate;
     }
 
     public String getFlowSerialNo() {
@@ -362,68 +185,12 @@ public class DraftPayBillNoteDetail {
         this.flowSerialNo = flowSerialNo;
     }
 
-    public String getDesc() {
-        return desc;
-    }
-
-    public void setDesc(String desc) {
-        this.desc = desc;
-    }
-
     public String getReserved1() {
         return reserved1;
     }
 
     public void setReserved1(String reserved1) {
         this.reserved1 = reserved1;
-    }
-
-    public String getReserved2() {
-        return reserved2;
-    }
-
-    public void setReserved2(String reserved2) {
-        this.reserved2 = reserved2;
-    }
-
-    public String getReserved3() {
-        return reserved3;
-    }
-
-    public void setReserved3(String reserved3) {
-        this.reserved3 = reserved3;
-    }
-
-    public String getContractNo() {
-        return contractNo;
-    }
-
-    public void setContractNo(String contractNo) {
-        this.contractNo = contractNo;
-    }
-
-    public String getReserveds() {
-        return reserveds;
-    }
-
-    public void setReserveds(String reserveds) {
-        this.reserveds = reserveds;
-    }
-
-    public String getBankRefKey() {
-        return bankRefKey;
-    }
-
-    public void setBankRefKey(String bankRefKey) {
-        this.bankRefKey = bankRefKey;
-    }
-
-    public String getBankRefDate() {
-        return bankRefDate;
-    }
-
-    public void setBankRefDate(String bankRefDate) {
-        this.bankRefDate = bankRefDate;
     }
 
     public String getAcpFlg() {

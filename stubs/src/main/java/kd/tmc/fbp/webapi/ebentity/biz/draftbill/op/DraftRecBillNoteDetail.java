@@ -1,29 +1,12 @@
 /* Stand-in of the treasury framework's receivable-side draft operation detail (request detail, and the bank's answer for it with ebStatus and bankMsg). */
 package kd.tmc.fbp.webapi.ebentity.biz.draftbill.op;
 
-public class DraftRecBillNoteDetail {
+public class DraftRecBillNoteDetail extends DraftNoteDetail {
 
-    private String detailSeqID;
-    private String detailBizNo;
-    private String isNewECDS;
-    private String grdBag;
-    private String startNo;
-    private String endNo;
-    private String subRange;
-    private String cirStatus;
     private String settleWay;
     private String clearType;
-    private String noteStatus;
     private String operationCode;
-    private String contractNo;
-    private String autoAccept;
-    private String reserved2;
-    private String reserved3;
-    private String reserveds;
-    private String acceptorAccNo;
-    private String acceptorAccName;
     private String acceptorCnapsCode;
-    private String acceptorBankName;
     private String acceptorBankAddr;
     private String acceptorCountry;
     private String acceptorProvince;
@@ -37,12 +20,6 @@ public class DraftRecBillNoteDetail {
     private String oppProvince;
     private String oppCity;
     private String oppAmount;
-    private String draftAmount;
-    private String billNo;
-    private String draftType;
-    private String transferFlag;
-    private String dueDate;
-    private String desc;
     private String otherInfo;
     private String discountType;
     private String increaseRate;
@@ -55,9 +32,6 @@ public class DraftRecBillNoteDetail {
     private String registerName;
     private String registerAcno;
     private String registerBankName;
-    private String bankRefKey;
-    private String bankRefDate;
-    private String bookingDate;
     private String issueDate;
     private String invcType;
     private String invcNo;
@@ -67,70 +41,6 @@ public class DraftRecBillNoteDetail {
     private String invcDate;
     private String ebStatus;
     private String bankMsg;
-
-    public String getDetailSeqID() {
-        return detailSeqID;
-    }
-
-    public void setDetailSeqID(String detailSeqID) {
-        this.detailSeqID = detailSeqID;
-    }
-
-    public String getDetailBizNo() {
-        return detailBizNo;
-    }
-
-    public void setDetailBizNo(String detailBizNo) {
-        this.detailBizNo = detailBizNo;
-    }
-
-    public String getIsNewECDS() {
-        return isNewECDS;
-    }
-
-    public void setIsNewECDS(String isNewECDS) {
-        this.isNewECDS = isNewECDS;
-    }
-
-    public String getGrdBag() {
-        return grdBag;
-    }
-
-    public void setGrdBag(String grdBag) {
-        this.grdBag = grdBag;
-    }
-
-    public String getStartNo() {
-        return startNo;
-    }
-
-    public void setStartNo(String startNo) {
-        this.startNo = startNo;
-    }
-
-    public String getEndNo() {
-        return endNo;
-    }
-
-    public void setEndNo(String endNo) {
-        this.endNo = endNo;
-    }
-
-    public String getSubRange() {
-        return subRange;
-    }
-
-    public void setSubRange(String subRange) {
-        this.subRange = subRange;
-    }
-
-    public String getCirStatus() {
-        return cirStatus;
-    }
-
-    public void setCirStatus(String cirStatus) {
-        this.cirStatus = cirStatus;
-    }
 
     public String getSettleWay() {
         return settleWay;
@@ -148,14 +58,6 @@ public class DraftRecBillNoteDetail {
         this.clearType = clearType;
     }
 
-    public String getNoteStatus() {
-        return noteStatus;
-    }
-
-    public void setNoteStatus(String noteStatus) {
-        this.noteStatus = noteStatus;
-    }
-
     public String getOperationCode() {
         return operationCode;
     }
@@ -164,76 +66,12 @@ public class DraftRecBillNoteDetail {
         this.operationCode = operationCode;
     }
 
-    public String getContractNo() {
-        return contractNo;
-    }
-
-    public void setContractNo(String contractNo) {
-        this.contractNo = contractNo;
-    }
-
-    public String getAutoAccept() {
-        return autoAccept;
-    }
-
-    public void setAutoAccept(String autoAccept) {
-        this.autoAccept = autoAccept;
-    }
-
-    public String getReserved2() {
-        return reserved2;
-    }
-
-    public void setReserved2(String reserved2) {
-        this.reserved2 = reserved2;
-    }
-
-    public String getReserved3() {
-        return reserved3;
-    }
-
-    public void setReserved3(String reserved3) {
-        this.reserved3 = reserved3;
-    }
-
-    public String getReserveds() {
-        return reserveds;
-    }
-
-    public void setReserveds(String reserveds) {
-        this.reserveds = reserveds;
-    }
-
-    public String getAcceptorAccNo() {
-        return acceptorAccNo;
-    }
-
-    public void setAcceptorAccNo(String acceptorAccNo) {
-        this.acceptorAccNo = acceptorAccNo;
-    }
-
-    public String getAcceptorAccName() {
-        return acceptorAccName;
-    }
-
-    public void setAcceptorAccName(String acceptorAccName) {
-        this.acceptorAccName = acceptorAccName;
-    }
-
     public String getAcceptorCnapsCode() {
         return acceptorCnapsCode;
     }
 
     public void setAcceptorCnapsCode(String acceptorCnapsCode) {
         this.acceptorCnapsCode = acceptorCnapsCode;
-    }
-
-    public String getAcceptorBankName() {
-        return acceptorBankName;
-    }
-
-    public void setAcceptorBankName(String acceptorBankName) {
-        this.acceptorBankName = acceptorBankName;
     }
 
     public String getAcceptorBankAddr() {
@@ -340,54 +178,6 @@ public class DraftRecBillNoteDetail {
         this.oppAmount = oppAmount;
     }
 
-    public String getDraftAmount() {
-        return draftAmount;
-    }
-
-    public void setDraftAmount(String draftAmount) {
-        this.draftAmount = draftAmount;
-    }
-
-    public String getBillNo() {
-        return billNo;
-    }
-
-    public void setBillNo(String billNo) {
-        this.billNo = billNo;
-    }
-
-    public String getDraftType() {
-        return draftType;
-    }
-
-    public void setDraftType(String draftType) {
-        this.draftType = draftType;
-    }
-
-    public String getTransferFlag() {
-        return transferFlag;
-    }
-
-    public void setTransferFlag(String transferFlag) {
-        this.transferFlag = transferFlag;
-    }
-
-    public String getDueDate() {
-        return dueDate;
-    }
-
-    public void setDueDate(String dueDate) {
-        this.dueDate = dueDate;
-    }
-
-    public String getDesc() {
-        return desc;
-    }
-
-    public void setDesc(String desc) {
-        this.desc = desc;
-    }
-
     public String getOtherInfo() {
         return otherInfo;
     }
@@ -482,30 +272,6 @@ public class DraftRecBillNoteDetail {
 
     public void setRegisterBankName(String registerBankName) {
         this.registerBankName = registerBankName;
-    }
-
-    public String getBankRefKey() {
-        return bankRefKey;
-    }
-
-    public void setBankRefKey(String bankRefKey) {
-        this.bankRefKey = bankRefKey;
-    }
-
-    public String getBankRefDate() {
-        return bankRefDate;
-    }
-
-    public void setBankRefDate(String bankRefDate) {
-        this.bankRefDate = bankRefDate;
-    }
-
-    public String getBookingDate() {
-        return bookingDate;
-    }
-
-    public void setBookingDate(String bookingDate) {
-        this.bookingDate = bookingDate;
     }
 
     public String getIssueDate() {

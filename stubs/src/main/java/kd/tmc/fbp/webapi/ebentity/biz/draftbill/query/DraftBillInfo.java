@@ -1,22 +1,14 @@
 /* Stand-in of the treasury framework's queried note. */
 package kd.tmc.fbp.webapi.ebentity.biz.draftbill.query;
 
-public class DraftBillInfo {
+import kd.tmc.fbp.webapi.ebentity.biz.draftbill.op.DraftNote;
+
+public class DraftBillInfo extends DraftNote {
 
     private String noteNo;
-    private String isNewECDS;
-    private String grdBag;
-    private String startNo;
-    private String endNo;
-    private String subRange;
     private String amount;
-    private String draftType;
     private String currency;
-    private String noteStatus;
-    private String cirStatus;
-    private String transferFlag;
     private String issueDate;
-    private String dueDate;
     private String drawerAccName;
     private String drawerAccNo;
     private String drawerBankName;
@@ -25,9 +17,6 @@ public class DraftBillInfo {
     private String payeeAccNo;
     private String payeeBankName;
     private String payeeCnapsCode;
-    private String acceptorAccName;
-    private String acceptorAccNo;
-    private String acceptorBankName;
     private String acceptorCnapsCode;
     private String preHolderName;
     private String holderAccNo;
@@ -42,60 +31,12 @@ public class DraftBillInfo {
         this.noteNo = noteNo;
     }
 
-    public String getIsNewECDS() {
-        return isNewECDS;
-    }
-
-    public void setIsNewECDS(String isNewECDS) {
-        this.isNewECDS = isNewECDS;
-    }
-
-    public String getGrdBag() {
-        return grdBag;
-    }
-
-    public void setGrdBag(String grdBag) {
-        this.grdBag = grdBag;
-    }
-
-    public String getStartNo() {
-        return startNo;
-    }
-
-    public void setStartNo(String startNo) {
-        this.startNo = startNo;
-    }
-
-    public String getEndNo() {
-        return endNo;
-    }
-
-    public void setEndNo(String endNo) {
-        this.endNo = endNo;
-    }
-
-    public String getSubRange() {
-        return subRange;
-    }
-
-    public void setSubRange(String subRange) {
-        this.subRange = subRange;
-    }
-
     public String getAmount() {
         return amount;
     }
 
     public void setAmount(String amount) {
         this.amount = amount;
-    }
-
-    public String getDraftType() {
-        return draftType;
-    }
-
-    public void setDraftType(String draftType) {
-        this.draftType = draftType;
     }
 
     public String getCurrency() {
@@ -106,44 +47,12 @@ public class DraftBillInfo {
         this.currency = currency;
     }
 
-    public String getNoteStatus() {
-        return noteStatus;
-    }
-
-    public void setNoteStatus(String noteStatus) {
-        this.noteStatus = noteStatus;
-    }
-
-    public String getCirStatus() {
-        return cirStatus;
-    }
-
-    public void setCirStatus(String cirStatus) {
-        this.cirStatus = cirStatus;
-    }
-
-    public String getTransferFlag() {
-        return transferFlag;
-    }
-
-    public void setTransferFlag(String transferFlag) {
-        this.transferFlag = transferFlag;
-    }
-
     public String getIssueDate() {
         return issueDate;
     }
 
     public void setIssueDate(String issueDate) {
         this.issueDate = issueDate;
-    }
-
-    public String getDueDate() {
-        return dueDate;
-    }
-
-    public void setDueDate(String dueDate) {
-        this.dueDate = dueDate;
     }
 
     public String getDrawerAccName() {
@@ -208,30 +117,6 @@ public class DraftBillInfo {
 
     public void setPayeeCnapsCode(String payeeCnapsCode) {
         this.payeeCnapsCode = payeeCnapsCode;
-    }
-
-    public String getAcceptorAccName() {
-        return acceptorAccName;
-    }
-
-    public void setAcceptorAccName(String acceptorAccName) {
-        this.acceptorAccName = acceptorAccName;
-    }
-
-    public String getAcceptorAccNo() {
-        return acceptorAccNo;
-    }
-
-    public void setAcceptorAccNo(String acceptorAccNo) {
-        this.acceptorAccNo = acceptorAccNo;
-    }
-
-    public String getAcceptorBankName() {
-        return acceptorBankName;
-    }
-
-    public void setAcceptorBankName(String acceptorBankName) {
-        this.acceptorBankName = acceptorBankName;
     }
 
     public String getAcceptorCnapsCode() {
