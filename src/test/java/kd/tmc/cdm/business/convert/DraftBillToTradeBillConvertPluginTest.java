@@ -2,7 +2,7 @@ package kd.tmc.cdm.business.convert;
 
 import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
@@ -10,14 +10,9 @@ import com.alibaba.fastjson.JSONObject;
 
 class DraftBillToTradeBillConvertPluginTest {
 
-    private static JSONObject push(String... ids) throws Exception {
-        String[] cmd = new String[ids.length + 4];
-        cmd[0] = "push";
-        cmd[1] = "cdm_receivablebill";
-        cmd[2] = "cdm_drafttradebill";
-        System.arraycopy(ids, 0, cmd, 3, ids.length);
-        cmd[cmd.length - 1] = "tradeType=collect";
-        return run("drafts-to-trade.json", cmd).getJSONObject("changed").getJSONArray("t_cdm_drafttradebill").getJSONObject(0);
+    private static JSONObject push(String first, String second) throws Exception {
+        return run("drafts-to-trade.json", "push", "cdm_receivablebill", "cdm_drafttradebill", first, second, "tradeType=collect")
+                .getJSONObject("changed").getJSONArray("t_cdm_drafttradebill").getJSONObject(0);
     }
 
     @Test
@@ -36,7 +31,7 @@ class DraftBillToTradeBillConvertPluginTest {
     void commercialDraftsOfTwoAcceptorsAndCurrenciesLeaveNoPayeeNorCurrency() throws Exception {
         JSONObject bill = push("5004", "5005");
 
-        assertFalse(bill.containsKey("recbodyname") && bill.get("recbodyname") != null);
-        assertFalse(bill.containsKey("currency") && bill.get("currency") != null);
+        assertNull(bill.get("recbodyname"));
+        assertNull(bill.get("currency"));
     }
 }

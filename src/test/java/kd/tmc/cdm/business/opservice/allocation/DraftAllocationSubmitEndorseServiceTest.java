@@ -1,9 +1,12 @@
 package kd.tmc.cdm.business.opservice.allocation;
 
+import static kd.tmc.cdm.business.RunnerSupport.byId;
 import static kd.tmc.cdm.business.RunnerSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,16 +52,9 @@ class DraftAllocationSubmitEndorseServiceTest {
         JSONObject entry = out.getJSONObject("changed").getJSONArray("t_cdm_draftallocation").getJSONObject(0)
                 .getJSONArray("entryentity").getJSONObject(0);
         assertEquals("poolout", entry.getString("e_opbilltsteps"));
-        JSONObject up = null;
-        JSONObject down = null;
-        for (Object o : out.getJSONObject("changed").getJSONArray("t_cdm_drafttradebill")) {
-            JSONObject trade = (JSONObject) o;
-            if (trade.getLongValue("id") == entry.getLongValue("inendorsebill")) {
-                up = trade;
-            } else if (trade.getLongValue("id") == entry.getLongValue("outendorsebill")) {
-                down = trade;
-            }
-        }
+        Map<Long, JSONObject> trades = byId(out.getJSONObject("changed").getJSONArray("t_cdm_drafttradebill"));
+        JSONObject up = trades.get(entry.getLong("inendorsebill"));
+        JSONObject down = trades.get(entry.getLong("outendorsebill"));
         assertEquals(100L, up.getJSONObject("beendorsor").getLongValue("id"));
         assertEquals(300L, down.getJSONObject("beendorsor").getLongValue("id"));
         assertEquals("success", down.getString("draftbilltranstatus"));

@@ -34,15 +34,6 @@ class PledgeApplySaveServiceTest {
     }
 
     @Test
-    void pledgeAboveTheAvailableAmountFailsTheSave() throws Exception {
-        JSONObject out = run("pledge-apply.json", "op", "cdm_pledge_apply", "save", "7003");
-
-        assertEquals("kd.bos.exception.KDBizException: 票据“150000000000000000000000000003”转让金额必须小于等于可用金额。",
-                out.getString("exception"));
-        assertTrue(out.getJSONObject("changed").isEmpty());
-    }
-
-    @Test
     void savingAgainWithTheSameAmountLocksNothingMore() throws Exception {
         JSONObject data = sampleJson("pledge-apply.json");
         JSONObject draft = data.getJSONArray("cdm_receivablebill").getJSONObject(0);

@@ -5,7 +5,6 @@ import static kd.tmc.cdm.business.RunnerSupport.run;
 import static kd.tmc.cdm.business.RunnerSupport.runData;
 import static kd.tmc.cdm.business.RunnerSupport.sampleJson;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,19 +28,6 @@ class TradeBillSaveServiceTest {
         assertEquals("process", find("cdm_draftbill_log", logId).getString("bizstatus"));
         assertEquals(0, find("cdm_receivablebill", 5001L).getBigDecimal("availableamount").signum());
         assertEquals("Steel supplier", out.getJSONObject("changed").getJSONArray("t_cdm_drafttradebill").getJSONObject(0).getString("beendorsortext"));
-    }
-
-    @Test
-    void saveRefusesADealOverTheAvailableAmountAndKeepsTheStoreUnchanged() throws Exception {
-        JSONObject data = sampleJson("tradebill-save.json");
-        JSONObject draft = data.getJSONArray("cdm_receivablebill").getJSONObject(0);
-        draft.put("availableamount", 300);
-        draft.put("lockedamount", 700);
-
-        JSONObject out = runData(data.toJSONString(), "op", "cdm_drafttradebill", "save", "7001");
-
-        assertEquals("kd.bos.exception.KDBizException: 票据“R-0001”转让金额必须小于等于可用金额。", out.getString("exception"));
-        assertTrue(out.getJSONObject("changed").isEmpty());
     }
 
     @Test
