@@ -114,6 +114,7 @@ public class TrdBillUnAuditValidator extends AbstractTmcBizOppValidator {
                     }
                 }
             //未被其他未完成的业务处理单占用
+            draftIds.clear();
             tradeBill.getDynamicObjectCollection("entrys").forEach(e -> draftIds.add(e.getDynamicObject("draftbill").getPkValue()));
             DynamicObject[] occDraftsBills = TmcDataServiceHelper.load("cdm_drafttradebill", "billno,entrys.draftbill",
                     new QFilter[] { new QFilter("entrys.draftbill", "in", draftIds.toArray()),

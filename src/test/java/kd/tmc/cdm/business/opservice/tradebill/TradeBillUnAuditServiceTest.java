@@ -37,7 +37,7 @@ class TradeBillUnAuditServiceTest {
         data.getJSONArray("cdm_drafttradebill").add(JSON.parseObject(
                 "{\"id\": 7409, \"billno\": \"TB-0409\", \"billstatus\": \"A\", \"entrys\": [{\"draftbill\": {\"id\": 5003}}]}"));
 
-        JSONObject result = runData(data.toJSONString(), "op", "cdm_drafttradebill", "unaudit", "7401", "7403")
+        JSONObject result = runData(data.toJSONString(), "op", "cdm_drafttradebill", "unaudit", "7403", "7401")
                 .getJSONObject("result");
 
         assertEquals("[7401]", result.getJSONArray("successPkIds").toJSONString());
