@@ -1,3 +1,10 @@
+/*
+ * Syncs a batch of the payer's electronic draft records with the bank the way its base class does
+ * for the receiver's; only the answer is handled differently. A detail that matches a record of
+ * the batch by id counts as success; a record of the answer's batch not yet successful at the bank
+ * is updated from its detail and saved, and the updated records are stored back onto their
+ * payable bills. A detail that matches no record gets an error result of its own.
+ */
 package kd.tmc.cdm.business.ebservice.service.draftbill;
 
 import com.alibaba.fastjson.JSON;
@@ -10,18 +17,11 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.tmc.cdm.business.ebservice.draftbill.impl.EleDraftBillUpdater;
-import kd.tmc.cdm.business.ebservice.log.BankLogInfoElcFactory;
-import kd.tmc.cdm.business.ebservice.request.builder.draftbill.EleDraftBillSyncRequestBuilder;
-import kd.tmc.cdm.business.ebservice.request.datasource.draftbill.EleDraftBillBatchRequestDataSource;
-import kd.tmc.cdm.business.service.EleBillCommonHelper;
 import kd.tmc.cdm.business.service.billstorage.PayEleBillStorageService;
 import kd.tmc.cdm.common.enums.DraftBillOpStatusEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.service.ebservice.data.EBResultStatusCode;
 import kd.tmc.fbp.service.ebservice.data.NoteResult;
-import kd.tmc.fbp.service.ebservice.log.BankLogInfo;
-import kd.tmc.fbp.service.ebservice.request.IEBRequestBuilder;
-import kd.tmc.fbp.service.ebservice.service.IEBService;
 import kd.tmc.fbp.webapi.ebentity.biz.draftbill.sync.DraftBillSyncDetail;
 import kd.tmc.fbp.webapi.ebentity.biz.draftbill.sync.DraftBillSyncResponseBody;
 import kd.tmc.fbp.webapi.ebentity.biz.status.EbStatus;
@@ -29,51 +29,18 @@ import kd.tmc.fbp.webapi.ebentity.biz.status.EbStatus;
 /**
  * 付款方电票操作结果同步：按批次号取银行结果，更新电票并回写来源付款票据。
  */
-public class EleDraftPayBillBatchSyncServiceImpl implements IEBService<List<NoteResult>> {
+public class EleDraftPayBillBatchSyncServiceImpl extends EleDraftBillBatchSyncServiceImpl {
 
-    private final List<DynamicObject> bills;
     private final Map<String, DynamicObject> billMap = new LinkedHashMap<>();
     private final Map<Long, NoteResult> result = new LinkedHashMap<>();
 
     public EleDraftPayBillBatchSyncServiceImpl(List<DynamicObject> bills) {
-        this.bills = bills;
+        super(bills);
         for (DynamicObject bill : bills) {
             billMap.putIfAbsent(bill.getString("id"), bill);
-            NoteResult noteResult = new NoteResult();
-            noteResult.setBillId(bill.getLong("id"));
-            result.put(bill.getLong("id"), noteResult);
         }
-    }
-
-    @Override
-    public boolean validate() {
-        return EleBillCommonHelper.isCorrectTimeToEB(new ArrayList<>(result.values()),
-                bills.get(0).getDynamicObject("company").getLong("id"));
-    }
-
-    @Override
-    public void beforeRequest() {
-    }
-
-    @Override
-    public IEBRequestBuilder getRequestBuilder() {
-        return new EleDraftBillSyncRequestBuilder(new EleDraftBillBatchRequestDataSource(bills));
-    }
-
-    @Override
-    public void rollback(String errMsg, Exception e) {
-        mark(EBResultStatusCode.ROLLBACK, errMsg);
-    }
-
-    @Override
-    public void handleEBException(String resultBody, String errMsg, Exception e) {
-        mark(EBResultStatusCode.ERROR, errMsg);
-    }
-
-    private void mark(EBResultStatusCode code, String errMsg) {
-        for (NoteResult noteResult : result.values()) {
-            noteResult.setStatusCode(code);
-            noteResult.setErrMsg(errMsg);
+        for (NoteResult noteResult : super.getEBResult()) {
+            result.put(noteResult.getBillId(), noteResult);
         }
     }
 
@@ -94,8 +61,7 @@ public class EleDraftPayBillBatchSyncServiceImpl implements IEBService<List<Note
                 result.put(noteResult.getBillId(), noteResult);
                 continue;
             }
-            NoteResult noteResult = result.get(bill.getLong("id"));
-            noteResult.setStatusCode(EBResultStatusCode.SUCCESS);
+            result.get(bill.getLong("id")).setStatusCode(EBResultStatusCode.SUCCESS);
             if (!bill.getString("batchseqid").equals(body.getBatchSeqId())
                     || EbStatus.BANK_SUCCESS.getName().equals(bill.getString("ebstatus"))) {
                 continue;
@@ -109,17 +75,7 @@ public class EleDraftPayBillBatchSyncServiceImpl implements IEBService<List<Note
     }
 
     @Override
-    public BankLogInfo getBankLogInfo() {
-        return BankLogInfoElcFactory.generateBatchBankLog(bills);
-    }
-
-    @Override
     public List<NoteResult> getEBResult() {
         return new ArrayList<>(result.values());
-    }
-
-    @Override
-    public String getServiceUrl() {
-        return "/kapi/app/note/queryNoteReceivable";
     }
 }
