@@ -51,22 +51,11 @@ public class TradeBillAmountHelper {
     }
 
     /**
-     * 保存时补全分录金额并重算合计：未填转让金额的分录取票据的可用金额（无可用金额时取票面金额）
+     * 保存时按分录重算合计（见calcTradeBillAmount）
      *
      * @param tradeBill 业务处理单
      */
     public static void setAllBillAmount(DynamicObject tradeBill) {
-        for (DynamicObject entry : tradeBill.getDynamicObjectCollection("entrys")) {
-            DynamicObject draft = entry.getDynamicObject("draftbill");
-            if (draft == null) {
-                continue;
-            }
-            BigDecimal billAmt = entry.getBigDecimal("billamt");
-            if (billAmt == null || billAmt.signum() == 0) {
-                BigDecimal availableAmount = getDraftAmount(draft);
-                entry.set("billamt", availableAmount == null ? BigDecimal.ZERO : availableAmount);
-            }
-        }
         calcTradeBillAmount(tradeBill);
     }
 
