@@ -1,14 +1,11 @@
-/* Stand-in of the host platform's upgrade result: success, level, log lines and error text. */
+/* Stand-in of the host platform's upgrade result: success, level, log text and error text. */
 package kd.bos.service.upgrade;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class UpgradeResult {
 
     private boolean success = true;
     private String el;
-    private final List<String> logs = new ArrayList<>();
+    private String log;
     private String errorInfo;
 
     public boolean isSuccess() {
@@ -27,13 +24,12 @@ public class UpgradeResult {
         this.el = el;
     }
 
-    /** Each call adds a line; getLog gives them all. */
     public void setLog(String log) {
-        logs.add(log);
+        this.log = log;
     }
 
     public String getLog() {
-        return String.join("\n", logs);
+        return log;
     }
 
     public String getErrorInfo() {

@@ -1,17 +1,16 @@
 /*
  * Stand-in of the treasury framework's formula evaluation: evaluates the formula text against one
- * row. The text is a condition such as
- *     company.id = 100 and (amount >= 5000 or drafttype in ('AC01', 'AC02')) and not payeename like '%Ltd%'
+ * row. The text is a condition as FilterCondition writes it, such as
+ *     company.id = 100 AND (amount >= 5000 OR drafttype IN ('AC01', 'AC02')) AND payeename LIKE '%Ltd%'
  * Names (dotted paths allowed) are read from the row, a reference giving its id; literals are
- * numbers, 'text' or "text" (a doubled quote stands for the quote), true, false and null. Operators: = == != <> > >= < <=, in, not in,
- * like (% and _), is null, is not null, and/&&, or/||, not/!, + - * / and parentheses. Numbers
- * compare by value, dates by time (a text compared with a date is read as yyyy-MM-dd). A null
- * result gives the default value.
+ * numbers, 'text' (a doubled quote stands for the quote) and null. Operators: = != <> > >= < <=,
+ * in, not in, like (% and _), is null, is not null, and, or and parentheses. Numbers compare by
+ * value, dates by time (a text compared with a date is read as yyyy-MM-dd). A null result gives
+ * the default value.
  */
 package kd.tmc.fbp.common.builder;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -51,7 +50,7 @@ public class FormulaGetHandle<T> {
             char c = text.charAt(i);
             if (Character.isWhitespace(c)) {
                 i++;
-            } else if (c == '\'' || c == '"') {
+            } else if (c == '\'') {
                 int end = text.indexOf(c, i + 1);
                 while (end > 0 && end + 1 < text.length() && text.charAt(end + 1) == c) {
                     end = text.indexOf(c, end + 2);
@@ -69,8 +68,7 @@ public class FormulaGetHandle<T> {
                 tokens.add(text.substring(start, i));
             } else {
                 String two = i + 1 < text.length() ? text.substring(i, i + 2) : "";
-                if ("==".equals(two) || "!=".equals(two) || "<>".equals(two) || ">=".equals(two) || "<=".equals(two)
-                        || "&&".equals(two) || "||".equals(two)) {
+                if ("!=".equals(two) || "<>".equals(two) || ">=".equals(two) || "<=".equals(two)) {
                     tokens.add(two);
                     i += 2;
                 } else {
@@ -95,7 +93,7 @@ public class FormulaGetHandle<T> {
 
         Object or() {
             Object left = and();
-            while (accept("or") || accept("||")) {
+            while (accept("or")) {
                 Object right = and();
                 left = truth(left) || truth(right);
             }
@@ -103,48 +101,40 @@ public class FormulaGetHandle<T> {
         }
 
         Object and() {
-            Object left = not();
-            while (accept("and") || accept("&&")) {
-                Object right = not();
+            Object left = compare();
+            while (accept("and")) {
+                Object right = compare();
                 left = truth(left) && truth(right);
             }
             return left;
         }
 
-        Object not() {
-            if (accept("not") || accept("!")) {
-                return !truth(not());
-            }
-            return compare();
-        }
-
         Object compare() {
-            Object left = sum();
+            Object left = primary();
             String op = peek();
             if (op == null) {
                 return left;
             }
             switch (op.toLowerCase(Locale.ROOT)) {
                 case "=":
-                case "==":
                     pos++;
-                    return same(left, sum());
+                    return same(left, primary());
                 case "!=":
                 case "<>":
                     pos++;
-                    return !same(left, sum());
+                    return !same(left, primary());
                 case ">":
                 case ">=":
                 case "<":
                 case "<=":
                     pos++;
-                    return order(op, left, sum());
+                    return order(op, left, primary());
                 case "in":
                     pos++;
                     return in(left);
                 case "like":
                     pos++;
-                    return like(left, sum());
+                    return like(left, primary());
                 case "is":
                     pos++;
                     boolean negate = accept("not");
@@ -155,45 +145,10 @@ public class FormulaGetHandle<T> {
                         pos += 2;
                         return !in(left);
                     }
-                    if (pos + 1 < tokens.size() && "like".equalsIgnoreCase(tokens.get(pos + 1))) {
-                        pos += 2;
-                        return !like(left, sum());
-                    }
                     return left;
                 default:
                     return left;
             }
-        }
-
-        Object sum() {
-            Object left = product();
-            while ("+".equals(peek()) || "-".equals(peek())) {
-                String op = tokens.get(pos++);
-                Object right = product();
-                if ("+".equals(op) && !(isNumber(left) && isNumber(right))) {
-                    left = String.valueOf(left) + right;
-                } else {
-                    left = "+".equals(op) ? number(left).add(number(right)) : number(left).subtract(number(right));
-                }
-            }
-            return left;
-        }
-
-        Object product() {
-            Object left = unary();
-            while ("*".equals(peek()) || "/".equals(peek())) {
-                String op = tokens.get(pos++);
-                Object right = unary();
-                left = "*".equals(op) ? number(left).multiply(number(right)) : number(left).divide(number(right), MathContext.DECIMAL64);
-            }
-            return left;
-        }
-
-        Object unary() {
-            if (accept("-")) {
-                return number(unary()).negate();
-            }
-            return primary();
         }
 
         Object primary() {
@@ -207,15 +162,10 @@ public class FormulaGetHandle<T> {
                 expect(")");
                 return value;
             }
-            if (token.startsWith("'") || token.startsWith("\"")) {
-                String quote = token.substring(0, 1);
-                return token.substring(1, token.length() - 1).replace(quote + quote, quote);
+            if (token.startsWith("'")) {
+                return token.substring(1, token.length() - 1).replace("''", "'");
             }
-            String lower = token.toLowerCase(Locale.ROOT);
-            if ("true".equals(lower) || "false".equals(lower)) {
-                return Boolean.valueOf(lower);
-            }
-            if ("null".equals(lower)) {
+            if ("null".equalsIgnoreCase(token)) {
                 return null;
             }
             if (Character.isDigit(token.charAt(0))) {
@@ -230,7 +180,7 @@ public class FormulaGetHandle<T> {
             boolean found = false;
             if (!accept(")")) {
                 do {
-                    found |= same(left, sum());
+                    found |= same(left, primary());
                 } while (accept(","));
                 expect(")");
             }

@@ -101,7 +101,6 @@ public class BankStandIn implements IEBRequestHandler {
         for (int i = 0; i < details.size(); i++) {
             JSONObject detail = new JSONObject(details.getJSONObject(i));
             detail.put("ebStatus", "BANK_PROCESSING");
-            detail.put("bankMsg", "accepted");
             answered.add(detail);
             DynamicObject deal = find(known, body.getString("batchSeqId"), detail.getString("detailSeqID"));
             deal.set("batchseqid", body.getString("batchSeqId"));
@@ -215,7 +214,6 @@ public class BankStandIn implements IEBRequestHandler {
         JSONObject out = new JSONObject();
         out.put("keepFlag", page >= totalPage ? "1" : "0");
         out.put("totalPage", String.valueOf(totalPage));
-        out.put("concurrent", "1");
         out.put("details", new JSONArray(new ArrayList<Object>(notes.subList(from, Math.min(notes.size(), from + PAGE_SIZE)))));
         return answer(out);
     }
