@@ -50,4 +50,17 @@ class TradeBillDrawBillServiceTest {
         assertEquals(0, draft.getBigDecimal("usedamount").compareTo(new java.math.BigDecimal("400")));
         assertEquals(0, draft.getBigDecimal("availableamount").compareTo(new java.math.BigDecimal("600")));
     }
+
+    @Test
+    void drawFailureReleasesTheLockAndFailsTheBill() throws Exception {
+        run("tradebill-draw.json", "op", "cdm_drafttradebill", "drawbillsave", "7303", "isdrawfail=y");
+
+        DynamicObject draft = find("cdm_receivablebill", 5005L);
+        assertEquals(0, draft.getBigDecimal("lockedamount").signum());
+        assertEquals(0, draft.getBigDecimal("availableamount").compareTo(new java.math.BigDecimal("500")));
+        DynamicObject log = find("cdm_draftbill_log", 8004L);
+        assertEquals("fail", log.getString("bizstatus"));
+        assertEquals("B", log.getString("specialflag"));
+        assertEquals("failing", find("cdm_drafttradebill", 7303L).getString("draftbilltranstatus"));
+    }
 }
