@@ -1,3 +1,8 @@
+/*
+ * Hands out the bank-enterprise service for each kind of electronic draft request: result sync on
+ * the receive and pay side, note queries, operations on the receive and pay side, and the discount
+ * calculation. Each call gives a new service for the given records.
+ */
 package kd.tmc.cdm.business.ebservice;
 
 import java.util.List;

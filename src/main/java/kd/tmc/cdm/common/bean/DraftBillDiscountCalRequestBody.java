@@ -1,3 +1,7 @@
+/*
+ * Request body of a discount calculation: the batch number, the draft count, the interface type
+ * and one detail per draft.
+ */
 package kd.tmc.cdm.common.bean;
 
 import java.io.Serializable;

@@ -1,3 +1,7 @@
+/*
+ * One draft of a discount calculation: the note data sent to the bank and the interest days,
+ * interest and discount amount it answers with.
+ */
 package kd.tmc.cdm.common.bean;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * Carries one electronic draft query from page to page: what is asked (account, status, draft
+ * type, dates, sub-type, organisation) and where the paging stands (page, keep flag, total pages,
+ * pages the bank allows at once).
+ */
 package kd.tmc.cdm.common.bean;
 
 import java.util.Date;

@@ -1,3 +1,6 @@
+/*
+ * The bill type ids a receivable bill takes by the settlement type of its draft type.
+ */
 package kd.tmc.cdm.common.constant;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * The database route of the cashier module, where the links of pushed cashier bills are kept.
+ */
 package kd.tmc.cdm.common.constant;
 
 import kd.bos.db.DBRoute;

@@ -1,3 +1,7 @@
+/*
+ * The counterparty type "other": a pledgee or payee written as text instead of picked from base
+ * data.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * The kinds of row in a draft's endorsement history: acceptance, issue, pledge and transfer.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

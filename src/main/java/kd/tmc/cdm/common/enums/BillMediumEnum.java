@@ -1,3 +1,6 @@
+/*
+ * The billmedium value of an electronic draft type.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * The type of a bill pool that a bank runs.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

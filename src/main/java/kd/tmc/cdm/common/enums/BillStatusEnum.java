@@ -1,3 +1,6 @@
+/*
+ * The billstatus value of an audited bill.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

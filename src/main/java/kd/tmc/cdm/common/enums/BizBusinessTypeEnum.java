@@ -1,3 +1,6 @@
+/*
+ * The business type of a bill pool business bill that takes drafts out of the pool.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

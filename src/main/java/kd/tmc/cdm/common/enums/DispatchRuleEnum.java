@@ -1,3 +1,7 @@
+/*
+ * The dispatch rules of a bill pool: direct (straight to the receiving company) or indirect
+ * (through the pool's company).
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

@@ -1,3 +1,7 @@
+/*
+ * The business types of a draft allocation: between companies, up to the pool's company, or down
+ * from it.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

@@ -1,3 +1,7 @@
+/*
+ * The bank operation status of an electronic draft record: waiting for the bank's result, or
+ * synced.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

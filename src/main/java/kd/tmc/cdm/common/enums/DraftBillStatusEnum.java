@@ -1,3 +1,8 @@
+/*
+ * The statuses of a payable or receivable draft, each with its name and the trade types whose
+ * completion leads to it. Looks up a status's name, and the status a completed trade type gives a
+ * draft.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

@@ -1,3 +1,7 @@
+/*
+ * The trade types of a draft trade bill, each with its name and the bill type a trade bill of that
+ * type is created under. Looks up both by value.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

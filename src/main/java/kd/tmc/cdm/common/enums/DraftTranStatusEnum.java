@@ -1,3 +1,7 @@
+/*
+ * The transaction statuses of a draft, a trade bill and its entries: pending, handling, success,
+ * partial success and failing.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

@@ -1,3 +1,8 @@
+/*
+ * The operations on an electronic draft, each with its name, the operation code and the
+ * sub-business type the bank request carries. Looks an operation up by value or by sub-business
+ * type.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

@@ -1,3 +1,7 @@
+/*
+ * Maps an old-system ticket status to the operation code of the business the draft waits on, which
+ * a sign-in, rejection or revocation sends to the bank.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

@@ -1,3 +1,8 @@
+/*
+ * The ticket statuses of an old-system electronic draft with their bank values. Looks a status up
+ * by value or bank value, tells whether it waits for a sign-in and gives the status a sign-in
+ * moves it to.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

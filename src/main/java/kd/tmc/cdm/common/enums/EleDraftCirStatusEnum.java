@@ -1,3 +1,6 @@
+/*
+ * The circulation statuses of a new-system electronic draft that the code compares with.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

@@ -1,3 +1,7 @@
+/*
+ * The query categories of an electronic draft: held, held in the past, awaiting sign-in,
+ * pre-registered and accepted.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * The interface type value of a new-system electronic draft.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

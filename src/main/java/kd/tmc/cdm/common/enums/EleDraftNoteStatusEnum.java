@@ -1,3 +1,7 @@
+/*
+ * The note statuses of a new-system electronic draft that the code compares with; looks a status
+ * up by value.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * The business types of a guarantee bill: guarantee, acceptor guarantee and the release of each.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

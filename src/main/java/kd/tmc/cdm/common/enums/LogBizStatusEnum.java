@@ -1,3 +1,6 @@
+/*
+ * The statuses of a draft bill log: in process, success and fail.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

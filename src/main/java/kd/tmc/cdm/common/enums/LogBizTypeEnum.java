@@ -1,3 +1,6 @@
+/*
+ * The trades a draft lock can record: endorsement and pledge.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

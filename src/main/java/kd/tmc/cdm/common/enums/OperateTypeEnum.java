@@ -1,3 +1,6 @@
+/*
+ * The operations a draft lock request can name: complete, cancel, delete and finish.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * The status written back to a cash payment bill whose drafts are being issued.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

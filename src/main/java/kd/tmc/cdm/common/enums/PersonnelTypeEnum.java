@@ -1,3 +1,6 @@
+/*
+ * The guarantor type "other": a guarantor written as text instead of picked from base data.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * The pool lock status of a receivable draft: locked or not.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

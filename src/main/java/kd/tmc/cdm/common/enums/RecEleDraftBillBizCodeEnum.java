@@ -1,3 +1,6 @@
+/*
+ * The operation codes of incoming electronic draft business that the code tells apart.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

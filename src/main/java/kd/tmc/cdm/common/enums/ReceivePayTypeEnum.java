@@ -1,3 +1,6 @@
+/*
+ * The receive or pay side of a draft.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

@@ -1,3 +1,7 @@
+/*
+ * The settlement types of a draft type: bank acceptance, commercial acceptance, cheque and
+ * promissory note.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * The sign-in opinion of an electronic draft that rejects it.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

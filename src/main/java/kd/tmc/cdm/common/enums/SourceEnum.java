@@ -1,3 +1,6 @@
+/*
+ * The sources of a bill that the code tells apart: the cashier module and a draft trade bill.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

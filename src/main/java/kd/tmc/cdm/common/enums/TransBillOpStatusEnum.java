@@ -1,3 +1,6 @@
+/*
+ * The step status of a draft allocation entry: processing, success or fail.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * The dispatch status of a draft allocation: not started or processing.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

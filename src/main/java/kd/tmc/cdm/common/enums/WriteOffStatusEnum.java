@@ -1,3 +1,6 @@
+/*
+ * The write-off statuses of a trade bill: none, partly, fully and in process.
+ */
 package kd.tmc.cdm.common.enums;
 
 /**

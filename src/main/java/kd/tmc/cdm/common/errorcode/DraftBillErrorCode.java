@@ -1,3 +1,6 @@
+/*
+ * Error codes of draft bills, each with its message.
+ */
 package kd.tmc.cdm.common.errorcode;
 
 import kd.bos.dataentity.resource.ResManager;

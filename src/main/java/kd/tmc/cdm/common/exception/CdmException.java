@@ -1,3 +1,6 @@
+/*
+ * The draft module's business exception, thrown with one of its error codes.
+ */
 package kd.tmc.cdm.common.exception;
 
 import kd.bos.exception.ErrorCode;

@@ -1,3 +1,6 @@
+/*
+ * Filter for bank accounts that are in normal use.
+ */
 package kd.tmc.cdm.common.helper;
 
 import kd.bos.orm.query.QFilter;

@@ -1,3 +1,7 @@
+/*
+ * Finds the bank category of a bank account, by account number or by account, through the
+ * account's bank.
+ */
 package kd.tmc.cdm.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,3 +1,7 @@
+/*
+ * Maps customers and suppliers to the internal business unit they stand for, and tells whether a
+ * counterparty is internal.
+ */
 package kd.tmc.cdm.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;

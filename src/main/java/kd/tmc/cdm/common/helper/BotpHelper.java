@@ -1,3 +1,7 @@
+/*
+ * Bill conversion helpers: push a source bill to a target entity (also by a named rule) and record
+ * source-target links.
+ */
 package kd.tmc.cdm.common.helper;
 
 import java.util.ArrayList;

@@ -1,3 +1,7 @@
+/*
+ * Cashier bill helpers: builds the red reversal of a paid payment whose drafts are refunded, and
+ * adds draft-info rows for receivable drafts to a receipt.
+ */
 package kd.tmc.cdm.common.helper;
 
 import java.math.BigDecimal;

@@ -1,3 +1,6 @@
+/*
+ * Writes a draft payment status back to a cash payment bill in a transaction of its own.
+ */
 package kd.tmc.cdm.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;

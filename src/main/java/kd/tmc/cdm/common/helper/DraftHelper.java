@@ -1,3 +1,8 @@
+/*
+ * Shared rules of payable and receivable drafts: the status a completed trade gives, pool data
+ * clean-up, work-calendar delays of the tasks, links to cashier bills, identity codes, overlap of
+ * sub-ranges, date checks, parameter reads and the bank numbers filled on import.
+ */
 package kd.tmc.cdm.common.helper;
 
 import java.math.BigDecimal;

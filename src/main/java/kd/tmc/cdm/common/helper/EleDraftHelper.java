@@ -1,3 +1,8 @@
+/*
+ * Electronic draft helpers: tells new-system notes from old, converts sub-ranges between the local
+ * and the bank's format, splits a record whose traded amount covers only part of its range, and
+ * finds bank branches by name or number.
+ */
 package kd.tmc.cdm.common.helper;
 
 import java.math.BigDecimal;

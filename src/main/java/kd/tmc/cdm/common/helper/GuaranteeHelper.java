@@ -1,3 +1,6 @@
+/*
+ * Loads the drafts referenced by the entries of guarantee bills, each draft once.
+ */
 package kd.tmc.cdm.common.helper;
 
 import java.util.HashMap;

@@ -1,3 +1,7 @@
+/*
+ * Runs a bill operation by key on ids or objects and hands back the result without throwing on
+ * validation errors; joins a result's messages into one text.
+ */
 package kd.tmc.cdm.common.helper;
 
 import java.util.LinkedHashSet;

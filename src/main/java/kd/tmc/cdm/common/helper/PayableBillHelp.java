@@ -1,3 +1,7 @@
+/*
+ * Finds the internal company behind a trade bill's endorsee (an organisation itself, or the
+ * internal unit of a customer or supplier).
+ */
 package kd.tmc.cdm.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;

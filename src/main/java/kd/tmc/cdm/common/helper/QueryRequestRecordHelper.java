@@ -1,3 +1,7 @@
+/*
+ * Builds the record of one electronic draft query sent to the bank, and records each run of a
+ * query task.
+ */
 package kd.tmc.cdm.common.helper;
 
 import java.util.Date;

@@ -1,3 +1,8 @@
+/*
+ * Decides for a draft allocation which receivable drafts go through the bank as electronic drafts:
+ * by medium and the holding company's electronic-draft parameter, or, for an allocation with a
+ * source bill, by medium, negotiability and a direct-connect setting of the allocating unit.
+ */
 package kd.tmc.cdm.common.helper;
 
 import java.util.Collection;

@@ -1,3 +1,7 @@
+/*
+ * Tells whether an organisation has return notes switched on and, when asked, whether the given
+ * bill belongs to it.
+ */
 package kd.tmc.cdm.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,3 +1,7 @@
+/*
+ * Reads the draft module's parameters per company, falling back to the application-wide value, and
+ * the cashier's counterparty-name parameter.
+ */
 package kd.tmc.cdm.common.helper;
 
 import java.util.Arrays;

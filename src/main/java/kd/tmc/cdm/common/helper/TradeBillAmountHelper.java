@@ -1,3 +1,7 @@
+/*
+ * Amounts of draft trade bills: the header totals from the entries, and the amounts a draft
+ * already has on other trade bills of a trade type.
+ */
 package kd.tmc.cdm.common.helper;
 
 import java.math.BigDecimal;

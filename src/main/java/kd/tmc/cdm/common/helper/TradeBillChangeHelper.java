@@ -1,3 +1,7 @@
+/*
+ * Tells whether an entry of a changed trade bill is left out when the bill is sent to the bank
+ * again.
+ */
 package kd.tmc.cdm.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;

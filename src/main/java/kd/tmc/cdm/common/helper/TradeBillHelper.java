@@ -1,3 +1,9 @@
+/*
+ * Shared rules of draft trade bills: draft mutexes per bill, loading the drafts of bills,
+ * sub-drafts of equal splits, deposits, pushes of cashier bills, sync of sign-deal records after a
+ * non-electronic trade, the payment-amount check and the statuses that allow repay or
+ * reject-refund.
+ */
 package kd.tmc.cdm.common.helper;
 
 import java.math.BigDecimal;

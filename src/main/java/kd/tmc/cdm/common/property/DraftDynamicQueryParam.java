@@ -1,3 +1,7 @@
+/*
+ * Conditions of a held-draft query, passed as JSON text: receive or pay side, organisation,
+ * currency, date and, optionally, bank account.
+ */
 package kd.tmc.cdm.common.property;
 
 import java.io.Serializable;

@@ -1,3 +1,7 @@
+/*
+ * Parameters of one electronic draft query run for the accounts of one bank category: the holding
+ * type, draft types, accounts, interface types, task and dates.
+ */
 package kd.tmc.cdm.common.property;
 
 import java.util.ArrayList;

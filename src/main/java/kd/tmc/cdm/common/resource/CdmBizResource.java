@@ -1,3 +1,7 @@
+/*
+ * Messages of the draft module, loaded through the resource manager with their Chinese default
+ * texts.
+ */
 package kd.tmc.cdm.common.resource;
 
 import kd.bos.dataentity.resource.ResManager;

@@ -1,3 +1,6 @@
+/*
+ * Hands out the bank-enterprise facade; each call gives a new EBServiceFacadeImpl.
+ */
 package kd.tmc.cdm.business.ebservice.api;
 
 /**

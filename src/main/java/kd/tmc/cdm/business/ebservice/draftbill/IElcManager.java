@@ -1,3 +1,7 @@
+/*
+ * Builds electronic draft records from payments and draft trade bills and sends them to the bank;
+ * implemented by ElcManagerImpl.
+ */
 package kd.tmc.cdm.business.ebservice.draftbill;
 
 import java.util.List;

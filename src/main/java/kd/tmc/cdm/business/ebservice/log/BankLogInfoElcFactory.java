@@ -1,3 +1,7 @@
+/*
+ * Builds the bank log info of an electronic draft request: the note numbers, the company and the
+ * record ids; for a batch the numbers are joined and the company is the first record's.
+ */
 package kd.tmc.cdm.business.ebservice.log;
 
 import java.util.List;

@@ -1,3 +1,7 @@
+/*
+ * Answers bank-enterprise requests in a test environment without calling a bank: each answer is
+ * made from the request itself and the local electronic draft records.
+ */
 package kd.tmc.cdm.business.ebservice.mock;
 
 import com.alibaba.fastjson.JSON;

@@ -1,3 +1,8 @@
+/*
+ * Creates receive-side electronic draft records (sign deals) for notes the bank reports that have
+ * no local record yet. Each record is filled from the note, the queried account and its company;
+ * it gets an id but is not saved. The pay side shares the creation.
+ */
 package kd.tmc.cdm.business.ebservice.draftbill.impl;
 
 import java.util.ArrayList;

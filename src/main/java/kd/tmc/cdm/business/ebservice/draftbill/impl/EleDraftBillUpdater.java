@@ -1,3 +1,9 @@
+/*
+ * Updates a receive-side electronic draft record from the bank: from a queried note (note data,
+ * account), from an operation's acceptance (bank state and message) and from a result sync (bank
+ * state and message, and the note status when the bank reports one). Also holds the note-to-record
+ * fill that both sides and the creators share.
+ */
 package kd.tmc.cdm.business.ebservice.draftbill.impl;
 
 import java.math.BigDecimal;

@@ -1,3 +1,7 @@
+/*
+ * Creates pay-side electronic draft records for pre-issued notes the bank reports that have no
+ * local record yet, through the receive side's creation; the records get an id but are not saved.
+ */
 package kd.tmc.cdm.business.ebservice.draftbill.impl;
 
 import java.util.List;

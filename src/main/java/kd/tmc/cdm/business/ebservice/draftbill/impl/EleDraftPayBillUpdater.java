@@ -1,3 +1,6 @@
+/*
+ * Updates a pay-side electronic draft record from a note the bank reports for the queried account.
+ */
 package kd.tmc.cdm.business.ebservice.draftbill.impl;
 
 import java.util.Date;

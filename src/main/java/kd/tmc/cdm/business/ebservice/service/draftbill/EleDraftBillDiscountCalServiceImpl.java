@@ -1,3 +1,7 @@
+/*
+ * Asks the bank to compute the discount of a batch of electronic drafts: interest and amount paid
+ * per draft. A failed or rolled-back call leaves the result empty.
+ */
 package kd.tmc.cdm.business.ebservice.service.draftbill;
 
 import com.alibaba.fastjson.JSON;

@@ -1,3 +1,8 @@
+/*
+ * Sends a pay-side bank operation (issue registration, revocation ...) for a batch of electronic
+ * drafts. Only the request body, the pay-side operation details, differs from the receive-side
+ * batch operation it extends.
+ */
 package kd.tmc.cdm.business.ebservice.service.draftbill;
 
 import java.util.List;

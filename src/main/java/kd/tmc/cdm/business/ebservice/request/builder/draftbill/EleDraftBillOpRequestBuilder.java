@@ -1,3 +1,8 @@
+/*
+ * Builds the bank request of an electronic draft operation: the header takes the data source's
+ * account, currency and operation sub-type, the body the receive-side or pay-side operation
+ * details.
+ */
 package kd.tmc.cdm.business.ebservice.request.builder.draftbill;
 
 import kd.tmc.cdm.business.ebservice.request.datasource.draftbill.IEleDraftBillRequestDataSource;

@@ -1,3 +1,7 @@
+/*
+ * Builds the bank request of a note query: the header takes the queried account, currency and
+ * query sub-type; a query of one note (sub-type info) also sends its number.
+ */
 package kd.tmc.cdm.business.ebservice.request.builder.draftbill;
 
 import kd.tmc.cdm.common.bean.EleDraftBillQueryInfo;

@@ -1,3 +1,7 @@
+/*
+ * Builds the bank request that fetches the results of a batch of electronic draft operations by
+ * its batch number, and the request header the other draft requests share.
+ */
 package kd.tmc.cdm.business.ebservice.request.builder.draftbill;
 
 import kd.tmc.cdm.business.ebservice.request.datasource.draftbill.IEleDraftBillRequestDataSource;

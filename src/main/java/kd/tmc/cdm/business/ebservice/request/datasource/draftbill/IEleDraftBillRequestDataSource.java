@@ -1,3 +1,7 @@
+/*
+ * What an electronic draft request is built from: the account data of the header and the bodies of
+ * a sync, an operation on either side and a discount calculation.
+ */
 package kd.tmc.cdm.business.ebservice.request.datasource.draftbill;
 
 import kd.tmc.cdm.common.bean.DraftBillDiscountCalRequestBody;
