@@ -2,12 +2,15 @@ package kd.tmc.cdm.business.ebservice.api;
 
 import static kd.tmc.cdm.business.RunnerSupport.byId;
 import static kd.tmc.cdm.business.RunnerSupport.call;
+import static kd.tmc.cdm.business.RunnerSupport.runData;
+import static kd.tmc.cdm.business.RunnerSupport.sampleJson;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 class EBServiceFacadeImplTest {
@@ -51,5 +54,28 @@ class EBServiceFacadeImplTest {
         Map<Long, JSONObject> results = byId(alloc.getJSONArray("value"));
         assertEquals("SUCCESS", results.get(4790L).getString("statusCode"));
         assertEquals("票据“530000000000000000000000004791”不在票据池中，不能调度。", results.get(4791L).getString("errMsg"));
+    }
+
+    @Test
+    void pooledDraftsAreAllocatedToThePayingCompanyWithOneTradeBillEach() throws Exception {
+        JSONObject out = call("eb-allocation-pool.json", EBServiceFacadeImpl.class, "doDraftAllocationService",
+                "[{\"entity\":\"cas_paybill\",\"id\":4741}]");
+        assertEquals(true, out.getJSONObject("result").getBoolean("key"));
+        JSONObject alloc = out.getJSONObject("changed").getJSONArray("t_cdm_draftallocation").getJSONObject(0);
+        assertEquals("finished", alloc.getString("transstatus"));
+        assertEquals(4741L, alloc.getLongValue("sourcebillid"));
+        JSONArray trades = out.getJSONObject("changed").getJSONArray("t_cdm_drafttradebill");
+        assertEquals(2, trades.size());
+        assertEquals(300L, trades.getJSONObject(1).getJSONObject("beendorsor").getLongValue("id"));
+    }
+
+    @Test
+    void tradeBillsPushedByAFailedCreateStepAreNotPushedAgain() throws Exception {
+        JSONObject data = sampleJson("eb-allocation-pool.json");
+        data.getJSONArray("bd_accountbanks").getJSONObject(0).remove("bank");
+        JSONObject out = runData(data.toJSONString(), "call", EBServiceFacadeImpl.class.getName(),
+                "doDraftAllocationService", "[{\"entity\":\"cas_paybill\",\"id\":4741}]");
+        assertEquals(false, out.getJSONObject("result").getBoolean("key"));
+        assertEquals(2, out.getJSONObject("changed").getJSONArray("t_cdm_drafttradebill").size());
     }
 }

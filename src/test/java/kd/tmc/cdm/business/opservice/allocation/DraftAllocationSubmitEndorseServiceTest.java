@@ -59,4 +59,17 @@ class DraftAllocationSubmitEndorseServiceTest {
         assertEquals(300L, down.getJSONObject("beendorsor").getLongValue("id"));
         assertEquals("success", down.getString("draftbilltranstatus"));
     }
+
+    @Test
+    void electronicDraftIsSentToTheBankAndTheEntryWaitsForItsAnswer() throws Exception {
+        JSONObject changed = run("allocation-submit-ele.json", "op", "cdm_draftallocation", "submitendorse", "7001")
+                .getJSONObject("changed");
+        JSONObject entry = changed.getJSONArray("t_cdm_draftallocation").getJSONObject(0)
+                .getJSONArray("entryentity").getJSONObject(0);
+        assertEquals("endorse_submitele", entry.getString("e_opbilltsteps"));
+        assertEquals("processing", entry.getString("e_transoptionstatus"));
+        assertEquals("handleing", changed.getJSONArray("t_cdm_drafttradebill").getJSONObject(0).getString("draftbilltranstatus"));
+        assertEquals("BANK_PROCESSING", changed.getJSONArray("t_cdm_electronicbill").getJSONObject(0).getString("ebstatus"));
+        assertEquals("note_endorse", changed.getJSONArray("t_stub_bank_deal").getJSONObject(0).getString("subbiztype"));
+    }
 }

@@ -1079,7 +1079,8 @@ public class EndorseCreateAction extends AbstractTransferAction {
      */
     private Set<Long> queryPushedAllocEntryId(Long allocBillEntryId,Set<Long> pushedTradeBillIdSet){
         Set<Long> tradeBillAllocEntryIdSet = new HashSet<>();
-        //被背书人：上划背书为票据池创建单位，其余为调入单位（间接调度的上划单与下拨单同一分录）
+        //被背书人：上划背书为票据池创建单位，其余为调入单位（间接调度的上划单与下拨单同一分录）；
+        //下推后未及填写被背书人（本步骤失败）的单据也是本步骤已下推的单据
         DynamicObject transferBill = context.getTransferBill();
         DynamicObject beendorsor = context.getCurrState() == TransferStateEnums.ENDORSEUP_CREATE
                 ? transferBill.getDynamicObject("billpool").getDynamicObject("company") : transferBill.getDynamicObject("incompany");
@@ -1087,7 +1088,7 @@ public class EndorseCreateAction extends AbstractTransferAction {
         DynamicObjectCollection tradeBill = QueryServiceHelper.query("cdm_drafttradebill",
                 "id,allocbillentryid",
                 new QFilter[] {new QFilter("allocbillentryid", "=", allocBillEntryId),
-                        new QFilter("beendorsor", "=", beendorsor.getLong("id"))});
+                        new QFilter("beendorsor", "in", new Long[] {beendorsor.getLong("id"), 0L})});
         for (DynamicObject trade : tradeBill) {
             tradeBillAllocEntryIdSet.add(trade.getLong("allocbillentryid"));
             pushedTradeBillIdSet.add(trade.getLong("id"));
