@@ -10,7 +10,8 @@
  * with the split entry's name), its constants set fixed values on each target and its variables
  * copy operation variables (such as the business type an operation is run with). The conversion
  * plug-ins registered for the (source, target) pair run through their events; the targets are
- * saved and each source-target link is stored as a botp_link record.
+ * saved (one without a bill number gets one, as by the save operation) and each source-target link
+ * is stored as a botp_link record.
  */
 package kd.bos.stub;
 
@@ -139,6 +140,7 @@ public class Botp {
             plugin.afterFieldMapping(mapArgs);
         }
         DynamicObject[] saved = targets.toArray(new DynamicObject[0]);
+        Operations.number(saved);
         SaveServiceHelper.save(saved);
         List<DynamicObject> links = new ArrayList<>();
         for (int i = 0; i < saved.length; i++) {

@@ -186,7 +186,10 @@ public final class MemQuery {
         return v;
     }
 
-    /** Missing values count as the empty value of the other side, as store defaults do. */
+    /**
+     * Missing values count as the empty value of the other side, as store defaults do: a boolean or
+     * numeric column never set is false (0), also beside a number written as text ('0', "1").
+     */
     public static Integer compare(Object a, Object b) {
         a = norm(a);
         b = norm(b);
@@ -233,7 +236,7 @@ public final class MemQuery {
             return Boolean.FALSE;
         }
         if (like instanceof String) {
-            return "";
+            return ((String) like).trim().matches("-?\\d+(\\.\\d+)?") ? BigDecimal.ZERO : "";
         }
         return null;
     }

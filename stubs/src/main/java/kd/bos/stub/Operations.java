@@ -2,7 +2,7 @@
  * Stand-in plumbing: runs an operation by (entity, operation key) the way the platform does. The
  * records are loaded from the store (or taken as given), each registered validator runs on the
  * records still valid, then the registered services run their steps, with the built-in behaviour of
- * the operation type (save stores, submit sets billstatus B, audit C, unaudit A, delete removes;
+ * the operation type (save numbers and stores, submit sets billstatus B, audit C, unaudit A, delete removes;
  * push converts them to the registered target entity; any other type changes nothing). The run joins the running transaction (or is one): when a step
  * throws, handlerException is called, the store goes back to how it was before this operation and
  * the exception goes on to the caller, whose transaction decides about the rest.
@@ -14,6 +14,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.StringUtils;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -32,6 +34,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+import kd.tmc.fbp.common.helper.CodeRuleHelper;
 
 public class Operations {
 
@@ -144,6 +147,7 @@ public class Operations {
                 Botp.push(entity, op.getString("target"), dataEntities, option);
                 break;
             case "save":
+                number(dataEntities);
                 SaveServiceHelper.save(dataEntities);
                 break;
             case "submit":
@@ -168,6 +172,15 @@ public class Operations {
             o.set("billstatus", status);
         }
         SaveServiceHelper.save(dataEntities);
+    }
+
+    /** Like the platform's save, gives a bill saved without a bill number one from the code rule. */
+    static void number(DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            if (StringUtils.isBlank(bill.getString("billno"))) {
+                bill.set("billno", CodeRuleHelper.generateNumber(bill.getDataEntityType().getName(), bill, null, null));
+            }
+        }
     }
 
     /** The ids of the objects, in their order. */

@@ -41,6 +41,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.IOperateInfo;
@@ -236,8 +237,9 @@ public class Runner {
             if (v instanceof JSONObject) {
                 obj.set(e.getKey(), reference((JSONObject) v, entityOfId));
             } else if (v instanceof JSONArray) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(e.getKey());
                 for (Object row : (JSONArray) v) {
-                    fill(obj.getDynamicObjectCollection(e.getKey()).addNew(), (JSONObject) row, entityOfId);
+                    fill(rows.addNew(), (JSONObject) row, entityOfId);
                 }
             } else {
                 obj.set(e.getKey(), value(v));

@@ -88,6 +88,11 @@ public class DynamicObject extends DataEntityBase {
             if (head instanceof Number && "id".equals(rest)) {
                 return head;
             }
+        } else if (type != null && type.stubHoldsEntry(name)) {
+            // an entry that other objects of the type hold is, like the platform's, empty here, never null
+            DynamicObjectCollection rows = new DynamicObjectCollection(name);
+            values.put(name, rows);
+            return rows;
         }
         return null;
     }
@@ -97,6 +102,15 @@ public class DynamicObject extends DataEntityBase {
             resolve();
         } else if (value instanceof Number) {
             value = ((Number) value).longValue();
+        }
+        if (!values.containsKey(name)) {
+            // the stored name, matched regardless of case as get does
+            for (String key : values.keySet()) {
+                if (key.equalsIgnoreCase(name)) {
+                    name = key;
+                    break;
+                }
+            }
         }
         values.put(name, value);
         if (state.getFromDatabase()) {

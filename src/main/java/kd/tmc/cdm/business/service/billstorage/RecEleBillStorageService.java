@@ -536,7 +536,7 @@ public class RecEleBillStorageService {
                     storageResult.setSuccess(Boolean.TRUE);
                     long id = Long.parseLong(successId.toString());
                     storageResult.setBillId(id);
-                    storageResult.setBillNo((String)recBillNoMap.get(id));
+                    storageResult.setBillNo(recBillMap.get(id));
                     storageResults.add(storageResult);
                 }
 

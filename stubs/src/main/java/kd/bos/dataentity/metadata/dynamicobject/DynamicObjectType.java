@@ -82,6 +82,19 @@ public class DynamicObjectType {
         return props;
     }
 
+    /** Whether an object of this type (a row of the same entry, a stored record) holds entry rows under the name. */
+    public boolean stubHoldsEntry(String propName) {
+        if (fixed != null) {
+            return false;
+        }
+        for (DynamicObject row : samples != null ? samples : MemStore.stored(name)) {
+            if (row.stubRawValues().get(propName) instanceof DynamicObjectCollection) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public DynamicProperty getProperty(String propName) {
         return (DynamicProperty) getProperties().get(propName);
     }
