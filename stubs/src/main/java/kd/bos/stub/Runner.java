@@ -4,10 +4,13 @@
  * Reads the JSON data file (entity name -> list of records; a reference is written as an object
  * with an id, entry rows as a list of objects, "yyyy-MM-dd[ HH:mm:ss]" strings are dates, "$today" or
  * "$today+N" / "$today-N" is today's date N days on) into the
- * store, runs one command and prints, as JSON, its result, the records of the store that changed
+ * store (top-level keys starting with "$" are not entities), runs one command and prints, as JSON, its result, the records of the store that changed
  * (table -> records; a removed one as {id, _deleted}) and the host log lines.
  *
- *   op ENTITY KEY ID... [name=value ...]   runs a registered operation on stored records
+ *   op ENTITY KEY ID... [name=value ...]   runs a registered operation on stored records; a record listed
+ *                                          under "$edited": {ENTITY: [record, ...]} (written like a seeded
+ *                                          one) is handed over in place of the stored one of its id, as
+ *                                          the form's data is to the platform's save
  *   push SOURCE TARGET ID... [name=value]  runs a bill conversion
  *   task CLASS [name=value ...]            runs a scheduled task with those parameters
  *   upgrade CLASS                          runs an upgrade step (before- and after-SQL calls)
@@ -54,6 +57,10 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class Runner {
 
+    /** The "$edited" section of the data file, and the entity of each seeded id. */
+    private static JSONObject edited;
+    private static Map<Long, String> entityOfId;
+
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
             System.err.println("usage: java kd.bos.stub.Runner DATAFILE op|push|task|upgrade|call ARGS...");
@@ -67,7 +74,9 @@ public class Runner {
     public static String run(String dataJson, String... command) throws Exception {
         MemStore.reset();
         Registration.init();
-        seed(JSON.parseObject(dataJson));
+        JSONObject file = JSON.parseObject(dataJson);
+        edited = file.getJSONObject("$edited");
+        seed(file);
         HostLog.clear();
         Object snapshot = MemStore.snapshot();
         Map<String, Object> out = new LinkedHashMap<>();
@@ -88,8 +97,11 @@ public class Runner {
 
     private static Object execute(String[] cmd) throws Exception {
         switch (cmd[0]) {
-            case "op":
-                return Operations.execute(cmd[2], cmd[1], ids(cmd, 3), option(cmd, 3));
+            case "op": {
+                DynamicObject[] given = edited(cmd[1], ids(cmd, 3));
+                return given == null ? Operations.execute(cmd[2], cmd[1], ids(cmd, 3), option(cmd, 3))
+                        : Operations.execute(cmd[2], cmd[1], given, option(cmd, 3));
+            }
             case "push":
                 return Botp.push(cmd[1], cmd[2], ids(cmd, 3), option(cmd, 3));
             case "task":
@@ -183,6 +195,29 @@ public class Runner {
         return ids.toArray();
     }
 
+    /** The records of the ids, as listed under "$edited" for the entity, else as stored; null when it lists none. */
+    private static DynamicObject[] edited(String entity, Object[] ids) {
+        JSONArray records = edited == null ? null : edited.getJSONArray(entity);
+        if (records == null) {
+            return null;
+        }
+        List<DynamicObject> objs = new ArrayList<>();
+        for (Object id : ids) {
+            DynamicObject obj = BusinessDataServiceHelper.loadSingle(id, entity);
+            for (Object rec : records) {
+                if (MemStore.key(id).equals(MemStore.key(((JSONObject) rec).get("id")))) {
+                    obj = BusinessDataServiceHelper.newDynamicObject(entity);
+                    obj.getDataEntityState().setFromDatabase(true);
+                    fill(obj, (JSONObject) rec, entityOfId);
+                }
+            }
+            if (obj != null) {
+                objs.add(obj);
+            }
+        }
+        return objs.toArray(new DynamicObject[0]);
+    }
+
     private static OperateOption option(String[] cmd, int from) {
         OperateOption option = OperateOption.create();
         for (int i = from; i < cmd.length; i++) {
@@ -197,7 +232,8 @@ public class Runner {
     // ---- seeding ----
 
     private static void seed(JSONObject file) {
-        Map<Long, String> entityOfId = new HashMap<>();
+        file.keySet().removeIf(key -> key.startsWith("$"));
+        entityOfId = new HashMap<>();
         for (String entity : file.keySet()) {
             for (Object rec : file.getJSONArray(entity)) {
                 Long id = ((JSONObject) rec).getLong("id");

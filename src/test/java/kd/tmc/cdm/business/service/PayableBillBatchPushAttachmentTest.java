@@ -15,9 +15,10 @@ class PayableBillBatchPushAttachmentTest {
         JSONObject out = call("svc-push-attachment.json", PayableBillBatchPushAttachment.class,
                 "pushAttachment", "[[{\"entity\":\"cdm_payablebill_ap_manual\",\"id\":781}]]");
 
-        // entry 78102 has no payable bill: only payable 791 gets files
+        // entry 78102 has no payable bill; 78103's payable gets the header file only (the entry has no attachment rows)
         assertEquals("[\"attachment upload cdm_payablebill 791 attachmentpanel: contract-781.pdf\","
-                + "\"attachment upload cdm_payablebill 791 attachmentpanel: invoice-78101.pdf\"]", out.getJSONArray("log").toJSONString());
+                + "\"attachment upload cdm_payablebill 791 attachmentpanel: invoice-78101.pdf\","
+                + "\"attachment upload cdm_payablebill 793 attachmentpanel: contract-781.pdf\"]", out.getJSONArray("log").toJSONString());
         JSONArray attachments = out.getJSONObject("changed").getJSONArray("t_bos_attachment");
         // the header file's download URL is turned back into its stored path
         assertEquals("/cdm/contract-781.pdf", attachments.getJSONObject(0).getString("url"));

@@ -34,6 +34,21 @@ class PledgeApplySaveServiceTest {
     }
 
     @Test
+    void savingWithARowRemovedReleasesItsDraftAndDeletesItsLog() throws Exception {
+        JSONObject out = run("pledge-apply.json", "op", "cdm_pledge_apply", "save", "7004");
+
+        JSONObject changed = out.getJSONObject("changed");
+        JSONObject draft = changed.getJSONArray("t_cdm_draftbill").getJSONObject(0);
+        assertEquals(3604L, draft.getLongValue("id"));
+        assertEquals(0, draft.getBigDecimal("lockedamount").signum());
+        assertEquals(2000, draft.getBigDecimal("availableamount").intValue());
+        JSONObject log = changed.getJSONArray("t_cdm_draftbill_log").getJSONObject(0);
+        assertEquals(5201L, log.getLongValue("id"));
+        assertTrue(log.getBooleanValue("deleteflag"));
+        assertEquals(1, changed.getJSONArray("t_cdm_pledge_apply").getJSONObject(0).getJSONArray("entrys").size());
+    }
+
+    @Test
     void savingAgainWithTheSameAmountLocksNothingMore() throws Exception {
         JSONObject data = sampleJson("pledge-apply.json");
         JSONObject draft = data.getJSONArray("cdm_receivablebill").getJSONObject(0);
