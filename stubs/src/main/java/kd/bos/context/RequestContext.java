@@ -1,4 +1,7 @@
-/* Stand-in of the host platform's request context: the current user, tenant and account of the one in-memory session. */
+/*
+ * Stand-in of the host platform's request context: the current user, tenant and account of the one
+ * in-memory session, as the runner's data file gives them ("$context"); unset ones are 0 / null.
+ */
 package kd.bos.context;
 
 public class RequestContext {
@@ -12,6 +15,16 @@ public class RequestContext {
 
     public static RequestContext get() {
         return current;
+    }
+
+    /** Stand-in plumbing: the runner starts each run with the context of its data file. */
+    public static void stubSet(long currUserId, String userName, String tenantId, String accountId) {
+        RequestContext context = new RequestContext();
+        context.currUserId = currUserId;
+        context.userName = userName;
+        context.tenantId = tenantId;
+        context.accountId = accountId;
+        current = context;
     }
 
     public long getCurrUserId() {

@@ -5,7 +5,9 @@
  * with an id, entry rows as a list of objects, "yyyy-MM-dd[ HH:mm:ss]" strings are dates, "$today" or
  * "$today+N" / "$today-N" is today's date N days on) into the
  * store, runs one command and prints, as JSON, its result, the records of the store that changed
- * (table -> records; a removed one as {id, _deleted}) and the host log lines.
+ * (table -> records; a removed one as {id, _deleted}) and the host log lines. Top-level keys that
+ * start with "$" are not entities: "$context": {"userId", "userName", "tenantId", "accountId"} is
+ * the request context that RequestContext answers during the run.
  *
  *   op ENTITY KEY ID... [name=value ...]   runs a registered operation on stored records
  *   push SOURCE TARGET ID... [name=value]  runs a bill conversion
@@ -66,7 +68,12 @@ public class Runner {
     public static String run(String dataJson, String... command) throws Exception {
         MemStore.reset();
         Registration.init();
-        seed(JSON.parseObject(dataJson));
+        JSONObject file = JSON.parseObject(dataJson);
+        JSONObject context = file.containsKey("$context") ? file.getJSONObject("$context") : new JSONObject();
+        RequestContext.stubSet(context.getLongValue("userId"), context.getString("userName"),
+                context.getString("tenantId"), context.getString("accountId"));
+        file.keySet().removeIf(key -> key.startsWith("$"));
+        seed(file);
         HostLog.clear();
         Object snapshot = MemStore.snapshot();
         Map<String, Object> out = new LinkedHashMap<>();

@@ -1,11 +1,17 @@
 package kd.tmc.cdm.common.helper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -32,6 +38,11 @@ public class SystemParameterHelper {
     private static final Set<String> NOT_PARAM_FIELDS = new LinkedHashSet<>(Arrays.asList("id", "app", "org"));
 
     /**
+     * 票据应用参数表单：参数标识 -> 默认值
+     */
+    private static final String PARAM_FORM = "cdm-parameter.json";
+
+    /**
      * 出纳参数：背书时交易对手名称取值方式
      */
     private static final String CAS_PARAM_CS126 = "cs126";
@@ -40,7 +51,7 @@ public class SystemParameterHelper {
      * 读取各公司的票据应用(cdm)参数
      *
      * @param orgIds 公司id
-     * @return 公司id(字符串) -> 参数标识 -> 参数值；某公司未设置的参数取应用级默认值，都未设置时为null
+     * @return 公司id(字符串) -> 参数标识 -> 参数值；某公司未设置的参数取应用级的值，都未设置时取参数表单的默认值
      */
     public static Map<String, Map<String, Object>> getSysParamMap(Set<Long> orgIds) {
         Map<String, Map<String, Object>> result = new HashMap<>(16);
@@ -87,12 +98,17 @@ public class SystemParameterHelper {
     }
 
     /**
-     * 应用已设置的参数标识：参数实体的字段中，该应用的某条参数记录（组织的或应用级的）有值的
+     * 应用的参数标识：参数表单声明的，以及参数实体的字段中该应用的某条参数记录（组织的或应用级的）有值的
      */
     private static Set<String> getParamKeys(String appId) {
         DynamicObject[] records = BusinessDataServiceHelper.load(APP_PARAM_ENTITY, "id",
                 new QFilter[]{new QFilter("app", "=", appId)});
         Set<String> keys = new LinkedHashSet<>(32);
+        try (InputStream in = SystemParameterHelper.class.getClassLoader().getResourceAsStream(PARAM_FORM)) {
+            keys.addAll(JSON.parseObject(in, JSONObject.class).keySet());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(APP_PARAM_ENTITY).getProperties()) {
             String name = property.getName();
             if (NOT_PARAM_FIELDS.contains(name)) {

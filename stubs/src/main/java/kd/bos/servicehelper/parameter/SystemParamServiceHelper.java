@@ -5,12 +5,20 @@
  *                       absent for the app-wide default), and one property per parameter;
  *   sys_appcustomparam: app and one property per custom parameter.
  * A parameter is read from the org's record and, where that has none, from the app-wide
- * one; a parameter nobody set is null.
+ * one; a parameter nobody set has the default that the app's parameter form declares
+ * (APP-parameter.json on the class path, parameter -> default, such as the project's own
+ * cdm-parameter.json), and is null where the form declares none.
  */
 package kd.bos.servicehelper.parameter;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.param.AppCustomParam;
@@ -31,7 +39,8 @@ public class SystemParamServiceHelper {
             }
         }
         QFilter appFilter = new QFilter("app", "=", appId).and(QFilter.isNull("org"));
-        return valueOf(APP_PARAM_ENTITY, appFilter, key);
+        Object value = valueOf(APP_PARAM_ENTITY, appFilter, key);
+        return value != null ? value : formDefault(appId, key);
     }
 
     public static Map<String, String> loadAppCustomParameterFromCache(AppCustomParam param) {
@@ -43,6 +52,14 @@ public class SystemParamServiceHelper {
             }
         }
         return values;
+    }
+
+    private static Object formDefault(String appId, String key) {
+        try (InputStream in = SystemParamServiceHelper.class.getClassLoader().getResourceAsStream(appId + "-parameter.json")) {
+            return in == null ? null : JSON.parseObject(in, JSONObject.class).get(key);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static Object valueOf(String entity, QFilter filter, String key) {

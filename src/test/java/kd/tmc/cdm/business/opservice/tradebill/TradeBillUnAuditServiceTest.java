@@ -28,7 +28,19 @@ class TradeBillUnAuditServiceTest {
         assertEquals("process", find("cdm_draftbill_log", 8101L).getString("bizstatus"));
         assertEquals("success", find("cdm_draftbill_log", 8102L).getString("bizstatus"));
         assertEquals("success", find("cdm_receivablebill", 5001L).getString("draftbilltranstatus"));
-        assertTrue(out.getJSONArray("log").getString(1).startsWith("credit cancel cdm_drafttradebill#7403"));
+        assertEquals("credit cancel cdm_drafttradebill#7403 -> ok: 释放授信占用1笔。", out.getJSONArray("log").getString(1));
+        assertEquals("cancelled", find("stub_credit_use", 9601L).getString("status"));
+    }
+
+    @Test
+    void unauditFailsWhenTheCreditReleaseIsRefused() throws Exception {
+        JSONObject data = sampleJson("tradebill-unaudit.json");
+        data.getJSONArray("stub_credit_use").getJSONObject(0).put("returned", 300);
+
+        JSONObject out = runData(data.toJSONString(), "op", "cdm_drafttradebill", "unaudit", "7401", "7403");
+
+        assertEquals("kd.tmc.fbp.common.exception.TmcBizException: 单据“TB-0403”的授信占用已返还300，不能释放。", out.getString("exception"));
+        assertTrue(out.getJSONObject("changed").isEmpty());
     }
 
     @Test

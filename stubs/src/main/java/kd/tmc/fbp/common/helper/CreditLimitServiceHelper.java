@@ -1,19 +1,19 @@
 /*
  * Stand-in of the treasury framework's credit-limit service. It acts as the remote credit system:
- * a ledger in this process (not in the store, so a rolled-back operation does not undo it and the
- * project's compensation calls have work to do) of what each bill occupies on which credit limit
- * and what is returned to it. A bill is known by its id. A credit limit is a cfm_creditlimit
+ * a ledger of what each bill occupies on which credit limit and what is returned to it. The
+ * occupations are stub_credit_use records of the store, one per bill (billid, limitid, amount,
+ * returned, status: preoccupied, occupied, confirmed or cancelled), so a data file can seed them;
+ * the returns are kept in this process. A bill is known by its id. A credit limit is a cfm_creditlimit
  * record of the store; when that record has a non-zero "totalamt", occupations beyond it minus
- * what is occupied and not returned are refused. Every call writes one line to HostLog.
+ * what is occupied and not returned are refused. An occupation of which a part was returned is
+ * not released. Every call writes one line to HostLog.
  */
 package kd.tmc.fbp.common.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -31,16 +31,12 @@ public final class CreditLimitServiceHelper {
     private static final String CONFIRMED = "confirmed";
     private static final String CANCELLED = "cancelled";
 
-    /** bill id -> its occupation (the latest one, cancelled ones included) */
-    private static final Map<Long, Use> USES = new LinkedHashMap<>();
+    private static final String USE = "stub_credit_use";
 
     private static final List<Return> RETURNS = new ArrayList<>();
 
     static {
-        MemStore.onReset(() -> {
-            USES.clear();
-            RETURNS.clear();
-        });
+        MemStore.onReset(RETURNS::clear);
     }
 
     public static synchronized CreditLimitInfo autoUseCreditLimit(CreditLimitUseBean useBean) {
@@ -57,12 +53,13 @@ public final class CreditLimitServiceHelper {
                 info = fail(String.format("授信额度“%s”可用余额%s不足，本次占用%s。",
                         limitName(useBean.getCreditLimitNo(), useBean.getCreditLimitId()), available.toPlainString(), amount.toPlainString()));
             } else {
-                Use use = new Use();
-                use.billId = useBean.getPkId();
-                use.limitId = useBean.getCreditLimitId();
-                use.amount = amount;
-                use.status = useBean.isPreOccupy() ? PREOCCUPIED : OCCUPIED;
-                USES.put(use.billId, use);
+                DynamicObject use = use(useBean.getPkId());
+                use = use == null ? new DynamicObject(USE) : use;
+                use.set("billid", useBean.getPkId());
+                use.set("limitid", useBean.getCreditLimitId());
+                use.set("amount", amount);
+                use.set("returned", BigDecimal.ZERO);
+                save(use, useBean.isPreOccupy() ? PREOCCUPIED : OCCUPIED);
                 info = ok("授信占用成功。");
             }
         }
@@ -73,11 +70,11 @@ public final class CreditLimitServiceHelper {
 
     public static synchronized CreditLimitInfo confirmCreditLimit(DynamicObject bill, DynamicObject srcBill, boolean preOccupy, Date date) {
         CreditLimitInfo info;
-        Use use = activeUse(bill);
+        DynamicObject use = activeUse(bill);
         if (use == null) {
             info = fail(String.format("单据“%s”没有可确认的授信占用。", billNo(bill)));
         } else {
-            use.status = CONFIRMED;
+            save(use, CONFIRMED);
             info = ok("授信占用已确认。");
         }
         log("confirm " + name(bill) + (srcBill == null ? "" : " source=" + name(srcBill))
@@ -86,15 +83,21 @@ public final class CreditLimitServiceHelper {
     }
 
     public static synchronized CreditLimitInfo cancelCreditLimit(DynamicObject bill, DynamicObject srcBill, boolean flag) {
-        int released = 0;
+        List<DynamicObject> uses = new ArrayList<>();
+        CreditLimitInfo info = null;
         for (DynamicObject one : new DynamicObject[] {bill, srcBill}) {
-            Use use = activeUse(one);
-            if (use != null) {
-                use.status = CANCELLED;
-                released++;
+            DynamicObject use = activeUse(one);
+            if (use != null && use.getBigDecimal("returned").signum() > 0) {
+                info = fail(String.format("单据“%s”的授信占用已返还%s，不能释放。", billNo(one),
+                        use.getBigDecimal("returned").toPlainString()));
+            } else if (use != null) {
+                uses.add(use);
             }
         }
-        CreditLimitInfo info = ok("释放授信占用" + released + "笔。");
+        if (info == null) {
+            uses.forEach(use -> save(use, CANCELLED));
+            info = ok("释放授信占用" + uses.size() + "笔。");
+        }
         log("cancel " + name(bill) + (srcBill == null ? "" : " source=" + name(srcBill)), info);
         return info;
     }
@@ -105,18 +108,19 @@ public final class CreditLimitServiceHelper {
         info.setBizBillId(bizBill == null ? null : DynamicObject.toLong(bizBill.getPkValue()));
         info.setReturnBillId(returnBillId);
         info.setReturnAmt(amount);
-        Use use = activeUse(creditBill);
-        Long limitId = use == null ? limitOf(creditBill) : use.limitId;
+        DynamicObject use = activeUse(creditBill);
+        Long limitId = use == null ? limitOf(creditBill) : use.getLong("limitid");
         if (amount == null || amount.signum() <= 0) {
             failInto(info, "授信返还金额必须大于零。");
         } else if (limitId == null) {
             failInto(info, String.format("单据“%s”没有可返还的授信额度。", billNo(creditBill)));
-        } else if (use != null && amount.compareTo(use.amount.subtract(use.returned)) > 0) {
+        } else if (use != null && amount.compareTo(unreturned(use)) > 0) {
             failInto(info, String.format("单据“%s”的授信返还金额%s超过未返还的占用%s。", billNo(creditBill),
-                    amount.toPlainString(), use.amount.subtract(use.returned).toPlainString()));
+                    amount.toPlainString(), unreturned(use).toPlainString()));
         } else {
             if (use != null) {
-                use.returned = use.returned.add(amount);
+                use.set("returned", use.getBigDecimal("returned").add(amount));
+                save(use, use.getString("status"));
             }
             Return ret = new Return();
             ret.creditBillId = DynamicObject.toLong(creditBill.getPkValue());
@@ -139,9 +143,10 @@ public final class CreditLimitServiceHelper {
             if (!ret.cancelled && ret.creditBillId.equals(creditBillId) && equal(ret.returnBillId, returnBillId)) {
                 ret.cancelled = true;
                 undone = undone.add(ret.amount);
-                Use use = USES.get(ret.creditBillId);
+                DynamicObject use = use(ret.creditBillId);
                 if (use != null) {
-                    use.returned = use.returned.subtract(ret.amount);
+                    use.set("returned", use.getBigDecimal("returned").subtract(ret.amount));
+                    save(use, use.getString("status"));
                 }
             }
         }
@@ -160,20 +165,36 @@ public final class CreditLimitServiceHelper {
             return null;
         }
         BigDecimal used = BigDecimal.ZERO;
-        for (Use use : USES.values()) {
-            if (!CANCELLED.equals(use.status) && limitId.equals(use.limitId) && !use.billId.equals(billId)) {
-                used = used.add(use.amount).subtract(use.returned);
+        for (DynamicObject use : MemStore.all(USE)) {
+            if (!CANCELLED.equals(use.getString("status")) && limitId == use.getLong("limitid") && billId != use.getLong("billid")) {
+                used = used.add(unreturned(use));
             }
         }
         return limit.getBigDecimal("totalamt").subtract(used);
     }
 
-    private static Use activeUse(DynamicObject bill) {
-        if (bill == null) {
-            return null;
+    /** The bill's occupation (cancelled ones included), or null. */
+    private static DynamicObject use(Long billId) {
+        for (DynamicObject use : MemStore.all(USE)) {
+            if (billId != null && billId == use.getLong("billid")) {
+                return use;
+            }
         }
-        Use use = USES.get(DynamicObject.toLong(bill.getPkValue()));
-        return use == null || CANCELLED.equals(use.status) ? null : use;
+        return null;
+    }
+
+    private static DynamicObject activeUse(DynamicObject bill) {
+        DynamicObject use = bill == null ? null : use(DynamicObject.toLong(bill.getPkValue()));
+        return use == null || CANCELLED.equals(use.getString("status")) ? null : use;
+    }
+
+    private static BigDecimal unreturned(DynamicObject use) {
+        return use.getBigDecimal("amount").subtract(use.getBigDecimal("returned"));
+    }
+
+    private static void save(DynamicObject use, String status) {
+        use.set("status", status);
+        MemStore.save(new DynamicObject[] {use});
     }
 
     private static Long limitOf(DynamicObject bill) {
@@ -232,14 +253,6 @@ public final class CreditLimitServiceHelper {
 
     private static boolean equal(Long a, Long b) {
         return a == null ? b == null : a.equals(b);
-    }
-
-    private static final class Use {
-        private Long billId;
-        private Long limitId;
-        private BigDecimal amount;
-        private BigDecimal returned = BigDecimal.ZERO;
-        private String status;
     }
 
     private static final class Return {
