@@ -20,6 +20,7 @@ class EleDraftOfflineSignInServiceTest {
         Map<Long, JSONObject> ele = byId(out.getJSONObject("changed").getJSONArray("t_cdm_electronicbill"));
         Map<Long, JSONObject> rec = byId(out.getJSONObject("changed").getJSONArray("t_cdm_draftbill"));
         assertEquals("recitesigned", ele.get(4401L).getString("ticketstatus"));
+        assertEquals("Alice 离线签收", ele.get(4401L).getString("bankmsg"));
         assertEquals("CS03", ele.get(4402L).getString("notestatus"));
         assertEquals("acceptnote", ele.get(4402L).getString("querydrafttype"));
         JSONObject ledger = rec.get(ele.get(4401L).getLong("sourceid"));

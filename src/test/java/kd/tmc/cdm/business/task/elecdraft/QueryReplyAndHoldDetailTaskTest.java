@@ -26,6 +26,7 @@ class QueryReplyAndHoldDetailTaskTest {
             assertEquals("0", requests.getJSONObject(i).getString("interfacetype"));
             assertEquals(11L, requests.getJSONObject(i).getJSONObject("currency").getLongValue("id"));
         }
-        assertEquals(2, out.getJSONArray("log").size());
+        // the note held at account 1001 is stored as a held sign deal (storagerecbill defaults to off)
+        assertEquals("hold", changed.getJSONArray("t_cdm_electronicbill").getJSONObject(0).getString("querydrafttype"));
     }
 }
