@@ -119,8 +119,7 @@ public class PayableBillSubmitEleValidator extends AbstractTmcBizOppValidator {
             // The application id is looked up on every pass. The parameter itself is read per
             // drawer company, so bills from different companies can get different results.
             String appId = AppMetadataCache.getAppInfo("cdm").getId();
-            // The value is cast to Boolean and unboxed, so a drawer company and a stored parameter
-            // value are required here.
+            // The value is cast to Boolean and unboxed; a drawer company is required here.
             boolean isElectronicBill = (Boolean) TmcParameterHelper.getAppParameter(appId, drawerCompany.getLong("id"), "iselectronicbill");
             // There is no `continue` after this error, so a bill with the parameter off can still
             // collect the later messages.
