@@ -2,12 +2,16 @@ package kd.tmc.cdm.business.ebservice.api;
 
 import static kd.tmc.cdm.business.RunnerSupport.byId;
 import static kd.tmc.cdm.business.RunnerSupport.call;
+import static kd.tmc.cdm.business.RunnerSupport.runData;
+import static kd.tmc.cdm.business.RunnerSupport.sampleJson;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 class EBServiceFacadeImplTest {
@@ -51,5 +55,21 @@ class EBServiceFacadeImplTest {
         Map<Long, JSONObject> results = byId(alloc.getJSONArray("value"));
         assertEquals("SUCCESS", results.get(4790L).getString("statusCode"));
         assertEquals("票据“530000000000000000000000004791”不在票据池中，不能调度。", results.get(4791L).getString("errMsg"));
+    }
+
+    @Test
+    void inTheListedTestEnvironmentTheMockAcceptsTheOperationAndItsSyncCompletesIt() throws Exception {
+        JSONObject data = sampleJson("eb-facade-mock.json");
+        JSONObject op = runData(data.toJSONString(), "call", EBServiceFacadeImpl.class.getName(), "draftBillOp", "[\"noteendorse\",[4701]]");
+        JSONObject sent = op.getJSONObject("changed").getJSONArray("t_cdm_electronicbill").getJSONObject(0);
+        assertEquals("BANK_PROCESSING", sent.getString("ebstatus"));
+        assertTrue(op.getJSONArray("log").isEmpty()); // the bank stand-in is not asked
+
+        JSONArray bills = data.getJSONArray("cdm_electronicbill");
+        bills.set(0, sent);
+        JSONObject sync = runData(data.toJSONString(), "call", EBServiceFacadeImpl.class.getName(), "draftBillSync", "[[4701]]");
+        JSONObject synced = byId(sync.getJSONObject("changed").getJSONArray("t_cdm_electronicbill")).get(4701L);
+        assertEquals("BANK_SUCCESS", synced.getString("ebstatus"));
+        assertEquals("sync_success", synced.getString("opstatus"));
     }
 }
