@@ -4,8 +4,10 @@
  * Reads the JSON data file (entity name -> list of records; a reference is written as an object
  * with an id, entry rows as a list of objects, "yyyy-MM-dd[ HH:mm:ss]" strings are dates, "$today" or
  * "$today+N" / "$today-N" is today's date N days on) into the
- * store (top-level keys starting with "$" are not entities), runs one command and prints, as JSON, its result, the records of the store that changed
- * (table -> records; a removed one as {id, _deleted}) and the host log lines.
+ * store, runs one command and prints, as JSON, its result, the records of the store that changed
+ * (table -> records; a removed one as {id, _deleted}) and the host log lines. Top-level keys that
+ * start with "$" are not entities: "$context": {"userId", "userName", "tenantId", "accountId"} is
+ * the request context that RequestContext answers during the run.
  *
  *   op ENTITY KEY ID... [name=value ...]   runs a registered operation on stored records; a record listed
  *                                          under "$edited": {ENTITY: [record, ...]} (written like a seeded
@@ -76,6 +78,9 @@ public class Runner {
         Registration.init();
         JSONObject file = JSON.parseObject(dataJson);
         edited = file.getJSONObject("$edited");
+        JSONObject context = file.containsKey("$context") ? file.getJSONObject("$context") : new JSONObject();
+        RequestContext.stubSet(context.getLongValue("userId"), context.getString("userName"),
+                context.getString("tenantId"), context.getString("accountId"));
         seed(file);
         HostLog.clear();
         Object snapshot = MemStore.snapshot();

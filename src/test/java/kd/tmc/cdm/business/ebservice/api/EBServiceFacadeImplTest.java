@@ -5,6 +5,7 @@ import static kd.tmc.cdm.business.RunnerSupport.call;
 import static kd.tmc.cdm.business.RunnerSupport.runData;
 import static kd.tmc.cdm.business.RunnerSupport.sampleJson;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
@@ -77,5 +78,21 @@ class EBServiceFacadeImplTest {
                 "doDraftAllocationService", "[{\"entity\":\"cas_paybill\",\"id\":4741}]");
         assertEquals(false, out.getJSONObject("result").getBoolean("key"));
         assertEquals(2, out.getJSONObject("changed").getJSONArray("t_cdm_drafttradebill").size());
+    }
+
+    @Test
+    void inTheListedTestEnvironmentTheMockAcceptsTheOperationAndItsSyncCompletesIt() throws Exception {
+        JSONObject data = sampleJson("eb-facade-mock.json");
+        JSONObject op = runData(data.toJSONString(), "call", EBServiceFacadeImpl.class.getName(), "draftBillOp", "[\"noteendorse\",[4701]]");
+        JSONObject sent = op.getJSONObject("changed").getJSONArray("t_cdm_electronicbill").getJSONObject(0);
+        assertEquals("BANK_PROCESSING", sent.getString("ebstatus"));
+        assertTrue(op.getJSONArray("log").isEmpty()); // the bank stand-in is not asked
+
+        JSONArray bills = data.getJSONArray("cdm_electronicbill");
+        bills.set(0, sent);
+        JSONObject sync = runData(data.toJSONString(), "call", EBServiceFacadeImpl.class.getName(), "draftBillSync", "[[4701]]");
+        JSONObject synced = byId(sync.getJSONObject("changed").getJSONArray("t_cdm_electronicbill")).get(4701L);
+        assertEquals("BANK_SUCCESS", synced.getString("ebstatus"));
+        assertEquals("sync_success", synced.getString("opstatus"));
     }
 }
