@@ -3,14 +3,17 @@
  * says merge, for all of them) a target object of the target entity gets the source's header
  * fields of the same name (not id and bill number; a bill status starts at A). When source and
  * target are one entity, the entry rows that pass the row filters the plug-ins add are copied too.
- * When the rule names an entry, each source (or each row of the rule's source entry) adds one row
- * to it with the rule's row fields (source field "id" gives the source bill itself). A rule that
+ * When the rule names an entry, each source (or each row of the rule's source entry that matches
+ * its row filter) adds one row to it with the rule's row fields (source field "id" gives the
+ * source bill itself). A rule that
  * names a split entry makes one target per row of that entry (rows matching its row filter), whose
  * entry gets the one row; its header fields map source paths (the split row's, when the path starts
  * with the split entry's name), its constants set fixed values on each target and its variables
- * copy operation variables (such as the business type an operation is run with). The conversion
- * plug-ins registered for the (source, target) pair run through their events; the targets are
- * saved and each source-target link is stored as a botp_link record.
+ * copy operation variables (such as the business type an operation is run with). The rules and
+ * conversion plug-ins are those registered for the (source, target) pair, or for the key of the
+ * push operation (see Registration); the plug-ins run through their events. The targets are saved
+ * - by a push operation through the target's registered save operation, whose refusals go into
+ * the push operation's result - and each source-target link is stored as a botp_link record.
  */
 package kd.bos.stub;
 
@@ -37,6 +40,7 @@ import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 import kd.bos.entity.botp.plugin.args.BeforeBuildRowConditionEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -52,20 +56,24 @@ public class Botp {
     }
 
     public static DynamicObject[] push(String source, String target, DynamicObject[] sources, OperateOption option) {
+        return push(source, target, sources, option, null, null);
+    }
+
+    /** Pushes as the push operation with the key does, reporting refusals of the targets' save in its result. */
+    public static DynamicObject[] push(String source, String target, DynamicObject[] sources, OperateOption option,
+            String opKey, OperationResult result) {
         OperateOption opt = option == null ? OperateOption.create() : option;
         MainEntityType srcType = EntityMetadataCache.getDataEntityType(source);
         MainEntityType tgtType = EntityMetadataCache.getDataEntityType(target);
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
         JSONObject rule = new JSONObject();
-        for (JSONObject conv : Registration.conversions(source, target)) {
+        for (JSONObject conv : Registration.conversions(source, target, opKey)) {
             if (conv.getString("plugin") != null) {
                 AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) Registration.create(conv.getString("plugin"), new ArrayList<>());
                 plugin.initialize(srcType, tgtType, opt);
                 plugins.add(plugin);
             }
-            if (conv.containsKey("entry") || conv.containsKey("merge") || conv.containsKey("splitEntry")) {
-                rule = conv;
-            }
+            rule = conv;
         }
         AfterBuildQueryParemeterEventArgs queryArgs = new AfterBuildQueryParemeterEventArgs();
         BeforeBuildRowConditionEventArgs rowArgs = new BeforeBuildRowConditionEventArgs();
@@ -139,9 +147,21 @@ public class Botp {
             plugin.afterFieldMapping(mapArgs);
         }
         DynamicObject[] saved = targets.toArray(new DynamicObject[0]);
-        SaveServiceHelper.save(saved);
+        List<Object> stored;
+        if (opKey != null && Registration.operation(target, "save") != null) {
+            OperationResult saveResult = Operations.execute("save", target, saved, opt);
+            result.getValidateResult().getValidateErrors().addAll(saveResult.getValidateResult().getValidateErrors());
+            result.getAllErrorInfo().addAll(saveResult.getAllErrorInfo());
+            stored = saveResult.getSuccessPkIds();
+        } else {
+            SaveServiceHelper.save(saved);
+            stored = Operations.pks(saved);
+        }
         List<DynamicObject> links = new ArrayList<>();
         for (int i = 0; i < saved.length; i++) {
+            if (!stored.contains(saved[i].getPkValue())) {
+                continue;
+            }
             for (DynamicObject src : groups.get(i)) {
                 DynamicObject link = BusinessDataServiceHelper.newDynamicObject(LINK_ENTITY);
                 link.set("srcentity", source);
@@ -152,7 +172,7 @@ public class Botp {
             }
         }
         SaveServiceHelper.save(links.toArray(new DynamicObject[0]));
-        HostLog.add("push " + source + " -> " + target + " " + Operations.pks(saved));
+        HostLog.add("push " + source + " -> " + target + " " + stored);
         return saved;
     }
 
@@ -169,7 +189,7 @@ public class Botp {
         return map;
     }
 
-    /** What target rows a source gives: itself, or the rows of the rule's source entry that pass the filters. */
+    /** What target rows a source gives: itself, or the rows of the rule's source entry that pass its row filter and the filters. */
     private static List<DynamicObject> sourceRows(JSONObject rule, DynamicObject src, QFilter[] filters) {
         String sourceEntry = rule.getString("sourceEntry");
         if (sourceEntry == null) {
@@ -177,7 +197,7 @@ public class Botp {
         }
         List<DynamicObject> srcRows = new ArrayList<>();
         for (DynamicObject srcRow : src.getDynamicObjectCollection(sourceEntry)) {
-            if (MemQuery.passes(srcRow, filters)) {
+            if (rowMatches(rule.getJSONObject("rowFilter"), srcRow) && MemQuery.passes(srcRow, filters)) {
                 srcRows.add(srcRow);
             }
         }
@@ -235,7 +255,7 @@ public class Botp {
             return true;
         }
         for (String field : rowFilter.keySet()) {
-            if (!String.valueOf(rowFilter.get(field)).equals(String.valueOf(row.get(field)))) {
+            if (!MemQuery.eq(rowFilter.get(field), row.get(field))) {
                 return false;
             }
         }

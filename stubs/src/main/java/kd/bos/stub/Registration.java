@@ -1,8 +1,9 @@
 /*
  * Stand-in plumbing: reads the project's own registration (cdm-registration.json on the class
  * path, in the project's main resources) - which validators and service run for an (entity,
- * operation key), which conversion plug-ins run for a (source, target) push, the named services,
- * and which entities share a table - and hands the table facts to MemStore.
+ * operation key), which conversion rules run for a (source, target) push or for a push
+ * operation's key, the named services, and which entities share a table - and hands the table
+ * facts to MemStore.
  *
  * A plug-in is written as a class name, optionally with one constructor argument in parentheses:
  * "Cls(lockIds)" passes the one List<String> shared by all plug-ins of that operation run,
@@ -79,24 +80,32 @@ public class Registration {
     }
 
     /**
-     * The conversion rules of the (source, target) pair: "plugin" (class spec) and optionally
-     * "merge" (all sources into one target), "entry" (target entry getting one row per source,
-     * or per row of "sourceEntry"), "rowFields" (row field -> source field), "splitEntry" with
-     * "rowFilter", "headerFields", "constants" and "variables" (see Botp).
+     * The conversion rules of the (source, target) pair that a push runs: those whose "ops" name
+     * the key of the push operation, or, when none does (or no operation pushes), those that name
+     * no operation. A rule has "plugin" (class spec) and optionally "merge" (all sources into one
+     * target), "entry" (target entry getting one row per source, or per row of "sourceEntry"),
+     * "rowFields" (row field -> source field), "rowFilter" (of the split or source entry rows),
+     * "splitEntry", "headerFields", "constants" and "variables" (see Botp).
      */
-    public static List<JSONObject> conversions(String source, String target) {
+    public static List<JSONObject> conversions(String source, String target, String opKey) {
         init();
-        List<JSONObject> rules = new ArrayList<>();
+        List<JSONObject> tied = new ArrayList<>();
+        List<JSONObject> untied = new ArrayList<>();
         JSONArray convs = root.getJSONArray("conversions");
         if (convs != null) {
             for (int i = 0; i < convs.size(); i++) {
                 JSONObject c = convs.getJSONObject(i);
                 if (source.equals(c.getString("source")) && target.equals(c.getString("target"))) {
-                    rules.add(c);
+                    JSONArray ops = c.getJSONArray("ops");
+                    if (ops == null) {
+                        untied.add(c);
+                    } else if (ops.contains(opKey)) {
+                        tied.add(c);
+                    }
                 }
             }
         }
-        return rules;
+        return tied.isEmpty() ? untied : tied;
     }
 
     /** Class name of a named service, or null. */

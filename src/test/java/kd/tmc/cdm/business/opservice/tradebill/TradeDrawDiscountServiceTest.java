@@ -18,7 +18,8 @@ class TradeDrawDiscountServiceTest {
         assertEquals("operation cdm_drafttradebill pushrecbill [7801, 7803]", log.getString(1));
         assertEquals("operation cdm_drafttradebill discountpushpaybill [7801]", log.getString(3));
         JSONObject receipt = out.getJSONObject("changed").getJSONArray("t_cas_recbill").getJSONObject(0);
-        assertEquals("R-0001", receipt.getString("settletnumber"));
+        assertEquals(7801L, receipt.getLongValue("sourcebillid"));
+        assertEquals(null, receipt.getString("settletnumber"));
         assertEquals(1, out.getJSONObject("changed").getJSONArray("t_cas_paybill").size());
     }
 }
