@@ -3,7 +3,9 @@
  * records are loaded from the store (or taken as given), each registered validator runs on the
  * records still valid, then the registered services run their steps, with the built-in behaviour of
  * the operation type (save stores, submit sets billstatus B, audit C, unaudit A, delete removes;
- * push converts them to the registered target entity; any other type changes nothing). The run joins the running transaction (or is one): when a step
+ * push converts them to the registered target entity, saving the targets by its save operation;
+ * any other type changes nothing; a save gives new records their ids first). The run joins the
+ * running transaction (or is one): when a step
  * throws, handlerException is called, the store goes back to how it was before this operation and
  * the exception goes on to the caller, whose transaction decides about the rest.
  */
@@ -63,6 +65,14 @@ public class Operations {
             }
             objects.addAll(Arrays.asList(loaded));
         }
+        if ("save".equals(type)) {
+            // new records get their ids before the validators and services run, as on the platform
+            for (DynamicObject o : objects) {
+                if (DynamicObject.toLong(o.getPkValue()) == 0L) {
+                    o.set("id", MemStore.newId());
+                }
+            }
+        }
         DynamicObject[] dataEntities = objects.toArray(new DynamicObject[0]);
         HostLog.add("operation " + entity + " " + key + " " + pks(dataEntities));
 
@@ -108,7 +118,7 @@ public class Operations {
                 for (AbstractTmcBizOppService service : services) {
                     service.beforeCommit(dataEntities);
                 }
-                builtIn(type, op, entity, entityType, dataEntities, opt);
+                builtIn(type, key, op, entity, entityType, dataEntities, opt, result);
                 result.setSuccessPkIds(pks(dataEntities));
                 for (AbstractTmcBizOppService service : services) {
                     service.afterProcess(dataEntities);
@@ -137,11 +147,11 @@ public class Operations {
         return result;
     }
 
-    private static void builtIn(String type, JSONObject op, String entity, MainEntityType entityType,
-            DynamicObject[] dataEntities, OperateOption option) {
+    private static void builtIn(String type, String key, JSONObject op, String entity, MainEntityType entityType,
+            DynamicObject[] dataEntities, OperateOption option, OperationResult result) {
         switch (type) {
             case "push":
-                Botp.push(entity, op.getString("target"), dataEntities, option);
+                Botp.push(entity, op.getString("target"), dataEntities, option, key, result);
                 break;
             case "save":
                 SaveServiceHelper.save(dataEntities);
