@@ -35,6 +35,29 @@ public final class RunnerSupport {
         return JSON.parseObject(Runner.run(data, command));
     }
 
+    /** The data of the store that a run over the data left: its changed records replace, join or leave the data. */
+    public static String after(String data, JSONObject out) {
+        JSONObject store = JSON.parseObject(data);
+        JSONObject changed = out.getJSONObject("changed");
+        for (String table : changed.keySet()) {
+            for (Object o : changed.getJSONArray(table)) {
+                JSONObject rec = (JSONObject) o;
+                String home = table.substring(2);
+                for (String entity : store.keySet()) {
+                    if (table.equals(MemStore.tableOf(entity))
+                            && store.getJSONArray(entity).removeIf(r -> rec.getLong("id").equals(((JSONObject) r).getLong("id")))) {
+                        home = entity;
+                    }
+                }
+                if (!rec.containsKey("_deleted")) {
+                    store.computeIfAbsent(home, k -> new JSONArray());
+                    store.getJSONArray(home).add(rec);
+                }
+            }
+        }
+        return store.toJSONString();
+    }
+
     /** Runs the command over the sample file and returns the runner's output. */
     public static JSONObject run(String sample, String... command) throws Exception {
         return runData(sample(sample), command);

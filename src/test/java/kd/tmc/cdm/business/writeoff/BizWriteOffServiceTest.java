@@ -1,6 +1,9 @@
 package kd.tmc.cdm.business.writeoff;
 
+import static kd.tmc.cdm.business.RunnerSupport.after;
 import static kd.tmc.cdm.business.RunnerSupport.call;
+import static kd.tmc.cdm.business.RunnerSupport.runData;
+import static kd.tmc.cdm.business.RunnerSupport.sampleJson;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -8,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.tmc.cdm.business.writeoff.async.InvokeAfterCancelWriteOffAsyncService;
+import kd.tmc.cdm.business.writeoff.async.InvokeCancelWriteOffAsyncService;
 import kd.tmc.cdm.business.writeoff.async.InvokerAfterWriteOffAsyncService;
 
 class BizWriteOffServiceTest {
@@ -51,5 +55,22 @@ class BizWriteOffServiceTest {
         JSONObject bill = cancel.getJSONObject("changed").getJSONArray("t_cdm_drafttradebill").getJSONObject(0);
         assertEquals("A", bill.getString("writeoffstatus"));
         assertEquals(400, bill.getIntValue("unwriteoffedrecamountsum"));
+    }
+
+    @Test
+    void cancellingAWriteOffDeletesTheReceiptTheWriteOffPushed() throws Exception {
+        JSONObject data = sampleJson("writeoff.json");
+        data.remove("cas_recbill");
+        JSONObject writeOff = runData(data.toJSONString(), "call", InvokerAfterWriteOffAsyncService.class.getName(), "doExecute", "[" + B1 + ",null]");
+        long receipt = writeOff.getJSONObject("changed").getJSONArray("t_cas_recbill").getJSONObject(0).getLongValue("id");
+        String written = after(data.toJSONString(), writeOff);
+
+        assertEquals("success", runData(written, "call", BizWriteOffService.class.getName(), "invokeCancelVerify", "[" + B1 + "]")
+                .getJSONObject("result").getString("code"));
+        assertEquals("[]", runData(written, "call", InvokeCancelWriteOffAsyncService.class.getName(), "doExecute", "[" + B1 + ",null]")
+                .getJSONArray("log").toJSONString());
+        JSONObject cancel = runData(written, "call", InvokeAfterCancelWriteOffAsyncService.class.getName(), "doExecute", "[" + B1 + ",null]");
+        assertEquals("[\"operation cas_recbill delete [" + receipt + "]\"]", cancel.getJSONArray("log").toJSONString());
+        assertEquals("A", cancel.getJSONObject("changed").getJSONArray("t_cdm_drafttradebill").getJSONObject(0).getString("writeoffstatus"));
     }
 }

@@ -1,7 +1,11 @@
 package kd.tmc.cdm.business.opservice.tradebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.after;
 import static kd.tmc.cdm.business.RunnerSupport.find;
+import static kd.tmc.cdm.business.RunnerSupport.messageOf;
 import static kd.tmc.cdm.business.RunnerSupport.run;
+import static kd.tmc.cdm.business.RunnerSupport.runData;
+import static kd.tmc.cdm.business.RunnerSupport.sampleJson;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -27,5 +31,18 @@ class TradeSuppleCasBillServiceTest {
         assertEquals("operation cdm_drafttradebill pushpaybill [8002]", log.getString(3));
         DynamicObject draft = find("cdm_receivablebill", 5001L);
         assertEquals(1, draft.getDynamicObjectCollection("releatedcasbillentrys").size());
+    }
+
+    @Test
+    void aSecondSuppleCasBillIsRefusedForTheCashBillsTheFirstPushed() throws Exception {
+        JSONObject data = sampleJson("tradebill-supplecasbill.json");
+        data.remove("cas_paybill");
+        String[] command = {"op", "cdm_drafttradebill", "supplecasbill", "8001", "8002"};
+        JSONObject first = runData(data.toJSONString(), command);
+
+        JSONObject again = runData(after(data.toJSONString(), first), command).getJSONObject("result");
+        assertEquals("[]", again.getJSONArray("successPkIds").toJSONString());
+        assertEquals("已生成收付款单，不能重复生成。", messageOf(again, 8001L));
+        assertEquals("已生成收付款单，不能重复生成。", messageOf(again, 8002L));
     }
 }
