@@ -5,8 +5,8 @@
  * target are one entity, the entry rows that pass the row filters the plug-ins add are copied too.
  * When the rule names an entry, each source (or each row of the rule's source entry that matches
  * its row filter) adds one row to it with the rule's row fields (source field "id" gives the
- * source bill itself). A rule that
- * names a split entry makes one target per row of that entry (rows matching its row filter), whose
+ * source bill itself). A rule that names a split entry makes one target per row of that entry
+ * (rows matching its row filter), whose
  * entry gets the one row; its header fields map source paths (the split row's, when the path starts
  * with the split entry's name), its constants set fixed values on each target and its variables
  * copy operation variables (such as the business type an operation is run with). The rules and

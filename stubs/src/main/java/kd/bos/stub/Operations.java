@@ -3,11 +3,11 @@
  * records are loaded from the store (or taken as given), each registered validator runs on the
  * records still valid, then the registered services run their steps, with the built-in behaviour of
  * the operation type (save stores, submit sets billstatus B, audit C, unaudit A, delete removes;
- * push converts them to the registered target entity, saving the targets by its save operation;
- * any other type changes nothing; a save gives new records their ids first). The run joins the
- * running transaction (or is one): when a step
- * throws, handlerException is called, the store goes back to how it was before this operation and
- * the exception goes on to the caller, whose transaction decides about the rest.
+ * push converts them to the registered target entity, saving the targets through the target's
+ * registered save operation; any other type changes nothing; a save gives new records their ids
+ * first). The run joins the running transaction (or is one): when a step throws, handlerException
+ * is called, the store goes back to how it was before this operation and the exception goes on to
+ * the caller, whose transaction decides about the rest.
  */
 package kd.bos.stub;
 
