@@ -322,7 +322,8 @@ public final class MemStore {
         if (v instanceof DynamicObjectCollection) {
             DynamicObjectCollection from = (DynamicObjectCollection) v;
             DynamicObjectType rowType = from.getDynamicObjectType();
-            DynamicObjectCollection rows = new DynamicObjectCollection(rowType == null ? null : rowType.getName());
+            DynamicObjectCollection rows = rowType == null ? new DynamicObjectCollection((String) null)
+                    : new DynamicObjectCollection(rowType.getName(), rowType.stubParent());
             for (DynamicObject row : from) {
                 DynamicObject r = copy(row, mode, seen);
                 r.stubSetType(rows.getDynamicObjectType());

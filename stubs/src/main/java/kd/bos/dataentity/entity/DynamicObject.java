@@ -90,7 +90,7 @@ public class DynamicObject extends DataEntityBase {
             }
         } else if (type != null && type.stubHoldsEntry(name)) {
             // an entry that other objects of the type hold is, like the platform's, empty here, never null
-            DynamicObjectCollection rows = new DynamicObjectCollection(name);
+            DynamicObjectCollection rows = new DynamicObjectCollection(name, type);
             values.put(name, rows);
             return rows;
         }
@@ -171,7 +171,7 @@ public class DynamicObject extends DataEntityBase {
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(name);
+        DynamicObjectCollection rows = new DynamicObjectCollection(name, type);
         if (name.indexOf('.') < 0) {
             // an entry is created on first use; a dotted path names no property of this object
             values.put(name, rows);

@@ -21,6 +21,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.type = new DynamicObjectType(entryName, this);
     }
 
+    /** Entry rows named entryName that objects of the parent type hold. */
+    public DynamicObjectCollection(String entryName, DynamicObjectType parent) {
+        this.type = new DynamicObjectType(entryName, this, parent);
+    }
+
     public DynamicObjectType getDynamicObjectType() {
         if (type == null && !isEmpty()) {
             return get(0).getDynamicObjectType();

@@ -68,6 +68,9 @@ class EBServiceFacadeImplTest {
         JSONArray trades = out.getJSONObject("changed").getJSONArray("t_cdm_drafttradebill");
         assertEquals(2, trades.size());
         assertEquals(300L, trades.getJSONObject(1).getJSONObject("beendorsor").getLongValue("id"));
+        Map<Long, JSONObject> logs = byId(out.getJSONObject("changed").getJSONArray("t_cdm_draftbill_log"));
+        assertEquals("success", logs.get(100005L).getString("bizstatus"));
+        assertEquals("success", logs.get(100006L).getString("bizstatus"));
     }
 
     @Test

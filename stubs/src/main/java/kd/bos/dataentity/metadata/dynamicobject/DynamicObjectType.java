@@ -18,15 +18,23 @@ public class DynamicObjectType {
     private final String name;
     private final List<String> fixed;
     private final Collection<DynamicObject> samples;
+    /** For rows: the type of the objects that hold them. */
+    private DynamicObjectType parent;
 
     /** The type of an entity: its properties are those of its stored records. */
     public DynamicObjectType(String name) {
-        this(name, null, null);
+        this(name, (List<String>) null);
     }
 
     /** The type of rows: its properties are those the given rows hold. */
     public DynamicObjectType(String name, Collection<DynamicObject> samples) {
         this(name, null, samples);
+    }
+
+    /** The type of the rows of the entry that objects of the parent type hold under the name. */
+    public DynamicObjectType(String name, Collection<DynamicObject> samples, DynamicObjectType parent) {
+        this(name, null, samples);
+        this.parent = parent;
     }
 
     /** The type of flat query rows: exactly the given property names. */
@@ -82,17 +90,36 @@ public class DynamicObjectType {
         return props;
     }
 
-    /** Whether an object of this type (a row of the same entry, a stored record) holds entry rows under the name. */
+    /** Whether an object of this type (a stored record, a row of the entry in any of them) holds entry rows under the name. */
     public boolean stubHoldsEntry(String propName) {
         if (fixed != null) {
             return false;
         }
-        for (DynamicObject row : samples != null ? samples : MemStore.stored(name)) {
+        for (DynamicObject row : objects()) {
             if (row.stubRawValues().get(propName) instanceof DynamicObjectCollection) {
                 return true;
             }
         }
         return false;
+    }
+
+    public DynamicObjectType stubParent() {
+        return parent;
+    }
+
+    /** The stored records of an entity; for rows, these rows and the rows of the entry in the objects of the parent type. */
+    private Collection<DynamicObject> objects() {
+        if (samples == null || parent == null) {
+            return samples != null ? samples : MemStore.stored(name);
+        }
+        List<DynamicObject> all = new ArrayList<>(samples);
+        for (DynamicObject holder : parent.objects()) {
+            Object rows = holder.stubRawValues().get(name);
+            if (rows instanceof DynamicObjectCollection) {
+                all.addAll((DynamicObjectCollection) rows);
+            }
+        }
+        return all;
     }
 
     public DynamicProperty getProperty(String propName) {
