@@ -9,7 +9,9 @@
  * (rows matching its row filter), whose
  * entry gets the one row; its header fields map source paths (the split row's, when the path starts
  * with the split entry's name), its constants set fixed values on each target and its variables
- * copy operation variables (such as the business type an operation is run with). The rules and
+ * copy operation variables (such as the business type an operation is run with). A header path
+ * may step into an entry (its first row) and name alternatives ("a|b": the first that gives a
+ * value). The rules and
  * conversion plug-ins are those registered for the (source, target) pair, or for the key of the
  * push operation (see Registration); the plug-ins run through their events. The targets are saved
  * (one without a bill number gets one, as by the save operation) - by a push operation through
@@ -232,7 +234,7 @@ public class Botp {
                 if (splitRow != null && from.startsWith(splitEntry + ".")) {
                     tgt.set(field, splitRow.get(from.substring(splitEntry.length() + 1)));
                 } else {
-                    tgt.set(field, src.get(from));
+                    tgt.set(field, value(src, from));
                 }
             }
         }
@@ -250,6 +252,23 @@ public class Botp {
                 }
             }
         }
+    }
+
+    /** The value at the source path: a step into an entry reads its first row; of "a|b", the first path that gives a value. */
+    private static Object value(DynamicObject src, String path) {
+        for (String alternative : path.split("\\|")) {
+            Object v = src;
+            for (String name : alternative.split("\\.")) {
+                if (v instanceof DynamicObjectCollection) {
+                    v = ((DynamicObjectCollection) v).isEmpty() ? null : ((DynamicObjectCollection) v).get(0);
+                }
+                v = v instanceof DynamicObject ? ((DynamicObject) v).get(name) : null;
+            }
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
     }
 
     private static boolean rowMatches(JSONObject rowFilter, DynamicObject row) {

@@ -1,16 +1,23 @@
 package kd.tmc.cdm.business.opservice.tradebill;
 
+import static kd.tmc.cdm.business.RunnerSupport.after;
 import static kd.tmc.cdm.business.RunnerSupport.find;
+import static kd.tmc.cdm.business.RunnerSupport.sample;
 import static kd.tmc.cdm.business.RunnerSupport.run;
 import static kd.tmc.cdm.business.RunnerSupport.runData;
 import static kd.tmc.cdm.business.RunnerSupport.sampleJson;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.stub.MemStore;
 
 class TradeBillDrawBillServiceTest {
 
@@ -62,5 +69,41 @@ class TradeBillDrawBillServiceTest {
         assertEquals("fail", log.getString("bizstatus"));
         assertEquals("B", log.getString("specialflag"));
         assertEquals("failing", find("cdm_drafttradebill", 7303L).getString("draftbilltranstatus"));
+    }
+
+    @Test
+    void endorsementToABankrollCompanyPushesItsReceivableAndTheCancelDeletesIt() throws Exception {
+        String data = sample("tradebill-draw-push.json");
+        JSONObject out = runData(data, "op", "cdm_drafttradebill", "drawbillsave", "7311");
+
+        List<DynamicObject> received = drafts("cdm_receivablebill", "R-0011", 101L);
+        assertEquals(1, received.size());
+        assertEquals("Head company", received.get(0).getString("delivername"));
+        assertEquals("registered", received.get(0).getString("draftbillstatus"));
+        assertEquals(0, received.get(0).getBigDecimal("amount").compareTo(new java.math.BigDecimal("1000")));
+
+        runData(after(data, out), "op", "cdm_drafttradebill", "canceldrawbill", "7311");
+        assertTrue(drafts("cdm_receivablebill", "R-0011", 101L).isEmpty());
+    }
+
+    @Test
+    void unequalSplitPushesOneChildPerSubEntryAndTheCancelDeletesThem() throws Exception {
+        String data = sample("tradebill-draw-push.json");
+        JSONObject out = runData(data, "op", "cdm_drafttradebill", "drawbillsave", "7391");
+
+        List<DynamicObject> children = MemStore.all("cdm_receivablebill").stream()
+                .filter(o -> o.getLong("supperbillid") == 5091L).collect(Collectors.toList());
+        assertEquals("[600.0, 400.0]", children.stream().map(o -> o.getBigDecimal("amount").doubleValue()).collect(Collectors.toList()).toString());
+        assertEquals("R-0091", children.get(0).getString("draftbillno"));
+        assertEquals("registered", children.get(1).getString("draftbillstatus"));
+
+        runData(after(data, out), "op", "cdm_drafttradebill", "canceldrawbill", "7391");
+        assertTrue(MemStore.all("cdm_receivablebill").stream().noneMatch(o -> o.getLong("supperbillid") == 5091L));
+        assertEquals("registered", find("cdm_receivablebill", 5091L).getString("draftbillstatus"));
+    }
+
+    private static List<DynamicObject> drafts(String entity, String draftBillNo, long companyId) {
+        return MemStore.all(entity).stream().filter(o -> draftBillNo.equals(o.getString("draftbillno"))
+                && o.getLong("company.id") == companyId).collect(Collectors.toList());
     }
 }
