@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -19,33 +20,33 @@ public class DynamicObjectType {
     private final List<String> fixed;
     private final Collection<DynamicObject> samples;
     /** For rows: the type of the objects that hold them. */
-    private DynamicObjectType parent;
+    private final DynamicObjectType parent;
 
     /** The type of an entity: its properties are those of its stored records. */
     public DynamicObjectType(String name) {
-        this(name, (List<String>) null);
+        this(name, null, null, null);
     }
 
     /** The type of rows: its properties are those the given rows hold. */
     public DynamicObjectType(String name, Collection<DynamicObject> samples) {
-        this(name, null, samples);
+        this(name, null, samples, null);
     }
 
     /** The type of the rows of the entry that objects of the parent type hold under the name. */
     public DynamicObjectType(String name, Collection<DynamicObject> samples, DynamicObjectType parent) {
-        this(name, null, samples);
-        this.parent = parent;
+        this(name, null, samples, parent);
     }
 
     /** The type of flat query rows: exactly the given property names. */
     public DynamicObjectType(String name, List<String> fixed) {
-        this(name, fixed, null);
+        this(name, fixed, null, null);
     }
 
-    private DynamicObjectType(String name, List<String> fixed, Collection<DynamicObject> samples) {
+    private DynamicObjectType(String name, List<String> fixed, Collection<DynamicObject> samples, DynamicObjectType parent) {
         this.name = name;
         this.fixed = fixed;
         this.samples = samples;
+        this.parent = parent;
     }
 
     public String getName() {
@@ -92,34 +93,25 @@ public class DynamicObjectType {
 
     /** Whether an object of this type (a stored record, a row of the entry in any of them) holds entry rows under the name. */
     public boolean stubHoldsEntry(String propName) {
-        if (fixed != null) {
-            return false;
-        }
-        for (DynamicObject row : objects()) {
-            if (row.stubRawValues().get(propName) instanceof DynamicObjectCollection) {
-                return true;
-            }
-        }
-        return false;
+        return fixed == null && objects().anyMatch(row -> row.stubRawValues().get(propName) instanceof DynamicObjectCollection);
     }
 
     public DynamicObjectType stubParent() {
         return parent;
     }
 
-    /** The stored records of an entity; for rows, these rows and the rows of the entry in the objects of the parent type. */
-    private Collection<DynamicObject> objects() {
+    /**
+     * The stored records of an entity; for rows, these rows, then (read only when these do not
+     * answer) the rows of the entry in the objects of the parent type.
+     */
+    private Stream<DynamicObject> objects() {
+        Stream<DynamicObject> own = (samples != null ? samples : MemStore.stored(name)).stream();
         if (samples == null || parent == null) {
-            return samples != null ? samples : MemStore.stored(name);
+            return own;
         }
-        List<DynamicObject> all = new ArrayList<>(samples);
-        for (DynamicObject holder : parent.objects()) {
-            Object rows = holder.stubRawValues().get(name);
-            if (rows instanceof DynamicObjectCollection) {
-                all.addAll((DynamicObjectCollection) rows);
-            }
-        }
-        return all;
+        return Stream.concat(own, parent.objects().map(holder -> holder.stubRawValues().get(name))
+                .filter(DynamicObjectCollection.class::isInstance)
+                .flatMap(rows -> ((DynamicObjectCollection) rows).stream()));
     }
 
     public DynamicProperty getProperty(String propName) {
