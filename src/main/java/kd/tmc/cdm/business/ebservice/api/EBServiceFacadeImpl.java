@@ -289,6 +289,7 @@ public class EBServiceFacadeImpl implements IEBServiceFacade {
 									queryRequestRecord.set("querydrafttype", querySignal);
 									queryRequestRecord.set("trantype", status);
 								}
+								int resultStart = resultList.size();
 								try {
 									IEBServiceExecutor executor = EBServiceExecutorFactory.getEBServiceExecutor();
 									EleDraftBillQueryInfo eleDraftBillQueryInfo = new EleDraftBillQueryInfo();
@@ -333,7 +334,7 @@ public class EBServiceFacadeImpl implements IEBServiceFacade {
 								} finally {
 									// Runs on success and on failure, so the request record is
 									// saved even when the query threw.
-									dealResult(resultList, errorMsg, queryRequestRecord);
+									dealResult(resultList.subList(resultStart, resultList.size()), errorMsg, queryRequestRecord);
 								}
 							}
 						}
@@ -366,7 +367,7 @@ public class EBServiceFacadeImpl implements IEBServiceFacade {
 				queryRequestRecord.set("exception_tag", errorMsg);
 			} else {
 				if (EmptyUtil.isNoEmpty(resultList)) {
-					// resultList holds every result gathered so far in the call, and each note
+					// resultList holds the results of the record's own query, and each note
 					// overwrites status, so the last note in the list sets the final status.
 					for (NoteResult note : resultList) {
 						EBResultStatusCode statusCode = note.getStatusCode();
