@@ -110,10 +110,13 @@ public class ElcManagerImpl implements IElcManager {
             // For each row, conversion either reuses an existing electronic draft that is not
             // returned and not destroyed, or builds a new one.
             DynamicObject[] bills = this.transferElcBill(dynamicObjectsNew);
-            // When nothing could be converted, the method returns null rather than the results
-            // list; the finally block still runs before the return.
-            if (bills == null || bills.length == 0) {
+            // When nothing could be converted and no lock was refused, the method returns null
+            // rather than the results list; the finally block still runs before the return.
+            if ((bills == null || bills.length == 0) && requestFailIds.isEmpty()) {
                 return null;
+            }
+            if (bills == null) {
+                bills = new DynamicObject[0];
             }
             // Reused and newly built drafts are saved in one call, before the success results read
             // each draft's id.
@@ -215,10 +218,11 @@ public class ElcManagerImpl implements IElcManager {
 
             logger.info("业务处理单分录对应电票的数量=" + elcBillIdArr.length);
 
-            // Collectors.toMap has no merge function here, so two electronic drafts with the same
-            // sourceid in this lookup make it throw IllegalStateException.
+            // When two electronic drafts share a sourceid in this lookup, an in-flight status is
+            // kept over any other status.
             Map<Object, String> draftIdAndEbStatusMap = Arrays.stream(elcBillIdArr)
-                    .collect(Collectors.toMap(e -> e.get("sourceid"), e -> e.getString("ebstatus")));
+                    .collect(Collectors.toMap(e -> e.get("sourceid"), e -> e.getString("ebstatus"),
+                            (a, b) -> EbStatus.EB_PROCESSING.getName().equals(b) || EbStatus.BANK_PROCESSING.getName().equals(b) || "BANK_UNKNOWN".equals(b) ? b : a));
             //过滤掉电票在处理中的draftId
             draftIdArr = Arrays.stream(draftIdArr).filter(draftId -> {
                 // Drafts whose electronic draft is in EB_PROCESSING, BANK_PROCESSING or
@@ -318,9 +322,10 @@ public class ElcManagerImpl implements IElcManager {
             //找出没有对应电票的票据id
             Set<Long> nonEleDraftIdSet = new HashSet<>(draftIdToDraftMap.keySet());
             // Every loaded draft without an electronic draft in the locked set gets a not-found
-            // error. draftIdToDraftMap was built before locking, so a draft whose lock was refused
-            // also lands here and gets this message as well.
+            // error. draftIdToDraftMap was built before locking, so drafts whose lock was refused
+            // are taken out here, as they already carry a lock error.
             nonEleDraftIdSet.removeAll(draftIdToEleDraftMap.keySet());
+            nonEleDraftIdSet.removeAll(requestFailIds);
 
             for (Long draftId : nonEleDraftIdSet) {
                 DynamicObject draftBill = draftIdToDraftMap.get(draftId);
@@ -423,7 +428,7 @@ public class ElcManagerImpl implements IElcManager {
                                         new QFilter[]{new QFilter("id", "=", beBankId)});
                                 String otherCode = beBank.getString("other_code");
 
-                                if ("BC-0030".equals(number) && StringUtil.isEmpty(otherCode)) {
+                                if ("BC-0030".equals(number) && !StringUtil.isEmpty(otherCode)) {
                                     eleDraftBill.set("promiseorgno", otherCode);
                                 }
                             }
@@ -485,7 +490,7 @@ public class ElcManagerImpl implements IElcManager {
                     }
                     // Loads the receiving institution by recbody's primary key, for both discount
                     // and collect; its name and union number fill the counterparty bank fields.
-                    DynamicObject[] recBodys = BusinessDataServiceHelper.load(new Object[]{draftTradeBill.getDynamicObject("recbody").getPkValue()},
+                    DynamicObject[] recBodys = draftTradeBill.getDynamicObject("recbody") == null ? null : BusinessDataServiceHelper.load(new Object[]{draftTradeBill.getDynamicObject("recbody").getPkValue()},
                             EntityMetadataCache.getDataEntityType("bd_finorginfo"));
                     // Only the first loaded record is used; a null array leaves recBody null, and
                     // the fields below become empty strings.
