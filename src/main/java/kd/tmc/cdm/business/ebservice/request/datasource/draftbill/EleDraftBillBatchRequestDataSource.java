@@ -590,8 +590,8 @@ public class EleDraftBillBatchRequestDataSource implements IEleDraftBillRequestD
         String ticketStatus = bills.get(0).getString("ticketstatus");
         logger.info("请求银企报文操作op = {},op对应的票据状态ticketStatus = {}",op,ticketStatus);
         if (ElcDraftBillOpEnum.REMITREVOCATION.getValue().equals(op.replace("_","")) &&
-                (ticketStatus.equals(EleDraftBillStatusEnum.ACCEPTANCE.getValue())||ticketStatus.equals(EleDraftBillStatusEnum.ENSURE.getValue())
-                        ||ticketStatus.equals(EleDraftBillStatusEnum.INVOICE.getValue()))) {
+                (EleDraftBillStatusEnum.ACCEPTANCE.getValue().equals(ticketStatus)||EleDraftBillStatusEnum.ENSURE.getValue().equals(ticketStatus)
+                        ||EleDraftBillStatusEnum.INVOICE.getValue().equals(ticketStatus))) {
             return ElcDraftBillOpEnum.REMITCANCLE.getSubBizType();
         } else {
             return this.op;
