@@ -149,6 +149,10 @@ public class EleDraftBillBatchOpServiceImpl implements IEBService<List<NoteResul
             // Looks up the detail through the detailseqid stamped in beforeRequest, which is the
             // bill's primary key.
             DraftRecBillNoteDetail opInfo = DraftRecBillNoteDetailMap.get(bill.getString("detailseqid"));
+            if (opInfo == null) {
+                noteResultMap.get(bill.getLong("id")).setStatusCode(EBResultStatusCode.ERROR);
+                continue;
+            }
             EleDraftBillUpdater.getInstance().operateUpdate(bill, opInfo);
             bill.set("opstatus", DraftBillOpStatusEnum.WAIT_SYNC.getValue());
             bill.set("tradetype", op.replace("_", ""));
@@ -180,8 +184,9 @@ public class EleDraftBillBatchOpServiceImpl implements IEBService<List<NoteResul
             noteResultMap.get(bill.getLong("id")).setStatusCode(EBResultStatusCode.SUCCESS);
         }
 
-        // Each bill's sourceid is loaded as a cdm_receivablebill.
-        List<Long> recBillIds = bills.stream().map(o -> o.getLong("sourceid")).collect(Collectors.toList());
+        // The sourceid of each bill the bank answered for is loaded as a cdm_receivablebill.
+        List<Long> recBillIds = bills.stream().filter(o -> DraftRecBillNoteDetailMap.containsKey(o.getString("detailseqid")))
+                .map(o -> o.getLong("sourceid")).collect(Collectors.toList());
         DynamicObject[] recBills = BusinessDataServiceHelper.load(recBillIds.toArray(),
                 EntityMetadataCache.getDataEntityType("cdm_receivablebill"));
         if (recBills.length > 0) {
