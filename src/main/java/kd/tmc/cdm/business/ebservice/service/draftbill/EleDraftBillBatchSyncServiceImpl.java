@@ -490,7 +490,7 @@ public class EleDraftBillBatchSyncServiceImpl implements IEBService<List<NoteRes
                         }
                     }
                     //调用入库接口
-                    List<StorageResult> results = RecEleBillStorageService.storage(Collections.singletonList(existEleRecId), existElectRecBills[0].getDynamicObject("company"), true);
+                    List<StorageResult> results = RecEleBillStorageService.storage(Collections.singletonList(existEleRecId), existElectBill.getDynamicObject("company"), true);
                     logger.info(String.format("内部调票背书待签收更新操作结果调用收票登记入库接口完成，返回信息 %s",results.size()>0? results.get(0).getBillId()+"_"+results.get(0).getErrMsg():""));
                 }
             }
