@@ -38,6 +38,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -434,19 +435,23 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                     // Runs the save operation with this option variable set to "true", passed to
                     // the save operation on cdm_electronic_sign_deal.
                     option.setVariableValue("ishasright", "true");
-                    TmcOperateServiceHelper.execOperateWithoutThrow("save", "cdm_electronic_sign_deal", addNewDraftBillList.toArray(new DynamicObject[0]), option);
+                    OperationResult saveResult = TmcOperateServiceHelper.execOperateWithoutThrow("save", "cdm_electronic_sign_deal", addNewDraftBillList.toArray(new DynamicObject[0]), option);
+                    if (saveResult == null || !saveResult.isSuccess()) {
+                        throw new IllegalStateException(saveResult == null ? "save failed" : saveResult.getMessage());
+                    }
                 } catch (Exception e) {
-                    // On an exception this transaction is rolled back and the error is logged.
+                    // On a failed save this transaction is rolled back, the error is logged and an
+                    // ERROR result is added.
                     tx.markRollback();
                     logger.error("EleDraftBillQueryServiceImpl handleResultBody save has Exception:", e);
                     NoteResult result = new NoteResult();
                     result.setBillId(0L);
                     result.setStatusCode(EBResultStatusCode.ERROR);
                     result.setErrMsg(ResManager.loadKDString("待签收票据或在手票据更新入库失败。", "EleDraftBillQueryServiceImpl_2", "tmc-cdm-business", new Object[0]));
+                    resultList.add(result);
                 }
             }
-            // Updates reuse one result object. Each pass overwrites its bill id and adds the same
-            // instance again.
+            // Each updated bill gets its own result object. A failed save adds one ERROR result.
             if (updateInfoList.size() > 0) {
                 NoteResult result = new NoteResult();
                 List<DynamicObject> updateList = new ArrayList<>(10);
@@ -471,22 +476,26 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                         needUpdateBill.set("trantype",eleDraftBillQueryInfo.getStatus());
                     }
                     updateList.add(needUpdateBill);
-                    result.setBillId(billId);
-                    result.setStatusCode(EBResultStatusCode.SUCCESS);
-                    resultList.add(result);
+                    NoteResult updateResult = new NoteResult();
+                    updateResult.setBillId(billId);
+                    updateResult.setStatusCode(EBResultStatusCode.SUCCESS);
+                    resultList.add(updateResult);
                 }
                 try {
                     OperateOption option = OperateOption.create();
                     option.setVariableValue("ishasright", "true");
-                    TmcOperateServiceHelper.execOperateWithoutThrow("save", "cdm_electronic_sign_deal", updateList.toArray(new DynamicObject[0]), option);
+                    OperationResult saveResult = TmcOperateServiceHelper.execOperateWithoutThrow("save", "cdm_electronic_sign_deal", updateList.toArray(new DynamicObject[0]), option);
+                    if (saveResult == null || !saveResult.isSuccess()) {
+                        throw new IllegalStateException(saveResult == null ? "save failed" : saveResult.getMessage());
+                    }
                 } catch (Exception e) {
-                    // A failure rolls back and turns the shared result into an ERROR with bill id
-                    // 0.
+                    // A failed save rolls back and adds an ERROR result with bill id 0.
                     tx.markRollback();
                     logger.error("EleDraftBillQueryServiceImpl handleResultBody update has Exception:", e);
                     result.setBillId(0L);
                     result.setStatusCode(EBResultStatusCode.ERROR);
                     result.setErrMsg(ResManager.loadKDString("待签收票据或在手票据更新入库失败。", "EleDraftBillQueryServiceImpl_2", "tmc-cdm-business", new Object[0]));
+                    resultList.add(result);
                 }
             }
         }
@@ -576,8 +585,8 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
             }
             // 保存到数据库
             try {
-                // Save failures are only logged and are not returned. The ERROR result built in
-                // this catch is not put into the list.
+                // Save failures are logged, an ERROR result is added and the exception is
+                // rethrown so the caller rolls back.
                 TmcDataServiceHelper.save(addNewDraftBillList.toArray(new DynamicObject[]{}));
             } catch (Exception e) {
                 logger.error("EleDraftBillQueryServiceImpl saveOrUpdatePreRegisterResultBody save has Exception:", e);
@@ -585,10 +594,12 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                 result.setBillId(0L);
                 result.setStatusCode(EBResultStatusCode.ERROR);
                 result.setErrMsg(ResManager.loadKDString("预出票票据新增入库失败。", "EleDraftBillQueryServiceImpl_3", "tmc-cdm-business", new Object[0]));
+                resultList.add(result);
+                throw e;
             }
         }
 
-        // Updates again share one result object across the loop, and it is added once per bill.
+        // Each updated bill again gets its own result object.
         if (updateInfoList.size() > 0) {
             NoteResult result = new NoteResult();
             List<DynamicObject> updateList = new ArrayList<>(10);
@@ -605,18 +616,20 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                 // 更新单据的交易状态和查询回调所在交易的批次
                 needUpdateBill.set("querybatchseq", eleDraftBillQueryInfo.getQueryBatchSeq());
                 updateList.add(needUpdateBill);
-                result.setBillId(billId);
-                result.setStatusCode(EBResultStatusCode.SUCCESS);
-                resultList.add(result);
+                NoteResult updateResult = new NoteResult();
+                updateResult.setBillId(billId);
+                updateResult.setStatusCode(EBResultStatusCode.SUCCESS);
+                resultList.add(updateResult);
             }
             try {
-                // Update failures set the shared result to ERROR with bill id 0.
+                // Update failures add an ERROR result with bill id 0.
                 TmcDataServiceHelper.save(updateList.toArray(new DynamicObject[]{}));
             } catch (Exception e) {
                 logger.error("EleDraftBillQueryServiceImpl saveOrUpdatePreRegisterResultBody update has Exception:", e);
                 result.setBillId(0L);
                 result.setStatusCode(EBResultStatusCode.ERROR);
                 result.setErrMsg(ResManager.loadKDString("预出票票据新增入库失败。", "EleDraftBillQueryServiceImpl_3", "tmc-cdm-business", new Object[0]));
+                resultList.add(result);
             }
         }
         logger.info("EleDraftBillQueryServiceImpl saveOrUpdatePreRegisterResultBody end.");
