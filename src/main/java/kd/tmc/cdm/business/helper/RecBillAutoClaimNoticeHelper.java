@@ -274,6 +274,9 @@ public class RecBillAutoClaimNoticeHelper {
 				}
 			}
 		} 
+		if (dsn != null) {
+			dsn.close();
+		}
 		return rows;
 	}
 	/**
