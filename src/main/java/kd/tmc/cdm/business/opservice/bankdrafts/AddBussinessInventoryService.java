@@ -58,6 +58,7 @@ public class AddBussinessInventoryService extends AbstractTmcBizOppService {
         selectProperties.add("bankaccount");
         selectProperties.add("currency");
         selectProperties.add("ischeckpaybill");
+        selectProperties.add("isbybankaccount");
         selectProperties.add("datdate");
         selectProperties.add("inventorydate");
         return selectProperties;
