@@ -296,8 +296,8 @@ public class EleDraftOfflineSignInService extends AbstractTmcBizOppService {
             QFilter elePayQFilter = new QFilter("id", "!=", electBill.getLong("id"));
             elePayQFilter.and("billno", "=", electBill.getString("billno"));
             elePayQFilter.and(new QFilter("company.name", "=", electBill.getString("preholdername")));
-            elePayQFilter.and(new QFilter("ticketstatus", "=", EleDraftBillStatusEnum.INVOICE.getValue()));
-            elePayQFilter.and(new QFilter("rptype", "=", ReceivePayTypeEnum.PAYBILL.getValue()).or(new QFilter("notestatus", "=", EleDraftNoteStatusEnum.CS03.getValue())));
+            elePayQFilter.and(new QFilter("ticketstatus", "=", EleDraftBillStatusEnum.INVOICE.getValue()).or(new QFilter("notestatus", "=", EleDraftNoteStatusEnum.CS03.getValue())));
+            elePayQFilter.and(new QFilter("rptype", "=", ReceivePayTypeEnum.PAYBILL.getValue()));
             DynamicObjectCollection electPayBills = QueryServiceHelper.query("cdm_electronic_pay_deal", "id", new QFilter[]{elePayQFilter});
             // Exactly one payable match is required; otherwise nothing on the payable side
             // changes.
