@@ -218,6 +218,9 @@ public class EleEbStatusChangeAuditService extends AbstractTmcBizOppService {
                 // sourceid that storage may just have set.
                 processElectSourceBillData(sourceType, entries, electBillList);
             } catch (Exception e) {
+                if (sourceIdList.size() != requestIds.size() && e instanceof KDBizException) {
+                    throw (KDBizException) e;
+                }
                 LOGGER.error("操作状态变更单审核时写入电票异常。", e);
                 SaveServiceHelper.update(new DynamicObject[]{data});
                 throw new KDBizException(ResManager.loadKDString("操作状态变更单审核时写入电票异常。", "EleEbStatusChangeAuditService_0", "tmc-cdm-business"));
