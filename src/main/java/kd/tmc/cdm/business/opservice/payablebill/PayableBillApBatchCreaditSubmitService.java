@@ -87,9 +87,14 @@ public class PayableBillApBatchCreaditSubmitService extends AbstractTmcBizOppSer
                     logger.info("do cfm end");
                 } catch (Exception e) {
                     logger.error("afterProcess e:", e);
+                    operationResult.setSuccess(false);
+                    if (e instanceof KDException) {
+                        throw (KDException) e;
+                    }
+                    throw new TmcBizException(TmcErrorCode.COMMON, new String[]{e.getMessage()});
                 }
-                // Confirmation runs for every bill that has a credit limit whatever happened in
-                // the try block, with the bill's bizdate passed as the date.
+                // Confirmation runs for every bill that has a credit limit once the pre-occupation
+                // succeeded, with the bill's bizdate passed as the date.
                 CreditLimitInfo creditLimitInfo = CreditLimitServiceHelper.confirmCreditLimit(data, null, true, data.getDate("bizdate"));
                 boolean isRpcSuccess = creditLimitInfo.isSuccess();
                 if (!isRpcSuccess) {
