@@ -173,10 +173,10 @@ public class PayableBillApBatchSaveOrSubmitService extends AbstractTmcBizOppServ
                             accountmaintenance.getLong("billbank")+",billbankname is :"+
                             accountmaintenance.getString("billbankname"));
                 }else {
-                    // Returning here ends the method for the whole bill, not just this row, so
-                    // later rows keep their current values.
+                    // Skipping here affects only this row, which keeps its current values; later
+                    // rows are still processed.
                     if (EmptyUtil.isEmpty(drawerAccount.getDynamicObject("bank"))) {
-                        return;
+                        continue;
                     }
                     //no account maintenance found: take the values from the drawer account's bank
                     DynamicObject bank = drawerAccount.getDynamicObject("bank");
