@@ -97,9 +97,9 @@ public class RecBillCallPayEndorseService extends AbstractTmcBizOppService {
                                         new QFilter("source", "=", "cas"), new QFilter("billstatus", "!=", "S")});
                                 if (EmptyUtil.isNoEmpty(draftTradeBillByPayBill)) {
                                     logger.info("cas pay has pushed tradebill:" + draftTradeBillByPayBill.get(0).getLong("id"));
-                                    // This return leaves process entirely, so later bills in the
-                                    // same array are not examined in this call.
-                                    return;
+                                    // This bill is skipped and the remaining bills in the same
+                                    // array are still examined in this call.
+                                    continue;
                                 }
                                 // 下推票据业务处理单
                                 logger.info("start to pushdrafttrade");
@@ -183,9 +183,9 @@ public class RecBillCallPayEndorseService extends AbstractTmcBizOppService {
 
         } else if (EmptyUtil.isNoEmpty(draftbills)) {
             draftbills.stream().filter(x -> payOrgId != x.getDynamicObject("fbasedataid").getDynamicObject("company").getLong("id")).forEach(d -> {
-                DynamicObject draftBillDy = d.getDynamicObject("draftbillinfo");
+                DynamicObject draftBillDy = d.getDynamicObject("fbasedataid");
                 String draftBillNo = draftBillDy.getString("draftbillno");
-                BigDecimal transamount = d.getBigDecimal("transamount");
+                BigDecimal transamount = draftBillDy.getBigDecimal("amount");
                 billNosSet.add(draftBillNo);
                 billAmountSet.add(transamount);
                 draftIdList.add(draftBillDy.getLong("id"));

@@ -1,10 +1,13 @@
 package kd.tmc.cdm.business.opservice.receivablebill;
 
 import static kd.tmc.cdm.business.RunnerSupport.run;
+import static kd.tmc.cdm.business.RunnerSupport.runData;
+import static kd.tmc.cdm.business.RunnerSupport.sampleJson;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 class RecBillCallPayEndorseServiceTest {
@@ -19,9 +22,23 @@ class RecBillCallPayEndorseServiceTest {
     }
 
     @Test
-    void aPaymentAlreadyPushedEndsTheWholeCall() throws Exception {
+    void aPaymentAlreadyPushedSkipsOnlyItsOwnBill() throws Exception {
         JSONObject out = run("receivable-callpayendorse.json", "op", "cdm_receivablebill", "callpayendorse", "4802", "4801");
 
-        assertEquals(1, out.getJSONArray("log").size());
+        assertEquals("[\"operation cdm_receivablebill callpayendorse [4802, 4801]\",\"operation cas_paybill pushdrafttrade [9951]\"]",
+                out.getJSONArray("log").toJSONString());
+    }
+
+    @Test
+    void aPaymentListingItsDraftsAsBaseDataPushesTheTradeBill() throws Exception {
+        JSONObject data = sampleJson("receivable-callpayendorse.json");
+        JSONObject pay = data.getJSONArray("cas_paybill").getJSONObject(0);
+        pay.remove("cas_draftinfo");
+        pay.put("draftbill", JSON.parseArray("[{\"fbasedataid\": {\"id\": 4890}}]"));
+
+        JSONObject out = runData(data.toJSONString(), "op", "cdm_receivablebill", "callpayendorse", "4801");
+
+        assertEquals("[\"operation cdm_receivablebill callpayendorse [4801]\",\"operation cas_paybill pushdrafttrade [9951]\"]",
+                out.getJSONArray("log").toJSONString());
     }
 }
