@@ -130,7 +130,7 @@ public class ReceivableAutoGenRecBillService extends AbstractTmcBizOppService {
                 DynamicObject[] rules = BusinessDataServiceHelper.load("cdm_recbill_noticerule", "id,name", new QFilter[]{filter});
                 String ruleName = rules == null || rules.length == 0 ? "" : rules[0].getString("name") + "_";
                 draftRecBill.set("rectype", RecTypeEnum.RULE_GEN.getValue());
-                draftRecBill.set("rulename", ruleName+"_"+ruleResult.getString("e_rulesname"));
+                draftRecBill.set("rulename", ruleName+ruleResult.getString("e_rulesname"));
             } else {
                 String billnoStr = draftRecBill.getString("billno");
                 // The error text may be empty when the result carries no messages; the check below

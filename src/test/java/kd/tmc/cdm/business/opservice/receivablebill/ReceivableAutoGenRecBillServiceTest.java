@@ -23,7 +23,7 @@ class ReceivableAutoGenRecBillServiceTest {
         assertEquals("operation cdm_receivablebill pushandsaverecbill [4701]", out.getJSONArray("log").getString(1));
         JSONObject draft = out.getJSONObject("changed").getJSONArray("t_cdm_draftbill").getJSONObject(0);
         assertEquals("rule_gen", draft.getString("rectype"));
-        assertEquals("Head company rule__Generate receipts", draft.getString("rulename"));
+        assertEquals("Head company rule_Generate receipts", draft.getString("rulename"));
         JSONObject link = out.getJSONObject("changed").getJSONArray("t_botp_link").getJSONObject(0);
         assertEquals(4701L, link.getLongValue("srcid"));
         assertEquals("cas_recbill", link.getString("tgtentity"));
