@@ -252,8 +252,16 @@ public class ReceivableBillAuditService extends AbstractTmcBizOppService {
             //查询启用的进池规则，没有则不进池
             DataSet poolRules = QueryServiceHelper.queryDataSet("ReceivableBillAuditService",
                     "cdm_intopoolrule", "id", new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue()).toArray(), null);
+            boolean noPoolRule;
+            try {
+                noPoolRule = poolRules == null || poolRules.isEmpty();
+            } finally {
+                if (poolRules != null) {
+                    poolRules.close();
+                }
+            }
             // Without any enabled into-pool rule, no bill is pooled.
-            if (poolRules == null || poolRules.isEmpty()) {
+            if (noPoolRule) {
                 logger.info("poolrules is null");
                 return;
             }
