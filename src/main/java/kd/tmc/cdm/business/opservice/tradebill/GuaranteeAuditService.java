@@ -137,7 +137,8 @@ public class GuaranteeAuditService extends AbstractTmcBizOppService {
                     // cancels only occupations that were confirmed.
                     cancelCreditLimitList.add(data);
                 } catch (TmcBizException e) {
-                    // 确认占用授信失败时不中断审核，继续反写票据
+                    // 占用或确认占用授信失败时中断审核，不反写票据
+                    throw e;
                 }
 
 
@@ -220,7 +221,7 @@ public class GuaranteeAuditService extends AbstractTmcBizOppService {
                 }
                 // 释放授信占用
                 for (Map.Entry<Long, BigDecimal> entry : guaranteeIdAndAmountMap.entrySet()) {
-                    // Unlike the guarantee path, a failed return throws out of process. No drafts
+                    // As on the guarantee path, a failed return throws out of process. No drafts
                     // are saved, and handlerException undoes the returns already made for earlier
                     // ids and bills.
                     ReturnCreditLimitInfo creditLimitInfo = CreditLimitServiceHelper.returnCreditLimit(data, guaranteeIdAndGuaranteeBillMap.get(entry.getKey()), false, entry.getValue(), (Long)data.getPkValue(),false,data.getDate("bizdate"));
