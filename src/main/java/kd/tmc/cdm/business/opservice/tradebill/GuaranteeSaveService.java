@@ -78,7 +78,7 @@ public class GuaranteeSaveService extends AbstractTmcBizOppService {
                 // is compared instead of this bill's id.
                 Long commparId = isGuarantee ? id : e.getLong("guaranteeid");
 
-                Optional<DynamicObject> first = guarantInfo.stream().filter(s -> commparId.equals(s.getDynamicObject("g_guaranteeid").getPkValue())).findFirst();
+                Optional<DynamicObject> first = guarantInfo.stream().filter(s -> s.getDynamicObject("g_guaranteeid") != null && commparId.equals(s.getDynamicObject("g_guaranteeid").getPkValue())).findFirst();
 
                 DynamicObject addNew;
                 if (first.isPresent()) {
