@@ -225,9 +225,10 @@ public class TradeBillCancelDrawService extends AbstractTmcBizOppService {
                     data.set("electag", "0");
                 }
                 DynamicObjectCollection entrys = data.getDynamicObjectCollection("entrys");
-                // A fresh copy of only this bill's drafts; rlsPledgeFillDate writes restored
-                // pledge data onto these objects, not onto the shared draftArr.
-                DynamicObject[] draftsArr = TradeBillHelper.getDraftArrByTradeBillArr(new DynamicObject[]{data});
+                // Only this bill's drafts, taken as the shared objects from idAndbillMap;
+                // rlsPledgeFillDate writes restored pledge data onto these same objects.
+                DynamicObject[] draftsArr = Arrays.stream(TradeBillHelper.getDraftArrByTradeBillArr(new DynamicObject[]{data}))
+                        .map(d -> idAndbillMap.get(d.getLong("id"))).toArray(DynamicObject[]::new);
                 Set<String> needDealPayOffBillSet = new HashSet<>(16);
                 Set<Long> needDealCollectBillSet = new HashSet<>(16);
                 for (DynamicObject entry : entrys) {
