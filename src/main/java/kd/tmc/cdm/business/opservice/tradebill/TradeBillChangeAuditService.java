@@ -270,8 +270,11 @@ public class TradeBillChangeAuditService extends AbstractTmcBizOppService {
      */
     private void replaceTradeBillEntry(DynamicObject[] dataEntities, Map<String, DynamicObject> tradeNoToTradeBillMap) {
         List<DynamicObject> tradeBillList = new ArrayList<>(8);
-        List<DynamicObject> allocBillList = new ArrayList<>(8);
-        List<DynamicObject> casPayBillList = new ArrayList<>(8);
+        // Sets, and one object per allocation or payment bill id, so that change bills of the same
+        // allocation write their swaps onto the same objects and each is saved once.
+        Set<DynamicObject> allocBillList = new HashSet<>(8);
+        Set<DynamicObject> casPayBillList = new HashSet<>(8);
+        Map<String, DynamicObject> loadedBillMap = new HashMap<>(8);
         // The operation variable changeBillWay equal to "1" switches on the automatic path. That
         // path copies the old entry's status onto the new entries and skips the allocation sync,
         // the electag reset and the electronic-draft submit.
@@ -386,30 +389,31 @@ public class TradeBillChangeAuditService extends AbstractTmcBizOppService {
                 DynamicObject[] allocBillArr = BusinessDataServiceHelper.load("cdm_draftallocation", "id,sourcebillid,entryentity,entryentity.e_draftbill,entryentity.draftbilllogid", new QFilter[]{new QFilter("id", "=", allocId),new QFilter("billpool.dispatchrule", "=", "direct")});
                 if(EmptyUtil.isNoEmpty(allocBillArr)){
                     // 2.更新调度单票据
-                    DynamicObject allocDy = allocBillArr[0];
+                    DynamicObject allocDy = loadedBillMap.computeIfAbsent("cdm_draftallocation" + allocId, k -> allocBillArr[0]);
                     // The allocation's own sourcebillid is used as the payment bill id.
                     long sourceBillId = allocDy.getLong("sourcebillid");
                     // 找出对应的付款
                     DynamicObject[] casPayBillColl = BusinessDataServiceHelper.load("cas_paybill", "id,actpayamt,settletnumber,draftbill,cas_draftinfo,cas_draftinfo.draftbillinfo,cas_draftinfo.transamount,cas_draftinfo.paybillcurrency,cas_draftinfo.draftbilllogid,cas_draftinfo.srcbillindex,cas_draftinfo.subbillrange", new QFilter[]{new QFilter("id","=",sourceBillId)});
 
                     DynamicObject subDraftDy = (DynamicObject) haveChangeEntries.get(0).getDynamicObject("draftbill");
+                    Set<Long> billChangedDraftIdSet = new HashSet<>(8);
                     // 修改调度单上票据
                     allocDy.getDynamicObjectCollection("entryentity").stream().filter(allocEntry -> allocEntryId == allocEntry.getLong("id") ).forEach(allocEntry -> {
-                        beChangedDraftIdSet.add(allocEntry.getDynamicObject("e_draftbill").getLong("id"));
+                        billChangedDraftIdSet.add(allocEntry.getDynamicObject("e_draftbill").getLong("id"));
                         allocEntry.set("e_draftbill",subDraftDy);
                         allocEntry.set("draftbilllogid",(long)haveChangeEntries.get(0).getLong("billlogid"));
 
                     });
-                    // Throws unless the set holds exactly one draft id. Because the set spans the
-                    // whole batch, a second allocation-sourced change bill with a different old
-                    // draft also trips this check.
-                    if(beChangedDraftIdSet.size() != 1){
+                    beChangedDraftIdSet.addAll(billChangedDraftIdSet);
+                    // Throws unless this change bill's allocation entry yielded exactly one draft
+                    // id.
+                    if(billChangedDraftIdSet.size() != 1){
                         throw new KDBizException(ResManager.loadKDString("背书业务单据对应的票据池调度单据不唯一", "TradeBillChangeAuditService_2", "tmc-cdm-business", new Object[0]));
                     }
                     allocBillList.add(allocDy);
                     //3.更新付款单票据信息
                     if(EmptyUtil.isNoEmpty(casPayBillColl)){
-                        DynamicObject casPayBillDy = casPayBillColl[0];
+                        DynamicObject casPayBillDy = loadedBillMap.computeIfAbsent("cas_paybill" + sourceBillId, k -> casPayBillColl[0]);
                         DynamicObjectCollection cas_draftinfos = casPayBillDy.getDynamicObjectCollection("cas_draftinfo");
                         boolean isChange = false;
                         // Payment detail rows pointing at the recorded old draft get the new draft
@@ -417,7 +421,7 @@ public class TradeBillChangeAuditService extends AbstractTmcBizOppService {
                         // property.
                         for (DynamicObject cas_draftinfo : cas_draftinfos) {
                             long draftId = cas_draftinfo.getDynamicObject("draftbillinfo").getLong("id");
-                            if(beChangedDraftIdSet.contains(draftId)){
+                            if(billChangedDraftIdSet.contains(draftId)){
                                 isChange = true;
                                 cas_draftinfo.set("draftbillinfo",subDraftDy);
                                 cas_draftinfo.set("draftbilllogid",(long)haveChangeEntries.get(0).getLong("billlogid"));
@@ -435,7 +439,7 @@ public class TradeBillChangeAuditService extends AbstractTmcBizOppService {
                             DynamicObjectCollection draftbillColl = casPayBillDy.getDynamicObjectCollection("draftbill");
                             int beforeChangeSize = draftbillColl.size();
                             // 1.删除被换票据
-                            draftbillColl.removeIf(draftEntry -> beChangedDraftIdSet.contains(draftEntry.getDynamicObject("fbasedataid").getLong("id")));
+                            draftbillColl.removeIf(draftEntry -> billChangedDraftIdSet.contains(draftEntry.getDynamicObject("fbasedataid").getLong("id")));
                             // 2.增加新的票据
                             DynamicObject newDraftDy = draftbillColl.addNew();
                             // Both the base-data object and its id are set on the new collection
@@ -474,8 +478,8 @@ public class TradeBillChangeAuditService extends AbstractTmcBizOppService {
             TmcDataServiceHelper.save(allocBillList.toArray(new DynamicObject[0]));
         }
         if(EmptyUtil.isNoEmpty(casPayBillList)){
-            // 在新事务中保存付款单
-            try(TXHandle tx = TX.requiresNew()){
+            // 在当前事务中保存付款单
+            try(TXHandle tx = TX.required()){
                 SaveServiceHelper.save(casPayBillList.toArray(new DynamicObject[0]));
 
             }
