@@ -1541,12 +1541,15 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                     });
                 }
             }
+            Map<Long, BigDecimal> payBillDraftAmountMap = new HashMap<>(8);
+            paybillIdMap.forEach((draftId, payMap) -> payMap.keySet().forEach(payId -> payBillDraftAmountMap.merge(payId, draftBillMap.get(draftId), BigDecimal::add)));
+            Set<Long> scaledPayBillIds = new HashSet<>(8);
             for(Map.Entry<Long,Map<Long,BigDecimal>> paybillMap : paybillIdMap.entrySet()){
-                BigDecimal draftBillAmount = draftBillMap.get(paybillMap.getKey()) ;
+                BigDecimal draftBillAmount = paybillMap.getValue().keySet().stream().map(payBillDraftAmountMap::get).reduce(BigDecimal::add).get();
                 BigDecimal payBillAmount =  paybillMap.getValue().values().stream().reduce(BigDecimal::add).get();
                 logger.info("draftBillAmount is:" + draftBillAmount + "and payBillAmount is:" + payBillAmount);
 
-                // A draft at least as large as its pay bills keeps the full reversal unscaled.
+                // Drafts together at least as large as their shared pay bill keep the full reversal unscaled.
                 if(draftBillAmount.compareTo(payBillAmount) >= 0){
                     continue;
                 }
@@ -1564,7 +1567,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 int finalCurrPrecision = currPrecision;
                 paybillMap.getValue().keySet().stream().forEach(item->{
                     DynamicObject newPayBill = newPayBillMap.get(item);
-                    if(newPayBill!=null){
+                    if(newPayBill!=null && scaledPayBillIds.add(item)){
                         DynamicObjectCollection oldAmountEntry = newPayBill.getDynamicObjectCollection("entry");
                         BigDecimal e_payableamt_all = BigDecimal.ZERO;
                         BigDecimal e_payablelocamt_all = BigDecimal.ZERO;
@@ -1589,15 +1592,15 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                         Set<Long> draftIds = newPayBill.getDynamicObjectCollection("draftbill").stream().map(x -> x.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
                         logger.info("draftIds is that:" + SerializationUtils.toJsonString(draftIds));
                         logger.info(" paybillMap.getKey() is that:"+ paybillMap.getKey());
-                        // Removes other drafts from the reversal's draft list; when other drafts
-                        // exist, those sharing this draft's number are kept.
+                        // Removes from the reversal's draft list the drafts not refunded against this pay
+                        // bill; when other drafts exist, those sharing a refunded draft's number are kept.
                         List<DynamicObject> collect = newPayBill.getDynamicObjectCollection("draftbill").stream().filter(d -> d.getDynamicObject("fbasedataid") != null && d.getDynamicObject("fbasedataid").getLong("id") != paybillMap.getKey()).collect(Collectors.toList());
                         if(EmptyUtil.isEmpty(collect)){
                             logger.info("collect is null");
                             newPayBill.getDynamicObjectCollection("draftbill").removeIf(d -> d.getDynamicObject("fbasedataid") != null && d.getDynamicObject("fbasedataid").getLong("id") != paybillMap.getKey());
                         }else{
                             logger.info("collect is not null");
-                            newPayBill.getDynamicObjectCollection("draftbill").removeIf(d -> d.getDynamicObject("fbasedataid") != null && d.getDynamicObject("fbasedataid").getLong("id") != paybillMap.getKey() && !d.getDynamicObject("fbasedataid").getString("draftbillno").equals(idAndBillnoMap.get(paybillMap.getKey())));
+                            newPayBill.getDynamicObjectCollection("draftbill").removeIf(d -> d.getDynamicObject("fbasedataid") != null && !paybillIdMap.getOrDefault(d.getDynamicObject("fbasedataid").getLong("id"), Collections.emptyMap()).containsKey(item) && !idAndBillnoMap.containsValue(d.getDynamicObject("fbasedataid").getString("draftbillno")));
                         }
                         // Header amounts are scaled and take the tail; the fee is scaled without
                         // it.
