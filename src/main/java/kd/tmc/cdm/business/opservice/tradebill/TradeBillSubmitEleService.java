@@ -14,7 +14,6 @@ import com.alibaba.fastjson.JSON;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -272,9 +271,11 @@ public class TradeBillSubmitEleService extends AbstractTmcBizOppService {
 					// The head gets status "failing" only when every entry failed at the commit
 					// step; otherwise its status is simply cleared.
 					rollbackHead(data, commitFailList.size() == dynamicObjects.size());
-					// 清空成功的主键，防止进入交易后处理
-					this.operationResult.setSuccessPkIds(Collections.emptyList());
-					// Marks the whole operation failed and replaces its error list with one
+					// 移除该单据的成功主键，防止进入交易后处理
+					List<Object> successPkIds = new ArrayList<>(this.operationResult.getSuccessPkIds());
+					successPkIds.remove(data.getPkValue());
+					this.operationResult.setSuccessPkIds(successPkIds);
+					// Marks the whole operation failed and appends to its error list one
 					// "billId:errMsg" line per failed result.
 					operationResult.setSuccess(false);
 					//如果全部失败
@@ -285,7 +286,7 @@ public class TradeBillSubmitEleService extends AbstractTmcBizOppService {
 						operateErrorInfo.setMessage(noteResult.getBillId() + ":" + noteResult.getErrMsg());
 						operateErrorInfoList.add(operateErrorInfo);
 					}
-					this.operationResult.setAllErrorInfo(operateErrorInfoList);
+					operateErrorInfoList.forEach(this.operationResult::addErrorInfo);
 				}
 				// Commit failures are recorded on their entries even when other entries of the
 				// same bill succeeded.
