@@ -164,7 +164,7 @@ public class EndorseCreateAction extends AbstractTransferAction {
 
     /**
      * Chooses createpoolaccount from the direct-connection configs (cdm_electicdirconset) of the
-     * transfer bill's company. The first try matches configs of that company whose defaultaccount
+     * transfer bill's company. The first try matches configs of that company whose directconnchannel
      * equals the bank_cate id of the account's bank. If none match, the method looks at all of the
      * company's configs: the first one with istransbank set wins, and otherwise the first config
      * found is used. Example: the company has three configs, none match, and only the second has
@@ -175,7 +175,7 @@ public class EndorseCreateAction extends AbstractTransferAction {
         DynamicObject createPoolOrg = transferBill.getDynamicObject("company");
         long bankId = bankAccount.getDynamicObject("bank")
                 .getDynamicObject("bank_cate").getLong("id");
-        QFilter billBankIdIdFilter = new QFilter("defaultaccount", "=", bankId);
+        QFilter billBankIdIdFilter = new QFilter("directconnchannel", "=", bankId);
         QFilter createOrgIdFilter = new QFilter("company", "=", createPoolOrg.getPkValue());
 
         /**
@@ -546,7 +546,7 @@ public class EndorseCreateAction extends AbstractTransferAction {
                             DynamicObject bankByAmDy = bankCateAndDyMapByAm.get(cateId);
                             if(EmptyUtil.isNoEmpty(bankByAmDy)){
                                 tradeBillDy.set("bankacct", bankByAmDy.getString("bankaccountnumber"));
-                                long bankIdByAm = bankByAmDy.getLong("id");
+                                long bankIdByAm = bankByAmDy.getLong("bank");
                                 //查出银行联行号的
                                 DynamicObject bdfinorginfoByAm = bdfinorginfoByAmMap.get(bankIdByAm);
                                 if(EmptyUtil.isNoEmpty(bdfinorginfoByAm)) {
@@ -777,7 +777,7 @@ public class EndorseCreateAction extends AbstractTransferAction {
                         this.directConnChannelIdAndDyMap = eleDirConSets.stream()
                                 .collect(Collectors.toMap(e -> e.getLong("directconnchannel"), e -> e,
                                         (a, b) -> a));
-                        boolean isAllContain = bankCateIdSet.containsAll(directconnchannelIdSet);
+                        boolean isAllContain = directconnchannelIdSet.containsAll(bankCateIdSet);
                         //如果直连信息表的银行和票据的银行集合不所有的都对应 则找到剩下的值填进去
                         if (!isAllContain) {
                             DynamicObjectCollection eleDirConSetsByCompanyColl = QueryServiceHelper.query("cdm_electicdirconset",
@@ -873,7 +873,7 @@ public class EndorseCreateAction extends AbstractTransferAction {
             }
 
             //如果am上的值 没有覆盖到票据上的所有银行
-            if (!bankCateIdSet.containsAll(bankCateByAm)) {
+            if (!bankCateByAm.containsAll(bankCateIdSet)) {
                 DynamicObjectCollection amBanksByCompany =
                         QueryServiceHelper.query("am_accountbank",
                                 "id,bank,bank.bank_cate,bankaccountnumber",
