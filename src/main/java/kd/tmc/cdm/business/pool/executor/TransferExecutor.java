@@ -205,8 +205,9 @@ public class TransferExecutor implements ITransferExecutor {
                         // The short message keeps at most the first 50 characters; for example, a
                         // 120-character message is cut to 50. The full text is stored in
                         // e_errmsg_TAG.
-                        entry.set("e_errmsg", e.getMessage().substring(0, Math.min(e.getMessage().length(), 50)));
-                        entry.set("e_errmsg_TAG", e.getMessage());
+                        String errMsg = e.getMessage() == null ? e.toString() : e.getMessage();
+                        entry.set("e_errmsg", errMsg.substring(0, Math.min(errMsg.length(), 50)));
+                        entry.set("e_errmsg_TAG", errMsg);
                         // 填充错误标记
                         TransferStateEnums currStatus = context.getCurrState();
                         // Records which bill type and operation step failed, taken from the state
@@ -503,9 +504,9 @@ public class TransferExecutor implements ITransferExecutor {
     }
 
     /**
-     * Follows sourcedraft links generation by generation until no record points at the current
-     * ids. It returns the last generation loaded as cdm_draftbillf7. For example, ids {1} with
-     * record 5 sourced from 1, and nothing sourced from 5, returns record 5.
+     * Follows sourcedraft links generation by generation and returns the end of every chain,
+     * loaded as cdm_draftbillf7; an id no record points at is its own end. For example, ids {1, 2}
+     * with record 5 sourced from 1, and nothing sourced from 2 or 5, returns records 2 and 5.
      */
     private DynamicObject[] getGenerateReceivableBills(DynamicObject[] draftBills) {
         Object[] receivableBillIds = Arrays.stream(draftBills).map(DataEntityBase::getPkValue).toArray();
@@ -516,9 +517,17 @@ public class TransferExecutor implements ITransferExecutor {
             draftBills = BusinessDataServiceHelper.load(receivableBillIds, MetadataServiceHelper.getDataEntityType("cdm_draftbillf7"));
             return draftBills;
         } else {
+            // Ids that no record points at are already the end of their chain and are kept.
+            Set<Long> parentIdSet = QueryServiceHelper.query("cdm_draftbillf7", "sourcedraft", new QFilter("sourcedraft", "in", receivableBillIds).toArray())
+                    .stream().map(e -> e.getLong("sourcedraft")).collect(Collectors.toSet());
+            Object[] leafIds = Arrays.stream(receivableBillIds).filter(id -> !parentIdSet.contains(Long.valueOf(id.toString()))).toArray();
+            DynamicObject[] leafBills = leafIds.length == 0 ? new DynamicObject[0]
+                    : BusinessDataServiceHelper.load(leafIds, MetadataServiceHelper.getDataEntityType("cdm_draftbillf7"));
             receivableBillIds = Arrays.stream(loadFromDB).map(DataEntityBase::getPkValue).toArray();
             draftBills = BusinessDataServiceHelper.load(receivableBillIds, MetadataServiceHelper.getDataEntityType("cdm_draftbillf7"));
-            return getGenerateReceivableBills(draftBills);
+            List<DynamicObject> resultBills = new ArrayList<>(Arrays.asList(leafBills));
+            resultBills.addAll(Arrays.asList(getGenerateReceivableBills(draftBills)));
+            return resultBills.toArray(new DynamicObject[0]);
         }
     }
 
