@@ -54,14 +54,16 @@ public class EleBillCommonHelper {
 		// without updating it. For records A (endorser X), a 17 record, then B (endorsee X), B is
 		// compared with A and the chain passes.
 		String preEndorser = "";
+		boolean hasPre = false;
 		for (int i = 0; i < sideInfos.size(); i++) {
 			if (!"02".equals(sideInfos.get(i).getString("businesscode")) && !"17".equals(sideInfos.get(i).getString("businesscode"))) {
 				String endorse = sideInfos.get(i).getString("endorsee");
-				// The record at index 0 has no predecessor, so its endorsee is never compared.
-				if (i > 0 && !endorse.equals(preEndorser)) {
+				// The first checked record has no predecessor, so its endorsee is never compared.
+				if (hasPre && !endorse.equals(preEndorser)) {
 					return Boolean.FALSE;
 				}
 				preEndorser = sideInfos.get(i).getString("endorser");
+				hasPre = true;
 			}
 		}
 
