@@ -1060,8 +1060,8 @@ public class LockDraftHelper {
 
     /**
      * Narrows draftBillMap to the regenerated drafts by removing the others from the shared map,
-     * then calls the core lockBills in update mode. The info's sub-info list itself is not
-     * filtered. When nothing is flagged for regeneration, it instead reports success with each sub
+     * then calls the core lockBills in update mode. The info's sub-info list is narrowed to the
+     * regenerated entries as well. When nothing is flagged for regeneration, it instead reports success with each sub
      * info's existing log id.
      */
     private static LockResult isReGenerate(HashMap<Long, DynamicObject> draftBillMap,
@@ -1076,6 +1076,7 @@ public class LockDraftHelper {
             draftBillMap.remove(noReGeneratedraft);
         }
         if (!EmptyUtil.isEmpty(reGenerateDraftIds)) {
+            lockSubInfoList.removeIf(v -> !v.isReGenerate());
             logger.info("isReGenerate lockBills is start" + JSON.toJSONString(draftAmountLockNewInfo));
             lockResult = lockBills(draftBillMap, draftAmountLockNewInfo, true);
             logger.info("isReGenerate lockBills is end" + JSON.toJSONString(lockResult));
@@ -1707,8 +1708,8 @@ public class LockDraftHelper {
                             TmcDataServiceHelper.loadSingle(billLogId, "cdm_draftbill_log");
 
                     if (EmptyUtil.isNoEmpty(draftBillLog)) {
-                        // Soft delete only: the row stays, and every other lookup in this helper
-                        // filters it out with deleteflag '0'.
+                        // Soft delete only: the row stays; the other lookups in this helper filter
+                        // it out with deleteflag '0', the rollback of a delete finds it by '1'.
                         draftBillLog.set("deleteflag", true);
                         updateDraftBillLogList.add(draftBillLog);
                     }
@@ -1959,7 +1960,7 @@ public class LockDraftHelper {
 
 
     /**
-     * Finds live logs by source bill and drafts rather than by log id, then relocks only the
+     * Finds soft-deleted logs by source bill and drafts rather than by log id, then relocks only the
      * entries whose own billLogId appears among them. A guard miss throws and rolls back the
      * rollback-delete transaction.
      */
@@ -1970,7 +1971,7 @@ public class LockDraftHelper {
         List<Long> billIds = lockSubInfoList.stream().map(item -> item.getBillId()).collect(Collectors.toList());
         QFilter qFilter = new QFilter("sourcebillid", "=", sourceBillId);
         qFilter.and("draftid", "in", billIds);
-        qFilter.and("deleteflag", "=", '0');
+        qFilter.and("deleteflag", "=", '1');
         DynamicObjectCollection draftBillLogs =
                 QueryServiceHelper.query("cdm_draftbill_log", "id", qFilter.toArray());
 
@@ -2022,7 +2023,7 @@ public class LockDraftHelper {
         List<Long> billIds = lockSubInfoList.stream().map(item -> item.getBillId()).collect(Collectors.toList());
         QFilter qFilter = new QFilter("sourcebillid", "=", sourceBillId);
         qFilter.and("draftid", "in", billIds);
-        qFilter.and("deleteflag", "=", '0');
+        qFilter.and("deleteflag", "=", '1');
         DynamicObject[] draftBillLogs =
                 TmcDataServiceHelper.load("cdm_draftbill_log", "id,bizstatus,lockedamount,availableamount,deleteflag",
                         qFilter.toArray());
