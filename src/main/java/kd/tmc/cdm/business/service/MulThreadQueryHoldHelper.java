@@ -3,7 +3,9 @@
  * by the caller, which left the query info at the next page with the total page count and the
  * number of pages the bank allows at once. The remaining pages run in batches of that size; each
  * page gets its own copy of the query info and its own service, and the results of every page are
- * added to the caller's list. The call returns when all pages have finished.
+ * added to the caller's list. The call returns when all pages have finished, and marks the query
+ * fully read only when no page failed. A batch that does not finish in time ends the call at once,
+ * unmarked, and its late pages add nothing to the list.
  */
 package kd.tmc.cdm.business.service;
 
@@ -11,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -39,6 +42,8 @@ public class MulThreadQueryHoldHelper {
         for (int page = startPage; page <= totalPage; page++) {
             pages.add(page);
         }
+        AtomicBoolean failed = new AtomicBoolean(false);
+        AtomicBoolean abandoned = new AtomicBoolean(false);
         for (int from = 0; from < pages.size(); from += concurrent) {
             List<Integer> batch = pages.subList(from, Math.min(from + concurrent, pages.size()));
             CountDownLatch latch = new CountDownLatch(batch.size());
@@ -50,9 +55,14 @@ public class MulThreadQueryHoldHelper {
                         List<NoteResult> pageResults = executor.execute(service);
                         if (pageResults != null) {
                             synchronized (resultList) {
-                                resultList.addAll(pageResults);
+                                if (!abandoned.get()) {
+                                    resultList.addAll(pageResults);
+                                }
                             }
                         }
+                    } catch (Exception e) {
+                        failed.set(true);
+                        logger.error("batchRunQuerySchedule page " + page + " failed, acct:" + queryInfo.getAcct(), e);
                     } finally {
                         latch.countDown();
                     }
@@ -60,13 +70,24 @@ public class MulThreadQueryHoldHelper {
             }
             try {
                 if (!latch.await(BATCH_TIMEOUT_MINUTES, TimeUnit.MINUTES)) {
+                    synchronized (resultList) {
+                        abandoned.set(true);
+                    }
                     logger.error("batchRunQuerySchedule timeout, acct:" + queryInfo.getAcct());
+                    return;
                 }
             } catch (InterruptedException e) {
+                synchronized (resultList) {
+                    abandoned.set(true);
+                }
                 Thread.currentThread().interrupt();
                 logger.error("batchRunQuerySchedule interrupted, acct:" + queryInfo.getAcct());
                 return;
             }
+        }
+        if (failed.get()) {
+            logger.error("batchRunQuerySchedule incomplete, acct:" + queryInfo.getAcct());
+            return;
         }
         // 全部页已读完
         queryInfo.setPageNum(totalPage + 1);
