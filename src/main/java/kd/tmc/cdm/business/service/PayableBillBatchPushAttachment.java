@@ -149,9 +149,13 @@ public class PayableBillBatchPushAttachment {
             attachMap.put("description", attachObj.getString("description"));
             attachMap.put("type", attachObj.getString("type"));
             // 根据原附件url获取附件流,再 saveAsFullUrl 保存到临时文件缓存
-            InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(attachObj.getString("url"));
-            String saveUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(attachObj.getString("name"), new BufferedInputStream(inputStream), 7200);
-            attachMap.put("url", saveUrl);
+            try (InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(attachObj.getString("url"));
+                 BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream)) {
+                String saveUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(attachObj.getString("name"), bufferedInputStream, 7200);
+                attachMap.put("url", saveUrl);
+            } catch (IOException e) {
+                logger.error("buildAttachmentDataEntryentity", e);
+            }
             // Each map gets a fresh uid from getUid. billPkId is the source entry id passed in,
             // not the payable bill id.
             attachMap.put("uid", getUid().toString());
