@@ -157,7 +157,7 @@ public class RecEleBillStorageService {
                     // its isinsertpayorrec flag set and a ticketstatus listed in
                     // NEED_INSERT_SIGN_ARR.
                     draftBillArr = (DynamicObject[])Arrays.stream(draftBillArr).filter((o) -> {
-                        return !((DynamicObject)o).getString("ticketstatus").equals("destroy") || !((DynamicObject)o).getString("backflag").equals("1");
+                        return !((DynamicObject)o).getString("ticketstatus").equals("destroy") && !((DynamicObject)o).getString("backflag").equals("1");
                     }).filter((o) -> {
                         return ((DynamicObject)o).getBoolean("isinsertpayorrec");
                     }).filter((o) -> {
@@ -494,7 +494,7 @@ public class RecEleBillStorageService {
                 List<DynamicObject> needUpdateEleBills = new ArrayList(8);
                 // Bill numbers are read again from the saved objects; recBillNoMap only decides
                 // which returned ids belong to this batch.
-                Map<Long,String> recBillMap =  recbillSaveList.stream().collect(Collectors.toMap(x -> x.getLong("id"), x -> x.getString("billno")));
+                Map<Long,String> recBillMap =  recbillSaveList.stream().collect(Collectors.toMap(x -> x.getLong("id"), x -> x.getString("billno"), (k1, k2) -> k1));
 
                 for (Object successId : successPkIds) {
                     // Success ids are cast straight to Long, so the operation must return them as
