@@ -44,7 +44,10 @@ public class EleTicDirConSetSyncAddImpl implements IEleTicDirConSetSync {
                     Long directConnChannel = null;
                     // 银行对象不含直连渠道属性时从金融机构信息中读取
                     if (bank.containsProperty("bank_cate")) {
-                        directConnChannel = bankAccount.getDynamicObject("bank").getDynamicObject("bank_cate").getLong("id");
+                        DynamicObject bankCate = bank.getDynamicObject("bank_cate");
+                        if (EmptyUtil.isNoEmpty(bankCate)) {
+                            directConnChannel = bankCate.getLong("id");
+                        }
                     } else {
                         DynamicObject finOrgInfo = BusinessDataServiceHelper.loadSingleFromCache(bank.getLong("id"),
                                 "bd_finorginfo", "bank_cate");
