@@ -43,6 +43,7 @@ public class UpGradeGuarantinfoService implements IUpgradeService {
         result.setEl("warning");
         result.setLog("kd.tmc.cdm.business.upgrade.UpGradeGuarantinfoService");
         result.setLog("start upgrade UpGradeGuarantinfoService");
+        List<DataSet> dataSets = new ArrayList<>(16);
         try {
             // The start and end timestamps, in milliseconds, let the run time be read from the
             // log.
@@ -52,14 +53,14 @@ public class UpGradeGuarantinfoService implements IUpgradeService {
             // An entry's fid is its parent bill id and is matched against t_cdm_guarantee_discount
             // below; fdraftbillid is the draft bill and fguaranteeid the guarantee bill the entry
             // refers to.
-            DataSet draftEntry = DB.queryDataSet("queryDraftEntry", DBRouteConst.TMC, queryDraftEntry);
+            DataSet draftEntry = track(dataSets, DB.queryDataSet("queryDraftEntry", DBRouteConst.TMC, queryDraftEntry));
             // With no zero-amount entries, nothing is queried or written, and the result carries
             // only the start and end logs.
             if (!draftEntry.isEmpty()) {
                 Set<Long> guaranteIdSet = new HashSet<>(16);
                 // Iterating a copy leaves draftEntry available for the filters below. The set
                 // removes repeats: three entries of bill 100 give the single id 100.
-                for (Row row : draftEntry.copy()) {
+                for (Row row : track(dataSets, draftEntry.copy())) {
                     guaranteIdSet.add(row.getLong("fid"));
                 }
                 // 查询出业务类型为担保的单据及其状态
@@ -68,7 +69,7 @@ public class UpGradeGuarantinfoService implements IUpgradeService {
                 // The same id string serves both the guarantee query and the unguarantee query
                 // below.
                 String ids = TmcBusinessBaseHelper.idListToString(new ArrayList<>(guaranteIdSet));
-                DataSet queryGuaranteeDataDs = DB.queryDataSet("queryGuaranteeData", DBRouteConst.TMC, String.format(queryGuaranteeData, ids));
+                DataSet queryGuaranteeDataDs = track(dataSets, DB.queryDataSet("queryGuaranteeData", DBRouteConst.TMC, String.format(queryGuaranteeData, ids)));
                 if (!queryGuaranteeDataDs.isEmpty()) {
                     for (Row row : queryGuaranteeDataDs) {
                         guaranteeMap.put(row.getLong("fid"), row.getString("fbillstatus"));
@@ -76,7 +77,7 @@ public class UpGradeGuarantinfoService implements IUpgradeService {
                 }
                 if (!guaranteeMap.isEmpty()) {
                     // 只保留属于担保单据的分录
-                    DataSet guaranteeInfo = draftEntry.copy().filter(String.format("fid in (%s)", TmcBusinessBaseHelper.idListToString(new ArrayList<>(guaranteeMap.keySet()))));
+                    DataSet guaranteeInfo = track(dataSets, track(dataSets, draftEntry.copy()).filter(String.format("fid in (%s)", TmcBusinessBaseHelper.idListToString(new ArrayList<>(guaranteeMap.keySet())))));
                     if (!guaranteeInfo.isEmpty()) {
                         String insertSql = "INSERT INTO t_cdm_guaranteeinfo (fid, fentryid, fseq, fguaranteeid, fguarantsuccess, fguarantcreditamount, fbillamount, fisunguarantee, funguaranteeid) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?);";
                         List<Object[]> insertParamsList = new ArrayList<>(16);
@@ -90,7 +91,7 @@ public class UpGradeGuarantinfoService implements IUpgradeService {
                             // fentryid a new id, fseq 1 and fguaranteeid the guarantee bill's fid.
                             // fbillamount starts at 0 for the update below to fill, and
                             // fisunguarantee "0" with funguaranteeid 0 wait for the release step.
-                            Object[] params = new Object[]{row.getLong("fdraftbillid"), DB.genLongId("t_cdm_guaranteeinfo"), 1, row.getLong("fid"), billStatusFlag, row.getLong("fcreditamount"), 0, "0", 0};
+                            Object[] params = new Object[]{row.getLong("fdraftbillid"), DB.genLongId("t_cdm_guaranteeinfo"), 1, row.getLong("fid"), billStatusFlag, row.getBigDecimal("fcreditamount"), 0, "0", 0};
                             insertParamsList.add(params);
                         }
                         if (!insertParamsList.isEmpty()){
@@ -109,7 +110,7 @@ public class UpGradeGuarantinfoService implements IUpgradeService {
                 String queryUnGuaranteeData = "select fid,fbillstatus from t_cdm_guarantee_discount where fbiztype = 'unguarantee' and fid in (%s);";
                 // Runs even when no guarantee bill was found, because it sits outside the
                 // guarantee block.
-                DataSet queryUnGuaranteeDataDs = DB.queryDataSet("queryDraftEntry", DBRouteConst.TMC, String.format(queryUnGuaranteeData, ids));
+                DataSet queryUnGuaranteeDataDs = track(dataSets, DB.queryDataSet("queryDraftEntry", DBRouteConst.TMC, String.format(queryUnGuaranteeData, ids)));
                 Map<Long, String> unGuaranteeMap = new HashMap<>(16);
                 if (!queryUnGuaranteeDataDs.isEmpty()) {
                     for (Row row : queryUnGuaranteeDataDs) {
@@ -119,7 +120,7 @@ public class UpGradeGuarantinfoService implements IUpgradeService {
                 if (!unGuaranteeMap.isEmpty()) {
                     // Filters draftEntry itself rather than a copy, since nothing reads it
                     // afterwards.
-                    DataSet unGuaranteeInfo = draftEntry.filter(String.format("fid in (%s)", TmcBusinessBaseHelper.idListToString(new ArrayList<>(unGuaranteeMap.keySet()))));
+                    DataSet unGuaranteeInfo = track(dataSets, draftEntry.filter(String.format("fid in (%s)", TmcBusinessBaseHelper.idListToString(new ArrayList<>(unGuaranteeMap.keySet())))));
                     if (!unGuaranteeInfo.isEmpty()) {
                         String updateSql = "update t_cdm_guaranteeinfo set fisunguarantee = ?, funguaranteeid = ? where fguaranteeid = ? and fid = ?;";
                         List<Object[]> updateParamsList = new ArrayList<>(16);
@@ -149,7 +150,16 @@ public class UpGradeGuarantinfoService implements IUpgradeService {
             // Only the message is logged, at info level; no stack trace is kept.
             logger.info(e.getMessage());
             logger.info(result.getErrorInfo());
+        } finally {
+            for (int i = dataSets.size() - 1; i >= 0; i--) {
+                dataSets.get(i).close();
+            }
         }
         return result;
+    }
+
+    private static DataSet track(List<DataSet> dataSets, DataSet dataSet) {
+        dataSets.add(dataSet);
+        return dataSet;
     }
 }
