@@ -49,7 +49,7 @@ public class UpGuarantorTextService implements IUpgradeService {
 
             // Zero ids are excluded, so rows without a guarantor are never queried or updated.
             String queryDiscount = "select fid,fguaranteetype,fguarantorid from t_cdm_guarantee_discount where fguarantorid != 0;";
-            DataSet discount = DB.queryDataSet("queryDraftEntry", DBRouteConst.TMC, queryDiscount);
+            try (DataSet discount = DB.queryDataSet("queryDraftEntry", DBRouteConst.TMC, queryDiscount)) {
             if (!discount.isEmpty()){
                 DataSet[] splitByGroup = discount.splitByGroup(new String[]{"fguaranteetype"});
                 Map<String,Set<Long>> baseMap = new HashMap<>(16);
@@ -61,6 +61,7 @@ public class UpGuarantorTextService implements IUpgradeService {
                         orDefault.add(row.getLong("fguarantorid"));
                         baseMap.put(row.getString("fguaranteetype"),orDefault);
                     }
+                    rows.close();
                 }
 
                 List<Object[]> updateParamsList = new ArrayList<>(16);
@@ -84,6 +85,7 @@ public class UpGuarantorTextService implements IUpgradeService {
                 if (!updateParamsList.isEmpty()){
                     DB.executeBatch(DBRouteConst.TMC,updateSql,updateParamsList);
                 }
+            }
             }
 
             logger.info("end upgrade UpGuarantorTextService：endtime"+System.currentTimeMillis());
