@@ -119,8 +119,8 @@ public class ElcDraftBusinessPayValidator extends AbstractTmcBizOppValidator {
     }
 
     /**
-     * For a NEW bill, the guarantee is refused only when notestatus is CS01 and cirstatus is
-     * TF0101 at once; for example, CS02 with TF0101 passes. For any other bill, ticketstatus must
+     * For a NEW bill, the guarantee needs notestatus CS01 and cirstatus TF0101 together; for
+     * example, CS02 with TF0101 fails. For any other bill, ticketstatus must
      * equal REGISTED.
      */
     private boolean ticketGuarantee(ExtendedDataEntity extendedDataEntity) {
@@ -130,8 +130,8 @@ public class ElcDraftBusinessPayValidator extends AbstractTmcBizOppValidator {
         String cirStatus = dataEntity.getString("cirstatus");
         String subRange = dataEntity.getString("subrange");
         if (EleDraftIsNewECDS.NEW.getValue().equals(EleDraftHelper.isNewECDs(noteStatus, subRange))){
-            if(EleDraftNoteStatusEnum.CS01.getValue().equals(noteStatus)
-                    && EleDraftCirStatusEnum.TF0101.getValue().equals(cirStatus)){
+            if(!(EleDraftNoteStatusEnum.CS01.getValue().equals(noteStatus)
+                    && EleDraftCirStatusEnum.TF0101.getValue().equals(cirStatus))){
                 this.addMessage(extendedDataEntity, ResManager.loadKDString("只有出票已登记状态的电票才可操作出票保证。",
                         "ElcDraftBusinessPayValidator_6", "tmc-cdm-business",new Object[0]), ErrorLevel.Error);
                 return false;
