@@ -134,7 +134,7 @@ public class PayableBillApBatchSaveOrSubmitOpValidator extends AbstractTmcBizOpp
             // The draft bill type's maxamount is the ceiling for every row; each row must be
             // non-zero and at most this value.
             DynamicObject draftbilltype = (DynamicObject) payableApplyBillDO.get("draftbilltype");
-            BigDecimal maxamount = draftbilltype.getBigDecimal("maxamount");
+            BigDecimal maxamount = EmptyUtil.isNoEmpty(draftbilltype) ? draftbilltype.getBigDecimal("maxamount") : null;
             for (int i = 0; i < payablebillApplys.size(); i++) {
                 DynamicObject payablebillApply = (DynamicObject) payablebillApplys.get(i);
                 BigDecimal amount = payablebillApply.getBigDecimal("amount");
@@ -147,7 +147,7 @@ public class PayableBillApBatchSaveOrSubmitOpValidator extends AbstractTmcBizOpp
                     // Worked example: with maxamount 1,000,000 a row of 1,200,000 gives compareTo
                     // 1 and a batch-amount error, while a row of exactly 1,000,000 gives 0 and
                     // passes; a zero or null row never reaches this comparison.
-                    if (amount.compareTo(maxamount) > 0) {
+                    if (maxamount != null && amount.compareTo(maxamount) > 0) {
                         this.addErrorMessage(dataEntity, cdmBizResource.getBatchAmount());
                     }
                 }
@@ -169,8 +169,8 @@ public class PayableBillApBatchSaveOrSubmitOpValidator extends AbstractTmcBizOpp
             // 导入的申请单额外进行一些校验
             boolean isImport = getOption().getVariables().containsKey("importtag_of_datasource");
             // Import cross-checks run only for the save operation, so on submit an imported bill
-            // gets only the common checks above.
-            if ("save".equals(operateKey) && isImport) {
+            // gets only the common checks above. A bill without a company skips them.
+            if ("save".equals(operateKey) && isImport && EmptyUtil.isNoEmpty(payableApplyBillDO.getDynamicObject("company"))) {
                 checkImportInfo(dataEntity, payableApplyBillDO);
             }
         }
@@ -252,7 +252,7 @@ public class PayableBillApBatchSaveOrSubmitOpValidator extends AbstractTmcBizOpp
         DynamicObject company = (DynamicObject) payableApplyBillDO.getDynamicObject("company");
         DynamicObject draftbilltype = (DynamicObject) payableApplyBillDO.getDynamicObject("draftbilltype");
         // Read once here and reused for the date logic of every row.
-        String settlementType = draftbilltype.getString("settlementtype");
+        String settlementType = EmptyUtil.isNoEmpty(draftbilltype) ? draftbilltype.getString("settlementtype") : null;
         int i = 0;
         for (DynamicObject entry : payablebillApplys) {
             i++;
@@ -303,7 +303,7 @@ public class PayableBillApBatchSaveOrSubmitOpValidator extends AbstractTmcBizOpp
             DynamicObject drawerCompany = entry.getDynamicObject("drawercompany");
             // Compared only when a drawer company is set; a row without one is left to the
             // required-field check that follows.
-            if (EmptyUtil.isNoEmpty(drawerCompany) && !company.get("id").equals(drawerCompany.getLong("id"))) {
+            if (EmptyUtil.isNoEmpty(drawerCompany) && EmptyUtil.isNoEmpty(company) && !company.get("id").equals(drawerCompany.getLong("id"))) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("同一开票申请单分录的出票资金组织需与申请组织一致。", "CDM-E-216314", "tmc-cdm-business", new Object[0]));
             }
             //校验必填字段
@@ -449,8 +449,8 @@ public class PayableBillApBatchSaveOrSubmitOpValidator extends AbstractTmcBizOpp
     private void checkImportInfo(ExtendedDataEntity dataEntity, DynamicObject payableApplyBillDO) {
         // 申请组织
         DynamicObject company = (DynamicObject) payableApplyBillDO.getDynamicObject("company");
-        // Id of the applying company; every import cross-check below compares against it, and the
-        // company must be set because getLong is called on it directly.
+        // Id of the applying company; every import cross-check below compares against it. The
+        // caller runs these checks only when the company is set.
         Long commpanyId = company.getLong("id");
         DynamicObjectCollection gcontract = payableApplyBillDO.getDynamicObjectCollection("entry_gcontract");
         // Everything down to the end of the payee loop runs only when the guarantee entry has
@@ -480,7 +480,7 @@ public class PayableBillApBatchSaveOrSubmitOpValidator extends AbstractTmcBizOpp
             }
             // 结算方式
             DynamicObject draftBillType = payableApplyBillDO.getDynamicObject("draftbilltype");
-            String settlementtype = draftBillType.getString("settlementtype");
+            String settlementtype = EmptyUtil.isNoEmpty(draftBillType) ? draftBillType.getString("settlementtype") : null;
             // Payee matching is skipped for the cheque settlement type and applies to every other
             // type.
             if (!StringUtils.equals(settlementtype, SettleMentTypeEnum.CHECK.getValue())) {
