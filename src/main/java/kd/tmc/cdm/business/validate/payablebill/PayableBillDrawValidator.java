@@ -365,7 +365,7 @@ public class PayableBillDrawValidator extends AbstractTmcBizOppValidator {
                     return true;
                 }
             }
-            number = drawerBankno;
+            number = EmptyUtil.isEmpty(drawerBankno) ? "" : drawerBankno;
         } else {
             // Only the first up to three characters of the number are compared. For example,
             // "12345" gives "123", and "12" stays "12".
@@ -416,11 +416,11 @@ public class PayableBillDrawValidator extends AbstractTmcBizOppValidator {
                 Long endFlag = Long.valueOf(subBillRange.split("-")[1]);
                 for (DynamicObject dynamicObject : payableBills) {
                     //借方
-                    DynamicObject drawerAccountFromDB = dynamicObject.getDynamicObject("draweraccount");
+                    long drawerAccountFromDB = dynamicObject.getLong("draweraccount");
                     String subBillRangeFrombase = dynamicObject.getString("subbillrange");
                     String bebankNumberStr = "";
-                    if (null != drawerAccountFromDB) {
-                        long accountId = drawerAccountFromDB.getLong("id");
+                    if (0L != drawerAccountFromDB) {
+                        long accountId = drawerAccountFromDB;
                         DynamicObject accountDy = accountIdAndCateIdMap.get(accountId);
                         if (null != accountDy) {
                             bebankNumberStr = accountDy.getString("bank.bebank.number");
