@@ -172,6 +172,9 @@ public class TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
 				DynamicObjectCollection entrys = data.getDynamicObjectCollection("entrys");
 				for (DynamicObject entry : entrys) {
 					DynamicObject draftbill = entry.getDynamicObject("draftbill");
+					if (draftbill == null) {
+						continue;
+					}
 					long draftTypeId = draftbill.getDynamicObject("draftbilltype").getLong("id");
 					draftTypeIdSet.add(draftTypeId);
 					long draftBillId = draftbill.getLong("id");
@@ -239,6 +242,9 @@ public class TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
 				for (DynamicObject entry : entrys) {
 					// 获取票据
 					DynamicObject draftbill = entry.getDynamicObject("draftbill");
+					if (draftbill == null) {
+						continue;
+					}
 					long draftBillId = draftbill.getLong("id");
 					draftBillIdSet.add(draftBillId);
 					// Uses the freshly loaded receivable draft, not the entry's copy, for the
@@ -316,6 +322,7 @@ public class TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
 										ResManager.loadKDString("业务处理单的票据已被其他“电票处理中”的业务处理单“%s”使用，不允许“提交电票”。",
 												"TradeBillDrawBillValidator_0_1_5", "tmc-cdm-business", new Object[0]),
 										drafttrades.get(0).getString("billno")));
+						needSkpiSet.clear();
 						continue;
 					}
 
@@ -472,11 +479,10 @@ public class TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
 						}
 
 						DynamicObjectCollection tradeEntryCol = data.getDynamicObjectCollection("entrys");
-						// A single entry with no draft yields only the select-draft message.
+						// Any entry with no draft yields only the select-draft message.
 						// Otherwise each entry is checked for an electronic draft type and for a
 						// direct-connect setting.
-						if (tradeEntryCol.size() == 1 && null == ((DynamicObject) tradeEntryCol.get(0))
-								.getDynamicObject("draftbill")) {
+						if (tradeEntryCol.stream().anyMatch(e -> null == e.getDynamicObject("draftbill"))) {
 							this.addErrorMessage(dataEntity,
 									ResManager.loadKDString("请选择票据。", "TradeBilSubmitEleValidator_7", "tmc-cdm-business",
 											new Object[0]));
