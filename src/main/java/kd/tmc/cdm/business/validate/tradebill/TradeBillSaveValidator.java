@@ -103,9 +103,8 @@ public class TradeBillSaveValidator extends AbstractTmcBizOppValidator {
 			}
 			String tradeType = tradeBill.getString("tradetype");
 			String rpType = tradeBill.getString("rptype");
-			// The ternary treats only a single entry without a draftbill as missing a draft; with
-			// two or more entries, rows lacking a draftbill get past this test.
-			if(EmptyUtil.isEmpty(entrys) || (entrys.size() == 1 ? (null == entrys.get(0).getDynamicObject("draftbill") ): false)){
+			// Any entry without a draftbill counts as missing a draft.
+			if(EmptyUtil.isEmpty(entrys) || entrys.stream().anyMatch(e -> null == e.getDynamicObject("draftbill"))){
 				throw new CdmException(draftBillErrorCode.ERRORMISSDRAFT());
 			}
 			// Rows without a draftbill are filtered out first. For example, two drafts with type
@@ -324,6 +323,12 @@ public class TradeBillSaveValidator extends AbstractTmcBizOppValidator {
 					// bill's checks are skipped.
 					continue;
 				}
+				if(null == recbody){
+					addErrorMessage(data, ResManager
+							.loadKDString("请填写受理机构！", "CdmBizResource_124",
+									"tmc-cdm-common"));
+					continue;
+				}
 				DynamicObject bankAccBebank = bankAccount.getDynamicObject("bank");
 				Set<Long> pkIds = new HashSet<>();
 				pkIds.add(recbody.getLong("id"));
@@ -409,9 +414,9 @@ public class TradeBillSaveValidator extends AbstractTmcBizOppValidator {
 					|| tradeType.equals(DraftTradeTypeEnum.PAYOFF.getValue())){
 				BigDecimal poundage = tradeBill.getBigDecimal("poundage");
 				BigDecimal amount = tradeBill.getBigDecimal("amount");
-				// The comparison uses floatValue, and the check is skipped when either amount is
+				// The comparison uses compareTo, and the check is skipped when either amount is
 				// null.
-				if(poundage != null && amount != null && poundage.floatValue() > amount.floatValue()){
+				if(poundage != null && amount != null && poundage.compareTo(amount) > 0){
 					addErrorMessage(data,ResManager.loadKDString("手续费金额不能超过合计金额。", "CdmBizResource_76", "tmc-cdm-common"));
 				}
 			}
