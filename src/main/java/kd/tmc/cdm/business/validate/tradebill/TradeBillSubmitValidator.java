@@ -801,9 +801,9 @@ public class TradeBillSubmitValidator extends AbstractTmcBizOppValidator {
 					}
 				}
 			}
-			// The remaining candidates are reloaded by id alone.
+			// The remaining candidates are reloaded by id, keeping only endorse trade bills.
 			QFilter filter3 = new QFilter("id", "in", allTradBills.toArray(new Long[0]));
-			tradFilter.and("tradetype", "=", DraftTradeTypeEnum.ENDORSE.getValue());
+			filter3.and("tradetype", "=", DraftTradeTypeEnum.ENDORSE.getValue());
 			 draftBills = TmcDataServiceHelper.load("cdm_drafttradebill",
 					"id,beendorsor,payeetypetext,beendorsortext,entrys,entrys.draftbill",
 					filter3.toArray());
