@@ -987,9 +987,8 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
                             if (EmptyUtil.isNoEmpty(targetBills)) {
 
                                 // Non-equal splits run the CAS usage query over every split child.
-                                // A hit returns from validate, so later trade bills in the batch
-                                // are not checked. The finally block still hands over the lock
-                                // set.
+                                // A hit skips the remaining checks for this trade bill, and later
+                                // trade bills in the batch are still checked.
                                 if(!isEqualSplit) {
                                     //判断是否被出纳单据占用使用
                                     String quoteByCasStr = LockDraftHelper.draftIsQuoteCasBill(splitSubBills, tradeBill.getDynamicObject("company").getLong("id"),tradebillId);
@@ -998,7 +997,7 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
                                                 ResManager.loadKDString("拆分后的子票被 %s 使用，不能“取消完成”。",
                                                         "TrdBillCancelDrawValidator_12_1", "tmc-cdm-business", new Object[0]),
                                                 quoteByCasStr));
-                                        return;
+                                        continue;
                                     }
                                 }
                                 
@@ -1092,7 +1091,7 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
 
                     // 校验票据是否已被其他未完成的业务处理单使用
                     DynamicObject[] occDraftsBills = TmcDataServiceHelper.load("cdm_drafttradebill", "billno",
-                            new QFilter[] { new QFilter("entrys.draftbill", "in", draftIds.toArray(new Object[0])),
+                            new QFilter[] { new QFilter("entrys.draftbill", "in", draftBillIdSet.toArray(new Object[0])),
                                     new QFilter("id", "not in", tradeBill.getPkValue()),
                                     new QFilter("billstatus", "not in", new String[] { "C", "S" }) });
                     if (!EmptyUtil.isEmpty(occDraftsBills)) {
