@@ -300,7 +300,7 @@ public class ElcDraftBillWriteBackDraftBill {
                                             // 500.00); the agreement-paid part is 500.00 − 200 =
                                             // 300.00. A rate of 0 makes divide throw
                                             // ArithmeticException.
-                                            BigDecimal allInterest = discountAmount.divide(agreeRate,4).setScale(entryCurAmtprec, 4); //算出全部利息
+                                            BigDecimal allInterest = discountAmount.divide(agreeRate, 4, 4).setScale(entryCurAmtprec, 4); //算出全部利息
                                             BigDecimal payInterest = allInterest.subtract(discountAmount); //协议支付利息
                                             disEntryDy.set("dis_payinterestamount",payInterest);
                                         }
@@ -322,6 +322,7 @@ public class ElcDraftBillWriteBackDraftBill {
                                 draftId, draftTradeBill.getString("billno"), draftBill.getString("draftbilltranstatus"), entry.getString("transtatus"));
                     }
                     //明细是否更新start
+                    if (eleBill.size() > 0) {
                     String eleSubRange = draftBill.getString("subbillrange");
                     String recBillSubRange = eleBill.get(0).getString("subrange");
                     logger.info("elebill or recbill subrange:eleSubRange:" + eleSubRange + ",recBillSubRange:" + recBillSubRange + ", billId:" + draftId + ",biltradenumber:" + draftTradeBill.getString("billno"));
@@ -382,6 +383,7 @@ public class ElcDraftBillWriteBackDraftBill {
                         }
                         logger.info("ElcDraftBillWriteBackDraftBill writeBack draftId = {},draftTradeBillNo = {},subBillRange = {},subRange = {}",
                                 draftId, draftTradeBill.getString("billno"), draftBill.getString("subbillrange"), eleBill.get(0).getString("subrange"));
+                    }
                     }
                 }
                 logger.info("ElcDraftBillWriteBackDraftBill writeBack loop draftId = {},draftTradeBillNo = {},transStatus = {}", draftBill.getPkValue(), draftTradeBill.getString("billno"), transStatus);
