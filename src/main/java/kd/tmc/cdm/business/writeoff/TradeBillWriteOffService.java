@@ -478,8 +478,8 @@ public class TradeBillWriteOffService implements WriteOffService {
 			}
 			// For partially written-off bills, the direction is stored on the param, and the whole
 			// param, with all bills, is registered with a new global session for
-			// TransDetailBillLinkService. Any exception here is logged and swallowed, so the bill
-			// changes saved above remain.
+			// TransDetailBillLinkService. Any exception here is logged and rethrown, so the caller
+			// sees the failure.
 			if (EmptyUtil.isNoEmpty(needNotPushCasBillTradeBillSet)) {
 				param.setGenType(direction);
 				LOGGER.info("WriteOffParam: {},", param.toString());
@@ -488,6 +488,7 @@ public class TradeBillWriteOffService implements WriteOffService {
 					ECGlobalSession.register("tmc", "bei", "TransDetailBillLinkService", param);
 				} catch (Exception e) {
 					LOGGER.error("bei_writeoff has error", e);
+					throw new KDBizException(e.getMessage());
 				}
 			}
 		}
