@@ -28,8 +28,12 @@ public class InvokeAfterCancelWriteOffAsyncService  extends AbstractBizWriteOffA
         // and the "cdm/cancelwriteoff/" prefix keeps it apart from the confirm callback's lock on
         // that batch.
         DLock lock = DLock.create("cdm/cancelwriteoff/" + writeOffParam.getBatchId());
+        boolean locked = false;
         try {
-            lock.tryLock(3000L * 10);
+            locked = lock.tryLock(3000L * 10);
+            if (!locked) {
+                throw new KDBizException("InvokeAfterCancelWriteOffAsyncService lock not acquired, batchId:" + writeOffParam.getBatchId());
+            }
 
             //根据单据类型，构建不同的核销服务实现类
             WriteOffService writeOffService = WriteOffServiceFactory.getService(writeOffParam.getBillType());
@@ -41,7 +45,9 @@ public class InvokeAfterCancelWriteOffAsyncService  extends AbstractBizWriteOffA
             // only in the log line above.
             throw new KDBizException(e.getMessage());
         } finally {
-            lock.unlock();
+            if (locked) {
+                lock.unlock();
+            }
         }
 
     }
