@@ -1,7 +1,7 @@
 /*
  * Asynchronous callback run after a write-off is confirmed: it takes a distributed lock on
  * "cdm/writeoff/" plus the batch id, dispatches to the bill-type service's invokeWriteOff, and
- * always releases the lock in finally.
+ * releases the lock in finally when it was acquired.
  */
 package kd.tmc.cdm.business.writeoff.async;
 
@@ -26,10 +26,14 @@ public class InvokerAfterWriteOffAsyncService extends AbstractBizWriteOffAsyncSe
         LOGGER.info("InvokerAfterWriteOffAsyncService writeOffParam:{}", writeOffParam.toString());
 
         DLock lock = DLock.create("cdm/writeoff/" + writeOffParam.getBatchId());
+        boolean locked = false;
 
         try {
             // The wait bound passed to tryLock is 3000 × 10 = 30000.
-            lock.tryLock(3000L * 10);
+            locked = lock.tryLock(3000L * 10);
+            if (!locked) {
+                throw new KDBizException("write-off batch " + writeOffParam.getBatchId() + " is being processed, lock not acquired");
+            }
 
             //根据单据类型，构建不同的核销服务实现类
             WriteOffService writeOffService = WriteOffServiceFactory.getService(writeOffParam.getBillType());
@@ -42,7 +46,9 @@ public class InvokerAfterWriteOffAsyncService extends AbstractBizWriteOffAsyncSe
             // sees the failure.
             throw new KDBizException(e.getMessage());
         } finally {
-            lock.unlock();
+            if (locked) {
+                lock.unlock();
+            }
         }
     }
 
