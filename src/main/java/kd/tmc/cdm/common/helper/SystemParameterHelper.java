@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.StringJoiner;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -105,7 +106,11 @@ public class SystemParameterHelper {
      * 应用的参数标识：参数表单声明的，以及参数实体的字段中该应用的某条参数记录（组织的或应用级的）有值的
      */
     private static Set<String> getParamKeys(String appId) {
-        DynamicObject[] records = BusinessDataServiceHelper.load(APP_PARAM_ENTITY, "id",
+        StringJoiner fields = new StringJoiner(",");
+        for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(APP_PARAM_ENTITY).getProperties()) {
+            fields.add(property.getName());
+        }
+        DynamicObject[] records = BusinessDataServiceHelper.load(APP_PARAM_ENTITY, fields.toString(),
                 new QFilter[]{new QFilter("app", "=", appId)});
         Set<String> keys = new LinkedHashSet<>(32);
         try (InputStream in = SystemParameterHelper.class.getClassLoader().getResourceAsStream(PARAM_FORM)) {
