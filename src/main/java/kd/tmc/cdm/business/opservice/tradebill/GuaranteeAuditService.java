@@ -170,9 +170,10 @@ public class GuaranteeAuditService extends AbstractTmcBizOppService {
                         dbDraft.set("guarantflag", "1");
                     }
 
-                    // The save service created this row with g_guaranteeid set to the bill. If the
-                    // row is absent, the draft is still saved with only the flag change.
-                    Optional<DynamicObject> first = guarantInfo.stream().filter(s -> finalId.equals(s.getDynamicObject("g_guaranteeid").getPkValue())).findFirst();
+                    // The save service created this row with g_guaranteeid set to the bill; rows
+                    // without one (a release's own row) are skipped. If the row is absent, the
+                    // draft is still saved with only the flag change.
+                    Optional<DynamicObject> first = guarantInfo.stream().filter(s -> s.getDynamicObject("g_guaranteeid") != null && finalId.equals(s.getDynamicObject("g_guaranteeid").getPkValue())).findFirst();
                     if (first.isPresent()) {
                         DynamicObject updateEntry = first.get();
                         updateEntry.set("g_guarantsuccess","1");
@@ -201,7 +202,7 @@ public class GuaranteeAuditService extends AbstractTmcBizOppService {
                     // A release entry points at the original guarantee bill through guaranteeid,
                     // so that bill's row is the one marked released.
                     Long commparId = e.getLong("guaranteeid");
-                    Optional<DynamicObject> first = guarantInfo.stream().filter(s -> commparId.equals(s.getDynamicObject("g_guaranteeid").getPkValue())).findFirst();
+                    Optional<DynamicObject> first = guarantInfo.stream().filter(s -> s.getDynamicObject("g_guaranteeid") != null && commparId.equals(s.getDynamicObject("g_guaranteeid").getPkValue())).findFirst();
                     if (first.isPresent()) {
                         DynamicObject updateEntry = first.get();
                         updateEntry.set("g_isunguarantee","1");
