@@ -1,7 +1,7 @@
 /*
  * Copies the state of electronic draft records (cdm_electronicbill) onto the payable bills
  * (cdm_payablebill) they came from and reports each outcome as a StorageResult. storage loads the
- * records, drops those that are both destroyed and back-flagged, resolves each sourceid to a
+ * records, drops the back-flagged (returned) ones, resolves each sourceid to a
  * payable bill, lets buildPayableBill copy the fields, and saves each bill while holding a mutex
  * on its id. After a save, if the bank transaction succeeded and the draft has reached its
  * finished status, it runs the drawbillsave operation with the isInnerBill flag. Any exception is
@@ -64,10 +64,10 @@ public class PayEleBillStorageService {
         try {
             DynamicObject[] eleRecDraftBillArr = TmcDataServiceHelper.load(payEleBillIdS.toArray(),
                     EntityMetadataCache.getDataEntityType("cdm_electronicbill"));
-            // A record is dropped only when ticketstatus is "destroy" and backflag is "1"
-            // together; a destroyed record with backflag "0" is kept.
+            // A returned record (backflag "1") is dropped; a destroyed record with backflag "0" is
+            // kept and still copied onto its payable bill.
             DynamicObject[] finalPayEleBillArr = Arrays.stream(eleRecDraftBillArr)
-                    .filter(o -> !o.getString("ticketstatus").equals("destroy") || !o.getString("backflag").equals("1"))
+                    .filter(o -> !o.getString("backflag").equals("1"))
                     .toArray(DynamicObject[]::new);
             if (finalPayEleBillArr.length == 0) {
                 logger.info("PayEleBillStorageService.storage finalPayEleBillArr = {}", finalPayEleBillArr.length);
