@@ -173,8 +173,8 @@ public class EndorseCreateAction extends AbstractTransferAction {
      */
     private void getCreatePoolOrg(DynamicObject transferBill, DynamicObject bankAccount) {
         DynamicObject createPoolOrg = transferBill.getDynamicObject("company");
-        long bankId = bankAccount.getDynamicObject("bank")
-                .getDynamicObject("bank_cate").getLong("id");
+        DynamicObject bankCate = bankAccount.getDynamicObject("bank").getDynamicObject("bank_cate");
+        long bankId = bankCate == null ? 0L : bankCate.getLong("id");
         QFilter billBankIdIdFilter = new QFilter("directconnchannel", "=", bankId);
         QFilter createOrgIdFilter = new QFilter("company", "=", createPoolOrg.getPkValue());
 
