@@ -157,10 +157,10 @@ public class TradeBillSubmitValidator extends AbstractTmcBizOppValidator {
 			String tradeType = tradeBill.getString("tradetype");
 			String rpType = tradeBill.getString("rptype");
 			
-			// An empty entry list, or a single row without a draftbill, counts as "no draft
+			// An empty entry list, or any row without a draftbill, counts as "no draft
 			// selected". This throws CdmException instead of adding a message, so the remaining
 			// entities are never checked.
-			if (EmptyUtil.isEmpty(entrys) || ( entrys.size() == 1 && null == ((DynamicObject) entrys.get(0)).getDynamicObject("draftbill") ) ) {
+			if (EmptyUtil.isEmpty(entrys) || entrys.stream().anyMatch(e -> null == e.getDynamicObject("draftbill"))) {
 				//请选择票据。
 				throw new CdmException(draftBillErrorCode.ERRORMISSDRAFT());
 			}
@@ -481,12 +481,12 @@ public class TradeBillSubmitValidator extends AbstractTmcBizOppValidator {
                 		tradeType.equals(DraftTradeTypeEnum.COLLECT.getValue())||
                 tradeType.equals(DraftTradeTypeEnum.PAYOFF.getValue())) {
                 	// For discount, collect and payoff, the fee may not exceed the total. Both
-                	// values are compared as floats, and the check is skipped when either is null.
+                	// values are compared with compareTo, and the check is skipped when either is null.
                 	// For example, a poundage of 5 against an amount of 100 passes.
                 	BigDecimal poundage = tradeBill.getBigDecimal("poundage");
                 	BigDecimal amount = tradeBill.getBigDecimal("amount");
                 	if (poundage != null&& amount!=null) {
-                		if (poundage.floatValue() > amount.floatValue()) {
+                		if (poundage.compareTo(amount) > 0) {
                 			this.addErrorMessage(data, ResManager.loadKDString("手续费金额不能超过合计金额。", "CdmBizResource_76", "tmc-cdm-common"));
                 		}
                 	}
