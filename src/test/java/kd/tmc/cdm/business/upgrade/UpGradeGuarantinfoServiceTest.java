@@ -1,7 +1,11 @@
 package kd.tmc.cdm.business.upgrade;
 
+import static kd.tmc.cdm.business.RunnerSupport.runData;
+import static kd.tmc.cdm.business.RunnerSupport.sampleJson;
 import static kd.tmc.cdm.business.RunnerSupport.upgrade;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,5 +30,17 @@ class UpGradeGuarantinfoServiceTest {
         assertEquals(1, drafts.getJSONObject(1).getJSONArray("guarantinfo").size());
         assertEquals("0", kept.getString("g_isunguarantee"));
         assertEquals(6000, kept.getIntValue("g_billamount"));
+    }
+
+    @Test
+    void keepsTheFractionOfTheGuaranteeCreditAmount() throws Exception {
+        JSONObject data = sampleJson("upgrade-guarantinfo.json");
+        data.getJSONArray("cdm_guarantee_discount").getJSONObject(0).getJSONArray("billentries").getJSONObject(0)
+                .put("creditamount", new BigDecimal("5000.55"));
+        JSONObject out = runData(data.toJSONString(), "upgrade", UpGradeGuarantinfoService.class.getName());
+
+        JSONObject row = out.getJSONObject("changed").getJSONArray("t_cdm_draftbill").getJSONObject(0)
+                .getJSONArray("guarantinfo").getJSONObject(0);
+        assertEquals(0, new BigDecimal("5000.55").compareTo(row.getBigDecimal("g_guarantcreditamount")));
     }
 }

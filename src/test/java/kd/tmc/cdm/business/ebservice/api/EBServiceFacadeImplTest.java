@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -97,5 +98,31 @@ class EBServiceFacadeImplTest {
         JSONObject synced = byId(sync.getJSONObject("changed").getJSONArray("t_cdm_electronicbill")).get(4701L);
         assertEquals("BANK_SUCCESS", synced.getString("ebstatus"));
         assertEquals("sync_success", synced.getString("opstatus"));
+    }
+
+    @Test
+    void eachQueryRequestRecordTakesTheStatusOfItsOwnQuery() throws Exception {
+        JSONObject data = sampleJson("task-queryhold.json");
+        // account 1001 now belongs to company 200, whose calendar makes today a day off: its query fails
+        data.getJSONArray("bos_org").add(JSON.parseObject("{\"id\":200,\"name\":\"Plant\"}"));
+        data.getJSONArray("bd_accountbanks").getJSONObject(0).put("company", JSON.parseObject("{\"id\":200}"));
+        data.getJSONArray("sys_appparameter").add(JSON.parseObject("{\"id\":952,\"app\":\"cdm\",\"org\":{\"id\":200},"
+                + "\"elebillworktime_start\":-1,\"elebillworktime_end\":-1,\"workcalendardatasource\":\"tmc\",\"workcalendar\":{\"id\":5450}}"));
+        data.put("tbd_workcalendar", JSON.parseArray("[{\"id\":5450,\"number\":\"WC-1\",\"enable\":true,\"dateentry\":[{\"date\":\"$today\",\"workday\":false}]}]"));
+        JSONObject out = runData(data.toJSONString(), "call", EBServiceFacadeImpl.class.getName(), "queryDraftBill",
+                "[[\"AC01\"],{\"0\":[\"all\"]},[1001,1002],null,null,\"hold\",1]");
+        JSONArray records = out.getJSONObject("changed").getJSONArray("t_cdm_queryrequestrecord");
+        assertEquals("fail", records.getJSONObject(0).getString("status"));
+        // account 1002's own query ran and found nothing
+        assertEquals("success", records.getJSONObject(1).getString("status"));
+    }
+
+    @Test
+    void anInnerEndorseSignInStoresEachSameNumberRecordUnderItsOwnCompany() throws Exception {
+        JSONObject out = call("eb-sync-samebillno.json", EBServiceFacadeImpl.class, "draftBillSync", "[[8100]]");
+        Map<Long, JSONObject> recs = byId(out.getJSONObject("changed").getJSONArray("t_cdm_draftbill"));
+        // 8102 (company 400) updates 400's registered receivable 8190 instead of getting a second one
+        assertEquals(8102L, recs.get(8190L).getLongValue("sourcebillid"));
+        assertEquals(2, recs.size());
     }
 }

@@ -2,6 +2,8 @@ package kd.tmc.cdm.business.opservice.allocation;
 
 import static kd.tmc.cdm.business.RunnerSupport.byId;
 import static kd.tmc.cdm.business.RunnerSupport.run;
+import static kd.tmc.cdm.business.RunnerSupport.runData;
+import static kd.tmc.cdm.business.RunnerSupport.sampleJson;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,8 +12,11 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import kd.tmc.cdm.business.pool.executor.TransferExecutor;
 
 class DraftAllocationSubmitEndorseServiceTest {
 
@@ -71,5 +76,41 @@ class DraftAllocationSubmitEndorseServiceTest {
         assertEquals("handleing", changed.getJSONArray("t_cdm_drafttradebill").getJSONObject(0).getString("draftbilltranstatus"));
         assertEquals("BANK_PROCESSING", changed.getJSONArray("t_cdm_electronicbill").getJSONObject(0).getString("ebstatus"));
         assertEquals("note_endorse", changed.getJSONArray("t_stub_bank_deal").getJSONObject(0).getString("subbiztype"));
+    }
+
+    @Test
+    void aDraftOfABankTheEndorseeHasNoSettingForGetsTheEndorseesFirstSettingsAccount() throws Exception {
+        JSONObject data = sampleJson("allocation-submit-ele.json");
+        data.put("bd_finorginfo", JSON.parseArray("[{\"id\":61,\"union_number\":\"102100000061\",\"bebank\":{\"id\":61},\"bank_cate\":{\"id\":71}},"
+                + "{\"id\":62,\"union_number\":\"102100000062\",\"bebank\":{\"id\":62},\"bank_cate\":{\"id\":72}}]"));
+        data.getJSONArray("bd_accountbanks").getJSONObject(0).put("bank", JSON.parseObject("{\"id\":61}"));
+        data.getJSONArray("bd_accountbanks").add(JSON.parseObject("{\"id\":1002,\"company\":{\"id\":200},\"bank\":{\"id\":62}}"));
+        data.getJSONArray("cdm_electicdirconset").add(JSON.parseObject(
+                "{\"id\":96,\"company\":{\"id\":300},\"defaultaccount\":{\"id\":1300},\"directconnchannel\":{\"id\":71}}"));
+        JSONObject second = JSON.parseObject(data.getJSONArray("cdm_receivablebill").getJSONObject(0).toJSONString());
+        second.fluentPut("id", 5002).fluentPut("draftbillno", "530000000000000000000000005002").put("bankaccount", JSON.parseObject("{\"id\":1002}"));
+        data.getJSONArray("cdm_receivablebill").add(second);
+        JSONObject alloc = data.getJSONArray("cdm_draftallocation").getJSONObject(0);
+        alloc.remove("inaccount");
+        alloc.getJSONArray("entryentity").add(JSON.parseObject("{\"id\":7102,\"e_draftbill\":{\"id\":5002},\"e_subbillamt\":1000,\"e_billamt\":1000}"));
+
+        JSONArray trades = runData(data.toJSONString(), "op", "cdm_draftallocation", "submitendorse", "7001")
+                .getJSONObject("changed").getJSONArray("t_cdm_drafttradebill");
+        assertEquals(2, trades.size());
+        for (int i = 0; i < trades.size(); i++) {
+            assertEquals("6222000000001300", trades.getJSONObject(i).getString("bankacct"));
+        }
+    }
+
+    @Test
+    void aPooledDraftWithoutChildrenIsTakenOutBesideTheChildOfAnother() throws Exception {
+        String data = "{\"cdm_receivablebill\":[{\"id\":11,\"draftbillstatus\":\"endorsed\",\"billpool\":{\"id\":900}},"
+                + "{\"id\":12,\"draftbillstatus\":\"endorsed\",\"billpool\":{\"id\":900}},"
+                + "{\"id\":13,\"draftbillstatus\":\"registered\",\"billpool\":{\"id\":900},\"sourcedraft\":11}],"
+                + "\"cdm_draftallocation\":[{\"id\":7001,\"entryentity\":[{\"id\":7101,\"e_draftbill\":{\"id\":11}},"
+                + "{\"id\":7102,\"e_draftbill\":{\"id\":12}}]}]}";
+        JSONObject out = runData(data, "call", TransferExecutor.class.getName(), "getNeedPoolOutDraftIdSet",
+                "[{\"entity\":\"cdm_draftallocation\",\"id\":7001}]");
+        assertEquals("[12,13]", out.getJSONArray("result").toJSONString());
     }
 }

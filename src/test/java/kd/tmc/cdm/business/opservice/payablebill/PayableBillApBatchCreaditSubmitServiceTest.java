@@ -41,4 +41,16 @@ class PayableBillApBatchCreaditSubmitServiceTest {
         assertTrue(out.getJSONObject("changed").isEmpty());
         assertTrue(out.getJSONArray("log").getString(1).contains("refused"));
     }
+
+    @Test
+    void anApplicationWithEveryRowVoidIsRefusedWithItsOwnMessage() throws Exception {
+        JSONObject data = sampleJson("payable-apply.json");
+        JSONObject bill = data.getJSONArray("cdm_payablebill_ap_manual").getJSONObject(0);
+        bill.put("creditamount", 0);
+        bill.getJSONArray("entryentity").forEach(row -> ((JSONObject) row).put("invalid", true));
+
+        JSONObject out = runData(data.toJSONString(), "op", "cdm_payablebill_ap_manual", "submit", "6001");
+
+        assertEquals("kd.bos.exception.KDBizException: 开票申请明细已全部作废,无法占用授信。", out.getString("exception"));
+    }
 }

@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -100,6 +101,29 @@ class TradeBillDrawBillServiceTest {
         runData(after(data, out), "op", "cdm_drafttradebill", "canceldrawbill", "7391");
         assertTrue(MemStore.all("cdm_receivablebill").stream().noneMatch(o -> o.getLong("supperbillid") == 5091L));
         assertEquals("registered", find("cdm_receivablebill", 5091L).getString("draftbillstatus"));
+    }
+
+    @Test
+    void refundOfTwoDraftsPaidByOnePaymentReversesTheirSumOnce() throws Exception {
+        JSONObject data = sampleJson("tradebill-draw.json");
+        data.getJSONArray("bd_currency").getJSONObject(0).put("amtprecision", 2);
+        JSONObject bill = data.getJSONArray("cdm_drafttradebill").getJSONObject(0).fluentPut("tradetype", "refund");
+        bill.remove("beendorsor");
+        bill.remove("beendorsortext");
+        for (int i = 0; i < 2; i++) {
+            data.getJSONArray("cdm_receivablebill").getJSONObject(i).put("releatedcasbillentrys",
+                    JSON.parseArray("[{'rel_billtype':'cas_paybill','rel_billid':9801,'rel_billno':'PAY-01'}]"));
+        }
+        data.put("cas_paybill", JSON.parseArray("[{'id':9801,'billno':'PAY-01','billstatus':'D','currency':{'id':1},'createtime':'2024-03-01',"
+                + "'actpayamt':2000.0,'fee':0.0,'localamt':2000.0,'dpamt':2000.0,'dplocalamt':2000.0,'entry':[{'e_payableamt':2000.0,'e_actamt':2000.0}],"
+                + "'draftbill':[{'fbasedataid':{'id':5001}},{'fbasedataid':{'id':5002}},{'fbasedataid':{'id':5004}}]}]"));
+
+        runData(data.toJSONString(), "op", "cdm_drafttradebill", "drawbillsave", "7301");
+
+        DynamicObject reversal = MemStore.all("cas_paybill").stream().filter(o -> o.getLong("reversebillid") == 9801L).findFirst().get();
+        assertEquals(0, reversal.getBigDecimal("actpayamt").compareTo(new java.math.BigDecimal("-1600")));
+        assertEquals("[5001, 5002]", reversal.getDynamicObjectCollection("draftbill").stream()
+                .map(d -> d.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList()).toString());
     }
 
     private static List<DynamicObject> drafts(String entity, String draftBillNo, long companyId) {

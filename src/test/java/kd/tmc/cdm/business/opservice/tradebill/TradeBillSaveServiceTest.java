@@ -6,6 +6,8 @@ import static kd.tmc.cdm.business.RunnerSupport.runData;
 import static kd.tmc.cdm.business.RunnerSupport.sampleJson;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.math.BigDecimal;
+
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -44,5 +46,20 @@ class TradeBillSaveServiceTest {
                 out.getJSONObject("result").getJSONArray("errors").getJSONObject(0).getString("message"));
         DynamicObject stored = find("cdm_receivablebill", 5001L);
         assertEquals(0, stored.getBigDecimal("lockedamount").signum());
+    }
+
+    @Test
+    void aFeeOverTheTotalByACentIsRejected() throws Exception {
+        JSONObject data = sampleJson("tradebill-save.json");
+        JSONObject bill = data.getJSONArray("cdm_drafttradebill").getJSONObject(0);
+        bill.put("tradetype", "discount");
+        bill.put("amount", new BigDecimal("1000000.00"));
+        bill.put("poundage", new BigDecimal("1000000.01"));
+        bill.put("discamt", 1);
+
+        JSONObject out = runData(data.toJSONString(), "op", "cdm_drafttradebill", "save", "7001");
+
+        assertEquals("手续费金额不能超过合计金额。",
+                out.getJSONObject("result").getJSONArray("errors").getJSONObject(0).getString("message"));
     }
 }

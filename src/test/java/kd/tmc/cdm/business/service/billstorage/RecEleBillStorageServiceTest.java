@@ -4,6 +4,7 @@ import static kd.tmc.cdm.business.RunnerSupport.byId;
 import static kd.tmc.cdm.business.RunnerSupport.call;
 import static kd.tmc.cdm.business.RunnerSupport.runData;
 import static kd.tmc.cdm.business.RunnerSupport.sample;
+import static kd.tmc.cdm.business.RunnerSupport.sampleJson;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Map;
@@ -36,5 +37,25 @@ class RecEleBillStorageServiceTest {
         JSONObject out = runData(data, "call", RecEleBillStorageService.class.getName(), "storage", ARGS);
         assertEquals("GET_RULE_FAILED", out.getJSONArray("result").getJSONObject(0).getString("errCode"));
         assertEquals("{}", out.getJSONObject("changed").toJSONString());
+    }
+
+    @Test
+    void aReturnedSignDealIsNotStored() throws Exception {
+        String data = sample("elc-rec-storage.json").replaceFirst("\"backflag\": \"0\"", "\"backflag\": \"1\"");
+        JSONObject out = runData(data, "call", RecEleBillStorageService.class.getName(), "storage", ARGS);
+        Map<Long, JSONObject> ele = byId(out.getJSONObject("changed").getJSONArray("t_cdm_electronicbill"));
+        assertEquals(null, ele.get(5101L));
+        assertEquals(5190L, ele.get(5103L).getLongValue("sourceid"));
+    }
+
+    @Test
+    void twoSignDealsOfOneRegisteredBillAreStoredTogether() throws Exception {
+        JSONObject data = sampleJson("elc-rec-storage.json");
+        JSONObject twin = JSONObject.parseObject(data.getJSONArray("cdm_electronic_sign_deal").getJSONObject(2).toJSONString());
+        data.getJSONArray("cdm_electronic_sign_deal").add(twin.fluentPut("id", 5104));
+        JSONObject out = runData(data.toJSONString(), "call", RecEleBillStorageService.class.getName(), "storage",
+                "[[5103,5104],{\"entity\":\"bos_org\",\"id\":100}]");
+        assertEquals(null, out.getString("exception"));
+        assertEquals(5190L, out.getJSONArray("result").getJSONObject(0).getLongValue("billId"));
     }
 }

@@ -1,6 +1,8 @@
 package kd.tmc.cdm.business.service.eleticdirconset;
 
 import static kd.tmc.cdm.business.RunnerSupport.call;
+import static kd.tmc.cdm.business.RunnerSupport.runData;
+import static kd.tmc.cdm.business.RunnerSupport.sample;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -39,5 +41,14 @@ class EleTicDirConSetSyncServiceTest {
 
         assertEquals("error", result.getString("statusCode"));
         assertEquals("不支持的操作类型：modify", result.getString("message"));
+    }
+
+    @Test
+    void anAccountWhoseBankHasNoCategoryGetsSettingsWithoutAChannel() throws Exception {
+        String data = sample("svc-eleticdirconset.json").replace("\"bank_cate\": {\"id\": 21}", "\"bank_cate\": null");
+        JSONObject out = runData(data, "call", EleTicDirConSetSyncService.class.getName(), "eleTicDirConSetSync",
+                "[[{\"entity\":\"bd_accountbanks\",\"id\":1101}],\"add\"]");
+        assertEquals("success", JSON.parseObject(out.getString("result")).getString("statusCode"));
+        assertEquals(2, out.getJSONObject("changed").getJSONArray("t_cdm_electicdirconset").size());
     }
 }

@@ -32,4 +32,11 @@ class ElcDraftBusinessPayValidatorTest {
         assertEquals("只有出票已登记、提示承兑已签收状态可以撤销出票。", messageOf(revoke, 3708));
         assertEquals("当前票据未完成出票，不能撤销出票。", messageOf(revoke, 3709));
     }
+
+    @Test
+    void ticketGuaranteePassesIssuedRegisteredBillsOnly() throws Exception {
+        JSONObject result = result("elc-business-check.json", "op", "cdm_electronicbill", "ticketguarantee", "3701", "3702", "3705");
+        assertEquals("[3701,3702]", result.getJSONArray("successPkIds").toJSONString());
+        assertEquals("只有出票已登记状态的电票才可操作出票保证。", messageOf(result, 3705));
+    }
 }

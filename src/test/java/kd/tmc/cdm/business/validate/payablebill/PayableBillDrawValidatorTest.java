@@ -1,12 +1,16 @@
 package kd.tmc.cdm.business.validate.payablebill;
 
 import static kd.tmc.cdm.business.RunnerSupport.run;
+import static kd.tmc.cdm.business.RunnerSupport.runData;
+import static kd.tmc.cdm.business.RunnerSupport.sampleJson;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 class PayableBillDrawValidatorTest {
 
@@ -34,5 +38,17 @@ class PayableBillDrawValidatorTest {
         JSONObject result = out.getJSONObject("result");
         assertEquals("[3201,3204]", result.getJSONArray("successPkIds").toJSONString());
         assertEquals(3203L, result.getJSONArray("errors").getJSONObject(0).getLongValue("pkValue"));
+    }
+
+    @Test
+    void aDraftWithoutDrawerAccountOrBankNumberIsRegistered() throws Exception {
+        JSONObject data = sampleJson("payable-draw.json");
+        JSONObject bill = data.getJSONArray("cdm_payablebill").getJSONObject(3);
+        bill.remove("draweraccount");
+        bill.put("drawerbankno", null);
+        // a null number, as a stored NULL gives (the stand-in reads an absent text as "")
+        JSONObject result = runData(JSON.toJSONString(data, SerializerFeature.WriteMapNullValue), "op", "cdm_payablebill",
+                "drawbillsave", "3202", "ischekrepeat=true").getJSONObject("result");
+        assertEquals("[3202]", result.getJSONArray("successPkIds").toJSONString());
     }
 }

@@ -2,12 +2,15 @@ package kd.tmc.cdm.business.ebservice.draftbill.impl;
 
 import static kd.tmc.cdm.business.RunnerSupport.byId;
 import static kd.tmc.cdm.business.RunnerSupport.call;
+import static kd.tmc.cdm.business.RunnerSupport.runData;
+import static kd.tmc.cdm.business.RunnerSupport.sampleJson;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -35,5 +38,17 @@ class ElcManagerImplTest {
         assertEquals("AC01", created.getString("drafttype"));
         assertEquals("6222000011112222", created.getString("applicantacctext"));
         assertEquals("remitregister", created.getString("tradetype"));
+    }
+
+    @Test
+    void aReturnedDraftBesideItsLiveOneDoesNotStopTheTradeBill() throws Exception {
+        JSONObject data = sampleJson("tradebill-submitele.json");
+        data.getJSONArray("cdm_electronicbill").add(JSON.parseObject(
+                "{\"id\":6004,\"sourceid\":5001,\"billno\":\"ER-0001\",\"ebstatus\":\"BANK_FAIL\",\"backflag\":true}"));
+        JSONObject out = runData(data.toJSONString(), "call", ElcManagerImpl.class.getName(), "draftTradeBillToEleRecBill",
+                "[{\"entity\":\"cdm_drafttradebill\",\"id\":7201}]");
+        Map<Long, JSONObject> results = byId(out.getJSONArray("result"));
+        assertEquals("SUCCESS", results.get(6001L).getString("statusCode"));
+        assertEquals("SUCCESS", results.get(6002L).getString("statusCode"));
     }
 }
