@@ -137,7 +137,8 @@ public class GuaranteeAuditService extends AbstractTmcBizOppService {
                     // cancels only occupations that were confirmed.
                     cancelCreditLimitList.add(data);
                 } catch (TmcBizException e) {
-                    // 确认占用授信失败时不中断审核，继续反写票据
+                    // 占用或确认占用授信失败时中断审核，不反写票据
+                    throw e;
                 }
 
 
@@ -169,9 +170,10 @@ public class GuaranteeAuditService extends AbstractTmcBizOppService {
                         dbDraft.set("guarantflag", "1");
                     }
 
-                    // The save service created this row with g_guaranteeid set to the bill. If the
-                    // row is absent, the draft is still saved with only the flag change.
-                    Optional<DynamicObject> first = guarantInfo.stream().filter(s -> finalId.equals(s.getDynamicObject("g_guaranteeid").getPkValue())).findFirst();
+                    // The save service created this row with g_guaranteeid set to the bill; rows
+                    // without one (a release's own row) are skipped. If the row is absent, the
+                    // draft is still saved with only the flag change.
+                    Optional<DynamicObject> first = guarantInfo.stream().filter(s -> s.getDynamicObject("g_guaranteeid") != null && finalId.equals(s.getDynamicObject("g_guaranteeid").getPkValue())).findFirst();
                     if (first.isPresent()) {
                         DynamicObject updateEntry = first.get();
                         updateEntry.set("g_guarantsuccess","1");
@@ -200,7 +202,7 @@ public class GuaranteeAuditService extends AbstractTmcBizOppService {
                     // A release entry points at the original guarantee bill through guaranteeid,
                     // so that bill's row is the one marked released.
                     Long commparId = e.getLong("guaranteeid");
-                    Optional<DynamicObject> first = guarantInfo.stream().filter(s -> commparId.equals(s.getDynamicObject("g_guaranteeid").getPkValue())).findFirst();
+                    Optional<DynamicObject> first = guarantInfo.stream().filter(s -> s.getDynamicObject("g_guaranteeid") != null && commparId.equals(s.getDynamicObject("g_guaranteeid").getPkValue())).findFirst();
                     if (first.isPresent()) {
                         DynamicObject updateEntry = first.get();
                         updateEntry.set("g_isunguarantee","1");
@@ -220,7 +222,7 @@ public class GuaranteeAuditService extends AbstractTmcBizOppService {
                 }
                 // 释放授信占用
                 for (Map.Entry<Long, BigDecimal> entry : guaranteeIdAndAmountMap.entrySet()) {
-                    // Unlike the guarantee path, a failed return throws out of process. No drafts
+                    // As on the guarantee path, a failed return throws out of process. No drafts
                     // are saved, and handlerException undoes the returns already made for earlier
                     // ids and bills.
                     ReturnCreditLimitInfo creditLimitInfo = CreditLimitServiceHelper.returnCreditLimit(data, guaranteeIdAndGuaranteeBillMap.get(entry.getKey()), false, entry.getValue(), (Long)data.getPkValue(),false,data.getDate("bizdate"));
