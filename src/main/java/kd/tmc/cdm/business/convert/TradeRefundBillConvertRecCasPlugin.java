@@ -65,7 +65,7 @@ public class TradeRefundBillConvertRecCasPlugin extends AbstractConvertPlugIn {
             List<DynamicObject> srcRows = (List<DynamicObject>) billDataEntity.getValue("ConvertSource");
             // Only the first source row is read, so all rows merged into one target bill are taken
             // to share one trade bill.
-            Object pkValue = ((DynamicProperty) e.getFldProperties().get("id")).getValue((DynamicObject) srcRows.get(0));
+            Object pkValue = ((DynamicProperty) e.getFldProperties().get("id")).getValue(srcRows.get(0));
             DynamicObject tradeBill = TmcDataServiceHelper.loadSingleFromCache(pkValue, "cdm_drafttradebill");
             DynamicObject recBill = billDataEntity.getDataEntity();
             //填充一部分票据信息

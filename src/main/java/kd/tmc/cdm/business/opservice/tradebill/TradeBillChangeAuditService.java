@@ -370,7 +370,7 @@ public class TradeBillChangeAuditService extends AbstractTmcBizOppService {
                         if (beChangeBillIds.contains(disDraftId)) {
                             // Only the first new draft is used; any discount entry that pointed at
                             // the old draft now points at it.
-                            DynamicObject subDraftDy = (DynamicObject) haveChangeEntries.get(0).getDynamicObject("draftbill");
+                            DynamicObject subDraftDy = haveChangeEntries.get(0).getDynamicObject("draftbill");
                             discountentry.set("dis_selectbillid", subDraftDy);
                         }
                     }
@@ -395,13 +395,13 @@ public class TradeBillChangeAuditService extends AbstractTmcBizOppService {
                     // 找出对应的付款
                     DynamicObject[] casPayBillColl = BusinessDataServiceHelper.load("cas_paybill", "id,actpayamt,settletnumber,draftbill,cas_draftinfo,cas_draftinfo.draftbillinfo,cas_draftinfo.transamount,cas_draftinfo.paybillcurrency,cas_draftinfo.draftbilllogid,cas_draftinfo.srcbillindex,cas_draftinfo.subbillrange", new QFilter[]{new QFilter("id","=",sourceBillId)});
 
-                    DynamicObject subDraftDy = (DynamicObject) haveChangeEntries.get(0).getDynamicObject("draftbill");
+                    DynamicObject subDraftDy = haveChangeEntries.get(0).getDynamicObject("draftbill");
                     Set<Long> billChangedDraftIdSet = new HashSet<>(8);
                     // 修改调度单上票据
                     allocDy.getDynamicObjectCollection("entryentity").stream().filter(allocEntry -> allocEntryId == allocEntry.getLong("id") ).forEach(allocEntry -> {
                         billChangedDraftIdSet.add(allocEntry.getDynamicObject("e_draftbill").getLong("id"));
                         allocEntry.set("e_draftbill",subDraftDy);
-                        allocEntry.set("draftbilllogid",(long)haveChangeEntries.get(0).getLong("billlogid"));
+                        allocEntry.set("draftbilllogid",haveChangeEntries.get(0).getLong("billlogid"));
 
                     });
                     beChangedDraftIdSet.addAll(billChangedDraftIdSet);
@@ -424,7 +424,7 @@ public class TradeBillChangeAuditService extends AbstractTmcBizOppService {
                             if(billChangedDraftIdSet.contains(draftId)){
                                 isChange = true;
                                 cas_draftinfo.set("draftbillinfo",subDraftDy);
-                                cas_draftinfo.set("draftbilllogid",(long)haveChangeEntries.get(0).getLong("billlogid"));
+                                cas_draftinfo.set("draftbilllogid",haveChangeEntries.get(0).getLong("billlogid"));
                                 // 付款申请单付款子信息源单票号范围
                                 if (cas_draftinfo.getDynamicObjectType().getProperties().containsKey("subbillrange")) {
                                     cas_draftinfo.set("subbillrange",subDraftDy.getString("subbillrange"));

@@ -1167,7 +1167,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         if(iSplit && !isequalsplit){
             // The receivable or payable side is taken from the first entry's draft rptype, so all
             // entries are taken to share one side.
-            String rpType = ((DynamicObject)data.getDynamicObjectCollection("entrys").get(0)).getDynamicObject("draftbill").getString("rptype");
+            String rpType = data.getDynamicObjectCollection("entrys").get(0).getDynamicObject("draftbill").getString("rptype");
             boolean isRec = rpType.equals("receivebill");
             pushSplitBill(data, isRec);
         }
@@ -1628,7 +1628,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                         // up. Example: two entries of -150 with actpayamt -100 give -50.00, then
                         // -100-(-50)=-50.
                         for (int i = 0; i < newPayBillEntrys.size(); i++) {
-                            DynamicObject entry = ((DynamicObject) newPayBillEntrys.get(i));
+                            DynamicObject entry = newPayBillEntrys.get(i);
                             if (i == (newPayBillEntrys.size() - 1)) {
                                 entry.set("e_payableamt", actpayamt.subtract(e_payableamt));
                                 entry.set("e_payablelocamt", e_payablelocamt_all
@@ -1797,7 +1797,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
     private void generateCasBill(DynamicObject data){
         DynamicObject[] paymentBills = BotpHelper.pushByRule(data, "cas_paybill", "1292067123941645312");
         DynamicObjectCollection entry = data.getDynamicObjectCollection("entrys");
-        DynamicObject draftBill = ((DynamicObject) entry.get(0)).getDynamicObject("draftbill");
+        DynamicObject draftBill = entry.get(0).getDynamicObject("draftbill");
         DynamicObject recDraftBill = BusinessDataServiceHelper.loadSingle(draftBill.getPkValue(), "cdm_receivablebill");
         DynamicObject[] recBills =BotpHelper.pushByRule(recDraftBill, "cas_recbill", "1292117912768779264");
         if (paymentBills.length > 0 && recBills.length > 0) {

@@ -780,7 +780,7 @@ public class TradeBillSaveService extends AbstractTmcBizOppService {
 				List<Long> ids = new ArrayList<>(payBills.length);
 				for (DynamicObject payBill : payBills) {
 					if (!BillStatusEnum.PAYED.getValue().equals(payBill.getString("billstatus"))) {
-						ids.add((Long)payBill.getLong("id"));
+						ids.add(payBill.getLong("id"));
 					}
 				}
 				if (ids.size() > 0) {

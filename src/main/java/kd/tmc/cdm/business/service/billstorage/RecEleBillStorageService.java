@@ -184,7 +184,7 @@ public class RecEleBillStorageService {
                     // org condition.
                     orgField = "orgentryentity.org";
                     Set<Object> orgSet = (Set)Stream.of(draftBillArr).map((o) -> {
-                        return (DynamicObject)o.getDynamicObject("company");
+                        return o.getDynamicObject("company");
                     }).map(DataEntityBase::getPkValue).collect(Collectors.toSet());
                     QFilter orgQFilter = new QFilter(orgField, "in", orgSet);
                     orgQFilter.or(QFilter.isNull(orgField));
@@ -204,7 +204,7 @@ public class RecEleBillStorageService {
                         // Full rule objects are loaded by the distinct ids from the query, because
                         // the org collections and the rule entry collections are read later.
                         DynamicObject[] storageRuleArr = TmcDataServiceHelper.load(idColl.stream().map((o) -> {
-                            return (Long)o.getLong("id");
+                            return o.getLong("id");
                         }).distinct().toArray(), EntityMetadataCache.getDataEntityType("cdm_billstoragerule"));
                         // Splits the rules into two candidate groups. Rules with an org collection
                         // are searched first for each record. The first rule with no org value
@@ -225,7 +225,7 @@ public class RecEleBillStorageService {
                         // Its draft number must be among the records' billno values, and its bank
                         // account number must equal the first record's conectno.
                         Set<String> noteNoSet = (Set)Stream.of(draftBillArr).map((o) -> {
-                            return (String)o.getString("billno");
+                            return o.getString("billno");
                         }).collect(Collectors.toSet());
                         QFilter orgFilter = new QFilter("company", "=", company.getLong("id"));
                         QFilter statusFilter = new QFilter("draftbillstatus", "=", DraftBillStatusEnum.REGISTERED.getValue());
@@ -234,7 +234,7 @@ public class RecEleBillStorageService {
                         QFilter bankAccountFilter = new QFilter("bankaccount.number", "=", draftBillArr[0].getString("conectno"));
                         DynamicObjectCollection recBillColl = QueryServiceHelper.query("cdm_receivablebill", "id", new QFilter[]{orgFilter, statusFilter, noteNoFilter, rpTypeFilter, bankAccountFilter});
                         DynamicObject[] recBillArr = TmcDataServiceHelper.load(recBillColl.stream().map((o) -> {
-                            return (Long)o.getLong("id");
+                            return o.getLong("id");
                         }).distinct().toArray(), EntityMetadataCache.getDataEntityType("cdm_receivablebill"));
                         // Builds two indexes over the loaded bills. The first is keyed by id, for
                         // a record's sourceid. The second is keyed by draft number and sub-range
@@ -954,7 +954,7 @@ public class RecEleBillStorageService {
         Long companyId = company != null ? company.getLong("id") : 0L;
         DynamicObjectCollection customerArr = BaseDataServiceHelper.queryBaseData("bd_customer",companyId,nameQFilter, "id");
         if (customerArr.size() > 0) {
-            DynamicObject bdCustomer = TmcDataServiceHelper.loadSingle(((DynamicObject)customerArr.get(0)).get("id"), "bd_customer");
+            DynamicObject bdCustomer = TmcDataServiceHelper.loadSingle(customerArr.get(0).get("id"), "bd_customer");
             return Pair.of("bd_customer", bdCustomer);
         } else {
             DynamicObject[] orgArr = TmcDataServiceHelper.load("bos_org", "id", new QFilter[]{nameQFilter});
@@ -964,7 +964,7 @@ public class RecEleBillStorageService {
             } else {
                 DynamicObjectCollection supplierArr = BaseDataServiceHelper.queryBaseData("bd_supplier",companyId, nameQFilter, "id");
                 if (supplierArr.size() > 0) {
-                    DynamicObject bdSupplier = TmcDataServiceHelper.loadSingle(((DynamicObject)supplierArr.get(0)).get("id"), "bd_supplier");
+                    DynamicObject bdSupplier = TmcDataServiceHelper.loadSingle(supplierArr.get(0).get("id"), "bd_supplier");
                     return Pair.of("bd_supplier", bdSupplier);
                 } else {
                     DynamicObject[] userArr = TmcDataServiceHelper.load("bos_user", "id", new QFilter[]{nameQFilter});

@@ -56,7 +56,7 @@ public class BankDraftsDeleteValidator extends AbstractTmcBizOppValidator {
             DynamicObject data = extendedDataEntity.getDataEntity();
             // The name is read straight from the account reference, so each bill is expected to
             // have a bank account.
-            DynamicObject bankAccount = (DynamicObject)data.getDynamicObject("bankaccount");
+            DynamicObject bankAccount = data.getDynamicObject("bankaccount");
             String bankName = bankAccount.getString("name");
             Date dataDate = data.getDate("datadate");
             String dateStr = DateUtils.formatString(dataDate,"yyyy-MM-dd");

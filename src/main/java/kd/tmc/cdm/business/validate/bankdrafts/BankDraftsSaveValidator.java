@@ -63,7 +63,7 @@ public class BankDraftsSaveValidator extends AbstractTmcBizOppValidator {
         Set<String> bankAccidAndDateKeySet = new HashSet<>(16);
         for(ExtendedDataEntity extendedDataEntity : dataEntity){
             DynamicObject data = extendedDataEntity.getDataEntity();
-            DynamicObject bankAccount = (DynamicObject)data.getDynamicObject("bankaccount");
+            DynamicObject bankAccount = data.getDynamicObject("bankaccount");
             long bankAccId = bankAccount.getLong("id");
             Date dataDate = data.getDate("datadate");
 
@@ -122,7 +122,7 @@ public class BankDraftsSaveValidator extends AbstractTmcBizOppValidator {
                         // including batch duplicates.
                         for(ExtendedDataEntity extendedDataEntity : dataEntity){
                             DynamicObject data = extendedDataEntity.getDataEntity();
-                            DynamicObject bankAccount = (DynamicObject)data.getDynamicObject("bankaccount");
+                            DynamicObject bankAccount = data.getDynamicObject("bankaccount");
                             long bankAccId = bankAccount.getLong("id");
                             String bankAccName = bankAccount.getString("name");
                             Date dataDate = data.getDate("datadate");

@@ -46,7 +46,7 @@ public class QueryBankDraftsValidator extends AbstractTmcBizOppValidator {
 
         for(ExtendedDataEntity extendedDataEntity : dataEntity){
             DynamicObject data = extendedDataEntity.getDataEntity();
-            DynamicObject bankAccount = (DynamicObject)data.getDynamicObject("bankaccount");
+            DynamicObject bankAccount = data.getDynamicObject("bankaccount");
             // The account reference is used directly, so each bill needs a bank account.
             long bankAccId = bankAccount.getLong("id");
             Date dataDate = data.getDate("datadate");

@@ -187,11 +187,11 @@ public class PayableBillApBatchSaveOrSubmitOpValidator extends AbstractTmcBizOpp
         // bill lacking several of them gets one message per field; the draft type is passed on to
         // the settlement check even when it is empty.
         DynamicObject payableApplyBillDO = (DynamicObject) dataEntity.getDataEntity();
-        DynamicObject company = (DynamicObject)payableApplyBillDO.getDynamicObject("company");
-        Date bizdate = (Date)payableApplyBillDO.getDate("bizdate");
-        DynamicObject draftBillType = (DynamicObject)payableApplyBillDO.getDynamicObject("draftbilltype");
-        DynamicObject currency = (DynamicObject)payableApplyBillDO.getDynamicObject("currency");
-        String billingType = (String)payableApplyBillDO.getString("billingtype");
+        DynamicObject company = payableApplyBillDO.getDynamicObject("company");
+        Date bizdate = payableApplyBillDO.getDate("bizdate");
+        DynamicObject draftBillType = payableApplyBillDO.getDynamicObject("draftbilltype");
+        DynamicObject currency = payableApplyBillDO.getDynamicObject("currency");
+        String billingType = payableApplyBillDO.getString("billingtype");
         payableApplyBillDO.getDynamicObject("creditlimit");
         if (EmptyUtil.isEmpty(company)) {
             String error = ResManager.loadKDString("请按要求填写“申请组织”。", "PayableBillApBatchSaveOrSubmitOpValidator_17", "tmc-cdm-business", new Object[0]);
@@ -249,8 +249,8 @@ public class PayableBillApBatchSaveOrSubmitOpValidator extends AbstractTmcBizOpp
         // name rows 1-based as a user counts them; every row is checked in full even after an
         // earlier row has failed.
         DynamicObject payableApplyBillDO = (DynamicObject) dataEntity.getDataEntity();
-        DynamicObject company = (DynamicObject) payableApplyBillDO.getDynamicObject("company");
-        DynamicObject draftbilltype = (DynamicObject) payableApplyBillDO.getDynamicObject("draftbilltype");
+        DynamicObject company = payableApplyBillDO.getDynamicObject("company");
+        DynamicObject draftbilltype = payableApplyBillDO.getDynamicObject("draftbilltype");
         // Read once here and reused for the date logic of every row.
         String settlementType = EmptyUtil.isNoEmpty(draftbilltype) ? draftbilltype.getString("settlementtype") : null;
         int i = 0;
@@ -448,7 +448,7 @@ public class PayableBillApBatchSaveOrSubmitOpValidator extends AbstractTmcBizOpp
      */
     private void checkImportInfo(ExtendedDataEntity dataEntity, DynamicObject payableApplyBillDO) {
         // 申请组织
-        DynamicObject company = (DynamicObject) payableApplyBillDO.getDynamicObject("company");
+        DynamicObject company = payableApplyBillDO.getDynamicObject("company");
         // Id of the applying company; every import cross-check below compares against it. The
         // caller runs these checks only when the company is set.
         Long commpanyId = company.getLong("id");

@@ -140,7 +140,7 @@ public class TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
 			Object[] draftIdArr = Arrays.stream(dataEntities)
 					.map(o -> o.getDataEntity().getDynamicObjectCollection("entrys"))
 					.flatMap(Collection::stream)
-					.map(o -> (DynamicObject) o.getDynamicObject("draftbill"))
+					.map(o -> o.getDynamicObject("draftbill"))
 					.filter(Objects::nonNull)
 					.map(DataEntityBase::getPkValue)
 					.toArray();
@@ -712,7 +712,7 @@ public class TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
 				"id", new QFilter[] { new QFilter("id", "in", draftTypeIdSet),
 						new QFilter("billmedium", "=", "2") }); // 2 电子
 		if (EmptyUtil.isNoEmpty(draftBillTypeColl)) {
-			eleDraftTypeIdSet = draftBillTypeColl.stream().map(e -> (long) (e.getLong("id")))
+			eleDraftTypeIdSet = draftBillTypeColl.stream().map(e -> e.getLong("id"))
 					.collect(Collectors.toSet());
 
 		}

@@ -262,7 +262,7 @@ public class TradeBillSubmitValidator extends AbstractTmcBizOppValidator {
 						this.addErrorMessage(data, cdmBizResource.getDepositAmountGreaterThanAmount());
 				}
 				//勾选保证金转兑付，保证金扣款金额必须大于0
-				boolean deposit=(Boolean) tradeBill.getBoolean("depositdeduct");
+				boolean deposit=tradeBill.getBoolean("depositdeduct");
 				if(deposit) {
 					BigDecimal deductamount = tradeBill.getBigDecimal("deductamount");
 					if(deductamount.compareTo(BigDecimal.ZERO) <= 0) {
@@ -371,7 +371,7 @@ public class TradeBillSubmitValidator extends AbstractTmcBizOppValidator {
 					this.addErrorMessage(data, cdmBizResource.getDraftBillSubAmountWrong());
 				}
 				// 等额拆分时，子码必须为2条
-				boolean isEqualSplit=(Boolean)tradeBill.getBoolean("isequalsplit");
+				boolean isEqualSplit=tradeBill.getBoolean("isequalsplit");
 				if(isEqualSplit) {
 					// 子码条数
 					if(EmptyUtil.isEmpty(subentrys) || subentrys.size()!=2) {
@@ -422,7 +422,7 @@ public class TradeBillSubmitValidator extends AbstractTmcBizOppValidator {
                 if(tradeType.equals(DraftTradeTypeEnum.PAYINTEREST.getValue())) {
                    // Pay-interest requires discount_interest above zero. After that, checkBillAmt
                    // keeps each row's transfer amount within what is still available on its draft.
-                   BigDecimal discountInterest=(BigDecimal)tradeBill.getBigDecimal("discount_interest");
+                   BigDecimal discountInterest=tradeBill.getBigDecimal("discount_interest");
                     if (discountInterest.compareTo(new BigDecimal(BigInteger.ZERO)) <= 0) {
                         this.addErrorMessage(data, ResManager.loadKDString("实付贴现利息金额只能大于零。", "CdmBizResource_168", "tmc-cdm-common", new Object[0]));
                     }
@@ -540,15 +540,15 @@ public class TradeBillSubmitValidator extends AbstractTmcBizOppValidator {
                if(tradeType.equals(DraftTradeTypeEnum.DISCOUNT.getValue())) {
                   // A discount needs a received amount above zero; a null or non-positive discamt
                   // adds the message.
-                  BigDecimal discamt=(BigDecimal)tradeBill.getBigDecimal("discamt");
+                  BigDecimal discamt=tradeBill.getBigDecimal("discamt");
                    if (discamt==null||discamt.floatValue() <= 0) {
                        this.addErrorMessage(data, ResManager.loadKDString("贴现收款金额必须大于0。", "CdmBizResource_78", "tmc-cdm-common", new Object[0]));
                    }
                    // With agreed interest payment, the interest borne by the payer
                    // (payinterestamount) must be present and not zero.
-                   boolean ispayByAgree =(boolean) tradeBill.getBoolean("ispaybyagree");
+                   boolean ispayByAgree =tradeBill.getBoolean("ispaybyagree");
                    if(ispayByAgree) {
-                	   BigDecimal payInterestAmount =(BigDecimal)tradeBill.getBigDecimal("payinterestamount");
+                	   BigDecimal payInterestAmount =tradeBill.getBigDecimal("payinterestamount");
                 	   if((EmptyUtil.isEmpty(payInterestAmount))||(BigDecimal.ZERO.compareTo(payInterestAmount)==0)) {
                           this.addErrorMessage(data, ResManager.loadKDString("协议付息时，请填写付息人承担贴现利息。", "CdmBizResource_78_2", "tmc-cdm-common", new Object[0]));
                 	   }

@@ -446,7 +446,7 @@ public class EndorseCreateAction extends AbstractTransferAction {
             // every trade bill gets the same account.
             DynamicObject bankAcctByAm  = getBankAcctByAm(createAccount);
             for (DynamicObject tradeBillDy : tradeBillList) {
-                DynamicObject cpmpanyDy = ((DynamicObject)tradeBillDy.getDynamicObjectCollection("entrys").get(0))
+                DynamicObject cpmpanyDy = tradeBillDy.getDynamicObjectCollection("entrys").get(0)
                         .getDynamicObject("draftbill").getDynamicObject("company");
                 tradeBillDy.set("beendorsor", createPoolCompany);
                 tradeBillDy.set("company", cpmpanyDy);
@@ -460,7 +460,7 @@ public class EndorseCreateAction extends AbstractTransferAction {
             DynamicObject inAccount = transferBill.getDynamicObject("inaccount");
             DynamicObject inAccountByAm  = getBankAcctByAm(inAccount);
             for (DynamicObject tradeBillDy : tradeBillList) {
-                DynamicObject cpmpanyDy = ((DynamicObject)tradeBillDy.getDynamicObjectCollection("entrys").get(0))
+                DynamicObject cpmpanyDy = tradeBillDy.getDynamicObjectCollection("entrys").get(0)
                         .getDynamicObject("draftbill").getDynamicObject("company");
                 tradeBillDy.set("beendorsor", transferBill.get("incompany"));
                 tradeBillDy.set("company", cpmpanyDy);
@@ -475,7 +475,7 @@ public class EndorseCreateAction extends AbstractTransferAction {
             DynamicObject inAccount = transferBill.getDynamicObject("inaccount");
             DynamicObject inAccountByAm  = getBankAcctByAm(inAccount);
             for (DynamicObject tradeBillDy : tradeBillList) {
-                DynamicObject cpmpanyDy = ((DynamicObject)tradeBillDy.getDynamicObjectCollection("entrys").get(0))
+                DynamicObject cpmpanyDy = tradeBillDy.getDynamicObjectCollection("entrys").get(0)
                         .getDynamicObject("draftbill").getDynamicObject("company");
                 tradeBillDy.set("beendorsor", transferBill.getDynamicObject("incompany"));
                 tradeBillDy.set("company", cpmpanyDy);
@@ -509,7 +509,7 @@ public class EndorseCreateAction extends AbstractTransferAction {
                 for (DynamicObject tradeBillDy : tradeBillBankEmptyList) {
                     String bankAcctStr = tradeBillDy.getString("bankacct");
                     DynamicObject draftBillDy =
-                            ((DynamicObject)tradeBillDy.getDynamicObjectCollection("entrys").get(0)).getDynamicObject("draftbill");
+                            tradeBillDy.getDynamicObjectCollection("entrys").get(0).getDynamicObject("draftbill");
                     long bankId = draftIdAndBankIdMap.get(draftBillDy.getLong("id"));
                     // A trade bill is skipped when it already has an account or when its draft has
                     // no opening bank.
@@ -1004,13 +1004,13 @@ public class EndorseCreateAction extends AbstractTransferAction {
                                     draftTradeDy.set("oppaccname", null);
                                 }
                             } else if ("2".equals(cs126) && EmptyUtil.isNoEmpty(banks)) {
-                                String accountName = ((DynamicObject) banks.get(0)).getString("accountname");
+                                String accountName = banks.get(0).getString("accountname");
                                 draftTradeDy.set("oppaccname", accountName);
                             }
                         }
                     } else if (EmptyUtil.isNoEmpty(banks)) {
                         //如果是外部单位的，默认取第一个银行账户的户名
-                        String accountName = ((DynamicObject) banks.get(0)).getString("accountname");
+                        String accountName = banks.get(0).getString("accountname");
                         for (DynamicObject draftTradeDy : draftTradeList) {
                             //对手方账户名称
                             draftTradeDy.set("oppaccname", accountName);
