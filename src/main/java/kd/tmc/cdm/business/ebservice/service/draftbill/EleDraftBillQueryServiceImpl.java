@@ -431,14 +431,7 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                 }
                 // 保存到数据库
                 try {
-                    OperateOption option = OperateOption.create();
-                    // Runs the save operation with this option variable set to "true", passed to
-                    // the save operation on cdm_electronic_sign_deal.
-                    option.setVariableValue("ishasright", "true");
-                    OperationResult saveResult = TmcOperateServiceHelper.execOperateWithoutThrow("save", "cdm_electronic_sign_deal", addNewDraftBillList.toArray(new DynamicObject[0]), option);
-                    if (saveResult == null || !saveResult.isSuccess()) {
-                        throw new IllegalStateException(saveResult == null ? "save failed" : saveResult.getMessage());
-                    }
+                    saveSignDeals(addNewDraftBillList);
                 } catch (Exception e) {
                     // On a failed save this transaction is rolled back, the error is logged and an
                     // ERROR result is added.
@@ -482,12 +475,7 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                     resultList.add(updateResult);
                 }
                 try {
-                    OperateOption option = OperateOption.create();
-                    option.setVariableValue("ishasright", "true");
-                    OperationResult saveResult = TmcOperateServiceHelper.execOperateWithoutThrow("save", "cdm_electronic_sign_deal", updateList.toArray(new DynamicObject[0]), option);
-                    if (saveResult == null || !saveResult.isSuccess()) {
-                        throw new IllegalStateException(saveResult == null ? "save failed" : saveResult.getMessage());
-                    }
+                    saveSignDeals(updateList);
                 } catch (Exception e) {
                     // A failed save rolls back and adds an ERROR result with bill id 0.
                     tx.markRollback();
@@ -894,6 +882,19 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                 subRange = StringUtils.isEmpty(subRange) ? "0" : subRange;
                 return prefixRecBillKey + subRange;
             }
+        }
+    }
+
+    /**
+     * Runs the save operation on cdm_electronic_sign_deal with the option variable ishasright set
+     * to "true", and throws when the save does not succeed.
+     */
+    private void saveSignDeals(List<DynamicObject> signDeals) {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("ishasright", "true");
+        OperationResult saveResult = TmcOperateServiceHelper.execOperateWithoutThrow("save", "cdm_electronic_sign_deal", signDeals.toArray(new DynamicObject[0]), option);
+        if (saveResult == null || !saveResult.isSuccess()) {
+            throw new IllegalStateException(saveResult == null ? "save failed" : saveResult.getMessage());
         }
     }
 
