@@ -270,11 +270,12 @@ public class TradeBillChangeAuditService extends AbstractTmcBizOppService {
      */
     private void replaceTradeBillEntry(DynamicObject[] dataEntities, Map<String, DynamicObject> tradeNoToTradeBillMap) {
         List<DynamicObject> tradeBillList = new ArrayList<>(8);
-        // Sets, and one object per allocation or payment bill id, so that change bills of the same
-        // allocation write their swaps onto the same objects and each is saved once.
-        Set<DynamicObject> allocBillList = new HashSet<>(8);
-        Set<DynamicObject> casPayBillList = new HashSet<>(8);
-        Map<String, DynamicObject> loadedBillMap = new HashMap<>(8);
+        // One object per allocation or payment bill id, so that change bills of the same
+        // allocation write their swaps onto the same objects, and sets so that each is saved once.
+        Map<Long, DynamicObject> allocBillMap = new HashMap<>(8);
+        Map<Long, DynamicObject> casPayBillMap = new HashMap<>(8);
+        Set<DynamicObject> allocBillSet = new HashSet<>(8);
+        Set<DynamicObject> casPayBillSet = new HashSet<>(8);
         // The operation variable changeBillWay equal to "1" switches on the automatic path. That
         // path copies the old entry's status onto the new entries and skips the allocation sync,
         // the electag reset and the electronic-draft submit.
@@ -389,7 +390,7 @@ public class TradeBillChangeAuditService extends AbstractTmcBizOppService {
                 DynamicObject[] allocBillArr = BusinessDataServiceHelper.load("cdm_draftallocation", "id,sourcebillid,entryentity,entryentity.e_draftbill,entryentity.draftbilllogid", new QFilter[]{new QFilter("id", "=", allocId),new QFilter("billpool.dispatchrule", "=", "direct")});
                 if(EmptyUtil.isNoEmpty(allocBillArr)){
                     // 2.更新调度单票据
-                    DynamicObject allocDy = loadedBillMap.computeIfAbsent("cdm_draftallocation" + allocId, k -> allocBillArr[0]);
+                    DynamicObject allocDy = allocBillMap.computeIfAbsent(allocId, k -> allocBillArr[0]);
                     // The allocation's own sourcebillid is used as the payment bill id.
                     long sourceBillId = allocDy.getLong("sourcebillid");
                     // 找出对应的付款
@@ -410,10 +411,10 @@ public class TradeBillChangeAuditService extends AbstractTmcBizOppService {
                     if(billChangedDraftIdSet.size() != 1){
                         throw new KDBizException(ResManager.loadKDString("背书业务单据对应的票据池调度单据不唯一", "TradeBillChangeAuditService_2", "tmc-cdm-business", new Object[0]));
                     }
-                    allocBillList.add(allocDy);
+                    allocBillSet.add(allocDy);
                     //3.更新付款单票据信息
                     if(EmptyUtil.isNoEmpty(casPayBillColl)){
-                        DynamicObject casPayBillDy = loadedBillMap.computeIfAbsent("cas_paybill" + sourceBillId, k -> casPayBillColl[0]);
+                        DynamicObject casPayBillDy = casPayBillMap.computeIfAbsent(sourceBillId, k -> casPayBillColl[0]);
                         DynamicObjectCollection cas_draftinfos = casPayBillDy.getDynamicObjectCollection("cas_draftinfo");
                         boolean isChange = false;
                         // Payment detail rows pointing at the recorded old draft get the new draft
@@ -459,7 +460,7 @@ public class TradeBillChangeAuditService extends AbstractTmcBizOppService {
                             // Capped at 2000 characters; for example, a 2100-character join keeps
                             // only its first 2000.
                             casPayBillDy.set("settletnumber", numberStr.length() > 2000 ? numberStr.substring(0, 2000) : numberStr);
-                            casPayBillList.add(casPayBillDy);
+                            casPayBillSet.add(casPayBillDy);
                         }
                     }
                 }
@@ -474,13 +475,13 @@ public class TradeBillChangeAuditService extends AbstractTmcBizOppService {
         if (EmptyUtil.isNoEmpty(needUpdateEleDrafts)) {
             TmcDataServiceHelper.save(needUpdateEleDrafts.toArray(new DynamicObject[0]));
         }
-        if(EmptyUtil.isNoEmpty(allocBillList)){
-            TmcDataServiceHelper.save(allocBillList.toArray(new DynamicObject[0]));
+        if(EmptyUtil.isNoEmpty(allocBillSet)){
+            TmcDataServiceHelper.save(allocBillSet.toArray(new DynamicObject[0]));
         }
-        if(EmptyUtil.isNoEmpty(casPayBillList)){
+        if(EmptyUtil.isNoEmpty(casPayBillSet)){
             // 在当前事务中保存付款单
             try(TXHandle tx = TX.required()){
-                SaveServiceHelper.save(casPayBillList.toArray(new DynamicObject[0]));
+                SaveServiceHelper.save(casPayBillSet.toArray(new DynamicObject[0]));
 
             }
         }
