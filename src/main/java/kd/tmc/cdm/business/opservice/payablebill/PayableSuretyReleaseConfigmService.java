@@ -7,6 +7,8 @@
  */
 package kd.tmc.cdm.business.opservice.payablebill;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -92,11 +94,18 @@ public class PayableSuretyReleaseConfigmService extends AbstractTmcBizOppService
 					DynamicObject targetBill = targetBills[0];
 					DynamicObjectCollection entryCol = targetBill.getDynamicObjectCollection(
 							"entry");//释放保证金分录
+					BigDecimal billDebtAmt = BigDecimal.ZERO;
+					BigDecimal allDebtAmt = BigDecimal.ZERO;
 					for (DynamicObject entry : entryCol) {
 						String bizType = entry.getString("debttype");
-						// Only entries whose debt is a payable bill are marked repaid, for their
-						// full debtamt; other debt entries are left as pushed.
-						if ("cdm_payablebill".equals(bizType)) {
+						boolean isBillDebt = entry.getLong("debtbillid") == data.getLong("id");
+						allDebtAmt = allDebtAmt.add(entry.getBigDecimal("debtamt"));
+						if (isBillDebt) {
+							billDebtAmt = billDebtAmt.add(entry.getBigDecimal("debtamt"));
+						}
+						// Only this bill's entries whose debt is a payable bill are marked repaid,
+						// for their full debtamt; other debt entries are left as pushed.
+						if ("cdm_payablebill".equals(bizType) && isBillDebt) {
 							entry.set("repaydebt", true);
 							entry.set("repaydebtamt", entry.getBigDecimal(
 									"debtamt"));
@@ -117,10 +126,14 @@ public class PayableSuretyReleaseConfigmService extends AbstractTmcBizOppService
 					// expiry, as decided in getReleaseType.
 					String releaseType = getReleaseType(releaseDate, suretyBill.getDate("expiredate"));
 					targetBill.set("releasetype", releaseType);
-					// Both amounts take the deposit's remaining surplusamount, so the whole
-					// remaining balance is released.
-					targetBill.set("amount",suretyBill.getBigDecimal("surplusamount"));
-					targetBill.set("totalamount",suretyBill.getBigDecimal("surplusamount"));
+					// Both amounts take this bill's share of the deposit's remaining surplusamount,
+					// by its part of the debts; a deposit of this bill alone is released whole.
+					BigDecimal releaseAmt = suretyBill.getBigDecimal("surplusamount");
+					if (allDebtAmt.signum() > 0 && billDebtAmt.compareTo(allDebtAmt) < 0) {
+						releaseAmt = releaseAmt.multiply(billDebtAmt).divide(allDebtAmt, 2, RoundingMode.HALF_UP);
+					}
+					targetBill.set("amount",releaseAmt);
+					targetBill.set("totalamount",releaseAmt);
 					targetBill.set("releasesource",
 							ReleaseSourceEnum.SURETY.getValue());
 					suretyReleaseBills.add(targetBill);

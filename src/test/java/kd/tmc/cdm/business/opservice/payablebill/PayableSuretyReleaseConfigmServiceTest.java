@@ -42,4 +42,14 @@ class PayableSuretyReleaseConfigmServiceTest {
         assertEquals("expire", release.getString("releasetype"));
         assertFalse(release.getJSONArray("entry").getJSONObject(0).containsKey("repaydebt"));
     }
+
+    @Test
+    void releaseForOneOfTwoBillsOfADepositRepaysAndReleasesOnlyItsShare() throws Exception {
+        JSONObject out = run("surety-release.json", "op", "cdm_payablebill", "suretyrelease", "3505");
+
+        JSONObject release = out.getJSONObject("changed").getJSONArray("t_fbd_suretyreleasebill").getJSONObject(0);
+        assertEquals(0, release.getBigDecimal("amount").compareTo(new java.math.BigDecimal("300")));
+        assertTrue(release.getJSONArray("entry").getJSONObject(0).getBooleanValue("repaydebt"));
+        assertFalse(release.getJSONArray("entry").getJSONObject(1).containsKey("repaydebt"));
+    }
 }
