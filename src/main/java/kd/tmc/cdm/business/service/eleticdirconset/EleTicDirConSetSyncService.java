@@ -49,9 +49,12 @@ public class EleTicDirConSetSyncService {
                 }
                 // 执行相应业务
                 IEleTicDirConSetSync eleTicDirConSetSync = EleTicDirConSetSyncFactory.getEleTicDirConSetSync(accountOperationType);
-                // Each pass replaces rpcResult, so with three accounts the JSON reflects only the
-                // third. An empty array returns a fresh, untouched RpcResult.
-                rpcResult = eleTicDirConSetSync.eleTicDirConSetSync(bankAccount);
+                // Each pass replaces rpcResult until one account's sync returns ERROR, which is
+                // kept. An empty array returns a fresh, untouched RpcResult.
+                RpcResult accountResult = eleTicDirConSetSync.eleTicDirConSetSync(bankAccount);
+                if (!RpcResultStatusCode.ERROR.equals(rpcResult.getStatusCode())) {
+                    rpcResult = accountResult;
+                }
             }
         } catch (Exception e) {
             // The loop stops at the first exception, and accounts already passed through are not

@@ -51,4 +51,14 @@ class EleTicDirConSetSyncServiceTest {
         assertEquals("success", JSON.parseObject(out.getString("result")).getString("statusCode"));
         assertEquals(2, out.getJSONObject("changed").getJSONArray("t_cdm_electicdirconset").size());
     }
+
+    @Test
+    void anAccountWhoseSyncFailsKeepsTheBatchResultAnErrorAfterALaterSuccess() throws Exception {
+        String data = sample("svc-eleticdirconset.json").replace("\"bank\": {\"id\": 31}, \"bebankfunc\": \"ecd,pay\"",
+                "\"bebankfunc\": \"ecd,pay\"},\n{\"id\": 1105, \"company\": {\"id\": 100}, \"bank\": {\"id\": 31}");
+        JSONObject out = runData(data, "call", EleTicDirConSetSyncService.class.getName(), "eleTicDirConSetSync",
+                "[[{\"entity\":\"bd_accountbanks\",\"id\":1101},{\"entity\":\"bd_accountbanks\",\"id\":1105}],\"add\"]");
+        assertEquals("error", JSON.parseObject(out.getString("result")).getString("statusCode"));
+        assertEquals(2, out.getJSONObject("changed").getJSONArray("t_cdm_electicdirconset").size());
+    }
 }
