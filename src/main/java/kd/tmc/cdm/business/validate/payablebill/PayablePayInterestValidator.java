@@ -99,9 +99,6 @@ public class PayablePayInterestValidator extends AbstractTmcBizOppValidator {
                 draftbilltypeSet.add(draftbilltype);
             } else if (!draftbilltypeSet.contains(draftbilltype)) {
                 addErrorMessage(dataEntity, cdmBizResource.getRbTradeDraftbillTypeCheck());
-                // Returning here ends validate for the whole batch. This bill skips the status
-                // check below, and bills after it are not examined at all.
-                return;
             }
 
             // 交易状态为成功且已登记才可以发起计息

@@ -26,11 +26,11 @@ class PayablePayInterestValidatorTest {
     }
 
     @Test
-    void aSettlementTypeMismatchStopsTheCheckOfTheRestOfTheBatch() throws Exception {
+    void aSettlementTypeMismatchDoesNotStopTheCheckOfTheRestOfTheBatch() throws Exception {
         JSONObject out = run("payable-payinterest.json", "op", "cdm_payablebill", "payinterest", "4101", "4104", "4103");
 
         JSONObject result = out.getJSONObject("result");
-        // 4103 comes after the mismatching 4104 and is not examined by PayablePayInterestValidator
-        assertEquals("[4101,4103]", result.getJSONArray("successPkIds").toJSONString());
+        // 4103 comes after the mismatching 4104 and is still examined by PayablePayInterestValidator
+        assertEquals("[4101]", result.getJSONArray("successPkIds").toJSONString());
     }
 }
