@@ -12,6 +12,7 @@ import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.kdtx.common.invoke.DtxResponse;
 import kd.bos.kdtx.sdk.api.EventualConsistencyService;
@@ -29,6 +30,7 @@ public class PayBillWriteBackTradeService extends EventualConsistencyService {
         CommonParam commonParam = (CommonParam) param;
         @SuppressWarnings("unchecked")
         List<Map<String,Object>> writeBackInfoList = (List<Map<String,Object>>)commonParam.get("param");
+        String errorMsg = null;
         // A missing or empty list does nothing.
         if(CollectionUtils.isNotEmpty(writeBackInfoList)) {
             for (Map<String,Object> map: writeBackInfoList) {
@@ -41,17 +43,20 @@ public class PayBillWriteBackTradeService extends EventualConsistencyService {
                 option.setVariableValue("isRedeemPayBiiExecute", "true");
                 OperationResult result = TmcOperateServiceHelper.execOperateWithoutThrow(
                         operationKey, "cdm_drafttradebill", new Object[]{sourcePkId}, option);
-                // Failures are only logged, one line per error or validation message. The loop
-                // continues and the method still returns null, so one failing bill neither stops
-                // the rest nor reports an error to the caller.
+                // Failures are logged, one line per error or validation message. The loop
+                // continues, so one failing bill does not stop the rest; the step then fails.
                 if (!result.isSuccess()) {
                     List<IOperateInfo> errInfos = result.getAllErrorOrValidateInfo();
                     for (IOperateInfo errInfo : errInfos) {
                         String detailMessage = errInfo.getMessage();
                         logger.error("PayBillWriteBackTradeService======error:"+detailMessage);
                     }
+                    errorMsg = TmcOperateServiceHelper.decodeErrorMsg(result);
                 }
             }
+        }
+        if (errorMsg != null) {
+            throw new KDBizException(errorMsg);
         }
         logger.info("PayBillWriteBackTradeService======end");
         return null;

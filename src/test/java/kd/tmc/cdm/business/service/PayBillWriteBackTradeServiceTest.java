@@ -11,12 +11,12 @@ import com.alibaba.fastjson.JSONObject;
 class PayBillWriteBackTradeServiceTest {
 
     @Test
-    void completesEachPaidTradeBillAndOnlyLogsTheRejectedOne() throws Exception {
+    void completesEachPaidTradeBillAndFailsTheStepForTheRejectedOne() throws Exception {
         JSONObject out = call("svc-paybill-writeback.json", PayBillWriteBackTradeService.class,
                 "execute", "[{\"@class\":\"kd.bos.kdtx.common.CommonParam\",\"param\":["
                         + "{\"operate\":\"pay\",\"sourcepk\":7301000000001},{\"operate\":\"pay\",\"sourcepk\":7302000000002}]},null]");
 
-        assertEquals(null, out.getString("exception"));
+        assertEquals("kd.bos.exception.KDBizException: 单据状态为已审核才可确认完成。", out.getString("exception"));
         assertEquals("[\"operation cdm_drafttradebill drawbillsave [7301000000001]\","
                 + "\"operation cdm_drafttradebill drawbillsave [7302000000002]\"]", out.getJSONArray("log").toJSONString());
         // 7302000000002 is not audited: rejected, nothing of it written
