@@ -144,6 +144,7 @@ public class ElcManagerImpl implements IElcManager {
             }
         } catch (Exception ex) {
             logger.error("ElcManagerImpl.payBillToElePayBill exception：", ex);
+            throw ex;
         } finally {
             // Releases only the locks that were obtained; refused ids were never locked by this
             // call and are left alone.
@@ -633,7 +634,7 @@ public class ElcManagerImpl implements IElcManager {
                 TmcDataServiceHelper.save(commitFailBills.toArray(new DynamicObject[0]));
             }
         } catch (Exception ex) {
-            // Unlike payBillToElePayBill, the exception is rethrown after logging; the finally
+            // As in payBillToElePayBill, the exception is rethrown after logging; the finally
             // block still releases the locks.
             logger.error("业务处理单提交电票转换异常：" + ex);
             throw ex;

@@ -51,4 +51,13 @@ class ElcManagerImplTest {
         assertEquals("SUCCESS", results.get(6001L).getString("statusCode"));
         assertEquals("SUCCESS", results.get(6002L).getString("statusCode"));
     }
+
+    @Test
+    void aPayBillThatCannotBeConvertedFailsTheCallInsteadOfAnEmptyResult() throws Exception {
+        JSONObject data = sampleJson("elc-manager.json");
+        data.getJSONArray("cdm_payablebill").getJSONObject(0).remove("draftbilltype");
+        JSONObject out = runData(data.toJSONString(), "call", ElcManagerImpl.class.getName(), "payBillToElePayBill",
+                "[[{\"entity\":\"cdm_payablebill\",\"id\":4811}]]");
+        assertEquals(true, out.getString("exception").startsWith("java.lang.NullPointerException"));
+    }
 }
