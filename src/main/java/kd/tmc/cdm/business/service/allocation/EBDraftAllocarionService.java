@@ -26,6 +26,8 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
@@ -134,7 +136,7 @@ public class EBDraftAllocarionService {
     }
 
     /**
-     * 生成调度单：保存、占用票据、提交、审核；失败时为该组票据记录错误并返回null
+     * 生成调度单：保存、占用票据、提交、审核；失败时回滚，为该组票据记录错误并返回null
      */
     private DynamicObject createAllocation(DynamicObject paybill, DynamicObject payOrg, List<DynamicObject> drafts,
                                            List<NoteResult> results) {
@@ -161,6 +163,8 @@ public class EBDraftAllocarionService {
             entry.set("e_subbillamt", EmptyUtil.isEmpty(amount) ? draft.getBigDecimal("amount") : amount);
             entry.set("e_billamt", draft.getBigDecimal("amount"));
         }
+        // 调度单保存、占用、提交、审核在一个事务内，失败时全部回滚
+        TXHandle tx = TX.requiresNew();
         try {
             OperationResult saveResult = TmcOperateServiceHelper.executeOperate("save", ALLOCATION,
                     new DynamicObject[]{allocBill}, OperateOption.create());
@@ -184,11 +188,14 @@ public class EBDraftAllocarionService {
             checkResult(TmcOperateServiceHelper.execOperate("audit", ALLOCATION, new Object[]{allocId}, OperateOption.create()));
             return TmcDataServiceHelper.loadSingle(allocId, EntityMetadataCache.getDataEntityType(ALLOCATION));
         } catch (Exception e) {
+            tx.markRollback();
             logger.error("create allocation for paybill " + paybill.getString("billno") + " failed", e);
             for (DynamicObject draft : drafts) {
                 results.add(newResult(draft.getLong("id"), EBResultStatusCode.ERROR, e.getMessage()));
             }
             return null;
+        } finally {
+            tx.close();
         }
     }
 

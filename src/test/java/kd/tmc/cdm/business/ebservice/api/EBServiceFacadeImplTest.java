@@ -85,6 +85,16 @@ class EBServiceFacadeImplTest {
     }
 
     @Test
+    void anAllocationWhoseDraftCannotBeLockedIsNotLeftSaved() throws Exception {
+        JSONObject data = sampleJson("eb-allocation-pool.json");
+        data.getJSONArray("cdm_receivablebill").getJSONObject(1).fluentPut("availableamount", 0).fluentPut("lockedamount", 500);
+        JSONObject out = runData(data.toJSONString(), "call", EBServiceFacadeImpl.class.getName(),
+                "doDraftAllocationService", "[{\"entity\":\"cas_paybill\",\"id\":4741}]");
+        assertEquals(false, out.getJSONObject("result").getBoolean("key"));
+        assertEquals(null, out.getJSONObject("changed").get("t_cdm_draftallocation"));
+    }
+
+    @Test
     void inTheListedTestEnvironmentTheMockAcceptsTheOperationAndItsSyncCompletesIt() throws Exception {
         JSONObject data = sampleJson("eb-facade-mock.json");
         JSONObject op = runData(data.toJSONString(), "call", EBServiceFacadeImpl.class.getName(), "draftBillOp", "[\"noteendorse\",[4701]]");
